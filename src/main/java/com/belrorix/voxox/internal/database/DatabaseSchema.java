@@ -1,0 +1,5 @@
+package com.belrorix.voxox.internal.database;
+
+public enum DatabaseSchema {
+    INSTANCE;
+}

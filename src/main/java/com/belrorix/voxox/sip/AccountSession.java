@@ -1,0 +1,213 @@
+package com.belrorix.voxox.sip;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.AccountMediaConfig;
+import org.pjsip.pjsua2.AccountNatConfig;
+import org.pjsip.pjsua2.AuthCredInfo;
+import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.CallMediaInfoVector;
+import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.OnRegStateParam;
+import org.pjsip.pjsua2.TimeVal;
+import org.pjsip.pjsua2.pjsua_ipv6_use;
+import org.pjsip.pjsua2.pjsua_nat64_opt;
+
+import app.util2.AppLog;
+
+class AccountSession extends Account {
+    private static final String TAG = "e";
+    private final SparseArray<SipCallSession> sessionsById = new SparseArray<>();
+    private final HashMap<Integer, PendingCall> callsById = new HashMap<>();
+    private final SipService sipService;
+    private final SipConfig settings;
+
+    AccountSession(SipService sipService, SipConfig sipConfig) {
+        this.sipService = sipService;
+        this.settings = sipConfig;
+    }
+
+    private SipCallSession getOrCreateSession(PendingCall pendingCall, String displayName, Integer callId, CallInfo callInfo) {
+        SipCallSession sipCallSession;
+        synchronized (this.sessionsById) {
+            sipCallSession = this.sessionsById.get(callId);
+            if (sipCallSession == null) {
+                sipCallSession = new SipCallSession();
+                sipCallSession.setCallId(callId);
+            }
+        }
+        sipCallSession.setDummyId(pendingCall.getDummyId());
+        String g = pendingCall.getSipUri();
+        if (!TextUtils.isEmpty(g)) {
+            sipCallSession.setSipUri(g);
+        }
+        sipCallSession.setCallState(callInfo.getState().swigValue());
+        CallMediaInfoVector media = callInfo.getMedia();
+        for (int i = 0; i < media.size(); i++) {
+            sipCallSession.setRoutingState(media.get(i).getStatus().swigValue());
+        }
+        sipCallSession.setRemoteContact(callInfo.getRemoteUri());
+        sipCallSession.setIncoming(pendingCall.isIncoming());
+        getId();
+        TimeVal connectDuration = callInfo.getConnectDuration();
+        sipCallSession.setStartTime(SystemClock.elapsedRealtime() - (connectDuration.getSec() * 1000));
+        AppLog.debug2(TAG, "last reason = " + callInfo.getLastReason());
+        sipCallSession.setRecording(pendingCall.isRecording());
+        if (pendingCall.isEnded()) {
+            sipCallSession.markEnded();
+        }
+        sipCallSession.setMediaReady(pendingCall.isMediaReady());
+        sipCallSession.setDisplayName(displayName);
+        return sipCallSession;
+    }
+
+    private String resolveRemoteUri(String phoneNumber) {
+        return SipUtils.encodeUriUser(phoneNumber, settings.getHost(), settings.getPort());
+    }
+
+    private AccountConfig buildAccountConfig() {
+        AccountConfig accountConfig = new AccountConfig();
+        accountConfig.setIdUri(settings.getSipUri());
+        AccountMediaConfig mediaConfig = accountConfig.getMediaConfig();
+        mediaConfig.getTransportConfig().setQosType(SipEnumMapper.toQosType(settings.getQosType()));
+        mediaConfig.setSrtpUse(SipEnumMapper.toSrtpUse(settings.getSrtpMode()));
+        if (settings.isUsingIpv6()) {
+            mediaConfig.setIpv6Use(pjsua_ipv6_use.PJSUA_IPV6_ENABLED);
+            AppLog.debug2(TAG, "getPjAccountConfig() : set media ipv6Use PJSUA_IPV6_ENABLED");
+        }
+        accountConfig.getRegConfig().setRegistrarUri(this.settings.getRegUri());
+        AppLog.debug2(TAG, "getPjAccountConfig() : registration uri = " + this.settings.getRegUri());
+        AuthCredInfo authCredInfo = new AuthCredInfo(settings.getAuthType(), settings.getRealm(), settings.getUsername(), 0, settings.getPassword());
+        accountConfig.getSipConfig().getAuthCreds().add(authCredInfo);
+        accountConfig.getSipConfig().getProxies().add(buildProxyUri());
+        AppLog.debug2(TAG, "getPjAccountConfig() : sip proxy uri = " + buildProxyUri());
+        AppLog.debug2(TAG, "getPjAccountConfig() : set transport id = 0");
+        accountConfig.getSipConfig().setTransportId(0);
+        AccountNatConfig accountNatConfig = accountConfig.getNatConfig();
+        accountNatConfig.setIceEnabled(settings.isIceEnabled());
+        if (settings.isUsingIpv6()) {
+            accountNatConfig.setNat64Opt(pjsua_nat64_opt.PJSUA_NAT64_ENABLED);
+            AppLog.debug2(TAG, "getPjAccountConfig() : set nat64Opt PJSUA_NAT64_ENABLED");
+        }
+        if (settings.isTurnEnabled()) {
+            accountNatConfig.setTurnEnabled(settings.isTurnEnabled());
+            accountNatConfig.setTurnServer(settings.getTurnAddress());
+            accountNatConfig.setTurnUserName(settings.getTurnUsername());
+            accountNatConfig.setTurnPassword(settings.getTurnPassword());
+            AppLog.info(TAG, "getPjAccountConfig() : turn server = " + settings.getTurnAddress());
+        }
+        return accountConfig;
+    }
+
+    private String buildProxyUri() {
+        return SipUtils.buildSipUriWithTransport(settings.getTransport(), settings.getHost(), settings.getPort());
+    }
+
+    PendingCall addConnectCall2(String httpListenerId, String str, String extension) {
+        PendingCall outgoingCall = new PendingCall(this, httpListenerId, extension);
+        CallOpParam callOpParam = new CallOpParam();
+        try {
+            AppLog.debug2(TAG, "addConnectCall() : httpListenerId = " + httpListenerId + ", extension = " + extension + ", uri = " + str);
+            if (str.startsWith("pushcall")) {
+                String str2 = "sip:" + str;
+                outgoingCall.makeCall(str2, callOpParam);
+            } else {
+                AppLog.error2(TAG, "addConnectCall() : Error while connecting incoming call. uri with added prefix = " + str);
+            }
+            int id = outgoingCall.getId();
+            callsById.put(id, outgoingCall);
+            AppLog.debug2(TAG, "addConnectCall() : new connecting call. httpListenerId = " + httpListenerId + ", callId = " + id);
+            return outgoingCall;
+        } catch (Exception e) {
+            AppLog.errorWithException(TAG, "Error while connecting incoming call", e);
+            return null;
+        }
+    }
+
+    PendingCall addOutgoingCall2(SipCall sipCall) {
+        String remoteUri = resolveRemoteUri(sipCall.getPhoneNumber());
+        sipCall.getSipCallInfo().setRemoteContact(remoteUri);
+        PendingCall outgoingCall = new PendingCall(this, sipCall.getSipCallInfo().getSipUri());
+        CallOpParam callOpParam = new CallOpParam();
+        try {
+            outgoingCall.makeCall(remoteUri, callOpParam);
+            callsById.put(outgoingCall.getId(), outgoingCall);
+            return outgoingCall;
+        } catch (Exception e) {
+            AppLog.errorWithException(TAG, "addOutgoingCall() : Error while making outgoing call", e);
+            return null;
+        }
+    }
+
+    public void createAccount() {
+        create(buildAccountConfig());
+    }
+
+    PendingCall getCall(int i) {
+        return callsById.get(i);
+    }
+
+    Set<Integer> getCallIds() {
+        return callsById.keySet();
+    }
+
+    public SipCallSession[] getCallSessions() {
+        List arrayList = new ArrayList();
+        synchronized (this.sessionsById) {
+            for (int i = 0; i < this.sessionsById.size(); i++) {
+                SipCallSession sipCallSession = this.sessionsById.valueAt(i);
+                if (sipCallSession != null) {
+                    arrayList.add(sipCallSession);
+                }
+            }
+        }
+        return (SipCallSession[]) arrayList.toArray(new SipCallSession[arrayList.size()]);
+    }
+
+    String getIdUri() {
+        return settings.getSipUri();
+    }
+
+    public SipService getSipService() {
+        return sipService;
+    }
+
+    void removeCall(int i) {
+        if (((PendingCall) callsById.get(i)) != null) {
+            AppLog.debug2(TAG, "Removing call with ID: " + i);
+            callsById.remove(i);
+        }
+    }
+
+    SipCallSession updateCallSession(PendingCall pendingCall, String displayName, Integer callId, CallInfo callInfo) {
+        SipCallSession orCreateSession = getOrCreateSession(pendingCall, displayName, callId, callInfo);
+        synchronized (this.sessionsById) {
+            this.sessionsById.put(callId, orCreateSession);
+        }
+        AppLog.debug2(TAG, "updateCacheSipCallSession() : calls list size = " + this.sessionsById.size());
+        for (int i = 0; i < this.sessionsById.size(); i++) {
+            int keyAt = this.sessionsById.keyAt(i);
+            SipCallSession sipCallSession = this.sessionsById.get(keyAt);
+            if (sipCallSession != null) {
+                AppLog.debug2(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
+            }
+        }
+        return orCreateSession;
+    }
+
+    @Override
+    public void onRegState(OnRegStateParam onRegStateParam) {
+        super.onRegState(onRegStateParam);
+        SipService sipService = this.sipService;
+        sipService.getRegistrationListener().onRegistrationStateChanged(onRegStateParam.getCode().swigValue());
+    }
+}

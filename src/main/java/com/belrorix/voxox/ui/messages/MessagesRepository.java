@@ -1,0 +1,157 @@
+package com.belrorix.voxox.ui.messages;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.r;
+
+import com.belrorix.voxox.internal.MessagesManager;
+import com.belrorix.voxox.internal.database.DatabaseManager;
+import com.belrorix.voxox.internal.cursors.SmsCursor;
+import com.belrorix.voxox.internal.datatypes.SmsMessage;
+
+import app.util2.MixpanelTracker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Repository class that handles fetching messages in a paginated manner.
+ */
+public enum MessagesRepository
+{
+  INSTANCE;
+
+  private final r<List<SmsMessage>> messagesResult = new r<>();
+  private final r<String> query = new r<>();
+  // Messages are loaded in pages of 50
+  private int limit = 50;
+
+  private final LiveData<List<SmsMessage>> messages =
+      Transformations.a(query, phoneNumber -> queryMessages(phoneNumber));
+
+  private LiveData queryMessages(String phoneNumber)
+  {
+    refresh();
+    return messagesResult;
+  }
+
+  LiveData<List<SmsMessage>> getMessages()
+  {
+    return messages;
+  }
+
+  public void refresh()
+  {
+    fetch(false);
+  }
+
+  public synchronized void fetch(boolean next)
+  {
+    String queryText = query.d();
+    int queryLimit = limit;
+    if(TextUtils.isEmpty(queryText))
+    {
+      String stackTrace = Log.getStackTraceString(new Throwable());
+
+      MixpanelTracker.getInstance().trackInvalidDeviceData(
+          "MessagesRepository", "stacktrace",
+          "stack trace = " + stackTrace);
+      return;
+    }
+
+    boolean fetchNow = true;
+
+    if(next)
+    {
+      DatabaseManager database = DatabaseManager.INSTANCE;
+      int count = database.countContactsForNumber(queryText);
+      if(count > limit)
+      {
+        queryLimit = limit + 50;
+        limit = queryLimit;
+      }
+      else
+      {
+        fetchNow = false;
+      }
+    }
+
+    if(fetchNow)
+    {
+      new LoadMessagesTask(messagesResult, queryText, queryLimit)
+          .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+  }
+
+  public void clear()
+  {
+    messagesResult.k(new ArrayList<>(0));
+  }
+
+  void setQuery(String phoneNumber)
+  {
+    limit = 50;
+    query.k(phoneNumber);
+  }
+
+  private static class LoadMessagesTask extends AsyncTask<Void, Void, Void>
+  {
+    private final r<List<SmsMessage>> result;
+    private final String query;
+    private final int limit;
+
+    LoadMessagesTask(r<List<SmsMessage>> result, String query, int limit)
+    {
+      this.result = result;
+      this.query = query;
+      this.limit = limit;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids)
+    {
+      List<SmsMessage> messages = new ArrayList<>();
+      SmsCursor cursor =
+          (SmsCursor) MessagesManager.INSTANCE.getMessagesCursor(query, limit);
+
+      try
+      {
+        if(cursor != null && cursor.getCount() > 0)
+        {
+          messages = new ArrayList<>(cursor.getCount());
+          while(cursor.moveToNext())
+          {
+            messages.add(new SmsMessage.Builder()
+                .setMessageId(cursor.getMessageId())
+                .setPhoneNumber(cursor.getPhoneNumber())
+                .setBody(cursor.getBody())
+                .setTimestamp(cursor.getTimestamp())
+                .setDirection(cursor.getDirection())
+                .setStatus(cursor.getStatus())
+                .setType(cursor.getType())
+                .setAttachmentUrl(cursor.getAttachmentUrl())
+                .build());
+          }
+        }
+      }
+      catch(Exception e)
+      {
+        // Malformed data is ignored; whatever was read so far is still delivered.
+      }
+      finally
+      {
+        if(cursor != null && !cursor.isClosed())
+        {
+          cursor.close();
+        }
+      }
+
+      result.k(messages);
+      return null;
+    }
+  }
+}

@@ -1,0 +1,503 @@
+package com.belrorix.voxox.ui.preferences;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.w;
+
+import com.digi.omni.R;
+import com.belrorix.voxox.internal.CountryConfig;
+import com.belrorix.voxox.internal.FeatureFlags;
+import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.internal.database.DatabaseManager;
+import com.belrorix.voxox.ui.VoxoxTabsActivity;
+import com.belrorix.voxox.ui.adapters.SettingsAdapter;
+import com.belrorix.voxox.ui.items.CheckBoxSettingsItem;
+import com.belrorix.voxox.ui.items.HeaderItem;
+import com.belrorix.voxox.ui.items.PreferenceItem;
+import com.belrorix.voxox.ui.items.SettingsButtonItem;
+import com.belrorix.voxox.ui.items.SettingsItem;
+import com.belrorix.voxox.ui.preferences.call.CallMethodActivity;
+import com.belrorix.voxox.ui.preferences.call.CallerIdActivity;
+import com.belrorix.voxox.ui.preferences.call.CountrySelectionActivity;
+import com.belrorix.voxox.ui.preferences.call.FindMeNumbersActivity;
+import com.belrorix.voxox.ui.preferences.call.SmsSenderIdActivity;
+import com.belrorix.voxox.ui.preferences.other.OpenSourceLibrariesAboutActivity;
+import com.belrorix.voxox.ui.preferences.other.UpgradeDialogFragment;
+import com.belrorix.voxox.ui.preferences.qa.AdvancedPreferencesActivity;
+import com.belrorix.voxox.ui.preferences.qa.SipSettingsActivity;
+import com.belrorix.voxox.ui.preferences.support.SupportActivity;
+import com.belrorix.voxox.ui.preferences.webportal.ExtensionsActivity;
+import com.belrorix.voxox.ui.preferences.webportal.NumbersActivity;
+import com.belrorix.voxox.ui.preferences.webportal.ReceptionistActivity;
+import com.belrorix.voxox.utils.sip.PhoneFormats;
+
+import app.util2.AppUtils;
+import app.util2.BuildInfo;
+import app.util2.DialogUtils;
+import shared.common.app.util.IntentHelper;
+import app.util2.MixpanelTracker;
+import app.util2.PhoneNumberHelper;
+
+import java.util.ArrayList;
+
+public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectionListener, SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemClickListener {
+    private ListView listView;
+
+    private BaseAdapter adapter;
+
+    private static int doNotDisturbPosition;
+    private static int findMePosition;
+    private static int callerIdPosition;
+    private static int smsSenderIdPosition;
+    private static int callMethodPosition;
+    private static int defaultCountryPosition;
+    private static int numbersPosition;
+    private static int extensionsPosition;
+    private static int receptionistPosition;
+    private static int changePasswordPosition;
+    private static int notificationsPosition;
+    private static int contactSupportPosition;
+    private static int supportPosition;
+    private static int privacyNoticePosition;
+    private static int openSourceLibrariesPosition;
+    private static int versionInfoPosition;
+
+    private static int advancedPreferencesPosition;
+    private static int sipSettingsPosition;
+
+    private final BroadcastReceiver sessionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.belrorix.voxox.internal.SessionManager.DATA_SUMMARY_UPDATED".equals(action)){
+                refreshList();
+            }
+        }
+    };
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_settings, container, false);
+
+        listView = (ListView) view.findViewById(R.id.settingsListView);
+        listView.setOnItemClickListener(this);
+
+        return view;
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+
+        setListItems(buildItems());
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+
+        Context context = l();
+        if (context != null) {
+            context.getSharedPreferences("VoxoxSessionPref", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.belrorix.voxox.internal.SessionManager.DATA_SUMMARY_UPDATED");
+            b.o.a.a.b(context).c(sessionReceiver, filter);
+
+            refreshList();
+        }
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        Context context = l();
+        if (context != null) {
+            context.getSharedPreferences("VoxoxSessionPref", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+
+            b.o.a.a.b(context).e(sessionReceiver);
+        }
+    }
+
+    @Override
+    public void onOptionChanged(androidx.appcompat.app.c_2 tab, boolean showTabLabel) {
+
+    }
+
+    @Override
+    public void j0(int requestCode, int resultCode, Intent data) {
+        AppUtils.applySlideRightTransition(l());
+
+        if (0 == requestCode) {
+            if (Activity.RESULT_OK == resultCode && null != data) {
+                String selectedCountry = data.getStringExtra("SELECTED_COUNTRY");
+
+                SessionManager.INSTANCE.saveSessionPhone(selectedCountry);
+                refreshList();
+
+                // Track with Mixpanel
+                MixpanelTracker.getInstance().trackKeypadDefault(selectedCountry);
+            }
+        } else if (3 == requestCode) {
+            if (Activity.RESULT_OK == resultCode && null != data) {
+                refreshList();
+            }
+        } else if (8 == requestCode) {
+            if (Activity.RESULT_OK == resultCode) {
+                DialogUtils.showHtmlDialog(l(), O(R.string.info_password_updated));
+            }
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("params_411".equals(key)) {
+            refreshList();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (position == doNotDisturbPosition) {
+            openDoNotDisturb();
+        } else if (position == findMePosition) {
+            SessionManager sessionManager = SessionManager.INSTANCE;
+
+            if ("FEATURE_ENABLED".equals(sessionManager.getRoute411(l()))) {
+                openFindMeNumbers();
+            } else {
+                androidx.fragment.app.c_2 activity = l();
+
+                if (null != activity) {
+                    androidx.fragment.app.b_2 dialog = UpgradeDialogFragment.newInstance(sessionManager.getRoute412(activity));
+                    if (!activity.isFinishing()) {
+                        dialog.T1(activity.Q(), null);
+                    }
+                }
+            }
+        } else if (position == callerIdPosition) {
+            if (isCallerIdAllowed()) {
+                openCallerId();
+            }
+        } else if (position == smsSenderIdPosition) {
+            if (isSmsSenderIdAllowed()) {
+                openSmsSenderId();
+            }
+        } else if (position == callMethodPosition) {
+            openCallMethod();
+        } else if (position == defaultCountryPosition) {
+            openCountrySelection();
+        } else if (position == numbersPosition) {
+            openNumbers();
+        } else if (position == extensionsPosition) {
+            openExtensions();
+        } else if (position == receptionistPosition) {
+            openReceptionist();
+        } else if (position == changePasswordPosition) {
+            openChangePassword();
+        } else if (position == notificationsPosition) {
+            signOutOfSettings();
+        } else if (position == contactSupportPosition) {
+            String emailAddress = SessionManager.INSTANCE.getLegacyAlias(VoxoxApp.getInstance());
+            androidx.fragment.app.c_2 activity = l();
+
+            if (!TextUtils.isEmpty(emailAddress) && null != activity) {
+                Uri uri = Uri.parse(emailAddress);
+                Intent mailIntent = new Intent(Intent.ACTION_VIEW, uri);
+                IntentHelper.startChooser(activity, mailIntent, O(R.string.title_complete_action_with));
+            }
+
+            // Track in Mixpanel
+            MixpanelTracker.getInstance().trackContactSupport();
+        } else if (position == supportPosition) {
+            openSupport();
+        } else if (position == privacyNoticePosition) {
+            androidx.fragment.app.c_2 activity = l();
+            if (null != activity) {
+                Uri uri = Uri.parse("https://provider.example/company/privacy-en");
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
+                IntentHelper.startChooser(activity, privacyIntent, O(R.string.title_complete_action_with));
+            }
+        } else if (position == openSourceLibrariesPosition) {
+            openOpenSourceLibraries();
+        } else if (position == advancedPreferencesPosition) {
+            openAdvancedPreferences();
+        } else if(position == sipSettingsPosition) {
+            openSipSettings();
+        }
+    }
+
+    private String getDataConnectionText() {
+        String dataConnection = O(R.string.info_wifi_data);
+
+        if (SessionManager.INSTANCE.isRecordingEnabled()) {
+            dataConnection = O(R.string.info_cell_service);
+        }
+
+        return dataConnection;
+    }
+
+    private String getCallerIdSummary() {
+        String callerId = PhoneNumberHelper.formatForDisplay(SessionManager.INSTANCE.getDisplayName(VoxoxApp.getInstance()));
+
+        return callerId;
+    }
+
+    private String getOnOffText(boolean isOn) {
+        return isOn ? O(R.string.textOn) : O(R.string.textOff);
+    }
+
+    private String getFindMeSummary() {
+        String summary = "";
+        int findMeNumberCount = DatabaseManager.INSTANCE.countFindMeNumbers();
+
+        if (findMeNumberCount > 0) {
+            summary =
+                    I().getString(
+                            R.string.find_me_enabled)
+                            .replace("#", String.valueOf(findMeNumberCount)
+                            );
+        } else if (0 == findMeNumberCount) {
+            summary = I().getString(R.string.info_no_find_me_numbers);
+        } else {
+            Resources resources = I();
+            String route411Name = O(R.string.info_find_me);
+            summary = resources.getString(R.string.info_find_me_state, route411Name);
+        }
+
+        return summary;
+    }
+
+    private String getSmsSenderIdSummary() {
+        String senderId = PhoneNumberHelper.formatForDisplay(SessionManager.INSTANCE.getAccountId());
+
+        return senderId;
+    }
+
+    private boolean isCallerIdAllowed() {
+        boolean alowed = SessionManager.INSTANCE.hasMultipleCallerIds(l());
+
+        return alowed;
+    }
+
+    private boolean isSmsSenderIdAllowed() {
+        boolean alowed = SessionManager.INSTANCE.hasMultipleProfiles();
+
+        return alowed;
+    }
+
+    private boolean isVersionInfoChecked() {
+        boolean checked = false;
+
+        return checked;
+    }
+
+    private void refreshList() {
+        setListItems(buildItems());
+        adapter.notifyDataSetChanged();
+    }
+
+    private void setListItems(ArrayList<SettingsItem> items) {
+        adapter = new SettingsAdapter(items);
+
+        listView.setAdapter(adapter);
+    }
+
+    private ArrayList<SettingsItem> buildItems() {
+        // Counts every row, headers included, so the stored positions match onItemClick
+        int counter = 0;
+        ArrayList<SettingsItem> list = new ArrayList<SettingsItem>();
+        SessionManager sessionManager = SessionManager.INSTANCE;
+
+        // Phone Settings Header
+        list.add(new HeaderItem(O(R.string.phone_settings_title)));
+        counter++;
+
+        list.add(new PreferenceItem(O(R.string.pref_do_not_disturb), getOnOffText(sessionManager.isVoipCallEnabled()), true));
+        doNotDisturbPosition = counter++;
+
+        list.add(new PreferenceItem(O(R.string.info_find_me), getFindMeSummary(), true));
+        findMePosition = counter++;
+
+        list.add(new PreferenceItem(O(R.string.pref_callerid_title), getCallerIdSummary(), isCallerIdAllowed()));
+        callerIdPosition = counter++;
+
+        list.add(new PreferenceItem(O(R.string.pref_sms_id), getSmsSenderIdSummary(), isSmsSenderIdAllowed()));
+        smsSenderIdPosition = counter++;
+
+        list.add(new PreferenceItem(O(R.string.pref_outbound_call_method), getDataConnectionText(), true));
+        callMethodPosition = counter++;
+
+        list.add(new CheckBoxSettingsItem(O(R.string.pref_outbound_call_setup), O(R.string.desc_call_setup)));
+        counter++;
+
+        if (FeatureFlags.INSTANCE.isCoreFeaturesEnabled()) {
+            PhoneFormats phoneFormats = new PhoneFormats(I().getXml(R.xml.phoneformats));
+            String nationalTelephoneNumber = sessionManager.getSessionPhone();
+
+            if (!TextUtils.isEmpty(nationalTelephoneNumber)) {
+                PhoneFormats.CountryInfo countryInfo = phoneFormats.getCountryInfo(nationalTelephoneNumber);
+                list.add(new PreferenceItem(O(R.string.default_country_value), countryInfo.getCountryName(), true));
+
+                defaultCountryPosition = counter++;
+            }
+        }
+
+        if (sessionManager.isWebPortalAdmin()) {
+            // Web Portal Settings Header
+            list.add(new HeaderItem(O(R.string.pref_admin_title).toUpperCase()));
+            counter++;
+
+            list.add(new PreferenceItem(O(R.string.pref_numbers), "", true));
+            numbersPosition = counter++;
+
+            list.add(new PreferenceItem(O(R.string.pref_extensions), "", true));
+            extensionsPosition = counter++;
+
+            list.add(new PreferenceItem(O(R.string.pref_receptionist), "", true));
+            receptionistPosition = counter++;
+        }
+
+        // Other Stuff Header
+        list.add(new HeaderItem(O(R.string.pref_other_stuff_title).toUpperCase()));
+        counter++;
+
+        list.add(new PreferenceItem(O(R.string.title_change_password), "", true));
+        changePasswordPosition = counter++;
+
+        if (BuildInfo.isKitKatOrLater()) {
+            list.add(new PreferenceItem(O(R.string.title_android_notifications_settings), "", true));
+            notificationsPosition = counter++;
+        }
+
+        if (!TextUtils.isEmpty(sessionManager.getLegacyAlias(VoxoxApp.getInstance()))) {
+            list.add(new PreferenceItem(O(R.string.pref_contact_support), "", true));
+            contactSupportPosition = counter++;
+        }
+
+        list.add(new PreferenceItem(O(R.string.pref_support), "", true));
+        supportPosition = counter++;
+
+        if (CountryConfig.INSTANCE.isPrivacyNoticeEnabled()) {
+            list.add(new PreferenceItem(O(R.string.pref_privacy_notice), "", true));
+            privacyNoticePosition = counter++;
+        }
+
+        list.add(new PreferenceItem(O(R.string.pref_open_source_libraries), "", true));
+        openSourceLibrariesPosition = counter++;
+
+        list.add(new PreferenceItem(O(R.string.pref_version_info), BuildInfo.getVersionName(), isVersionInfoChecked()));
+        versionInfoPosition = counter++;
+
+        list.add(new SettingsButtonItem(O(R.string.action_sign_out)));
+
+        return list;
+    }
+
+    private void openAdvancedPreferences() {
+        Intent intent = new Intent(l(), AdvancedPreferencesActivity.class);
+        F1(intent);
+    }
+
+    private void openCallMethod() {
+        Intent intent = new Intent(l(), CallMethodActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openChangePassword() {
+        Intent intent = new Intent(l(), ChangePasswordActivity.class);
+        H1(intent, 8);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openCountrySelection() {
+        Intent intent = new Intent(l(), CountrySelectionActivity.class);
+        intent.putExtra("TITLE", O(R.string.default_keypad_value));
+        intent.putExtra("SELECTED_COUNTRY", SessionManager.INSTANCE.getSessionPhone());
+        H1(intent, 0);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openDoNotDisturb() {
+        Intent intent = new Intent(l(), DoNotDisturbActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openExtensions() {
+        Intent intent = new Intent(l(), ExtensionsActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openNumbers() {
+        Intent intent = new Intent(l(), NumbersActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openOpenSourceLibraries() {
+        Intent intent = new Intent(l(), OpenSourceLibrariesAboutActivity.class);
+        H1(intent, 12);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openFindMeNumbers() {
+        Intent intent = new Intent(l(), FindMeNumbersActivity.class);
+        H1(intent, 2);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openReceptionist() {
+        Intent intent = new Intent(l(), ReceptionistActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openCallerId() {
+        Intent intent = new Intent(l(), CallerIdActivity.class);
+        H1(intent, 3);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openSipSettings() {
+        Intent intent = new Intent(l(), SipSettingsActivity.class);
+        F1(intent);
+    }
+
+    private void openSmsSenderId() {
+        Intent intent = new Intent(l(), SmsSenderIdActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void openSupport() {
+        Intent intent = new Intent(l(), SupportActivity.class);
+        F1(intent);
+        AppUtils.applySlideLeftTransition(l());
+    }
+
+    private void signOutOfSettings() {
+        IntentHelper.signOut();
+        AppUtils.applySlideLeftTransition(l());
+    }
+}

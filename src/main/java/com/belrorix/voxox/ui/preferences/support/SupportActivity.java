@@ -1,0 +1,40 @@
+package com.belrorix.voxox.ui.preferences.support;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.digi.omni.R;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.internal.SessionManager;
+
+import app.util2.AppUtils;
+import app.common.core.util.IntentLauncher;
+
+public class SupportActivity extends BaseActivity {
+
+    private void emailSupport(View view) {
+        VoxoxApp vvx = VoxoxApp.getInstance();
+        Intent emailIntent = AppUtils.createSupportEmailIntent(vvx);
+        IntentLauncher.startChooser(SupportActivity.this, emailIntent, getString(R.string.title_complete_action_with));
+    }
+
+    private void openDebugScreen(View view) {
+        if (SessionManager.INSTANCE.isVoicemailActive()) {
+            startActivity(new Intent(SupportActivity.this, DebugDoneActivity.class));
+        } else {
+            startActivity(new Intent(SupportActivity.this, DebugInfoActivity.class));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_support);
+
+        findViewById(R.id.Support_email).setOnClickListener(this::emailSupport);
+
+        findViewById(R.id.Support_debug).setOnClickListener(this::openDebugScreen);
+    }
+
+}

@@ -1,0 +1,154 @@
+package com.belrorix.voxox.ui.preferences.webportal;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.digi.omni.R;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.internal.datatypes.VirtualReceptionist;
+import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
+import com.belrorix.voxox.ui.WebPortalActivity;
+import com.belrorix.voxox.ui.adapters.ItemAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReceptionistActivity extends AppCompatActivity
+        implements ItemAdapter.OnItemClickListener {
+
+    private static final String addLabel;
+    private static final List<VirtualReceptionist> items;
+
+    static {
+        VoxoxApp app = VoxoxApp.getInstance();
+        addLabel = app.getString(R.string.action_add_new_receptionist);
+        items = new ArrayList<>();
+    }
+
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_numbers);
+
+        setupToolbar();
+        setupList();
+
+    }
+
+    private void setupToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.w(true);
+            actionBar.C(getString(R.string.default_receptionist));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            this.finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (progressBar.getVisibility() == View.GONE) {
+            ItemAdapter adapter = new ItemAdapter(this, buildLabels(items));
+            adapter.setOnReceptionistClickListener(this);
+            recyclerView.setAdapter(adapter);
+
+            DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+            recyclerView.h(itemDecoration);
+            loadItems(adapter);
+        }
+    }
+
+    private void setupList() {
+        recyclerView = findViewById(R.id.Numbers);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        progressBar = findViewById(R.id.Numbers_progress_bar);
+
+    }
+
+    private void loadItems(ItemAdapter adapter) {
+        progressBar.setVisibility(View.VISIBLE);
+        VoxoxApp app = VoxoxApp.getInstance();
+        app.getExecutor().execute(() -> fetchItems(adapter));
+    }
+
+    private void fetchItems(ItemAdapter adapter) {
+        UserAccountRestfulApi api = new UserAccountRestfulApi();
+        api.loadPrimaryNumber();
+        List<VirtualReceptionist> extensions = new UserAccountRestfulApi().fetchTariffs();
+        VoxoxApp app = VoxoxApp.getInstance();
+        app.getMainHandler().post(() -> showItems(extensions, adapter));
+    }
+
+    private void showItems(List<VirtualReceptionist> extensions, ItemAdapter adapter) {
+        progressBar.setVisibility(View.GONE);
+        items.clear();
+        items.addAll(extensions);
+        adapter.setLabels(buildLabels(extensions));
+        adapter.refresh();
+    }
+
+    private static List<String> buildLabels(List<VirtualReceptionist> macros) {
+        List<String> labels = new ArrayList<>();
+        for (VirtualReceptionist m : macros) {
+            labels.add(m.getName());
+        }
+        labels.add(addLabel);
+        return labels;
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        String base = SessionManager.INSTANCE.getRoute551(this).replace("signupvx", "");
+        String tempAuthToken = SessionManager.INSTANCE.getCallerIdLast();
+        String tempAuthCompanyUserId = SessionManager.INSTANCE.getDidNumber(this);
+        String baseUrl = "vxlogin?webView=1&tempAuthCompanyUserId=" + tempAuthCompanyUserId + "&tempAuthToken=" + tempAuthToken;
+        String requestedPath;
+        if (hasItemAt(position)) {
+            VirtualReceptionist item = items.get(position);
+            requestedPath = "autoattendantdetail?id=" + item.getIvrMenuId();
+            openWebPortal(base + baseUrl + "&requestedPath=/vxportal/virtualreceptionists/" + requestedPath);
+        } else if (isAddPosition(position)) {
+            requestedPath = "/vxportal/virtualreceptionists/createcompanyivr";
+            openWebPortal(base + baseUrl + "&requestedPath=" + requestedPath);
+        }
+    }
+
+    private void openWebPortal(String url) {
+        Intent intent = new Intent(getApplicationContext(), WebPortalActivity.class);
+        intent.putExtra("webUrl", url);
+        startActivity(intent);
+    }
+
+    private boolean isAddPosition(int position) {
+        return items.size() == position;
+    }
+
+    private boolean hasItemAt(int position) {
+        return !items.isEmpty() && items.size() > position;
+    }
+
+}
