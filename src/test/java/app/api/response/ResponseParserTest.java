@@ -1,0 +1,57 @@
+package app.api.response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResponseParserTest {
+
+    private static <P extends BaseResponseParser<?>> P parseXml(P parser, String xml) throws Exception {
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), parser);
+        return parser;
+    }
+
+    @Test
+    public void xmlReplyFillsTheResponseAndItsStatus() throws Exception {
+        WebViewTokenParser parser = parseXml(new WebViewTokenParser(),
+                "<Vxclient23 generator=\"zend\" version=\"1.0\"><getWebViewToken>"
+                        + "<response>tok-42</response><status>success</status></getWebViewToken></Vxclient23>");
+
+        assertTrue(parser.isSuccessful());
+        assertEquals("tok-42", parser.getResponse().getNote());
+    }
+
+    @Test
+    public void failedXmlReplyCarriesCodeAndMessage() throws Exception {
+        WebViewTokenParser parser = parseXml(new WebViewTokenParser(),
+                "<Vxclient23><getWebViewToken><status>failed</status><code>-32021</code>"
+                        + "<message>Invalid user</message></getWebViewToken></Vxclient23>");
+
+        assertFalse(parser.isSuccessful());
+        assertEquals(-32021, parser.getResponse().getRequestIdAsInt());
+        assertEquals("Invalid user", parser.getValue());
+    }
+
+    @Test
+    public void jsonReplyReportsSuccessOrTheErrorCode() throws Exception {
+        GenericJsonResponseParser ok = new GenericJsonResponseParser();
+        ok.handleJson(new JSONObject("{\"result\":{\"success\":true}}"));
+        assertTrue(ok.isSuccessful());
+
+        GenericJsonResponseParser failed = new GenericJsonResponseParser();
+        failed.handleJson(new JSONObject("{\"result\":{\"success\":false,\"errors\":{\"errorCode\":-32044}}}"));
+        assertFalse(failed.isSuccessful());
+        assertEquals(-32044, failed.getResponse().getErrorCode());
+    }
+}
