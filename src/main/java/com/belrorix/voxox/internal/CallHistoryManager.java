@@ -91,7 +91,7 @@ public enum CallHistoryManager {
         final VoxoxApp application = VoxoxApp.getInstance();
         long timeStamp = SessionManager.INSTANCE.getLastSyncTime(application);
         if (timeStamp > 0) {
-            SessionManager.INSTANCE.saveSyncTimestamps(timeStamp + ADDATIONAL_TIME_MS);
+            SessionManager.INSTANCE.updateLastSync(application, timeStamp + ADDATIONAL_TIME_MS);
         }
         DatabaseManager.INSTANCE.reopenDatabase();
     }

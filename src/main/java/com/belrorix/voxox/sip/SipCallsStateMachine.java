@@ -40,7 +40,7 @@ public enum SipCallsStateMachine {
 		} else {
 			if (!TextUtils.isEmpty(phoneNumber)) {
 				SessionManager sessionManager = SessionManager.INSTANCE;
-				if (!sessionManager.isRecordingEnabled()) {
+				if (!sessionManager.isCellServiceCalling()) {
 					placeSipCall(activity, phoneNumber);
 				} else {
 					placeDialThroughCall(activity, phoneNumber);
@@ -53,7 +53,7 @@ public enum SipCallsStateMachine {
 
 	private void placeDialThroughCall(Activity activity, String destinationPhone) {
 		SessionManager sessionManager = SessionManager.INSTANCE;
-		final String subscriberMobileNumber = sessionManager.getSipTokenRaw();
+		final String subscriberMobileNumber = sessionManager.getMobileNumber();
 		if (!TextUtils.isEmpty(subscriberMobileNumber)) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			if ((currentTimeMillis - lastDialTime) > 5000) {
@@ -169,7 +169,7 @@ public enum SipCallsStateMachine {
 		final SessionManager sessionManager = SessionManager.INSTANCE;
 		final String phoneNumber = sessionManager.getLastSubscriberNumber(activity);
 		if (!TextUtils.isEmpty(phoneNumber)) {
-			sessionManager.disableOnboarding(activity);
+			sessionManager.dismissFirstCallPrompt(activity);
 			placeCall2(activity, phoneNumber);
 		}
 	}

@@ -157,7 +157,7 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
         if (TextUtils.isEmpty(text)) {
             text = "REST API Unknown error";
         }
-        SessionManager.INSTANCE.setSessionModeOne(text);
+        SessionManager.INSTANCE.setLastErrorMessage(text);
     }
 
 
@@ -268,9 +268,9 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
             }
 
         } catch (UnknownHostException e) {
-            SessionManager.INSTANCE.setRegisterState(e.getMessage());
+            SessionManager.INSTANCE.setLastErrorMessage(e.getMessage());
         } catch (IOException e) {
-            SessionManager.INSTANCE.setLoginState(e.getMessage());
+            SessionManager.INSTANCE.setLastErrorMessage(e.getMessage());
         } catch (SecurityException e){
             SessionManager.INSTANCE.resetSession();
             MixpanelTracker.getInstance().trackInvalidDeviceData("RestfulHttpSyncRequest",

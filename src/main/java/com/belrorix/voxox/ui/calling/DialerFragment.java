@@ -638,7 +638,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
             callerIdText.setText(myCallerId);
         }
 
-        callMethodText.setText(manager.isRecordingEnabled() ?
+        callMethodText.setText(manager.isCellServiceCalling() ?
                 R.string.info_call_method_cell_service :
                 R.string.info_call_method_wifi_data);
 

@@ -116,9 +116,9 @@ public class MobileNumberRetrievalActivity extends AppCompatActivity {
         String mobileNumber = sessionManager.getMobileNumber();
         if (!TextUtils.isEmpty(mobileNumber)) {
             numberEditText.setText(mobileNumber);
-            selectedCountry = PhoneNumberHelper.getRegionForNumber(mobileNumber, sessionManager.getCountryCode());
+            selectedCountry = PhoneNumberHelper.getRegionForNumber(mobileNumber, sessionManager.getSessionPhone());
         } else {
-            selectedCountry = sessionManager.getCountryCode();
+            selectedCountry = sessionManager.getSessionPhone();
         }
         showCountryFlag(selectedCountry);
         AppUtils.focusAndShowKeyboard(numberEditText);

@@ -248,7 +248,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     private String getDataConnectionText() {
         String dataConnection = O(R.string.info_wifi_data);
 
-        if (SessionManager.INSTANCE.isRecordingEnabled()) {
+        if (SessionManager.INSTANCE.isCellServiceCalling()) {
             dataConnection = O(R.string.info_cell_service);
         }
 
