@@ -289,7 +289,7 @@ public final class PhoneNumberHelper {
     public static String getCountryIsoCode(String number) {
         n parseFromString = parseFromString(number);
         if (parseFromString != null) {
-            return getPhoneFormatInfo("+" + parseFromString.c()).getIsoCode().toUpperCase();
+            return getPhoneFormatInfo("+" + parseFromString.c()).getCode().toUpperCase();
         }
         return "";
     }

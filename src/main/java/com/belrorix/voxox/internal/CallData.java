@@ -14,7 +14,7 @@ import com.belrorix.voxox.internal.cursors.PhoneContactCursor;
 import com.belrorix.voxox.ui.contacts.cache.ContactCache;
 import com.belrorix.voxox.workers.UserAccountIntentService;
 
-import lib.common.android.util.IntentServiceLauncher;
+import app.util2.ServiceStarter;
 import app.util2.PhoneNumberHelper;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -81,7 +81,7 @@ public enum CallData {
         Intent intent = new Intent(context, UserAccountIntentService.class);
         intent.setAction("services.UserAccountIntentService.ACTION_GET_PHONE_RATES_FROM_SERVER");
         intent.putExtra("requestCode", UserAccountIntentService.RequestCode.INIT.ordinal());
-        IntentServiceLauncher.startService(context, intent);
+        ServiceStarter.startService(context, intent);
     }
 
     public boolean isCachedContact(int id, String number) {
@@ -111,7 +111,7 @@ public enum CallData {
         intent.setAction("services.UserAccountIntentService.ACTION_GET_PHONE_RATES_FROM_SERVER");
         intent.putExtra("requestCode", UserAccountIntentService.RequestCode.UPDATE.ordinal());
         intent.putExtra("getPhoneRateForAndroidId", id);
-        IntentServiceLauncher.startService(context, intent);
+        ServiceStarter.startService(context, intent);
     }
 
     public void saveAccounts(ArrayList<DestinationRate> accounts) {

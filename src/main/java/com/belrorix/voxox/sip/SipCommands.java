@@ -3,7 +3,7 @@ package com.belrorix.voxox.sip;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.common.util.ServiceLauncher;
+import app.util2.ServiceStarter;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
 
 public class SipCommands {
@@ -112,7 +112,7 @@ public class SipCommands {
     }
 
     private static void sendCommand(Context context, Intent intent) {
-        ServiceLauncher.startService(context, intent);
+        ServiceStarter.startService(context, intent);
     }
 
     public static void sendDtmf(Context context, int callId, String digits) {

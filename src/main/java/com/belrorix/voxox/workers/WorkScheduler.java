@@ -22,7 +22,7 @@ import com.belrorix.voxox.internal.pushnotification.CloudPhoneRegistration;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import app.util2.ServiceUtils;
+import app.util2.ServiceStarter;
 
 /**
  *  It provides facilities to schedule background tasks that need to run after the app exits or is killed.
@@ -191,19 +191,19 @@ public enum WorkScheduler {
         if (enqueued == getWorkState(context, "getCallHistory")) {
             final Intent svc = new Intent(context, UserAccountIntentService.class);
             svc.setAction("services.UserAccountIntentService.ACTION_GET_CALLS_HISTORY");
-            ServiceUtils.startService(context, svc);
+            ServiceStarter.startService(context, svc);
             cancelWork("getCallHistory");
         }
         if (enqueued == getWorkState(context, "getMessageHistory")) {
             final Intent svc = new Intent(context, UserAccountIntentService.class);
             svc.setAction("services.UserAccountIntentService.ACTION_GET_MESSAGE_HISTORY");
-            ServiceUtils.startService(context, svc);
+            ServiceStarter.startService(context, svc);
             cancelWork("getMessageHistory");
         }
         if (enqueued == getWorkState(context, "syncSettings")) {
             final Intent svc = new Intent(context, UserAccountIntentService.class);
             svc.setAction("services.UserAccountIntentService.ACTION_UPDATE_ACCOUNT_SETTINGS");
-            ServiceUtils.startService(context, svc);
+            ServiceStarter.startService(context, svc);
             cancelWork("syncSettings");
         }
 

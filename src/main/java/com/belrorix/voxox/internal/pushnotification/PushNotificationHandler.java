@@ -15,7 +15,7 @@ import com.belrorix.voxox.workers.UserAccountIntentService;
 import com.belrorix.voxox.workers.WorkScheduler;
 
 import app.util2.AppLog;
-import base.common.app.util2.IntentLauncher;
+import app.util2.ServiceStarter;
 import app.util2.MixpanelTracker;
 
 class PushNotificationHandler {
@@ -79,7 +79,7 @@ class PushNotificationHandler {
                 final Intent intent = new Intent(VoxoxApp.getInstance(), UserAccountIntentService.class);
                 intent.setAction("services.UserAccountIntentService.ACTION_SYNC_HISTORY");
                 // start the service
-                IntentLauncher.startService(context, intent);
+                ServiceStarter.startService(context, intent);
             } else {
                 WorkScheduler.INSTANCE.scheduleGetCallHistory();
             }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.fragment.app.w;
 
 import com.digi.omni.R;
+import com.belrorix.voxox.internal.AccountSession;
 import com.belrorix.voxox.internal.CountryConfig;
 import com.belrorix.voxox.internal.FeatureFlags;
 import com.belrorix.voxox.internal.SessionManager;
@@ -50,7 +51,7 @@ import com.belrorix.voxox.utils.sip.PhoneFormats;
 import app.util2.AppUtils;
 import app.util2.BuildInfo;
 import app.util2.DialogUtils;
-import shared.common.app.util.IntentHelper;
+import app.util2.ChooserUtils;
 import app.util2.MixpanelTracker;
 import app.util2.PhoneNumberHelper;
 
@@ -222,7 +223,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
             if (!TextUtils.isEmpty(emailAddress) && null != activity) {
                 Uri uri = Uri.parse(emailAddress);
                 Intent mailIntent = new Intent(Intent.ACTION_VIEW, uri);
-                IntentHelper.startChooser(activity, mailIntent, O(R.string.title_complete_action_with));
+                ChooserUtils.startChooser(activity, mailIntent, O(R.string.title_complete_action_with));
             }
 
             // Track in Mixpanel
@@ -234,7 +235,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
             if (null != activity) {
                 Uri uri = Uri.parse("https://provider.example/company/privacy-en");
                 Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
-                IntentHelper.startChooser(activity, privacyIntent, O(R.string.title_complete_action_with));
+                ChooserUtils.startChooser(activity, privacyIntent, O(R.string.title_complete_action_with));
             }
         } else if (position == openSourceLibrariesPosition) {
             openOpenSourceLibraries();
@@ -355,7 +356,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
 
             if (!TextUtils.isEmpty(nationalTelephoneNumber)) {
                 PhoneFormats.CountryInfo countryInfo = phoneFormats.getCountryInfo(nationalTelephoneNumber);
-                list.add(new PreferenceItem(O(R.string.default_country_value), countryInfo.getCountryName(), true));
+                list.add(new PreferenceItem(O(R.string.default_country_value), countryInfo.getName(), true));
 
                 defaultCountryPosition = counter++;
             }
@@ -497,7 +498,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     private void signOutOfSettings() {
-        IntentHelper.signOut();
+        AccountSession.INSTANCE.signOut();
         AppUtils.applySlideLeftTransition(l());
     }
 }

@@ -23,7 +23,7 @@ import com.belrorix.voxox.ui.BaseActivity;
 
 import app.util2.AppLog;
 import app.util2.ConnectionDetector;
-import app.common.core.util.ChooserLauncher;
+import app.util2.ChooserUtils;
 import app.util2.DialogUtils;
 import app.util2.SupportEmailBuilder;
 
@@ -85,7 +85,7 @@ public class AdvancedPreferencesActivity extends BaseActivity {
 
 	private void sendLogFiles(View view) {
 		String headerTitle = getString(R.string.title_choose_email_account);
-		ChooserLauncher.startEmailChooser(this, new SupportEmailBuilder().createIntent(), headerTitle);
+		ChooserUtils.startEmailChooser(this, new SupportEmailBuilder().createIntent(), headerTitle);
 	}
 
 	private void onSetTraceIdClicked(View view) {

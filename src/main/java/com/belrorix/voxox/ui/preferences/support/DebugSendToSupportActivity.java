@@ -9,7 +9,7 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.SessionManager;
 
 import app.util2.AppLog;
-import app.common.core.util.IntentLauncher;
+import app.util2.ChooserUtils;
 import app.util2.SupportEmailBuilder;
 
 public class DebugSendToSupportActivity extends BaseActivity {
@@ -45,7 +45,7 @@ public class DebugSendToSupportActivity extends BaseActivity {
 		SupportEmailBuilder emailBuilder = new SupportEmailBuilder(subject);
 		Intent emailIntent = emailBuilder.createIntent();
 		String title = getString(R.string.title_complete_action_with);
-		IntentLauncher.startChooserForResult(this, emailIntent, title, REQUEST_EMAIL);
+		ChooserUtils.startChooserForResult(this, emailIntent, title, REQUEST_EMAIL);
 	}
 
 	@Override

@@ -5,18 +5,16 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.SessionManager;
 
-import app.util2.AppUtils;
-import app.common.core.util.IntentLauncher;
+import app.util2.ChooserUtils;
+import app.util2.SupportEmailBuilder;
 
 public class SupportActivity extends BaseActivity {
 
     private void emailSupport(View view) {
-        VoxoxApp vvx = VoxoxApp.getInstance();
-        Intent emailIntent = AppUtils.createSupportEmailIntent(vvx);
-        IntentLauncher.startChooser(SupportActivity.this, emailIntent, getString(R.string.title_complete_action_with));
+        Intent emailIntent = new SupportEmailBuilder().createIntent();
+        ChooserUtils.startChooser(SupportActivity.this, emailIntent, getString(R.string.title_complete_action_with));
     }
 
     private void openDebugScreen(View view) {

@@ -1,0 +1,49 @@
+package app.util2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.digi.omni.R;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.utils.sip.SipDumpLogger;
+
+/**
+ * Builds the e-mail to support: app and device details, plus the call statistics log.
+ */
+public class SupportEmailBuilder {
+
+    private final String subject;
+
+    public SupportEmailBuilder() {
+        this(null);
+    }
+
+    public SupportEmailBuilder(String subject) {
+        this.subject = subject;
+    }
+
+    public Intent createIntent() {
+        Context context = VoxoxApp.getInstance();
+        String subjectText = TextUtils.isEmpty(subject) ? context.getString(R.string.support_email_subject) : subject;
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email_address)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subjectText);
+        intent.putExtra(Intent.EXTRA_TEXT, buildBody());
+        return intent;
+    }
+
+    private String buildBody() {
+        StringBuilder body = new StringBuilder();
+        body.append("App version: ").append(BuildInfo.getAppVersion()).append('\n');
+        body.append("Android version: ").append(BuildInfo.getReleaseVersion()).append('\n');
+        body.append("Device: ").append(BuildInfo.getDeviceModel()).append('\n');
+        String callLog = SipDumpLogger.getLog();
+        if (!TextUtils.isEmpty(callLog)) {
+            body.append('\n').append(callLog);
+        }
+        return body.toString();
+    }
+}
