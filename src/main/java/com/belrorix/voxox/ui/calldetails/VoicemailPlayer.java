@@ -21,7 +21,7 @@ import com.belrorix.voxox.internal.datatypes.MessageRecord;
 import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.mediamanager.AudioPlayerSession;
 import com.belrorix.voxox.internal.mediamanager.MediaFocusController;
-import com.belrorix.voxox.internal.mediamanager.PlayerControl;
+import com.belrorix.voxox.internal.mediamanager.AudioPlayer;
 import com.belrorix.voxox.internal.network.ApiRequestBuilder;
 
 import app.download.FileDownloadTask;
@@ -193,7 +193,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
 
     private boolean requestAudioFocus() {
         if (!audioFocus.hasFocus()) {
-            audioFocus.acquireFor(mediaPlayer.getManagedPlayer());
+            audioFocus.requestFocus(mediaPlayer.getManagedPlayer());
         }
         return audioFocus.hasFocus();
     }
@@ -362,10 +362,10 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
     }
 
     /**
-     * {@link MediaPlayer} that implements {@link PlayerControl}, keeping the play button
+     * {@link MediaPlayer} that implements {@link AudioPlayer}, keeping the play button
      * in sync and holding the session used for audio focus.
      */
-    private class PlaybackMediaPlayer extends MediaPlayer implements PlayerControl {
+    private class PlaybackMediaPlayer extends MediaPlayer implements AudioPlayer {
 
         private final AudioPlayerSession managedPlayer;
 
@@ -389,7 +389,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
         }
 
         @Override
-        public void setVolumeLevel(float volume) {
+        public void setVolume(float volume) {
             super.setVolume(volume, volume);
         }
 

@@ -1,0 +1,22 @@
+package com.belrorix.voxox.internal.datatypes;
+
+/**
+ * A single form field of a request body: a name and its value.
+ */
+public class NameValuePair {
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
