@@ -16,6 +16,7 @@ public class AccountInfo extends BaseResponse {
     private String addressLine2;
     private String memo;
     private String avatarUrl;
+    private String callingPlan;
     private String locale;
     private String timezone;
     private String dateFormat;
@@ -145,6 +146,14 @@ public class AccountInfo extends BaseResponse {
 
     public void setAvatarUrl(String avatarUrl) {
         this.avatarUrl = avatarUrl;
+    }
+
+    public String getCallingPlan() {
+        return callingPlan;
+    }
+
+    public void setCallingPlan(String callingPlan) {
+        this.callingPlan = callingPlan;
     }
 
     public void setActive(boolean active) {

@@ -9,6 +9,7 @@ public class ConfigResponse extends BaseResponse {
     private String callbackNumber, recordingUrl;
     private String regionCode;
     private String displayName;
+    private String sipIp, billingModel;
 
    public ConfigResponse() {
        setNotificationsEnabled(false);
@@ -254,6 +255,22 @@ public class ConfigResponse extends BaseResponse {
 
     public void setRegionCode(String regionCode) {
         this.regionCode = regionCode;
+    }
+
+    public String getSipIp() {
+        return sipIp;
+    }
+
+    public void setSipIp(String sipIp) {
+        this.sipIp = sipIp;
+    }
+
+    public String getBillingModel() {
+        return billingModel;
+    }
+
+    public void setBillingModel(String billingModel) {
+        this.billingModel = billingModel;
     }
 
     public void setLegacyHost(String host) {

@@ -28,7 +28,7 @@ public final class ContactIntents {
                 intent.setDataAndType(contactUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
             }
         } else if (ContactIntentOptions.OperationType.INSERT_OR_EDIT == options.getOperationType()) {
-            intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT_ACTION);
+            intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
             if (!TextUtils.isEmpty(options.getPhone())) {
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, options.getPhone());

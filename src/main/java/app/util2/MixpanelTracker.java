@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.datatypes.Message2;
@@ -296,7 +296,7 @@ public final class MixpanelTracker {
     }
 
     public void trackVoiceCallStart(boolean isFree, String calledCountry, CallSource source) {
-        boolean useExtension = PhoneContactHelper.INSTANCE.isExtension(calledCountry);
+        boolean useExtension = CallData.INSTANCE.hasContactNamed(calledCountry);
         voiceCall.start(VoxoxApp.getInstance(), isFree, useExtension, calledCountry, source);
     }
 
@@ -436,17 +436,17 @@ public final class MixpanelTracker {
 
     public void trackPushNotification(PushMessage message) {
         EventProperties props = new EventProperties();
-        props.putString("pn_id", message.getId());
+        props.putString("pn_id", message.getMessageId());
         props.putString("pn_data_push_notification_id", message.getPushNotificationId());
         props.putString("pn_data_event", message.getEvent());
         props.putString("pn_data_type", message.getType());
-        props.putString("pn_data_from", message.getFrom());
+        props.putString("pn_data_from", message.getFileName());
         props.putString("pn_data_message_id", message.getMessageId());
         props.putString("pn_data_sip_address", message.getSipAddress());
         props.putString("pn_data_http_listener_id", message.getHttpListenerId());
         props.putString("pn_data_ring_duration", message.getRingDuration());
-        props.putString("pn_data_call_uid", message.getCallUid());
-        props.putString("pn_data_extension", message.getExtension());
+        props.putString("pn_data_call_uid", message.getUserId());
+        props.putString("pn_data_extension", message.getCallerExtension());
         props.putDouble("pn_local_timestamp", System.currentTimeMillis());
         trackProperties("push_notification", props);
     }
@@ -515,7 +515,7 @@ public final class MixpanelTracker {
 
     public void flush() {
         if (isInitialized()) {
-            mixpanel.r();
+            mixpanel.flush();
         }
     }
     public void flushSession() {
@@ -534,7 +534,7 @@ public final class MixpanelTracker {
         String topic550 = SessionManager.INSTANCE.getRoute550(context);
         if (!TextUtils.isEmpty(topic550)) {
             if (isInitialized()) {
-                mixpanel.Q();
+                mixpanel.reset();
             }
 
             mixpanel = MixpanelAPI.getInstance(context, topic550);
@@ -562,9 +562,9 @@ public final class MixpanelTracker {
             return;
         }
 
-        mixpanel.F(userId);
+        mixpanel.identify(userId);
 
-        mixpanel.getPeople().d(userId);
+        mixpanel.getPeople().identify(userId);
     }
 
     private void resetMessageCounts() {
@@ -586,7 +586,7 @@ public final class MixpanelTracker {
         fileReceived = 0;
     }
 
-    private void resetCounters() {
+    public void resetCounters() {
         // Touch each counter property with a zero increment
 
         // Voice call counters
@@ -897,7 +897,7 @@ public final class MixpanelTracker {
         if (isInitialized()) {
             MixpanelAPI.People duh = mixpanel.getPeople();
             if (duh != null) {
-                duh.e(stringKey, stringValue);
+                duh.set(stringKey, stringValue);
             }
         }
     }
@@ -906,7 +906,7 @@ public final class MixpanelTracker {
         if (isInitialized()) {
             MixpanelAPI.People duh = mixpanel.getPeople();
             if (duh != null) {
-                duh.b(propertyName, value);
+                duh.setOnce(propertyName, value);
             }
         }
     }
@@ -924,7 +924,7 @@ public final class MixpanelTracker {
         if (isInitialized()) {
             MixpanelAPI.People people = mixpanel.getPeople();
             if (people != null) {
-                people.m(propertyName, value);
+                people.append(propertyName, value);
             }
         }
     }

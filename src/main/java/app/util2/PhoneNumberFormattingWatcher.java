@@ -5,11 +5,11 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
 
-import d.a.d.a.b_2;
-import d.a.d.a.i_2;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class PhoneNumberFormattingWatcher implements TextWatcher {
-    private b_2 formatter;
+    private AsYouTypeFormatter formatter;
 
     private boolean ignoreNextChange;
 
@@ -20,11 +20,11 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
         if (regionCode == null) {
             throw new IllegalArgumentException();
         }
-        this.formatter = i_2.t().q(regionCode);
+        this.formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(regionCode);
     }
 
     private String formatDigit(char digit, boolean rememberPosition) {
-        return rememberPosition ? this.formatter.p(digit) : this.formatter.o(digit);
+        return rememberPosition ? this.formatter.inputDigitAndRememberPosition(digit) : this.formatter.inputDigit(digit);
     }
 
     private boolean hasDigitsInRange(CharSequence text, int start, int count) {
@@ -42,7 +42,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
     private String formatText(CharSequence text, int cursor) {
         int cursorIndex = cursor - 1;
         String result = null;
-        this.formatter.h();
+        this.formatter.clear();
         int length = text.length();
         char pendingDigit = 0;
         boolean rememberPosition = false;
@@ -64,7 +64,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
 
     private void onUserInput() {
         this.ignoreNextChange = true;
-        this.formatter.h();
+        this.formatter.clear();
     }
 
     public synchronized void afterTextChanged(Editable editable) {
@@ -78,7 +78,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
             int selectionEnd = Selection.getSelectionEnd(editable);
             String formatText = formatText(editable, selectionEnd);
             if (formatText != null) {
-                int rememberedPosition = this.formatter.m();
+                int rememberedPosition = this.formatter.getRememberedPosition();
                 this.isReplacingText = true;
                 editable.replace(0, editable.length(), formatText, 0, formatText.length());
                 if (formatText.equals(editable.toString())) {

@@ -6,29 +6,29 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
-import com.belrorix.voxox.internal.datatypes.PhoneNumberInfo;
+import com.belrorix.voxox.internal.datatypes.PhoneNumberInfo2;
 import com.belrorix.voxox.utils.sip.PhoneFormats;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import d.a.d.a.h_2;
-import d.a.d.a.i_2;
-import d.a.d.a.n;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public final class PhoneNumberHelper {
     public static boolean isValidForDefaultCountry(String number) {
         String defaultCountry = SessionManager.INSTANCE.getSessionPhone().toUpperCase();
-        i_2 phoneUtil = i_2.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String digits = stripToPlusAndDigits(number);
         boolean valid = false;
         try {
-            return phoneUtil.F(phoneUtil.V(digits, defaultCountry));
-        } catch (h_2 ignored) {
+            return phoneUtil.isValidNumber(phoneUtil.parseAndKeepRawInput(digits, defaultCountry));
+        } catch (NumberParseException ignored) {
             return valid;
         }
     }
@@ -134,8 +134,8 @@ public final class PhoneNumberHelper {
         return sb.toString();
     }
 
-    private static n parseNumber(i_2 phoneUtil, String number) {
-        n parseForUnknownCountry = parseForUnknownCountry(phoneUtil, number);
+    private static Phonenumber.PhoneNumber parseNumber(PhoneNumberUtil phoneUtil, String number) {
+        Phonenumber.PhoneNumber parseForUnknownCountry = parseForUnknownCountry(phoneUtil, number);
         return parseForUnknownCountry == null ? parseWithDefaultCountry(phoneUtil, number) : parseForUnknownCountry;
     }
 
@@ -156,21 +156,21 @@ public final class PhoneNumberHelper {
         String mainPart = split[0];
         String formatted = null;
         if (isPhoneLike(mainPart)) {
-            i_2 phoneUtil = i_2.t();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             String stripToPlusAndDigits = stripToPlusAndDigits(mainPart);
             int guessCountryCode = guessCountryCode(phoneUtil, stripToPlusAndDigits);
-            n parseWithDefaultCountry = parseWithDefaultCountry(phoneUtil, stripToPlusAndDigits);
+            Phonenumber.PhoneNumber parseWithDefaultCountry = parseWithDefaultCountry(phoneUtil, stripToPlusAndDigits);
             if (parseWithDefaultCountry != null) {
-                switch (parseWithDefaultCountry.d()) {
+                switch (parseWithDefaultCountry.getCountryCodeSource()) {
                     case FROM_NUMBER_WITH_PLUS_SIGN:
-                        formatted = phoneUtil.k(parseWithDefaultCountry, i_2.b_2.INTERNATIONAL);
+                        formatted = phoneUtil.format(parseWithDefaultCountry, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                         break;
                     case FROM_NUMBER_WITHOUT_PLUS_SIGN:
                     case FROM_DEFAULT_COUNTRY:
-                        if (parseWithDefaultCountry.c() == guessCountryCode) {
-                            formatted = phoneUtil.k(parseWithDefaultCountry, i_2.b_2.INTERNATIONAL);
+                        if (parseWithDefaultCountry.getCountryCode() == guessCountryCode) {
+                            formatted = phoneUtil.format(parseWithDefaultCountry, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                         } else {
-                            formatted = phoneUtil.k(parseWithDefaultCountry, i_2.b_2.NATIONAL);
+                            formatted = phoneUtil.format(parseWithDefaultCountry, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                         }
                         break;
                     case FROM_NUMBER_WITH_IDD:
@@ -181,8 +181,8 @@ public final class PhoneNumberHelper {
                 }
             } else if (guessCountryCode > 0) {
                 try {
-                    formatted = phoneUtil.k(phoneUtil.T("+" + stripToPlusAndDigits, null), i_2.b_2.INTERNATIONAL);
-                } catch (h_2 ignored) {
+                    formatted = phoneUtil.format(phoneUtil.parse("+" + stripToPlusAndDigits, null), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                } catch (NumberParseException ignored) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("formatNumberForDisplay() : ");
                     sb.append((String) null);
@@ -221,25 +221,25 @@ public final class PhoneNumberHelper {
     }
 
     public static String getCountryCallingCode(String number) {
-        n parseFromString = parseFromString(number);
+        Phonenumber.PhoneNumber parseFromString = parseFromString(number);
         if (parseFromString != null) {
-            return "+" + parseFromString.c();
+            return "+" + parseFromString.getCountryCode();
         }
         return "";
     }
 
     public static String getNationalNumber(String number) {
         String nationalNumber;
-        n parseFromString = parseFromString(number);
+        Phonenumber.PhoneNumber parseFromString = parseFromString(number);
         String leadingZeros = "";
         if (parseFromString != null) {
-            if (parseFromString.m()) {
-                int zeroCount = parseFromString.g();
+            if (parseFromString.isItalianLeadingZero()) {
+                int zeroCount = parseFromString.getNumberOfLeadingZeros();
                 for (int i = 0; i < zeroCount; i++) {
                     leadingZeros = leadingZeros + "0";
                 }
             }
-            nationalNumber = leadingZeros + parseFromString.f();
+            nationalNumber = leadingZeros + parseFromString.getNationalNumber();
         } else {
             nationalNumber = leadingZeros;
         }
@@ -247,7 +247,7 @@ public final class PhoneNumberHelper {
     }
 
     public static String getDisplayNumber(String number) {
-        PhoneNumber findPhoneNumber = PhoneContactHelper.INSTANCE.findPhoneNumber(number);
+        PhoneNumber findPhoneNumber = CallData.INSTANCE.findPhoneNumber(number);
         String bestNumber;
         if (findPhoneNumber != null) {
             bestNumber = findPhoneNumber.getBestNumber();
@@ -261,35 +261,35 @@ public final class PhoneNumberHelper {
     }
 
     public static String toE164(String number, String country) {
-        i_2 phoneUtil = i_2.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String e164 = null;
         try {
-            n parsed = phoneUtil.T(number, country.toUpperCase());
-            if (phoneUtil.F(parsed)) {
-                e164 = phoneUtil.k(parsed, i_2.b_2.E164);
+            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, country.toUpperCase());
+            if (phoneUtil.isValidNumber(parsed)) {
+                e164 = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
-        } catch (h_2 ignored) {
+        } catch (NumberParseException ignored) {
         }
         return e164;
     }
 
     public static String getRegionForNumber(String number, String country) {
-        i_2 phoneUtil = i_2.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String region = null;
         try {
-            n parsed = phoneUtil.T(number, country.toUpperCase());
-            if (phoneUtil.F(parsed)) {
-                region = phoneUtil.A(parsed.c());
+            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, country.toUpperCase());
+            if (phoneUtil.isValidNumber(parsed)) {
+                region = phoneUtil.getRegionCodeForCountryCode(parsed.getCountryCode());
             }
-        } catch (h_2 ignored) {
+        } catch (NumberParseException ignored) {
         }
         return region;
     }
 
     public static String getCountryIsoCode(String number) {
-        n parseFromString = parseFromString(number);
+        Phonenumber.PhoneNumber parseFromString = parseFromString(number);
         if (parseFromString != null) {
-            return getPhoneFormatInfo("+" + parseFromString.c()).getIsoCode().toUpperCase();
+            return getPhoneFormatInfo("+" + parseFromString.getCountryCode()).getIsoCode().toUpperCase();
         }
         return "";
     }
@@ -343,56 +343,56 @@ public final class PhoneNumberHelper {
         if (stripToPlusAndDigits.startsWith(plus, 0)) {
             return stripToPlusAndDigits;
         }
-        i_2 phoneUtil = i_2.t();
-        n parseWithCountry = parseWithCountry(phoneUtil, stripToPlusAndDigits, country);
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber parseWithCountry = parseWithCountry(phoneUtil, stripToPlusAndDigits, country);
         if (parseWithCountry == null) {
             parseWithCountry = parseForUnknownCountry(phoneUtil, stripToPlusAndDigits);
         }
-        return parseWithCountry != null ? phoneUtil.k(parseWithCountry, i_2.b_2.E164) : stripToPlusAndDigits;
+        return parseWithCountry != null ? phoneUtil.format(parseWithCountry, PhoneNumberUtil.PhoneNumberFormat.E164) : stripToPlusAndDigits;
     }
 
-    private static n parseForUnknownCountry(i_2 phoneUtil, String number) {
-        n parsed;
+    private static Phonenumber.PhoneNumber parseForUnknownCountry(PhoneNumberUtil phoneUtil, String number) {
+        Phonenumber.PhoneNumber parsed;
         String tag = "PhoneNumberUtils";
         String plus = "+";
         try {
-            parsed = phoneUtil.T(!number.startsWith(plus, 0) ? plus + number : number, null);
-            if (!phoneUtil.F(parsed)) {
+            parsed = phoneUtil.parse(!number.startsWith(plus, 0) ? plus + number : number, null);
+            if (!phoneUtil.isValidNumber(parsed)) {
                 AppLog.debug2(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed into valid number");
                 return null;
             }
-        } catch (h_2 ignored) {
+        } catch (NumberParseException ignored) {
             AppLog.debug2(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed");
             return null;
         }
-        parsed.r(n.a.FROM_NUMBER_WITH_PLUS_SIGN);
+        parsed.setCountryCodeSource(Phonenumber.PhoneNumber.CountryCodeSource.FROM_NUMBER_WITH_PLUS_SIGN);
         return parsed;
     }
 
-    public static n parseFromString(String number) {
+    public static Phonenumber.PhoneNumber parseFromString(String number) {
         String[] split = number.split("[^+.()0-9- ]", 2);
         String mainPart = split[0];
         String stripToPlusAndDigits = stripToPlusAndDigits(mainPart);
         if (isPhoneLike(stripToPlusAndDigits)) {
-            return parseNumber(i_2.t(), stripToPlusAndDigits);
+            return parseNumber(PhoneNumberUtil.getInstance(), stripToPlusAndDigits);
         }
         AppLog.debug2("PhoneNumberUtils", "getPhoneNumberObjectFromString(): " + number + " is not a valid phone number");
         return null;
     }
 
-    private static n parseWithDefaultCountry(i_2 phoneUtil, String number) {
+    private static Phonenumber.PhoneNumber parseWithDefaultCountry(PhoneNumberUtil phoneUtil, String number) {
         return parseWithCountry(phoneUtil, number, SessionManager.INSTANCE.getSessionPhone().toUpperCase());
     }
 
-    private static n parseWithCountry(i_2 phoneUtil, String number, String country) {
+    private static Phonenumber.PhoneNumber parseWithCountry(PhoneNumberUtil phoneUtil, String number, String country) {
         AppLog.info("PhoneNumberUtils", "getPhoneNumberUsingDefaultCountry() : default country = " + country);
         try {
-            n parsed = phoneUtil.V(number, country);
-            if (phoneUtil.F(parsed)) {
+            Phonenumber.PhoneNumber parsed = phoneUtil.parseAndKeepRawInput(number, country);
+            if (phoneUtil.isValidNumber(parsed)) {
                 return parsed;
             }
             return null;
-        } catch (h_2 ignored) {
+        } catch (NumberParseException ignored) {
             return null;
         }
     }
@@ -400,11 +400,11 @@ public final class PhoneNumberHelper {
     private static final String[] PHONE_DATA_COLUMNS = {"data1", "data4", "data3", "data2"};
 
     public static boolean isValidInCountry(String number, String country) {
-        i_2 phoneUtil = i_2.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         boolean valid = false;
         try {
-            return phoneUtil.F(phoneUtil.T(number, country));
-        } catch (h_2 ignored) {
+            return phoneUtil.isValidNumber(phoneUtil.parse(number, country));
+        } catch (NumberParseException ignored) {
             return valid;
         }
     }
@@ -413,7 +413,7 @@ public final class PhoneNumberHelper {
         return number.length() >= 5;
     }
 
-    public static ArrayList<PhoneNumberInfo> getContactPhoneNumbers(String contactId) {
+    public static ArrayList<PhoneNumberInfo2> getContactPhoneNumbers(String contactId) {
         HashMap hashMap = new HashMap();
         if (!TextUtils.isEmpty(contactId)) {
             Cursor query = VoxoxApp.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONE_DATA_COLUMNS, "contact_id = ?", new String[]{contactId}, null);
@@ -430,7 +430,7 @@ public final class PhoneNumberHelper {
                             }
                             String lastNineDigits = lastNineDigits(number);
                             if (!hashMap.containsKey(lastNineDigits)) {
-                                PhoneNumberInfo.PhoneNumberInfoBuilder phoneNumberInfoBuilder = new PhoneNumberInfo.PhoneNumberInfoBuilder();
+                                PhoneNumberInfo2.PhoneNumberInfoBuilder phoneNumberInfoBuilder = new PhoneNumberInfo2.PhoneNumberInfoBuilder();
                                 phoneNumberInfoBuilder.setRawNumber(number);
                                 phoneNumberInfoBuilder.setDisplayNumber(normalizedNumber);
                                 phoneNumberInfoBuilder.setExtension(label);
@@ -446,20 +446,20 @@ public final class PhoneNumberHelper {
         return new ArrayList<>(hashMap.values());
     }
 
-    private static int guessCountryCode(i_2 phoneUtil, String number) {
+    private static int guessCountryCode(PhoneNumberUtil phoneUtil, String number) {
         String withPlus;
         boolean valid;
         String plus = "+";
-        n parsed = null;
+        Phonenumber.PhoneNumber parsed = null;
         if (!number.startsWith(plus)) {
             withPlus = plus + number;
         } else {
             withPlus = number;
         }
         try {
-            parsed = phoneUtil.T(withPlus, null);
-            valid = phoneUtil.F(parsed);
-        } catch (h_2 e) {
+            parsed = phoneUtil.parse(withPlus, null);
+            valid = phoneUtil.isValidNumber(parsed);
+        } catch (NumberParseException e) {
             valid = false;
             StringBuilder sb = new StringBuilder();
             sb.append("guessCountryCodeForNumber() : ");
@@ -469,7 +469,7 @@ public final class PhoneNumberHelper {
             AppLog.debug2("PhoneNumberUtils", sb.toString());
         }
         if (valid) {
-            return parsed.c();
+            return parsed.getCountryCode();
         }
         return -1;
     }

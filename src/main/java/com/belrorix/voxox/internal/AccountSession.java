@@ -7,7 +7,7 @@ import app.util2.MixpanelTracker;
 import app.util2.ServiceStarter;
 
 import com.belrorix.voxox.internal.database.DatabaseManager;
-import com.belrorix.voxox.internal.pushnotification.RegistrationAction;
+import com.belrorix.voxox.internal.pushnotification.CloudPhoneRegistration;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.messagesummary.CallsListener;
 import com.belrorix.voxox.workers.UserAccountIntentService;
@@ -26,7 +26,7 @@ public enum AccountSession
       new NotificationsGenerator().cancelAllNotifications();
       DatabaseManager.INSTANCE.deleteDatabaseFile(context);
 
-      CallSession.INSTANCE.clearCallNotifications();
+      CallHistoryManager.INSTANCE.clearCallNotifications();
       MessagesManager.INSTANCE.refreshThreads();
       CallsListener.INSTANCE.reset();
 
@@ -37,7 +37,7 @@ public enum AccountSession
       goHome.putExtra("com.belrorix.voxox.ui.logout", true);
       context.startActivity(goHome);
 
-      WorkScheduler.INSTANCE.scheduleRegisterGcmToken(RegistrationAction.UN_REGISTER);
+      WorkScheduler.INSTANCE.scheduleRegisterGcmToken(CloudPhoneRegistration.RegistrationAction.UN_REGISTER);
    }
 
    public void requestDataSummary()
@@ -55,7 +55,7 @@ public enum AccountSession
 
    public void registerPush()
    {
-      WorkScheduler.INSTANCE.scheduleRegisterGcmToken(RegistrationAction.REGISTER);
+      WorkScheduler.INSTANCE.scheduleRegisterGcmToken(CloudPhoneRegistration.RegistrationAction.REGISTER);
       WorkScheduler.INSTANCE.scheduleSyncSettings();
       WorkScheduler.INSTANCE.scheduleSyncHistory();
    }

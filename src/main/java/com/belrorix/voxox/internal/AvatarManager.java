@@ -423,7 +423,7 @@ public enum AvatarManager
             bitmap = frameBitmap(this.conferenceDefault, style);
             break;
          default:
-            AppLog.w("AvatarManager", "Unknown Avatar Type: " + avatarType);
+            AppLog.warn2("AvatarManager", "Unknown Avatar Type: " + avatarType);
       }
 
       return bitmap;

@@ -103,7 +103,7 @@ public enum CallHistoryManager {
 
     public List<CallRecord> queryCallsLimited(String filter, String extraSql, int itemsCount) {
 
-        final CallLogCursor itemCursor = DatabaseManager.INSTANCE.getLatestCall(extraSql, itemsCount);
+        final CallLogCursor itemCursor = DatabaseManager.INSTANCE.getCallLogCursor(extraSql, itemsCount);
         final List<CallRecord> callRecords;
         if (itemCursor != null && itemCursor.getCount() > 0) {
 
@@ -162,7 +162,7 @@ public enum CallHistoryManager {
                     }
                     PhoneNumber phoneNumber = null;
                     if (!TextUtils.isEmpty(peer)) {
-                        phoneNumber = PhoneContactHelper.INSTANCE.findPhoneNumber(peer);
+                        phoneNumber = CallData.INSTANCE.findPhoneNumber(peer);
                     }
 
                     if (uid != null && matchesFilter(phoneNumber, filter) && !isBlocked) {
@@ -268,7 +268,7 @@ public enum CallHistoryManager {
                     final String peer = cursor.getPeer();
                     PhoneNumber phoneNumber = null;
                     if (!TextUtils.isEmpty(peer)) {
-                        final PhoneContactHelper contactHelper = PhoneContactHelper.INSTANCE;
+                        final CallData contactHelper = CallData.INSTANCE;
                         phoneNumber = contactHelper.findPhoneNumber(peer);
                     }
                     if (matchesFilter(phoneNumber, filter)) {
@@ -378,7 +378,7 @@ public enum CallHistoryManager {
         }
         if (affectedCallsCount > 0) {
             final DatabaseManager databaseManager = DatabaseManager.INSTANCE;
-            databaseManager.notifyMessageListenersOnly();
+            databaseManager.notifyMessageListeners();
         }
     }
 

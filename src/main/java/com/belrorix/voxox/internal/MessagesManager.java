@@ -71,12 +71,12 @@ public enum MessagesManager {
         MessageCategory messageCategory2 = MessageCategory.RECORDCALLS;
         if (hashSet.contains(messageCategory2)) {
             notifyMessageType(messageCategory2);
-            CallSession.INSTANCE.refreshCallsView();
+            CallHistoryManager.INSTANCE.refreshCallsView();
         }
         MessageCategory messageCategory3 = MessageCategory.VOICEMAIL;
         if (hashSet.contains(messageCategory3)) {
             notifyMessageType(messageCategory3);
-            CallSession.INSTANCE.refreshCallsView();
+            CallHistoryManager.INSTANCE.refreshCallsView();
         }
     }
 
@@ -160,7 +160,7 @@ public enum MessagesManager {
     public boolean deleteMarkedMessages() {
         boolean z;
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
-        Collection<PendingMessage> messageKeysByStatus = databaseManager.getMessageKeysByStatus(MessageStatus.DELETED);
+        Collection<PendingMessage> messageKeysByStatus = databaseManager.getMessageIdsByStatus(MessageStatus.DELETED);
         if (!messageKeysByStatus.isEmpty()) {
             z = new UserAccountRestfulApi().updateMessagesStatus2(messageKeysByStatus, MessageStatus.DELETED);
             databaseManager.deleteMessages(messageKeysByStatus);
@@ -175,7 +175,7 @@ public enum MessagesManager {
 
     public void markPendingRead() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
-        Collection<PendingMessage> messageKeysByStatus = databaseManager.getMessageKeysByStatus(MessageStatus.READ_LOCALLY);
+        Collection<PendingMessage> messageKeysByStatus = databaseManager.getMessageIdsByStatus(MessageStatus.READ_LOCALLY);
         if (!messageKeysByStatus.isEmpty()) {
             new UserAccountRestfulApi().updateMessagesStatus2(messageKeysByStatus, MessageStatus.READ);
             databaseManager.updateStatuses(messageKeysByStatus, MessageStatus.READ);
@@ -203,7 +203,7 @@ public enum MessagesManager {
     }
 
     public void markCallsRead() {
-        List<Message2> allNewMessages = DatabaseManager.INSTANCE.getAllNewMessages(MessageCategory.RECORDCALLS);
+        List<Message2> allNewMessages = DatabaseManager.INSTANCE.getAllNewVoiceMessages(MessageCategory.RECORDCALLS);
         MessageStatus messageStatus = MessageStatus.READ_LOCALLY;
         for (Message2 message2 : allNewMessages) {
             markThreadRead(message2.getSubject(), message2.getCategory(), messageStatus);
@@ -213,9 +213,9 @@ public enum MessagesManager {
     public void handlePushNotification(PushMessage pushMessage) {
         Message2 message2 = null;
 
-        String mid = pushMessage.getTimestamp();
-        String push2 = pushMessage.getSubject();
-        String fromAddress1 = pushMessage.getFromAddress();
+        String mid = pushMessage.getMessageId();
+        String push2 = pushMessage.getItemId();
+        String fromAddress1 = pushMessage.getFileName();
 
         SenderIdList serverProfile = SessionManager.INSTANCE.getProfile();
         // Messages from one of the user's own numbers are outbound
@@ -225,7 +225,7 @@ public enum MessagesManager {
             try {
                 // Push timestamp is in seconds
                 long longValue = Long.parseLong(mid) * 1000L;
-                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setContactName(pushMessage.getContactName())).setStatus(MessageStatus.NEW)).build4();
+                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setContactName(pushMessage.getMessage())).setStatus(MessageStatus.NEW)).build4();
             } catch (NumberFormatException e) {
             }
         }

@@ -133,9 +133,9 @@ public class NotificationsGenerator {
      * @return the body
      */
     private String getMessageText(Message2 msg) {
-        String body = (state.isVoicemail()) ? msg.getBody() : null;
+        String body = (state.isVoicemail()) ? msg.getContactName() : null;
         if (TextUtils.isEmpty(body)) {
-            body = (state.isVoicemail()) ? "" : Message2.getDisplayBody(msg.getBody(), msg.getCategory());
+            body = (state.isVoicemail()) ? "" : Message2.getDisplayBody(msg.getContactName(), msg.getCategory());
         }
         return (state.isRecordedCalls()) ? "" : body;
     }
@@ -182,8 +182,8 @@ public class NotificationsGenerator {
             if (v != null) {
                 value = Integer.parseInt(e.getValue().toString());
             }
-            if (contact != null && PhoneNumberHelper.normalizeNumber(contact).equals(
-                    PhoneNumberHelper.normalizeNumber(contactNumber))) {
+            if (contact != null && PhoneNumberHelper.lastNineDigits(contact).equals(
+                    PhoneNumberHelper.lastNineDigits(contactNumber))) {
                 value++;
                 state.contactCounts.remove(contact);
                 state.contactCounts.put(contactNumber, value);
@@ -251,7 +251,7 @@ public class NotificationsGenerator {
             if (i > 5)
                 break;
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent() New Message found: from = " + message.getFromAddress() + ", to = " + message.getToAddress()
-                    + ", type = " + message.getCategory() + ", body = " + message.getBody() + ", status = " + message.getStatus()
+                    + ", type = " + message.getCategory() + ", body = " + message.getContactName() + ", status = " + message.getStatus()
                     + ", server timestamp = " + message.getSendTime() + ", local timestamp = " + message.getReceivedTime());
             buildNewMessage2(message);
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent(): after call to buildNewMessage() i = " + i + ", activeMessageThread = " + state.activeMessageThread + ", notifyNeeded = " + state.notifyNeeded
@@ -294,7 +294,7 @@ public class NotificationsGenerator {
         builder.setContentText(message);
         builder.setTicker(tickerText);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.f(true);
+        builder.setAutoCancel(true);
         NotificationCompat.BigTextStyle notiStyle = new NotificationCompat.BigTextStyle();
         notiStyle.bigText(message);
         builder.setStyle(notiStyle);
@@ -327,9 +327,9 @@ public class NotificationsGenerator {
         builder.setLargeIcon(bitmap);
         builder.setContentTitle(contentText);
         builder.setSound(soundUri);
-        builder.f(true);
-        builder.u(true);
-        builder.g("msg");
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         addContentIntent(context, notificationId);
         return builder.build();
     }
@@ -339,8 +339,8 @@ public class NotificationsGenerator {
         List<Message2> msg;
         List<Message2> subSet;
         if (state.isVoicemailOrRecorded()) {
-            msg = databaseManager.getAllNewMessages(state.type);
-            subSet = databaseManager.getConversationsByType(state.type);
+            msg = databaseManager.getAllNewVoiceMessages(state.type);
+            subSet = databaseManager.refreshConversationsByType(state.type);
         } else {
             msg = databaseManager.getNewInboundMessages();
             subSet = databaseManager.getInboundConversations();
@@ -372,9 +372,9 @@ public class NotificationsGenerator {
         builder.setSmallIcon(resource);
         builder.setTicker(text);
         builder.setWhen(when);
-        builder.u(false);
-        builder.f(true);
-        builder.m(-1);
+        builder.setOnlyAlertOnce(false);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         final Intent intent = new Intent("com.digi.omni.phone.action.CALLLOG");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingCallLogIntent = PendingIntent.getActivity(context, 0, intent,
@@ -390,7 +390,7 @@ public class NotificationsGenerator {
      */
     private void buildMissedCallsContent2() {
         Context context = VoxoxApp.getInstance();
-        List<CallRecord> missedCallLogs = CallSession.INSTANCE.getNewVoicemails();
+        List<CallRecord> missedCallLogs = CallHistoryManager.INSTANCE.getNewVoicemails();
         newEventCount = missedCallLogs.size();
         if (1 == newEventCount) {
             state.singleThread = true;
@@ -454,7 +454,7 @@ public class NotificationsGenerator {
                     contactText = num.getBestNumber();
                     contactId = num.getAndroidId();
                 } else {
-                    contactText = PhoneNumberHelper.formatNumber(phoneNumber);
+                    contactText = PhoneNumberHelper.formatForDisplay(phoneNumber);
                 }
                 if (TextUtils.isEmpty(contactText)) {
                     contactText = context.getString(R.string.contact_unknown_name);
@@ -621,7 +621,7 @@ public class NotificationsGenerator {
      */
     private int removeContactCount(String contactNumber) {
         int count = 0;
-        if (!TextUtils.isEmpty(PhoneNumberHelper.stripNumber(contactNumber))) {
+        if (!TextUtils.isEmpty(PhoneNumberHelper.stripToDigits(contactNumber))) {
             Set<Map.Entry<String, Integer>> set = state.contactCounts.entrySet();
             Map.Entry<String, Integer> entry = null;
             String formatContact = "";
@@ -629,7 +629,7 @@ public class NotificationsGenerator {
             for (Map.Entry<String, Integer> e : set) {
                 formatContact = e.getKey().toString();
                 numOfNewMsgsPerContact = Integer.parseInt(e.getValue().toString());
-                if (PhoneNumberHelper.normalizeNumber(formatContact).equals(PhoneNumberHelper.normalizeNumber(contactNumber))) {
+                if (PhoneNumberHelper.lastNineDigits(formatContact).equals(PhoneNumberHelper.lastNineDigits(contactNumber))) {
                     entry = e;
                     count = numOfNewMsgsPerContact;
                     break;
@@ -751,7 +751,7 @@ public class NotificationsGenerator {
         builder.setSmallIcon(resource);
         CharSequence title = context.getString(R.string.notify_sync);
         builder.setContentTitle(title);
-        builder.f(false);
+        builder.setAutoCancel(false);
 
         return builder.build();
     }
@@ -768,7 +768,7 @@ public class NotificationsGenerator {
         builder.setSmallIcon(resource);
         builder.setTicker(text);
         builder.setWhen(when);
-        builder.t(true);
+        builder.setOngoing(true);
         final Intent intent = new Intent("com.digi.omni.phone.action.INCALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setPackage(context.getPackageName());

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util2.AppLog;
 import app.util2.MixpanelTracker;
 
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
 import com.belrorix.voxox.utils.sip.PhoneUtils;
@@ -439,7 +439,7 @@ public enum CallRegistry {
 		if (!hasCallForListener(phone)) {
 
 			String contactName = null;
-			if (PhoneContactHelper.INSTANCE.hasContactNamed(phone)) {
+			if (CallData.INSTANCE.hasContactNamed(phone)) {
 				contactName = phone;
 			}
 

@@ -16,7 +16,7 @@ import app.util2.MixpanelTracker;
 import app.util2.PhoneNumberHelper;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
@@ -93,7 +93,7 @@ public enum SipCallsStateMachine {
 			return;
 		}
 
-		final boolean hasContact = PhoneContactHelper.INSTANCE.hasContactNamed(phone);
+		final boolean hasContact = CallData.INSTANCE.hasContactNamed(phone);
 
 		if (hasContact) {
 			//Can place call as is
@@ -134,7 +134,7 @@ public enum SipCallsStateMachine {
 	}
 
 	public void callWithListener(Activity activity, String phone, MixpanelTracker.CallSource source) {
-		MixpanelTracker.getInstance().beginVoiceCall(false, phone, source);
+		MixpanelTracker.getInstance().trackVoiceCallStart(false, phone, source);
 		placeCall2(activity, phone);
 	}
 
@@ -160,7 +160,7 @@ public enum SipCallsStateMachine {
 		SessionManager sessionManager = SessionManager.INSTANCE;
 		String phone = sessionManager.getLastSubscriberNumber(activity);
 		if (!TextUtils.isEmpty(phone)) {
-			boolean hasContact = PhoneContactHelper.INSTANCE.hasContactNamed(phone);
+			boolean hasContact = CallData.INSTANCE.hasContactNamed(phone);
 			startOutgoingCall(activity, phone, hasContact);
 		}
 	}

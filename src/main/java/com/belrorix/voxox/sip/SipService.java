@@ -23,7 +23,7 @@ import app.util2.RingerController;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
@@ -554,7 +554,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
             AudioPlayerSession.AudioFocusConfigBuilder focusConfigBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             focusConfigBuilder.setAudioAttributes2(aac);
             focusConfigBuilder.setListener(audioFocusListener);
-            AudioPlayerSession audioPlayerSession = focusConfigBuilder.build5();
+            AudioPlayerSession audioPlayerSession = focusConfigBuilder.build();
 
             audioSession.requestFocus(audioPlayerSession);
         }
@@ -679,7 +679,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         callController.stopStack2();
         callStateListener.unregister(this);
         tonePlayer.release();
-        audioRouter.release();
+        audioRouter.cleanup();
 
         hideBubble();
         interruptWorker();
@@ -753,7 +753,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 } else if (EasyPermissions.hasPermissions(VoxoxApp.getInstance(), Manifest.permission.READ_CONTACTS)) {
                     String numberOnly = PhoneNumberHelper.stripToPlusAndDigits(phoneNumber);
                     if (!TextUtils.isEmpty(numberOnly)) {
-                        PhoneNumber num = PhoneContactHelper.INSTANCE.findPhoneNumber(phoneNumber);
+                        PhoneNumber num = CallData.INSTANCE.findPhoneNumber(phoneNumber);
                         if (num != null) {
                             displayName = num.getBestNumber();
                         } else {

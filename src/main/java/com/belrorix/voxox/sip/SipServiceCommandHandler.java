@@ -359,7 +359,7 @@ class SipServiceCommandHandler {
     }
 
     private void handleBluetoothState(Intent intent) {
-        mediaManager.updateBluetoothState();
+        mediaManager.enableBluetoothSco2();
     }
 
     private void handleToggleHold(Intent intent) {
@@ -418,9 +418,9 @@ class SipServiceCommandHandler {
     private void handleSetSpeaker(Intent intent) {
         boolean useSpeaker = intent.getBooleanExtra("speaker", false);
         if (useSpeaker) {
-            mediaManager.enableSpeaker();
+            mediaManager.enableSpeaker2();
         } else {
-            mediaManager.disableSpeaker();
+            mediaManager.enableEarpiece2();
         }
     }
 
@@ -530,7 +530,7 @@ class SipServiceCommandHandler {
     }
 
     private void handleAudioRouting() {
-        mediaManager.updateAudioRouting();
+        mediaManager.updateAudioRoute();
     }
 
     private void handleGetRegistrationStatus(Intent intent) {

@@ -56,7 +56,7 @@ public final class CallStateReporter {
                     + "WHERE " + "contact_did" + " = ? AND "
                     + NOT_DELETED_CLAUSE + " AND "
                     + NOT_DRAFT_CLAUSE + " AND " +
-                    "type" + " = " + Message2.CallLogType.SMS.ordinal() + " "
+                    "type" + " = " + Message2.MessageCategory.SMS.ordinal() + " "
                     + "ORDER BY " + "server_timestamp" + " DESC "
                     + "LIMIT ? "
                     + ") "
@@ -64,7 +64,7 @@ public final class CallStateReporter {
 
     static final String CONTACT_SMS_WHERE =
             "contact_did" + " = ? AND " +
-            "type" + " = " + Message2.CallLogType.SMS.ordinal();
+            "type" + " = " + Message2.MessageCategory.SMS.ordinal();
 
     static final String COUNT_CONTACT_MESSAGES =
             "SELECT count(*) "
@@ -72,15 +72,15 @@ public final class CallStateReporter {
                     + " WHERE "
                     + "contact_did" + " = ? AND "
                     + NOT_DELETED_CLAUSE + " AND "
-                    + "type" + " = " + Message2.CallLogType.SMS.ordinal();
+                    + "type" + " = " + Message2.MessageCategory.SMS.ordinal();
 
     static final String COUNT_UNREAD_SMS =
             "SELECT count(*) "
                     + " FROM " + "message"
                     + " WHERE "
-                    + "direction" + " = " + Message2.Direction.INBOUND.ordinal() + " AND "
+                    + "direction" + " = " + Message2.MessageDirection.INBOUND.ordinal() + " AND "
                     + "status" + " = " + Message2.MessageStatus.NEW.ordinal() + " AND "
-                    + "type" + " = " + Message2.CallLogType.SMS.ordinal();
+                    + "type" + " = " + Message2.MessageCategory.SMS.ordinal();
 
     // Find me number TABLE
     static final String[] FIND_ME_COLUMNS = {
@@ -133,6 +133,9 @@ public final class CallStateReporter {
             "_id",                   // 0
             "extension",
             "first_name",
-            "last_name"
+            "last_name",
+            "email",
+            "mobile_number",
+            "enabled"
     };
 }

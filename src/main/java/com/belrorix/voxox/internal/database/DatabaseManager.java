@@ -98,16 +98,16 @@ public enum DatabaseManager {
     };
 
     public void setLogging(boolean bLogging) {
-        DatabaseHelper.setLoggingEnabled(bLogging);
+        AppLog.enabled = bLogging;
     }
 
     public void reopenDatabase() {
-        DatabaseHelper.getInstance().reopen();
+        DatabaseHelper.setClosed(false);
         notifyFindMeListeners();
     }
 
     public void closeDatabase() {
-        DatabaseHelper.getInstance().closeConnection();
+        DatabaseHelper.getInstance().close();
     }
 
     public void deleteDatabaseFile(Context context) {
@@ -367,7 +367,7 @@ public enum DatabaseManager {
     }
 
     public int countMessages() {
-        return DatabaseHelper.getInstance().queryCount(CallStateReporter.COUNT_MESSAGES_QUERY, null);
+        return DatabaseHelper.getInstance().queryCount(CallStateReporter.COUNT_UNREAD_SMS, null);
     }
 
     public boolean hasDeletedMessages() {
@@ -390,7 +390,7 @@ public enum DatabaseManager {
         }
 
         final String[] queryArgs = {lastNineDigits};
-        return DatabaseHelper.getInstance().queryCount(CallStateReporter.COUNT_CONTACTS_FOR_NUMBER_QUERY, queryArgs);
+        return DatabaseHelper.getInstance().queryCount(CallStateReporter.COUNT_CONTACT_MESSAGES, queryArgs);
     }
 
     public int countUnblockedCalls() {
@@ -608,7 +608,7 @@ public enum DatabaseManager {
         }
     }
 
-    private void notifyMessageListeners() {
+    public void notifyMessageListeners() {
         for (Listener listener : listeners) {
             if (listener instanceof CallsListener
                     || listener instanceof BadgeCountViewModel) {
@@ -650,7 +650,7 @@ public enum DatabaseManager {
         String []whereArgs = new String[] { uid };
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "call",
-                CallStateReporter.CALL_PROJECTION,
+                CallStateReporter.CALL_COLUMNS,
                 "uid = ? ",
                 whereArgs,
                 null,
@@ -676,7 +676,7 @@ public enum DatabaseManager {
         String limit = (maxSize > 0) ? String.valueOf(maxSize) : null;
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "call",
-                CallStateReporter.CALL_PROJECTION,
+                CallStateReporter.CALL_COLUMNS,
                 selection,
                 null,
                 null,
@@ -704,7 +704,7 @@ public enum DatabaseManager {
         }
 
         Cursor cursor = DatabaseHelper.getInstance()
-                .query("message", CallStateReporter.MESSAGE_PROJECTION, whereFilter, null, null, null, orderBy, null);
+                .query("message", CallStateReporter.MESSAGE_COLUMNS, whereFilter, null, null, null, orderBy, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -743,7 +743,7 @@ public enum DatabaseManager {
                 " AND type = " + type.ordinal();
 
         Cursor cursor = DatabaseHelper.getInstance()
-                .query("message", CallStateReporter.MESSAGE_PROJECTION, whereFilter, null, null, null, null, null);
+                .query("message", CallStateReporter.MESSAGE_COLUMNS, whereFilter, null, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -770,7 +770,7 @@ public enum DatabaseManager {
     public List<FindMeNumber> readFindMeNumbers() {
         List<FindMeNumber> rules = new ArrayList<FindMeNumber>();
         Cursor cursor = DatabaseHelper.getInstance()
-                .query("find_me_number", CallStateReporter.FIND_ME_PROJECTION, null, null, null, null, "priority", null);
+                .query("find_me_number", CallStateReporter.FIND_ME_COLUMNS, null, null, null, null, "priority", null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -789,7 +789,7 @@ public enum DatabaseManager {
     }
 
     public boolean replaceRates(List<DestinationRate> rates) {
-        return DatabaseHelper.getInstance().replaceRateRows(rates);
+        return DatabaseHelper.getInstance().populatePhoneNumbersRates(rates);
     }
 
     public DestinationRate getRate(String phoneNumber, DestinationRate.RateType rateType) {
@@ -805,7 +805,7 @@ public enum DatabaseManager {
 
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "rates",
-                CallStateReporter.RATE_PROJECTION,
+                CallStateReporter.RATE_COLUMNS,
                 "number_normalized_no_exit_code = ? " +
                         " AND rate_type = ? ",
                 queryArgs,
@@ -865,7 +865,7 @@ public enum DatabaseManager {
         ContactEntry result = null;
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "extensions",
-                CallStateReporter.EXTENSION_PROJECTION,
+                CallStateReporter.EXTENSION_COLUMNS,
                 whereClause,
                 whereArgs,
                 null,
@@ -893,7 +893,7 @@ public enum DatabaseManager {
 
 
         if (filter != null) {
-            String phrase = " LIKE '%' || '" + DatabaseHelper.escapeLike(filter) + "' || '%'";
+            String phrase = " LIKE '%' || '" + DatabaseHelper.escape(filter) + "' || '%'";
 
 
             whereClause = " ( " +
@@ -908,7 +908,7 @@ public enum DatabaseManager {
 
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "extensions",
-                CallStateReporter.EXTENSION_PROJECTION,
+                CallStateReporter.EXTENSION_COLUMNS,
                 whereClause,
                 whereArgs,
                 null,
@@ -952,7 +952,7 @@ public enum DatabaseManager {
 
     public List<Message2> refreshConversationsByType(MessageCategory type) {
         String whereClause = " WHERE ( m.contact_did IS NOT NULL ) "
-                + " AND m." + CallStateReporter.ACTIVE_MESSAGE_SELECTION
+                + " AND m." + CallStateReporter.NEW_STATUS_CLAUSE
                 + " AND m.type == " + type.ordinal();
 
         return queryMessages("SELECT m._id, m.server_timestamp, m.body, m.translated, "
@@ -972,8 +972,8 @@ public enum DatabaseManager {
             String[] whereArgs = {lastNineDigits};
             final Cursor cursor = DatabaseHelper.getInstance().query(
                     "message",
-                    CallStateReporter.MESSAGE_SEARCH_PROJECTION,
-                    CallStateReporter.MESSAGE_SEARCH_SELECTION,
+                    CallStateReporter.MESSAGE_SUMMARY_COLUMNS,
+                    CallStateReporter.CONTACT_SMS_WHERE,
                     whereArgs,
                     null,
                     null,
@@ -1067,7 +1067,7 @@ public enum DatabaseManager {
             String []whereArgs = {remoteId, String.valueOf(messageCategory.ordinal())};
             String limit = "1";
             Cursor cursor = DatabaseHelper.getInstance()
-                    .query("message", CallStateReporter.MESSAGE_PROJECTION, whereClause, whereArgs, null, null, null, limit);
+                    .query("message", CallStateReporter.MESSAGE_COLUMNS, whereClause, whereArgs, null, null, null, limit);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     message = ContactMapper.buildMessage2(new CommunicationCursor(cursor));
@@ -1089,7 +1089,7 @@ public enum DatabaseManager {
 
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "message",
-                CallStateReporter.MESSAGE_PROJECTION,
+                CallStateReporter.MESSAGE_COLUMNS,
                 whereClause,
                 null /* whereArgs */,
                 null,
@@ -1169,9 +1169,9 @@ public enum DatabaseManager {
                 onMessageInserted(message, localId);
 
                 if (message.isInbound()) {
-                    MixpanelTracker.getInstance().countReceived(message);
+                    MixpanelTracker.getInstance().trackMessageReceived(message);
                 } else if (message.isOutbound()) {
-                    MixpanelTracker.getInstance().countSent(message);
+                    MixpanelTracker.getInstance().trackMessageSent(message);
                 }
 
                 updated = true;
@@ -1220,7 +1220,7 @@ public enum DatabaseManager {
         String orderBy = "server_timestamp DESC";
         Cursor cursor = DatabaseHelper.getInstance().query(
                 "message",
-                CallStateReporter.MESSAGE_PROJECTION,
+                CallStateReporter.MESSAGE_COLUMNS,
                 queryString,
                 null /* whereArgs */,
                 null,
@@ -1252,7 +1252,7 @@ public enum DatabaseManager {
         String[] whereArgs = { lastNineDigits, Integer.toString(limit)};
 
         Cursor cursor = DatabaseHelper.getInstance().rawQuery(
-                CallStateReporter.SEARCH_SMS_QUERY,
+                CallStateReporter.CONVERSATION_QUERY,
                 whereArgs);
 
         if (cursor != null) {
@@ -1290,7 +1290,7 @@ public enum DatabaseManager {
 
         String []whereArgs = { contactDid };
         String limit = "1";
-        Cursor cursor = DatabaseHelper.getInstance().query("message", CallStateReporter.MESSAGE_PROJECTION, whereClause, whereArgs, null, null, null, limit);
+        Cursor cursor = DatabaseHelper.getInstance().query("message", CallStateReporter.MESSAGE_COLUMNS, whereClause, whereArgs, null, null, null, limit);
         try {
             Message2 message = null;
             if (cursor != null && cursor.moveToFirst()) {
@@ -1369,8 +1369,8 @@ public enum DatabaseManager {
     public List<Message2> getConversations(String query) {
         String selection = " WHERE"
                 + " ( m.contact_did IS NOT NULL ) "
-                + " AND m." + CallStateReporter.CONVERSATION_SELECTION
-                + " AND m." + CallStateReporter.CONVERSATION_STATUS_SELECTION
+                + " AND m." + CallStateReporter.NOT_DELETED_CLAUSE
+                + " AND m." + CallStateReporter.NOT_DRAFT_CLAUSE
                 + " AND m.type = " + MessageCategory.SMS.ordinal() + " ";
 
         if (!TextUtils.isEmpty (query)) {
@@ -1391,7 +1391,7 @@ public enum DatabaseManager {
     public List<Message2> getInboundConversations() {
         String selection = " WHERE"
                 + " ( m.contact_did IS NOT NULL ) "
-                + " AND m." + CallStateReporter.ACTIVE_MESSAGE_SELECTION
+                + " AND m." + CallStateReporter.NEW_STATUS_CLAUSE
                 + " AND m.type = " + MessageCategory.SMS.ordinal()
                 + " AND m.direction = " + MessageDirection.INBOUND.ordinal();
 

@@ -15,6 +15,8 @@ import com.belrorix.voxox.internal.VoxoxApp;
  * have different information.
  */
 public class CallRecord implements Parcelable {
+    public static final int MESSAGE_TYPE_CALL = 2;
+
     private final String mTo;
     private final String mFrom;
     private final long mServerTimestamp;
@@ -118,14 +120,14 @@ public class CallRecord implements Parcelable {
         protected abstract T self();
     }
 
-    public static Message2.CallLogType toCallLogType(CallRecordType callRecordType) {
-        Message2.CallLogType result = Message2.CallLogType.UNKNOWN;
+    public static Message2.MessageCategory toCallLogType(CallRecordType callRecordType) {
+        Message2.MessageCategory result = Message2.MessageCategory.UNKNOWN;
         switch (callRecordType) {
             case VOICEMAIL:
-                result = Message2.CallLogType.VOICEMAIL;
+                result = Message2.MessageCategory.VOICEMAIL;
                 break;
             case RECORDEDCALL:
-                result = Message2.CallLogType.RECORDCALLS;
+                result = Message2.MessageCategory.RECORDCALLS;
                 break;
         }
 
@@ -163,11 +165,11 @@ public class CallRecord implements Parcelable {
     }
 
     public boolean isRecordedCall() {
-        return Message2.CallLogType.RECORDCALLS.ordinal() == getMessageType();
+        return Message2.MessageCategory.RECORDCALLS.ordinal() == getMessageType();
     }
 
     public boolean isVoicemail() {
-        return Message2.CallLogType.VOICEMAIL.ordinal() == getMessageType();
+        return Message2.MessageCategory.VOICEMAIL.ordinal() == getMessageType();
     }
 
     public CallRecordType getCallType() {

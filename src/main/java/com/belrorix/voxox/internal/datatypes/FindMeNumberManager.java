@@ -211,7 +211,7 @@ public class FindMeNumberManager {
         featureEnabled = session.isCallerIdAllowed(context);
         mode = session.getPlanLevel(context);
         enabledByDefault = session.isFlag410Enabled(context);
-        numbers = DatabaseManager.INSTANCE.getFindMeNumbers();
+        numbers = DatabaseManager.INSTANCE.readFindMeNumbers();
     }
 
     public void removeNumber(final int index) {

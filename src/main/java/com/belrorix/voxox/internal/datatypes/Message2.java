@@ -417,14 +417,14 @@ public abstract class Message2
                                     long sendTimeMillis,
                                     String contactName)
     {
-        return new SmsMessage.Builder()
+        return ((SmsMessage.Builder) new SmsMessage.Builder()
                 .setStatus(MessageStatus.DRAFT)
                 .setDirection(MessageDirection.OUTBOUND)
                 .setReceivedTime(sendTimeMillis)
                 .setFromAddress(fromNumber)
                 .setToAddress(number.getNumber())
-                .setContactName(contactName)
-                .build();
+                .setContactName(contactName))
+                .build4();
     }
 
     public static Message2 newOutbound(String fromAddress,
@@ -434,12 +434,12 @@ public abstract class Message2
         Message2 message = MessagesManager.INSTANCE
                 .getMessage(messageTime);
 
-        return new SmsMessage.Builder()
+        return ((SmsMessage.Builder) new SmsMessage.Builder()
                 .setDirection(MessageDirection.OUTBOUND)
                 .setFromAddress(fromAddress)
                 .setToAddress(toAddress)
-                .setContactName(message.getContactName())
-                .build();
+                .setContactName(message.getContactName()))
+                .build4();
     }
 
     public static boolean isInboundOrdinal(final int ordinal)

@@ -129,7 +129,7 @@ public final class MessageRecord extends Message2 {
         }
 
         @Override
-        protected MessageBuilder self() {
+        protected MessageRecordBuilder self() {
             return thisBuilder();
         }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.core.shared.util.AnalyticsTracker;
+import app.util2.MixpanelTracker;
 import app.util2.ContactMapper;
 import app.util2.PhoneNumberHelper;
 
@@ -219,7 +219,7 @@ public class PhoneNumber implements Parcelable {
         public PhoneNumber build() {
             PhoneNumber ret = new PhoneNumber(this);
             if (ret.getNumber() == null) {
-                AnalyticsTracker.getInstance().trackInvalidDeviceData("PhoneNumber", "PhoneNumber",
+                MixpanelTracker.getInstance().trackInvalidDeviceData("PhoneNumber", "PhoneNumber",
                         "mNormalizedNumber = null,  mDisplayNumber = " + displayNumber);
             }
             return ret;

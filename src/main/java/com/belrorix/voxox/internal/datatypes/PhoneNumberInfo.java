@@ -15,13 +15,13 @@ public final class PhoneNumberInfo {
 
     public PhoneNumberInfo(final String number) {
         phoneNumber = number;
-        d.a.d.a.n aPhoneNumber = PhoneNumberHelper.parseFromString(number);
+        com.google.i18n.phonenumbers.Phonenumber.PhoneNumber aPhoneNumber = PhoneNumberHelper.parseFromString(number);
         if ( aPhoneNumber != null ) {
-            final d.a.d.a.i_2 util = d.a.d.a.i_2.t();
-            regionCode = util.B(aPhoneNumber);
+            final com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            regionCode = util.getRegionCodeForNumber(aPhoneNumber);
             if ( !TextUtils.isEmpty(regionCode) ) {
                 countryName = new Locale("", regionCode).getDisplayCountry();
-                dialCode = '+' + String.valueOf(aPhoneNumber.c());
+                dialCode = '+' + String.valueOf(aPhoneNumber.getCountryCode());
             }
         }
     }

@@ -9,7 +9,7 @@ public class VirtualReceptionist
 	uploadGreetingFileId, ttsLanguage, faxEmail, repeatCount,
 	created, modified, promptFilepath, promptDisplayName,
 	promptExtension, promptText;
-	private final List<Prompt> prompts;
+	private final List<IvrMenuOption> prompts;
 
 	public VirtualReceptionist(Builder builder)
 	{
@@ -76,7 +76,7 @@ public class VirtualReceptionist
 		uploadGreetingFileId, ttsLanguage, extraValue, faxEmail, repeatCount,
 		created, modified, promptFilepath, promptDisplayName,
 		promptExtension, promptText;
-		private List<Prompt> prompts;
+		private List<IvrMenuOption> prompts;
 
 		public Builder setCompanyAccountId(String companyAccountId)
 		{
@@ -187,7 +187,7 @@ public class VirtualReceptionist
 			return this;
 		}
 
-		public Builder setPrompts(List<Prompt> prompts)
+		public Builder setPrompts(List<IvrMenuOption> prompts)
 		{
 			this.prompts = prompts;
 			return this;

@@ -9,7 +9,7 @@ import app.util2.AppLog;
  * Holds either a voicemail or a recorded call.
  */
 public final class VoicemailOrRecordedCall extends CallRecord implements Parcelable {
-    private final Message2.Direction direction;
+    private final Message2.MessageDirection direction;
     private final String body;
     private final String messageId;
     private final Message2.MessageStatus status;
@@ -36,7 +36,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
 
     public abstract static class VoicemailOrRecordedCallBaseBuilder<T extends VoicemailOrRecordedCallBaseBuilder<T>> extends CallRecordBuilder<T> {
         private String messageId;
-        private Message2.Direction direction;
+        private Message2.MessageDirection direction;
         private String body;
         private Message2.MessageStatus status;
 
@@ -49,7 +49,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
             return self();
         }
 
-        public T setDirection(Message2.Direction direction) {
+        public T setDirection(Message2.MessageDirection direction) {
             this.direction = direction;
             return self();
         }
@@ -86,7 +86,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
         return body;
     }
 
-    public Message2.Direction getDirection() {
+    public Message2.MessageDirection getDirection() {
         return direction;
     }
 
@@ -100,7 +100,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
 
     @Override
     public boolean isIncoming() {
-        return direction == Message2.Direction.INBOUND;
+        return direction == Message2.MessageDirection.INBOUND;
     }
 
     @Override public String toString() {
@@ -125,7 +125,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
     protected VoicemailOrRecordedCall(Parcel in) {
         super(in);
         this.messageId = in.readString();
-        this.direction = Message2.Direction.values()[in.readInt()];
+        this.direction = Message2.MessageDirection.values()[in.readInt()];
         this.body = in.readString();
         this.status = Message2.MessageStatus.values()[in.readInt()];
     }

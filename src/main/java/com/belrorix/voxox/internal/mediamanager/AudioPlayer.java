@@ -28,6 +28,6 @@ public interface AudioPlayer {
      * Adjusts the volume of the playing audio.
      * @param volume the volume to set
      */
-    public void setVolume(float volume);
+    public void setVolumeLevel(float volume);
 
 }

@@ -17,7 +17,7 @@ import app.util2.CurrencyFormatter;
 import app.util2.PhoneNumberHelper;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.cursors.PhoneContactCursor;
 import com.belrorix.voxox.internal.datatypes.DestinationRate;
@@ -150,8 +150,8 @@ public class ContactDetailsAdapter extends CursorAdapter {
         if (TextUtils.isEmpty(normalizedNumber)) {
 			normalizedNumber = PhoneNumberHelper.toE164(number, SessionManager.INSTANCE.getSessionPhone().toUpperCase());
 		}
-        DestinationRate callRate = PhoneContactHelper.INSTANCE.getAccount(normalizedNumber);
-        DestinationRate messageRate = PhoneContactHelper.INSTANCE.getAccountById(normalizedNumber);
+        DestinationRate callRate = CallData.INSTANCE.getAccount(normalizedNumber);
+        DestinationRate messageRate = CallData.INSTANCE.getAccountById(normalizedNumber);
 
         if (!TextUtils.isEmpty(number)) {
         	number = PhoneNumberHelper.formatForDisplay(number);

@@ -29,7 +29,7 @@ import com.belrorix.voxox.internal.AvatarManager;
 import com.belrorix.voxox.internal.CallHistoryManager;
 import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.NotificationsGenerator;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.internal.datatypes.CallRecord;
@@ -116,7 +116,7 @@ public class RecentCallsFragment extends ListFragment
         }
 
         DestinationRate destinationRate =
-                PhoneContactHelper.INSTANCE.getAccountById(number.getDisplayNumber());
+                CallData.INSTANCE.getAccountById(number.getDisplayNumber());
 
         if (destinationRate != null && !destinationRate.isForbidden()) {
             options.add(O(R.string.contextMenu_contact_message));

@@ -176,7 +176,7 @@ public class RecordingDetailsDialogFragment extends DialogFragment implements
             transcriptView.setTypeface(null, Typeface.NORMAL);
         }
 
-        final Message2.MessageCategory messageType = CallRecord.categoryFromCallType(callRecord.getCallType());
+        final Message2.MessageCategory messageType = CallRecord.toCallLogType(callRecord.getCallType());
         player = new VoicemailPlayer(getActivity(), rootView, callRecord.getMessageId(), messageType);
 
         final View statusView = rootView.findViewById(R.id.MediaPlayer_view_status);

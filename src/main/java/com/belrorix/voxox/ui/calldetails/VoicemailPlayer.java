@@ -21,7 +21,7 @@ import com.belrorix.voxox.internal.datatypes.MessageRecord;
 import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.mediamanager.AudioPlayerSession;
 import com.belrorix.voxox.internal.mediamanager.MediaFocusController;
-import com.belrorix.voxox.internal.mediamanager.PlayerControl;
+import com.belrorix.voxox.internal.mediamanager.AudioPlayer;
 import com.belrorix.voxox.internal.network.ApiRequestBuilder;
 
 import app.download.FileDownloadTask;
@@ -213,7 +213,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
     }
 
     public void stopAudioRouting() {
-        audioRouter.destroy2();
+        audioRouter.destroy();
     }
 
     public void pausePlayback() {
@@ -277,11 +277,11 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
             try {
                 if (mediaPlayer.isPlaying()) {
                     pausePlayback();
-                    audioRouter.releaseWakeLock2();
+                    audioRouter.releaseWakeLock();
                 } else {
                     // the file media is in paused state,Start playing
                     startPlayback();
-                    audioRouter.acquireWakeLock2();
+                    audioRouter.acquireWakeLock();
                 }
             } catch (IllegalStateException e) {
                 AppLog.warn2("VoicemailClickListener", "Media Player - cannot play/pause file : " + e);
@@ -318,7 +318,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         resetPlayer(mediaPlayer);
-        audioRouter.releaseWakeLock2();
+        audioRouter.releaseWakeLock();
     }
 
     @Override
@@ -362,10 +362,10 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
     }
 
     /**
-     * {@link MediaPlayer} that implements {@link PlayerControl}, keeping the play button
+     * {@link MediaPlayer} that implements {@link AudioPlayer}, keeping the play button
      * in sync and holding the session used for audio focus.
      */
-    private class PlaybackMediaPlayer extends MediaPlayer implements PlayerControl {
+    private class PlaybackMediaPlayer extends MediaPlayer implements AudioPlayer {
 
         private final AudioPlayerSession managedPlayer;
 
@@ -375,9 +375,9 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
             audioAttribute.b(1);
 
             AudioAttributesCompat attributes = audioAttribute.build();
-            AudioPlayerSession.Builder playerSessionBuilder = new AudioPlayerSession.Builder(1);
-            playerSessionBuilder.setAudioAttributes(attributes);
-            playerSessionBuilder.setFocusListener(audioFocus.createFocusListener(this));
+            AudioPlayerSession.AudioFocusConfigBuilder playerSessionBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(1);
+            playerSessionBuilder.setAudioAttributes2(attributes);
+            playerSessionBuilder.setListener(audioFocus.createFocusListener(this));
 
             this.managedPlayer = playerSessionBuilder.build();
         }

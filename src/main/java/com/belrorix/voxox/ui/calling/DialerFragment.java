@@ -39,7 +39,7 @@ import androidx.work.Data;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.CountryConfig;
 import com.belrorix.voxox.internal.FeatureFlags;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
@@ -153,10 +153,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
     private void refreshRates(PhoneNumber phoneNumber, boolean forceOpenPhase) {
         String lastNine = PhoneNumberHelper.lastNineDigits(phoneNumber.getNumber());
-        DestinationRate rate = PhoneContactHelper.INSTANCE.getAccount(lastNine);
-        boolean refreshRequired = forceOpenPhase || (rate != null && rate.needsRateRefresh());
+        DestinationRate rate = CallData.INSTANCE.getAccount(lastNine);
+        boolean refreshRequired = forceOpenPhase || (rate != null && rate.isExpired());
         if (refreshRequired) {
-            PhoneContactHelper.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), phoneNumber.getContactId());
+            CallData.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), phoneNumber.getAndroidId());
         } else {
             AppLog.debug2(TAG, "refreshRates() : NOT required");
 
@@ -207,8 +207,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
             String phoneNumber = getEnteredNumber();
             if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.length() >= 5
                     && PhoneNumberHelper.isValidInCountry(phoneNumber, countryCode.toUpperCase())) {
-                PhoneNumber phone = PhoneContactHelper.INSTANCE.findPhoneNumber(phoneNumber);
-                if (phone.getContactId() > 0) {
+                PhoneNumber phone = CallData.INSTANCE.findPhoneNumber(phoneNumber);
+                if (phone.getAndroidId() > 0) {
                     if (addContactItem != null)
                         addContactItem.setVisible(false);
                 } else {
@@ -246,9 +246,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     private void lookupNumberRate(boolean forceRefresh) {
         if (numberInput != null) {
             String phoneNumber = getEnteredNumber();
-            PhoneContactHelper helper = PhoneContactHelper.INSTANCE;
+            CallData helper = CallData.INSTANCE;
             PhoneNumber phone = helper.findPhoneNumber(phoneNumber);
-            if (phone != null && phone.getContactId() > 0) {
+            if (phone != null && phone.getAndroidId() > 0) {
                 refreshRatesForNumber(phone, forceRefresh);
             } else {
                 setCallRateText("");
@@ -360,7 +360,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         String phoneNumber = getEnteredNumber();
         phoneNumber = phoneNumber.split("[,#]", 2)[0];
 
-        if ((PhoneContactHelper.INSTANCE).hasContactNamed(phoneNumber)) {
+        if ((CallData.INSTANCE).hasContactNamed(phoneNumber)) {
             placeCallTo(phoneNumber);
         } else {
             String e164PhoneNumber = PhoneNumberHelper.toE164(phoneNumber, countryCode.toUpperCase());
@@ -517,7 +517,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
      */
     private void setNumberText(String number, boolean bypassLoopCheck) {
         PhoneNumberInfo pn = new PhoneNumberInfo(number);
-        if (pn.hasCountryCode()) {
+        if (pn.isCountryKnown()) {
             applyPhoneNumberInfo(pn);
             numberInput.setText(number);
         } else {
@@ -526,7 +526,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
                 //start as if it were home country
                 resetToHomeCountry();
                 numberInput.setText(strippedNum);
-            } else if ((PhoneContactHelper.INSTANCE).hasContactNamed(number)) {
+            } else if ((CallData.INSTANCE).hasContactNamed(number)) {
                 resetToHomeCountry();
                 numberInput.setText(number);
             } else if (bypassLoopCheck) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.ui.avatar.CallCardAvatarCache;
 
 import app.util2.AppUtils;
@@ -62,7 +62,7 @@ public class EndCallCardActivity extends Activity {
 
         // With a number, the avatar is only shown for a known contact.
         if (!TextUtils.isEmpty(callerNumber)) {
-            if (PhoneContactHelper.INSTANCE.findPhoneNumber(callerNumber) != null) {
+            if (CallData.INSTANCE.findPhoneNumber(callerNumber) != null) {
                 showAvatar();
             }
         } else {

@@ -35,7 +35,7 @@ import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
-import com.belrorix.voxox.internal.datatypes.Message;
+import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
 import com.belrorix.voxox.internal.datatypes.SmsMessage;
 import com.belrorix.voxox.internal.mediamanager.AudioRoutingState;
@@ -73,7 +73,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 	private final CallRegistry callManager = CallRegistry.INSTANCE;
 
-	private AudioRoutingState audioRoutingState = new AudioRoutingState.Builder().build();
+	private AudioRoutingState audioRoutingState = new AudioRoutingState.AudioRoutingStateBuilder().build();
 
 	private CallsAdapter adapter;
 	private ProximitySensorController blackOutHelper;
@@ -110,11 +110,11 @@ public class InCallActivity extends c_2 implements CallActionListener,
 			boolean needUpdate = false;
 
 			final String action = intent.getAction();
-			AppLog.debug(TAG, "callStateReceiver.onReceive() : " + action);
+			AppLog.debug2(TAG, "callStateReceiver.onReceive() : " + action);
 
 			if ("sipCallsState.action.STATE".equals(action)) {
 				final int callId = intent.getIntExtra("callId", -1);
-				AppLog.debug(TAG, "callStateReceiver.onReceive() : ACTION_SIP_CALLS_STATE " + callManager.toString());
+				AppLog.debug2(TAG, "callStateReceiver.onReceive() : ACTION_SIP_CALLS_STATE " + callManager.toString());
 
 				if (isCallDisconnected(callId)) {
 					handleCallDisconnected(callId);
@@ -159,7 +159,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				final SipCallSession lastCall = callManager.getLastSession();
 				if (lastCall != null) {
-					AppLog.debug("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getSipUri() + " ACTION_SCREEN_OFF ");
+					AppLog.debug2("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getSipUri() + " ACTION_SCREEN_OFF ");
 
 					SipCommands.silenceRing(InCallActivity.this, lastCall.getSipUri());
 				}
@@ -184,7 +184,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 			dtmfChar = "#";
 		}
 
-		AppLog.debug(TAG, "OnDtmf() : dialTone = " + buttonType);
+		AppLog.debug2(TAG, "OnDtmf() : dialTone = " + buttonType);
 
 		if (!TextUtils.isEmpty(dtmfChar)) {
 			SipCommands.sendDtmf(VoxoxApp.getInstance(), callId, dtmfChar);
@@ -200,11 +200,11 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 	public boolean shouldActivateProximity() {
 		if (audioRoutingState != null) {
-			if (audioRoutingState.isBluetoothOn()) {
-				AppLog.debug(TAG, "shouldActivateProximity() : Bluetooth is on");
+			if (audioRoutingState.isBluetooth()) {
+				AppLog.debug2(TAG, "shouldActivateProximity() : Bluetooth is on");
 				return false;
-			} else if (audioRoutingState.isSpeakerOn()) {
-				AppLog.debug(TAG, "shouldActivateProximity() : Speakerphone is on");
+			} else if (audioRoutingState.isSpeaker()) {
+				AppLog.debug2(TAG, "shouldActivateProximity() : Speakerphone is on");
 				return false;
 			}
 		}
@@ -411,7 +411,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 	@Override
 	public void onSaveInstanceState(final Bundle bundle) {
-		AppLog.debug(TAG, "onSaveInstanceState() called");
+		AppLog.debug2(TAG, "onSaveInstanceState() called");
 
 		bundle.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
@@ -486,7 +486,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 						break updateCard;
 					}
 
-					AppLog.debug(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getSipUri() + " phoneNumber = "
+					AppLog.debug2(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getSipUri() + " phoneNumber = "
 								+ mainCall.getRemoteContact() + " uid = " + mainCall.getCallId() + " comment = " + mainCall.getStatusText());
 
 					final boolean isConference = isConferenceCall(mainCall);
@@ -627,7 +627,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 	private void clearCall(final SipCallSession call) {
 		if (null != call) {
-			AppLog.debug(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
+			AppLog.debug2(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
 			SipCallsStateMachine.INSTANCE.showCallNotification(this, call);
 		}
 	}
@@ -640,14 +640,14 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	}
 
 	private void connectIncomingCall(final String httpListenerId, final SipCall.PendingAction action) {
-		AppLog.debug(TAG, "connectIncomingCall() : httpListenerId = " + httpListenerId + ", api request = " + action);
+		AppLog.debug2(TAG, "connectIncomingCall() : httpListenerId = " + httpListenerId + ", api request = " + action);
 
 		SipCommands.sendConnectCall(InCallActivity.this, httpListenerId, action);
 	}
 
     private void declineCall() {
         if (callManager.countRinging() == 0) {
-            AppLog.debug(TAG, "declineCall() : finish activity.");
+            AppLog.debug2(TAG, "declineCall() : finish activity.");
             finish();
         }
 
@@ -664,7 +664,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	}
 
     private void endCallAndServices() {
-        AppLog.debug(TAG, "endCallActivityAndServices() : called");
+        AppLog.debug2(TAG, "endCallActivityAndServices() : called");
 		final Intent intent = new Intent(this, SipService.class);
 		stopService(intent);
 		finish();
@@ -710,7 +710,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	 * handle a disconnected session;
 	 */
 	private void handleCallDisconnected(final int callId) {
-		AppLog.debug(TAG, "handleCallDisconnected() : callId " + callId + " got disconnected");
+		AppLog.debug2(TAG, "handleCallDisconnected() : callId " + callId + " got disconnected");
 
 		final SipCall call = callManager.findByCallId(callId);
 		if (null != call) {
@@ -842,9 +842,9 @@ public class InCallActivity extends c_2 implements CallActionListener,
 			}
 
 			if (isMerged) {
-				AppLog.debug(TAG, "isCallDisconnected() : callId " + callId + " got merged (and now is in a conference call!)");
+				AppLog.debug2(TAG, "isCallDisconnected() : callId " + callId + " got merged (and now is in a conference call!)");
 			} else if (isDisconnected) {
-				AppLog.debug(TAG, "isCallDisconnected() : callId " + callId + " got disconnected");
+				AppLog.debug2(TAG, "isCallDisconnected() : callId " + callId + " got disconnected");
 			}
 		}
 
@@ -897,21 +897,21 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 
 		if (TextUtils.isEmpty(phoneNumber)) {
-			AppLog.debug(TAG, "sendMessageAndDeclineCall(): " + "Unable to determine phone number for contact: " + remoteContact);
+			AppLog.debug2(TAG, "sendMessageAndDeclineCall(): " + "Unable to determine phone number for contact: " + remoteContact);
 			DialogUtils.showLongToast(R.string.error_incall_can_not_send_message);
 		} else {
 			final String fromDeviceId = SessionManager.INSTANCE.getDeviceId(this);
 
 			final String toNumber = PhoneNumberHelper.stripToPlusAndDigits(phoneNumber);
 
-			SmsMessage message = new SmsMessage.Builder()
-					.setDirection(Message.MessageDirection.OUTBOUND)
-					.setFrom(fromDeviceId)
-					.setTo(toNumber)
-					.setBody(body)
-					.build();
-			MessagesManager.INSTANCE.sendMessage(message);
-			MixpanelTracker.getInstance().trackAnsweredCall();
+			SmsMessage message = ((SmsMessage.Builder) new SmsMessage.Builder()
+					.setDirection(Message2.MessageDirection.OUTBOUND)
+					.setFromAddress(fromDeviceId)
+					.setToAddress(toNumber)
+					.setContactName(body))
+					.build4();
+			MessagesManager.INSTANCE.sendMessage2(message);
+			MixpanelTracker.getInstance().trackAnsweringMessageCall();
 		}
 
 		declineCall();
@@ -1050,13 +1050,13 @@ public class InCallActivity extends c_2 implements CallActionListener,
 		final SipCallSession srcCall = callManager.getFirstActiveSession();
 
 		if (null != call) {
-			AppLog.debug(TAG, "takeCall() : id = " + call.getCallId() + ", contact = " + call.getRemoteContact() + ", is it an eavesdrop request? " + toVoiceMail);
+			AppLog.debug2(TAG, "takeCall() : id = " + call.getCallId() + ", contact = " + call.getRemoteContact() + ", is it an eavesdrop request? " + toVoiceMail);
 
 			final String remoteName = call.getRemoteName();
-			MixpanelTracker.getInstance().beginVoiceCall(true, remoteName, MixpanelTracker.CallSource.INCOMING);
+			MixpanelTracker.getInstance().trackVoiceCallStart(true, remoteName, MixpanelTracker.CallSource.INCOMING);
 
 			final String httpListenerId = call.getSipUri();
-			AppLog.debug(TAG, "takeCall() : httpListenerId = " + httpListenerId);
+			AppLog.debug2(TAG, "takeCall() : httpListenerId = " + httpListenerId);
 
 			connectIncomingCall(httpListenerId, toVoiceMail ? SipCall.PendingAction.SEND_TO_VM_PENDING : SipCall.PendingAction.ACCEPT_CALL_PENDING);
 
@@ -1114,7 +1114,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 		final String normalizedNumberToFlipCallTo = PhoneNumberHelper.stripToPlusAndDigits(numberToFlipCallTo);
 
         if (null != call && !TextUtils.isEmpty(normalizedNumberToFlipCallTo)) {
-			AppLog.debug(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri()
+			AppLog.debug2(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri()
 								+ " numberToFlipCallTo = " + numberToFlipCallTo + ", normalized number = " + normalizedNumberToFlipCallTo);
 
             SipCommands.transferCall(this, call.getCallId(), normalizedNumberToFlipCallTo);
@@ -1136,11 +1136,11 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 		blackOutHelper.releaseWakeLock();
 
-		AppLog.debug(TAG, "delayedQuit() : Start quit timer");
+		AppLog.debug2(TAG, "delayedQuit() : Start quit timer");
 		if (quitTimer != null) {
 			quitTimer.schedule(new QuitTimerTask(), TIMEOUT_DISCONNECT_DELAY_MSEC);
 		} else {
-			AppLog.debug(TAG, "delayedQuit() : finish with no delay!");
+			AppLog.debug2(TAG, "delayedQuit() : finish with no delay!");
 			finish();
 		}
 	}
@@ -1148,7 +1148,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	private class QuitTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			AppLog.debug(TAG, "QuitTimerTask().run() : finish now");
+			AppLog.debug2(TAG, "QuitTimerTask().run() : finish now");
 			finish();
 		}
 	}
@@ -1156,7 +1156,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	private void dismissAdditionalIncomingCall() {
 		final SipCallSession incomingCall = callManager.getLastSession();
 		if (null != incomingCall) {
-			AppLog.debug(TAG, "dismissAdditionalIncomingCall() : " + incomingCall.toString());
+			AppLog.debug2(TAG, "dismissAdditionalIncomingCall() : " + incomingCall.toString());
 			SipCommands.sendUserIgnoreCall(this, incomingCall.getSipUri());
 		}
 	}

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.AvatarManager;
 import com.belrorix.voxox.internal.FeatureFlags;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
@@ -220,10 +220,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
         if (this.audioState == null) {
             this.speakerButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_speaker));
             this.speakerLabel.setText(R.string.inCall_media_label_speaker);
-        } else if (this.audioState.isBluetoothActive()) {
+        } else if (this.audioState.isBluetooth()) {
             this.speakerButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_blue_tooth_active));
             this.speakerLabel.setText(R.string.inCall_media_label_bluetooth);
-        } else if (this.audioState.isSpeakerOn()) {
+        } else if (this.audioState.isSpeaker()) {
             this.speakerButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_speaker_active));
             this.speakerLabel.setText(R.string.inCall_media_label_speaker);
         } else {
@@ -515,10 +515,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     private void showAudioRouteDialog() {
         if (this.audioState != null) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            boolean isBluetoothConnected = this.audioState.isBluetoothAvailable();
+            boolean isBluetoothConnected = this.audioState.isBluetoothHeadsetConnected();
             String dialogTitle;
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !isBluetoothConnected) {
-                if (this.audioState.isSpeakerOn()) {
+                if (this.audioState.isSpeaker()) {
                     turnOffSpeaker();
                 } else {
                     turnOnSpeaker();
@@ -537,7 +537,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 final BluetoothAdapter bluetoothAdapter2 = bluetoothAdapter;
                 tvphoneButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        if (audioState != null && audioState.isBluetoothActive()) {
+                        if (audioState != null && audioState.isBluetooth()) {
                             dispatchAction(12);
                         }
                         turnOffSpeaker();
@@ -546,7 +546,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 });
                 tvspeakerButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        if (audioState != null && audioState.isBluetoothActive()) {
+                        if (audioState != null && audioState.isBluetooth()) {
                             dispatchAction(12);
                         }
                         turnOnSpeaker();
@@ -556,7 +556,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 tvbluetoothButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         if (audioState != null) {
-                            boolean isBluetoothConnected = audioState.isBluetoothAvailable();
+                            boolean isBluetoothConnected = audioState.isBluetoothHeadsetConnected();
                             if (bluetoothAdapter2 == null || !bluetoothAdapter2.isEnabled()) {
                                 DialogUtils.showLongToast(R.string.incall_controls_bluetooth_disabled);
                             } else if (isBluetoothConnected) {
@@ -812,7 +812,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
             name = ConferenceHelper.getConferenceName(this.conferenceMembers, getContext());
             phoneNumber = "";
         } else if (!TextUtils.isEmpty(phoneNumber)) {
-            PhoneNumber matchNumber = PhoneContactHelper.INSTANCE.findPhoneNumber(phoneNumber);
+            PhoneNumber matchNumber = CallData.INSTANCE.findPhoneNumber(phoneNumber);
             associatedImage = AvatarManager.INSTANCE.getContactAvatarForNumber(matchNumber, avatarStyle);
             name = matchNumber.getBestNumber();
             ConferenceHelper.setCachedBitmap(associatedImage);
@@ -915,7 +915,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
         }
 
         private void setNumber(String phoneNumber) {
-            this.number = PhoneContactHelper.INSTANCE.findPhoneNumber(phoneNumber);
+            this.number = CallData.INSTANCE.findPhoneNumber(phoneNumber);
         }
 
         private boolean hasNumber() {

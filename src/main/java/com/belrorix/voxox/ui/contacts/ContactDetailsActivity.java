@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.AvatarManager;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.internal.cursors.PhoneContactCursor;
@@ -139,7 +139,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
     }
 
     private void onRatesUpdated() {
-        contactCursor = PhoneContactHelper.INSTANCE.getContactDetails(String.valueOf(contactId));
+        contactCursor = CallData.INSTANCE.getContactDetails(String.valueOf(contactId));
         if (contactCursor== null || contactCursor.getCount() <= 0) {
             finish();
         } else {
@@ -156,14 +156,14 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
                 if (TextUtils.isEmpty(phone)) {
                     phone = contactCursor.getNumber();
                 }
-                DestinationRate account = PhoneContactHelper.INSTANCE.getAccount(phone);
+                DestinationRate account = CallData.INSTANCE.getAccount(phone);
                 if (account == null || (account.isExpired())) {
                     rateRequired = true;
                 }
             } while (!rateRequired && contactCursor.moveToNext());
 
             if (rateRequired) {
-                PhoneContactHelper.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), contactId);
+                CallData.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), contactId);
             } else {
                 AppLog.debug2(TAG, "refreshRatesIfRequired() : NOT required");
             }
@@ -229,7 +229,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean favorite = PhoneContactHelper.INSTANCE.isSavedNumber(String.valueOf(contactId));
+            boolean favorite = CallData.INSTANCE.isSavedNumber(String.valueOf(contactId));
             int rowsUpdated = 0;
             try {
                 ContentValues values = new ContentValues();
@@ -374,7 +374,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         super.onStart();
 
         if (EasyPermissions.a(this, Manifest.permission.READ_CONTACTS)) {
-            PhoneContactHelper phoneContactHelper = PhoneContactHelper.INSTANCE;
+            CallData phoneContactHelper = CallData.INSTANCE;
             contactCursor = phoneContactHelper.getContactDetails(String.valueOf(contactId));
             if (contactCursor != null && contactCursor.getCount() > 0) {
                 favorite = phoneContactHelper.isSavedNumber(String.valueOf(contactId));

@@ -34,7 +34,7 @@ import app.util2.PhoneNumberHelper;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.database.DatabaseManager;
-import com.belrorix.voxox.internal.datatypes.ExtensionContact;
+import com.belrorix.voxox.internal.datatypes.ContactEntry;
 import com.belrorix.voxox.internal.datatypes.PhoneNumberInfo2;
 import com.belrorix.voxox.internal.datatypes.PhoneNumberInfo2.PhoneNumberInfoBuilder;
 import com.belrorix.voxox.sip.SipCallsStateMachine;
@@ -486,12 +486,12 @@ public class ContactsListParentFragment extends Fragment implements View.OnClick
         break;
 
       default:
-        AppLog.error(TAG, "Invalid ListMode encountered: " + listMode.ordinal());
+        AppLog.error2(TAG, "Invalid ListMode encountered: " + listMode.ordinal());
         break;
     }
   }
 
-  void onContactItemSelected(ExtensionContact contactEntry) {
+  void onContactItemSelected(ContactEntry contactEntry) {
     switch (listMode) {
       case TRANSFER:
         PhoneNumberInfoBuilder builder = new PhoneNumberInfoBuilder();

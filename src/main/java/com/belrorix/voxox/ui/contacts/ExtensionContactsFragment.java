@@ -13,8 +13,8 @@ import androidx.fragment.app.ListFragment;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.CountryConfig;
-import com.belrorix.voxox.internal.PhoneContactHelper;
-import com.belrorix.voxox.internal.datatypes.ExtensionContact;
+import com.belrorix.voxox.internal.CallData;
+import com.belrorix.voxox.internal.datatypes.ContactEntry;
 import com.belrorix.voxox.ui.adapters.ContactListAdapter;
 
 import java.util.List;
@@ -26,13 +26,13 @@ import java.util.List;
 public class ExtensionContactsFragment extends ListFragment {
   private ContactListAdapter contactAdapter;
   private String searchQuery;
-  private List<ExtensionContact> contacts;
+  private List<ContactEntry> contacts;
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
 
     super.onListItemClick(l, v, position, id);
-    ExtensionContact contactInfo = contacts.get(position);
+    ContactEntry contactInfo = contacts.get(position);
 
     Fragment parent = getParentFragment();
 
@@ -64,7 +64,7 @@ public class ExtensionContactsFragment extends ListFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    contacts = PhoneContactHelper.INSTANCE.searchContacts(searchQuery);
+    contacts = CallData.INSTANCE.searchContacts(searchQuery);
 
     contactAdapter = new ContactListAdapter(getActivity(), R.layout.contact_list_item, contacts);
   }
@@ -77,7 +77,7 @@ public class ExtensionContactsFragment extends ListFragment {
   void filterContacts(String inSearchText) {
     searchQuery = inSearchText;
 
-    final List<ExtensionContact> contacts = (PhoneContactHelper.INSTANCE.searchContacts(inSearchText));
+    final List<ContactEntry> contacts = (CallData.INSTANCE.searchContacts(inSearchText));
 
     if (!this.contacts.equals(contacts)) {
       this.contacts = contacts;

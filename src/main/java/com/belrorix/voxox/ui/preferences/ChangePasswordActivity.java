@@ -66,8 +66,8 @@ public class ChangePasswordActivity extends BaseActivity
 
           int statusRes = R.string.error_invalid_request;
           if (resultCode == 0) {
-            ConfigResponse config = response.getConfig();
-            if (config.isSuccessful()) {
+            ConfigResponse config = response.getResponse();
+            if (config.isSuccess()) {
               SessionManager sessionManager = SessionManager.INSTANCE;
 
               String userId = sessionManager.getCarrierName(ChangePasswordActivity.this);

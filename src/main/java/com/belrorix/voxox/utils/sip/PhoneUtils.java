@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.belrorix.voxox.internal.AvatarManager;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
 import com.belrorix.voxox.sip.PhoneNumberParser;
@@ -79,7 +79,7 @@ public class PhoneUtils {
     public static Bitmap loadCallerBitmap(final String rawPhoneNumber) {
         final PhoneNumberParser.ParsedNumber numberInfo = PhoneNumberParser.parse(rawPhoneNumber);
         final String normalizedNumber = numberInfo.normalizedNumber;
-        final PhoneNumber contactNumber = PhoneContactHelper.INSTANCE.findPhoneNumber(normalizedNumber);
+        final PhoneNumber contactNumber = CallData.INSTANCE.findPhoneNumber(normalizedNumber);
         final Bitmap photo = AvatarManager.INSTANCE.getContactAvatarForNumber(contactNumber, AvatarManager.AvatarStyle.Transparent);
         return photo;
     }
@@ -87,7 +87,7 @@ public class PhoneUtils {
     public static PhoneNumber lookupPhoneNumber(final String rawPhoneNumber) {
         final PhoneNumberParser.ParsedNumber numberInfo = PhoneNumberParser.parse(rawPhoneNumber);
         final String normalizedNumber = numberInfo.normalizedNumber;
-        final PhoneNumber contactNumber = PhoneContactHelper.INSTANCE.findPhoneNumber(normalizedNumber);
+        final PhoneNumber contactNumber = CallData.INSTANCE.findPhoneNumber(normalizedNumber);
         return contactNumber;
     }
 
