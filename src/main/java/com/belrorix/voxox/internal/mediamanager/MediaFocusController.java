@@ -89,11 +89,11 @@ public class MediaFocusController {
                         player.play();
                     }
                     if (player.isPlaying()) {
-                        player.setVolume(MEDIA_VOLUME_DEFAULT);
+                        player.setVolumeLevel(MEDIA_VOLUME_DEFAULT);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    player.setVolume(MEDIA_VOLUME_DUCK);
+                    player.setVolumeLevel(MEDIA_VOLUME_DUCK);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     resumeOnFocusGain = player.isPlaying();
