@@ -46,13 +46,13 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
     public enum CallsFilter{ALL, VOICEMAIL, RECORDED_CALLS}
 
     private void confirmClearCallLog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(l());
-        alert.setMessage(O(R.string.prompt_clear_call_log_confirm));
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        alert.setMessage(getString(R.string.prompt_clear_call_log_confirm));
 
-        alert.setNegativeButton(O(R.string.action_cancel),
+        alert.setNegativeButton(getString(R.string.action_cancel),
                 (dialog, whichButton) -> dialog.dismiss());
 
-        alert.setPositiveButton(O(R.string.action_delete),
+        alert.setPositiveButton(getString(R.string.action_delete),
                 (dialog, whichButton) -> {
                     MessagesManager.INSTANCE.deleteAllMessages();
                     CallHistoryManager.INSTANCE.updateLastCheck();
@@ -91,10 +91,10 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
-        Activity activity = l();
+        Activity activity = getActivity();
         Intent intent = activity.getIntent();
         if (null != intent){
             boolean useIntent = false;
@@ -124,10 +124,10 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onSearchStateChanged(AppCompatActivity compatActivity,
+    public void onTabVisibilityChanged(AppCompatActivity compatActivity,
                                      boolean isOpen){
         if (recentCallsFragment != null) {
-            recentCallsFragment.onSearchStateChanged(compatActivity, isOpen);
+            recentCallsFragment.onTabVisibilityChanged(compatActivity, isOpen);
         }
         if (!isOpen){
             if (searchQuery != null){
@@ -138,13 +138,13 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        v1(true);
+        setHasOptionsMenu(true);
 
         View view;
-        Activity activity = l();
+        Activity activity = getActivity();
 
         view = activity.findViewById(R.id.CallsHistoryParent_all_btn);
         allButton = (VoxoxButton) view;
@@ -157,7 +157,7 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
 
         selectedColor = ContextCompat.getColor(activity, R.color.colorActionBarBackground);
 
-        unselectedColor = ContextCompat.getColor(s(), R.color.segmentedMenuFilterTextColor);
+        unselectedColor = ContextCompat.getColor(getContext(), R.color.segmentedMenuFilterTextColor);
 
         allButton.setOnClickListener(this);
         voicemailButton.setOnClickListener(this);
@@ -165,9 +165,9 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
 
         if (recentCallsFragment == null) {
             recentCallsFragment = new RecentCallsFragment();
-            FragmentTransaction ft = r().i();
-            ft.p(R.id.CallsHistoryParent_fragment_container, recentCallsFragment);
-            ft.i();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.CallsHistoryParent_fragment_container, recentCallsFragment);
+            ft.commit();
         }
 
         updateTabSelection();
@@ -206,14 +206,14 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
         inflater.inflate(R.menu.calls_history_list_menu, menu);
 
         MenuItem menuItem = menu.findItem(R.id.CallsHistory_menu_search);
-        SearchManager searchManager = (SearchManager) l().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView history_search = (SearchView) menuItem.getActionView();
-        history_search.setSearchableInfo(searchManager.getSearchableInfo(l().getComponentName()));
-        history_search.setBackgroundColor(ContextCompat.getColor(l(), R.color.white));
+        history_search.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+        history_search.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         history_search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         history_search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (TextUtils.isEmpty(query))
                     query = null;
 
@@ -233,7 +233,7 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public boolean b(String arg0) {
+            public boolean onQueryTextSubmit(String arg0) {
                 return true;
             }
         });

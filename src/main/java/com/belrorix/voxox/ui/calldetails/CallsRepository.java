@@ -2,7 +2,7 @@ package com.belrorix.voxox.ui.calldetails;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrorix.voxox.internal.CallHistoryManager;
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -17,16 +17,16 @@ public enum CallsRepository implements DatabaseManager.Listener {
 
     private int pageSize = 50;
     private final LiveData<List<CallRecord>> records;
-    private final r<List<CallRecord>> recordsData;
-    private final r<CallsQuery> queryState;
+    private final MutableLiveData<List<CallRecord>> recordsData;
+    private final MutableLiveData<CallsQuery> queryState;
 
     CallsRepository(){
-        queryState = new r<>();
-        recordsData = new r<>();
+        queryState = new MutableLiveData<>();
+        recordsData = new MutableLiveData<>();
 
-        records = Transformations.a(queryState, this::onQueryChanged);
+        records = Transformations.switchMap(queryState, this::onQueryChanged);
 
-        queryState.k(new CallsQuery(CallsHistoryFragment.CallsFilter.ALL, null));
+        queryState.postValue(new CallsQuery(CallsHistoryFragment.CallsFilter.ALL, null));
     }
 
 
@@ -44,7 +44,7 @@ public enum CallsRepository implements DatabaseManager.Listener {
         List<CallRecord> callRecords = CallHistoryManager.INSTANCE.loadCallsByFilter
                 (query.filter, query.query, pageSize);
 
-        recordsData.k(callRecords);
+        recordsData.postValue(callRecords);
     }
 
     @Override
@@ -97,11 +97,11 @@ public enum CallsRepository implements DatabaseManager.Listener {
     }
 
     public void clearRecords() {
-        recordsData.k(new ArrayList<>(0));
+        recordsData.postValue(new ArrayList<>(0));
     }
 
     public void setQuery(CallsQuery query){
-        queryState.k(query);
+        queryState.postValue(query);
     }
 
     public void unregister(){

@@ -107,28 +107,28 @@ public class RecentCallsFragment extends ListFragment
 
         int androidId = number.getAndroidId();
         if (androidId > 0) {
-            options.add(O(R.string.contextMenu_contact_view));
+            options.add(getString(R.string.contextMenu_contact_view));
         }
         else if (!TextUtils.isEmpty(number.getDisplayNumber()) &&
                 EasyPermissions
                         .hasPermissions(VoxoxApp.getInstance(), Manifest.permission.READ_CONTACTS)) {
-            options.add(O(R.string.contextMenu_contact_add));
+            options.add(getString(R.string.contextMenu_contact_add));
         }
 
         DestinationRate destinationRate =
                 CallData.INSTANCE.getAccountById(number.getDisplayNumber());
 
         if (destinationRate != null && !destinationRate.isForbidden()) {
-            options.add(O(R.string.contextMenu_contact_message));
+            options.add(getString(R.string.contextMenu_contact_message));
         }
 
         if (!options.isEmpty()) {
             final ArrayList<String> finalOptions = options;
             final String[] optionsArray = options.toArray(new String[0]);
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(l());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-            alert.setTitle(O(R.string.contextMenu_header));
+            alert.setTitle(getString(R.string.contextMenu_header));
             alert.setNegativeButton(R.string.action_cancel, (dialog, id) -> {});
             alert.setItems(optionsArray,
                     (dialog, which) -> onContextMenuDialogClick(number, finalOptions, dialog, which));
@@ -138,7 +138,7 @@ public class RecentCallsFragment extends ListFragment
     }
 
     private void startCall(String phoneNumber) {
-        Activity activity = l();
+        Activity activity = getActivity();
 
         if (null != activity && !activity.isFinishing()) {
             SipCallsStateMachine.INSTANCE.callWithListener
@@ -167,13 +167,13 @@ public class RecentCallsFragment extends ListFragment
     }
 
     @Override
-    public void onSearchStateChanged(AppCompatActivity compatActivity, boolean isOpen){
+    public void onTabVisibilityChanged(AppCompatActivity compatActivity, boolean isOpen){
         if (isOpen) syncRecentCalls();
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ListView listView = getListView();
         listView.setDivider(null);
@@ -197,11 +197,11 @@ public class RecentCallsFragment extends ListFragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bitmap monkeyBitmap =
                 AvatarManager.INSTANCE.getCallingAvatar(AvatarManager.AvatarStyle.WithColor);
-        final FragmentActivity activity = n1();
+        final FragmentActivity activity = requireActivity();
         imageLoader = new ContactAvatarLoader(activity,
                 ContactPhotos.getListPreferredItemHeight(activity),
                 monkeyBitmap) {
@@ -209,9 +209,9 @@ public class RecentCallsFragment extends ListFragment
             protected Bitmap loadBitmap(Object phoneNumber) {
                 Bitmap photo = null;
 
-                final FragmentActivity activity = RecentCallsFragment.this.l();
+                final FragmentActivity activity = RecentCallsFragment.this.getActivity();
 
-                if (RecentCallsFragment.this.X() && null != activity) {
+                if (RecentCallsFragment.this.isAdded() && null != activity) {
                     photo = loadAvatar(activity, (String) phoneNumber, getImageSize());
                 }
                 return photo;
@@ -238,8 +238,8 @@ public class RecentCallsFragment extends ListFragment
             if (callRecord.isVoicemail() || callRecord.isRecordedCall()){
                 DialogFragment dialog =
                         RecordingDetailsDialogFragment.newInstance(callRecord, false);
-                if (X()) {
-                    dialog.T1(G(), null);
+                if (isAdded()) {
+                    dialog.show(getParentFragmentManager(), null);
                 }
             }
             else if (callRecord.isCall() && callRecord.getPhoneNumber() != null) {
@@ -277,13 +277,13 @@ public class RecentCallsFragment extends ListFragment
 
     private void onContextMenuItemSelected(PhoneNumber phoneNumber,
                                            ArrayList<String> options, int optionSelected) {
-        Activity activity = l();
+        Activity activity = getActivity();
         String optionStr = options.get(optionSelected);
 
         if (null == activity || TextUtils.isEmpty(optionStr))
             return;
 
-        if (optionStr.equals(O(R.string.contextMenu_contact_view))) {
+        if (optionStr.equals(getString(R.string.contextMenu_contact_view))) {
             if (phoneNumber.getAndroidId() > 0) {
                 Intent contactDetailsIntent =
                         new Intent(activity, ContactDetailsActivity.class);
@@ -292,7 +292,7 @@ public class RecentCallsFragment extends ListFragment
 
                 startActivity(contactDetailsIntent);
             }
-        } else if (optionStr.equals(O(R.string.contextMenu_contact_message))) {
+        } else if (optionStr.equals(getString(R.string.contextMenu_contact_message))) {
             String number = phoneNumber.getNumber();
 
             if (!TextUtils.isEmpty(number)) {
@@ -303,7 +303,7 @@ public class RecentCallsFragment extends ListFragment
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
             }
-        } else if (optionStr.equals(O(R.string.contextMenu_contact_add))) {
+        } else if (optionStr.equals(getString(R.string.contextMenu_contact_add))) {
             ContactIntents.ContactIntentOptions.ContactIntentBuilder contactIntentBuilder
                     = new ContactIntents.ContactIntentOptions.ContactIntentBuilder();
             contactIntentBuilder.setOperationType
@@ -322,7 +322,7 @@ public class RecentCallsFragment extends ListFragment
 
     private void onCallsLoaded(FragmentActivity activity, List<CallRecord> callRecordList) {
         if (null != callRecordList) {
-            if (callRecordList.isEmpty() && !activity.isFinishing() && X()) {
+            if (callRecordList.isEmpty() && !activity.isFinishing() && isAdded()) {
                 updateEmptyState(activity);
             }
 
@@ -335,7 +335,7 @@ public class RecentCallsFragment extends ListFragment
             adapter.clear();
             adapter.addAll(callRecordList);
 
-            final Fragment fragment = F();
+            final Fragment fragment = getParentFragment();
 
             if (null != fragment){
                 ((CallsHistoryFragment) fragment)
@@ -355,7 +355,7 @@ public class RecentCallsFragment extends ListFragment
 
     private void loadCalls() {
 
-        if (l() == null || Y())
+        if (getActivity() == null || isDetached())
             return;
 
         scrollListener.reset();
@@ -378,20 +378,20 @@ public class RecentCallsFragment extends ListFragment
             button.setOnClickListener(v -> ((VoxoxTabsActivity) activity).selectKeypadTab());
 
             if (isAllFilter()) {
-                title.setText(O(R.string.title_empty_state_calls));
-                info.setText(O(R.string.info_empty_state_calls));
+                title.setText(getString(R.string.title_empty_state_calls));
+                info.setText(getString(R.string.info_empty_state_calls));
                 button.setText(R.string.action_empty_state_calls);
                 button.setVisibility(View.VISIBLE);
                 recordCallsImage.setVisibility(View.GONE);
             } else if (isVoicemailFilter()) {
-                title.setText(O(R.string.title_empty_state_voicemail));
-                info.setText(O(R.string.info_empty_state_voicemail));
+                title.setText(getString(R.string.title_empty_state_voicemail));
+                info.setText(getString(R.string.info_empty_state_voicemail));
                 button.setText(R.string.action_empty_state_voicemail);
                 button.setVisibility(View.VISIBLE);
                 recordCallsImage.setVisibility(View.GONE);
             } else if (isRecordedFilter()){
-                title.setText(O(R.string.title_empty_state_recorded_calls));
-                info.setText(O(R.string.info_empty_state_recorded_calls));
+                title.setText(getString(R.string.title_empty_state_recorded_calls));
+                info.setText(getString(R.string.info_empty_state_recorded_calls));
                 button.setVisibility(View.GONE);
                 recordCallsImage.setVisibility(View.VISIBLE);
             }
@@ -402,15 +402,15 @@ public class RecentCallsFragment extends ListFragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         imageLoader.setPauseWork(false);
     }
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class RecentCallsFragment extends ListFragment
         super.onViewCreated(view, savedInstanceState);
 
         if (adapter.isEmpty()) {
-            updateEmptyState(l());
+            updateEmptyState(getActivity());
         }
     }
 }

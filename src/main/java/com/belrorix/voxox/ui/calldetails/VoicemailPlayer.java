@@ -371,8 +371,8 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
 
         public PlaybackMediaPlayer() {
             AudioAttributesCompat.Builder audioAttribute = new AudioAttributesCompat.Builder();
-            audioAttribute.d(1);
-            audioAttribute.b(1);
+            audioAttribute.setUsage(1);
+            audioAttribute.setContentType(1);
 
             AudioAttributesCompat attributes = audioAttribute.build();
             AudioPlayerSession.AudioFocusConfigBuilder playerSessionBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(1);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.belrorix.voxox.ui.adapters.CallerIdAdapter;
+
 import app.async.lookup.ContactUpdateTask;
 import app.util2.DialogUtils;
 import app.util2.PhoneNumberHelper;
@@ -81,39 +83,6 @@ public class CallerIdDialogFragment extends DialogFragment implements
 		this.listener = listener;
 	}
 
-	public class CallerIdAdapter extends ArrayAdapter<CallerIdEntry> {
-		private final Context context;
-		private final List<CallerIdEntry> items;
-
-		public CallerIdAdapter(Context context, List<CallerIdEntry> items) {
-			super(context, R.layout.caller_id_list_item, items);
-			this.context = context;
-			this.items = items;
-		}
-
-		@Override
-		@SuppressLint("ViewHolder")
-		public View getView(int position, View convertView, ViewGroup parent) {
-
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View rowView = inflater.inflate(R.layout.caller_id_list_item, parent, false);
-			TextView callerId = (TextView) rowView.findViewById(R.id.caller_id_number);
-			TextView label = (TextView) rowView.findViewById(R.id.caller_id_label);
-			ImageView checked = (ImageView) rowView.findViewById(R.id.caller_id_checked);
-
-			String cid = items.get(position).getNumber();
-			checked.setVisibility(View.GONE);
-			if (cid.equals(currentCallerId)) {
-				checked.setVisibility(View.VISIBLE);
-			}
-
-			callerId.setText(PhoneNumberHelper.formatForDisplay(cid));
-			label.setText(items.get(position).getLabel());
-			return rowView;
-		}
-
-	}
-
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -124,7 +93,7 @@ public class CallerIdDialogFragment extends DialogFragment implements
 		contacts = SessionManager.INSTANCE.getCallerIdList(context
 				.getApplicationContext());
 
-		CallerIdAdapter mCallerIdAdapter = new CallerIdAdapter(context, contacts);
+		CallerIdAdapter mCallerIdAdapter = new CallerIdAdapter(context, contacts, currentCallerId);
 		listView.setAdapter(mCallerIdAdapter);
 		listView.setOnItemClickListener(this);
 

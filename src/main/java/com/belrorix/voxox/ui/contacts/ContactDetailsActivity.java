@@ -130,9 +130,9 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      * Requests the read contacts permission if it has not been granted, otherwise opens the contacts editor.
      */
     private void onEditContactRequested() {
-        if (!EasyPermissions.a(this, Manifest.permission.READ_CONTACTS)) {
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
             String rational = getString(R.string.info_rational_read_contacts_permissions);
-            EasyPermissions.f(this, rational, 5002, Manifest.permission.READ_CONTACTS);
+            EasyPermissions.requestPermissions(this, rational, 5002, Manifest.permission.READ_CONTACTS);
         } else {
             openContactEditor(contactId);
         }
@@ -176,10 +176,10 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      */
     private void toggleFavorite(MenuItem menuItem) {
         boolean hasPermissions = true;
-        if (!EasyPermissions.a(this, Manifest.permission.WRITE_CONTACTS)) {
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_CONTACTS)) {
             String rational = getString(R.string.info_rational_write_contacts_permissions);
-            EasyPermissions.f(this, rational, 5003, Manifest.permission.WRITE_CONTACTS);
-            if (!EasyPermissions.a(this, Manifest.permission.WRITE_CONTACTS)) {
+            EasyPermissions.requestPermissions(this, rational, 5003, Manifest.permission.WRITE_CONTACTS);
+            if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_CONTACTS)) {
                 hasPermissions = false;
             }
         }
@@ -197,7 +197,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
 
         DialogFragment fragment = CallerIdDialogFragment.newInstance(number, 1, null);
         if (!isFinishing()) {
-            fragment.T1(Q(), TAG);
+            fragment.show(getSupportFragmentManager(), TAG);
         }
     }
 
@@ -205,18 +205,18 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      * {@inheritDoc}
      */
     @Override
-    public void l(int requestCode, List<String> denied) {
+    public void onPermissionsDenied(int requestCode, List<String> denied) {
         AppLog.debug2(TAG, "onPermissionsDenied() :" + requestCode + ":" + denied.size());
         for (String permission : denied) {
-            if (EasyPermissions.e(this, permission)) {
+            if (EasyPermissions.permissionPermanentlyDenied(this, permission)) {
                 MixpanelTracker.getInstance().trackPermission(permission, false, true);
             } else {
                 MixpanelTracker.getInstance().trackPermission(permission, false, false);
             }
         }
 
-        if (EasyPermissions.i(this, denied)) {
-            new AppSettingsDialog.Builder(this).a().d();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, denied)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -278,10 +278,10 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         avatarView.setOnClickListener(view -> showFullAvatar(view));
         fullAvatarView.setOnClickListener(view -> hideFullAvatar(view));
 
-        ActionBar actionBar = a0(); // getSupportActionBar()
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             AppUtils.showActionBarMessage(this, "", R.drawable.ic_keyboard_arrow_left_gray_24dp);
-            actionBar.s(new ColorDrawable(ContextCompat.d(getApplicationContext(), R.color.white)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.white)));
         }
     }
 
@@ -350,7 +350,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        EasyPermissions.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -373,7 +373,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
     protected void onStart() {
         super.onStart();
 
-        if (EasyPermissions.a(this, Manifest.permission.READ_CONTACTS)) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
             CallData phoneContactHelper = CallData.INSTANCE;
             contactCursor = phoneContactHelper.getContactDetails(String.valueOf(contactId));
             if (contactCursor != null && contactCursor.getCount() > 0) {
@@ -415,7 +415,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      * {@inheritDoc}
      */
     @Override
-    public void r(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         AppLog.debug2(TAG, "onPermissionsGranted() : permissions = " + perms.toString());
 
         for (String permission : perms) {

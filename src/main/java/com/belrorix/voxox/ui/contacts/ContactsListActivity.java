@@ -22,24 +22,24 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ContactsListActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     @Override
-    public void l(int requestCode, List<String> denied) {
+    public void onPermissionsDenied(int requestCode, List<String> denied) {
         AppLog.debug2("ContactsListActivity", "onPermissionsDenied() :" + requestCode + ":" + denied.size());
         for (String permission : denied) {
-            MixpanelTracker.getInstance().trackPermission(permission, false, EasyPermissions.e(this, permission));
+            MixpanelTracker.getInstance().trackPermission(permission, false, EasyPermissions.permissionPermanentlyDenied(this, permission));
         }
-        if (EasyPermissions.i(this, denied)) {
-            new AppSettingsDialog.Builder(this).a().d();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, denied)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forward the result to the hosted fragment, if there is one
-        ContactsListParentFragment fragment = (ContactsListParentFragment) Q().W(android.R.id.content);
+        ContactsListParentFragment fragment = (ContactsListParentFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment == null) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            fragment.j0(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -47,23 +47,23 @@ public class ContactsListActivity extends AppCompatActivity implements EasyPermi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager fragmentManager = this.Q(); // getSupportFragmentManager()
-        if (fragmentManager.W(android.R.id.content) == null) {
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(android.R.id.content) == null) {
             ContactsListParentFragment contactsFragment = new ContactsListParentFragment();
 
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.b(android.R.id.content, contactsFragment);
-            transaction.i(); // commit()
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(android.R.id.content, contactsFragment);
+            transaction.commit();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        EasyPermissions.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void r(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         AppLog.debug2("ContactsListActivity", "onPermissionsGranted() : permissions = " + perms.toString());
         if (5001 == requestCode
                 && !TextUtils.isEmpty(SessionManager.INSTANCE.getLastSubscriberNumber(this))) {
