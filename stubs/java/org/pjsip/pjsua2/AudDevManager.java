@@ -1,0 +1,15 @@
+// Stands in for pjsip's pjsua2 Java binding (SWIG); written from the app's calls, not from pjsip's sources.
+package org.pjsip.pjsua2;
+
+public class AudDevManager {
+  private final AudioMedia playback = new AudioMedia();
+  private final AudioMedia capture = new AudioMedia();
+
+  public AudioMedia getPlaybackDevMedia() {
+    return playback;
+  }
+
+  public AudioMedia getCaptureDevMedia() {
+    return capture;
+  }
+}
