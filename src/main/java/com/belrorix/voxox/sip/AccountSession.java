@@ -27,7 +27,7 @@ import app.util2.AppLog;
 class AccountSession extends Account {
     private static final String TAG = "e";
     private final SparseArray<SipCallSession> sessionsById = new SparseArray<>();
-    private final HashMap<Integer, PendingCall> callsById = new HashMap<>();
+    private final HashMap<Integer, CallSession> callsById = new HashMap<>();
     private final SipService sipService;
     private final SipConfig settings;
 
@@ -36,7 +36,7 @@ class AccountSession extends Account {
         this.settings = sipConfig;
     }
 
-    private SipCallSession getOrCreateSession(PendingCall pendingCall, String displayName, Integer callId, CallInfo callInfo) {
+    private SipCallSession getOrCreateSession(CallSession pendingCall, String displayName, Integer callId, CallInfo callInfo) {
         SipCallSession sipCallSession;
         synchronized (this.sessionsById) {
             sipCallSession = this.sessionsById.get(callId);
@@ -65,13 +65,13 @@ class AccountSession extends Account {
         if (pendingCall.isEnded()) {
             sipCallSession.markEnded();
         }
-        sipCallSession.setMediaReady(pendingCall.isMediaReady());
+        sipCallSession.setMediaReady(pendingCall.isMuted());
         sipCallSession.setDisplayName(displayName);
         return sipCallSession;
     }
 
     private String resolveRemoteUri(String phoneNumber) {
-        return SipUtils.encodeUriUser(phoneNumber, settings.getHost(), settings.getPort());
+        return SipUtils.buildSipUriFromPhone(phoneNumber, settings.getHost(), settings.getPort());
     }
 
     private AccountConfig buildAccountConfig() {
@@ -112,8 +112,8 @@ class AccountSession extends Account {
         return SipUtils.buildSipUriWithTransport(settings.getTransport(), settings.getHost(), settings.getPort());
     }
 
-    PendingCall addConnectCall2(String httpListenerId, String str, String extension) {
-        PendingCall outgoingCall = new PendingCall(this, httpListenerId, extension);
+    CallSession addConnectCall2(String httpListenerId, String str, String extension) {
+        CallSession outgoingCall = new CallSession(this, httpListenerId, extension);
         CallOpParam callOpParam = new CallOpParam();
         try {
             AppLog.debug2(TAG, "addConnectCall() : httpListenerId = " + httpListenerId + ", extension = " + extension + ", uri = " + str);
@@ -133,10 +133,10 @@ class AccountSession extends Account {
         }
     }
 
-    PendingCall addOutgoingCall2(SipCall sipCall) {
+    CallSession addOutgoingCall2(SipCall sipCall) {
         String remoteUri = resolveRemoteUri(sipCall.getPhoneNumber());
         sipCall.getSipCallInfo().setRemoteContact(remoteUri);
-        PendingCall outgoingCall = new PendingCall(this, sipCall.getSipCallInfo().getSipUri());
+        CallSession outgoingCall = new CallSession(this, sipCall.getSipCallInfo().getDummyId());
         CallOpParam callOpParam = new CallOpParam();
         try {
             outgoingCall.makeCall(remoteUri, callOpParam);
@@ -152,7 +152,7 @@ class AccountSession extends Account {
         create(buildAccountConfig());
     }
 
-    PendingCall getCall(int i) {
+    CallSession getCall(int i) {
         return callsById.get(i);
     }
 
@@ -182,13 +182,13 @@ class AccountSession extends Account {
     }
 
     void removeCall(int i) {
-        if (((PendingCall) callsById.get(i)) != null) {
+        if (((CallSession) callsById.get(i)) != null) {
             AppLog.debug2(TAG, "Removing call with ID: " + i);
             callsById.remove(i);
         }
     }
 
-    SipCallSession updateCallSession(PendingCall pendingCall, String displayName, Integer callId, CallInfo callInfo) {
+    SipCallSession updateCallSession(CallSession pendingCall, String displayName, Integer callId, CallInfo callInfo) {
         SipCallSession orCreateSession = getOrCreateSession(pendingCall, displayName, callId, callInfo);
         synchronized (this.sessionsById) {
             this.sessionsById.put(callId, orCreateSession);
@@ -198,7 +198,7 @@ class AccountSession extends Account {
             int keyAt = this.sessionsById.keyAt(i);
             SipCallSession sipCallSession = this.sessionsById.get(keyAt);
             if (sipCallSession != null) {
-                AppLog.debug2(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
+                AppLog.debug2(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
             }
         }
         return orCreateSession;
@@ -208,6 +208,6 @@ class AccountSession extends Account {
     public void onRegState(OnRegStateParam onRegStateParam) {
         super.onRegState(onRegStateParam);
         SipService sipService = this.sipService;
-        sipService.getRegistrationListener().onRegistrationStateChanged(onRegStateParam.getCode().swigValue());
+        sipService.getCallNotifier().reportRegistrationStatus(onRegStateParam.getCode().swigValue());
     }
 }

@@ -279,7 +279,7 @@ public enum CallRegistry {
 	public boolean isEntryFlagged(int curCallId) {
 		SipCall entry = findByCallId(curCallId);
 		if (entry != null) {
-			return entry.isFlagged();
+			return entry.isMerged();
 		}
 		return false;
 	}
@@ -311,7 +311,7 @@ public enum CallRegistry {
 		SipCall holdMe = findConfirmedEntry();
 
 		if (joinMe != null && holdMe != null) {
-			actions.mergeCalls2(this, joinMe, holdMe);
+			actions.mergeCalls(this, joinMe, holdMe);
 		}
 
 		setFinished();
@@ -367,7 +367,7 @@ public enum CallRegistry {
 		if (callId >= 0) {
 			SipCall entry = findByCallId(callId);
 			if (entry != null) {
-				actions.toggleCallHold2(entry, hold);
+				actions.toggleCallHold(entry, hold);
 			}
 		}
 
@@ -392,7 +392,7 @@ public enum CallRegistry {
 		if (entry != null) {
 			if (SipCall.PendingAction.ACCEPT_CALL_PENDING == entry.getPendingAction()) {
 				setApiRequest2(listenerId, SipCall.PendingAction.NONE);
-				actions.acceptCall2(listenerId);
+				actions.acceptCall(listenerId);
 			}
 		}
 
@@ -405,7 +405,7 @@ public enum CallRegistry {
 		if (callId >= 0 && !TextUtils.isEmpty(rejectReason)) {
 			SipCall entry = findByCallId(callId);
 			if (entry != null) {
-				actions.transferCall2(entry, rejectReason);
+				actions.transferCall(entry, rejectReason);
 			}
 		}
 
@@ -417,18 +417,18 @@ public enum CallRegistry {
 		if (!hasListener(message.getHttpListenerId())) {
 
 			SipCallSession session = SipCallSession.createIncomingSession(allocateId(), message.getHttpListenerId(),
-					message.getSipCallId(), message.getDisplayName(), 3);
+					message.getSipAddress(), message.getCallerExtension(), 3);
 
-			String displayName = message.getDisplayName();
+			String displayName = message.getCallerExtension();
 			if (TextUtils.isEmpty(displayName)) {
-				displayName = PhoneUtils.formatDisplayName(message.getSipCallId());
+				displayName = PhoneUtils.getPushCallId(message.getSipAddress());
 			}
 
-			entry = new SipCall(displayName, session, message.getDisplayName());
-			entry.setSipCallId(message.getSipCallId());
+			entry = new SipCall(displayName, session, message.getCallerExtension());
+			entry.setSipCallId(message.getSipAddress());
 			entry.setHttpListenerId(message.getHttpListenerId());
-			entry.setDialogId(message.getDialogId());
-			entry.setCallUid(message.getCallUid());
+			entry.setDialogId(message.getRingDuration());
+			entry.setCallUid(message.getUserId());
 			sessions.add(entry);
 		}
 		return entry;
@@ -640,9 +640,9 @@ public enum CallRegistry {
 			SipCallSession recentSession = recent.getSipCallInfo();
 			SipCallSession confirmedSession = confirmed.getSipCallInfo();
 			if (null != recentSession && null != confirmedSession) {
-				PhoneUtils.addParticipant(treeSet, findByListenerId(confirmed.getHttpListenerId()));
+				PhoneUtils.addCallEntryIfPresent(treeSet, findByListenerId(confirmed.getHttpListenerId()));
 				for (String iter : confirmed.getListeners()) {
-					PhoneUtils.addParticipant(treeSet, findByListenerId(iter));
+					PhoneUtils.addCallEntryIfPresent(treeSet, findByListenerId(iter));
 				}
 			}
 		}

@@ -27,7 +27,7 @@ class SipAccountManager {
     private final SipConfig config;
     private final MediaManager mediaManager;
     private final SipService service;
-    private SipAccount account;
+    private AccountSession account;
     private PjEndpoint endpoint;
     private EpConfig epConfig;
     private PjLogWriter logWriter;
@@ -49,9 +49,9 @@ class SipAccountManager {
             return false;
         }
         try {
-            SipAccount sipAccount = new SipAccount(this.service, this.config);
+            AccountSession sipAccount = new AccountSession(this.service, this.config);
             this.account = sipAccount;
-            sipAccount.init();
+            sipAccount.createAccount();
             return true;
         } catch (Exception exc) {
             this.account = null;
@@ -108,7 +108,7 @@ class SipAccountManager {
                 return;
             }
 
-            String username = this.account.getAccountName();
+            String username = this.account.getIdUri();
             this.account.delete();
             this.account = null;
 
@@ -171,7 +171,7 @@ class SipAccountManager {
 
     String getAccountId() {
         if (this.account != null) {
-            return this.account.getAccountName();
+            return this.account.getIdUri();
         }
         return null;
     }
@@ -184,7 +184,7 @@ class SipAccountManager {
         return this.epConfig.getMedConfig().getQuality();
     }
 
-    SipAccount getAccount() {
+    AccountSession getAccount() {
         return this.account;
     }
 

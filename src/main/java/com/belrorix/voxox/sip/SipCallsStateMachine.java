@@ -134,7 +134,7 @@ public enum SipCallsStateMachine {
 	}
 
 	public void callWithListener(Activity activity, String phone, MixpanelTracker.CallSource source) {
-		MixpanelTracker.getInstance().beginVoiceCall(false, phone, source);
+		MixpanelTracker.getInstance().trackVoiceCallStart(false, phone, source);
 		placeCall2(activity, phone);
 	}
 

@@ -34,7 +34,7 @@ public class SipCommands {
 
     public static void sendConnectCall(Context context,
                                        String callHttpListenerId,
-                                       SipCall.EavesdropType type) {
+                                       SipCall.PendingAction type) {
         Intent intent = new Intent(context, SipService.class);
         intent.setAction("protocols.sip.SipServiceCommand.connectCall");
         intent.putExtra("callHttpListenerId",
@@ -100,7 +100,7 @@ public class SipCommands {
         intent.setPackage(context.getPackageName());
         intent.setAction("protocols.sip.SipServiceCommand.sipPushCallReceived");
         intent.putExtra("callHttpListenerId",
-                msg.getCallHttpListenerId());
+                msg.getHttpListenerId());
         sendCommand(context, intent);
     }
 

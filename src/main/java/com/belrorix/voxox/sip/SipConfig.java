@@ -117,7 +117,7 @@ public final class SipConfig {
     }
 
     String getTurnAddress() {
-        return SipUtils.hostWithPort(getTurnServer(), getTurnPort());
+        return SipUtils.hostPort(getTurnServer(), getTurnPort());
     }
 
     public String getTurnUsername() {
@@ -244,7 +244,7 @@ public final class SipConfig {
     }
 
     String getSipUri() {
-        return SipUtils.sipUri(username, host);
+        return SipUtils.buildSipUri(username, host);
     }
 
     IpVersion getIpVersion() {

@@ -86,7 +86,7 @@ public final class SipRestApi extends BaseRequestRunner {
                         new ResultResponseParser());
         int result = runWithRetry(request, RetryPolicy.YES_PLEASE);
         if (0 == result) {
-            MixpanelTracker.getInstance().resetCounters();
+            MixpanelTracker.getInstance().trackEavesdropCall();
         } else {
             String msg = VoxoxApp.getInstance().
                     getString(R.string.error_answer_call_failed);
@@ -99,7 +99,7 @@ public final class SipRestApi extends BaseRequestRunner {
         }
     }
 
-    void mergeCalls(SipCallsState state, SipCall call1, SipCall call2) {
+    void mergeCalls(CallRegistry state, SipCall call1, SipCall call2) {
         boolean joinExisting = false;
         if (state.hasConfirmedEntry()) {
             joinExisting = true;

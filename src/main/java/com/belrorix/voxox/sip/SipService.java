@@ -45,7 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class SipService extends BackgroundService implements ConnectivityReceiver.ConnectivityListener {
     private CallNotifier callNotifier;
-    private SipUserAgent callController;
+    private SipAccountManager callController;
 
     /**
      * Elapsed time view in bubble
@@ -380,7 +380,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         }
     }
 
-    private PendingCall findCall(int callId) {
+    private CallSession findCall(int callId) {
         AccountSession account = callController.getAccount();
         return account == null ? null : account.getCall(callId);
     }
@@ -547,14 +547,14 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     boolean requestAudioFocus() {
         if (!audioSession.hasFocus()) {
             AudioAttributesCompat.Builder attributesBuilder = new AudioAttributesCompat.Builder();
-            attributesBuilder.d(AudioAttributesCompat.USAGE_VOICE_COMMUNICATION);
-            attributesBuilder.b(AudioAttributesCompat.CONTENT_TYPE_SPEECH);
+            attributesBuilder.setUsage(AudioAttributesCompat.USAGE_VOICE_COMMUNICATION);
+            attributesBuilder.setContentType(AudioAttributesCompat.CONTENT_TYPE_SPEECH);
 
             AudioAttributesCompat aac = attributesBuilder.build();
             AudioPlayerSession.AudioFocusConfigBuilder focusConfigBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             focusConfigBuilder.setAudioAttributes2(aac);
             focusConfigBuilder.setListener(audioFocusListener);
-            AudioPlayerSession audioPlayerSession = focusConfigBuilder.build5();
+            AudioPlayerSession audioPlayerSession = focusConfigBuilder.build();
 
             audioSession.requestFocus(audioPlayerSession);
         }
@@ -656,7 +656,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         audioSession = new MediaFocusController(this);
         callNotifier = new CallNotifier(this);
         audioRouter = new MediaManager(this);
-        callController = new SipUserAgent(this, audioRouter, callNotifier);
+        callController = new SipAccountManager(this, audioRouter, callNotifier);
         intentDispatcher = new SipServiceCommandHandler(this, callController, audioRouter, callNotifier);
 
         tonePlayer = new RingerController();
@@ -679,7 +679,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         callController.stopStack2();
         callStateListener.unregister(this);
         tonePlayer.release();
-        audioRouter.release();
+        audioRouter.cleanup();
 
         hideBubble();
         interruptWorker();
@@ -715,11 +715,11 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 if (sipRemoteUser != null) {
                     for (int callId : sipRemoteUser.getCallIds()) {
                         try {
-                            PendingCall pendingCall = sipRemoteUser.getCall(callId);
+                            CallSession pendingCall = sipRemoteUser.getCall(callId);
 
                             if (pendingCall != null) {
-                                AppLog.debug2("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getListenerId() + ", callId = " + pendingCall.getId() + " hangup!");
-                                pendingCall.hangUp();
+                                AppLog.debug2("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getSipUri() + ", callId = " + pendingCall.getId() + " hangup!");
+                                pendingCall.hangUpCall();
                             }
                         } catch (Exception e) {
                             AppLog.errorWithException("SipService", "onTaskRemoved() : Error while hanging up call", e);
@@ -787,7 +787,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     }
 
     void toggleCallHold(int callId) {
-        PendingCall call = findCall(callId);
+        CallSession call = findCall(callId);
         if (call == null) {
             notifyDisconnected(callId);
             return;
@@ -816,7 +816,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
 
     void ignoreIncomingPushCall2(String httpListenerId) {
         AppLog.debug2("SipService", "ignoreIncomingPushCall() : httpListenerId = " + httpListenerId);
-        SipCall call = callManager.takeByListenerId(httpListenerId);
+        SipCall call = callManager.markNotAnsweredByListenerId(httpListenerId);
         cleanIncomingCallResources2(call);
         refreshCallState(-1);
     }

@@ -3,7 +3,6 @@ package com.belrorix.voxox.sip;
 import android.content.Intent;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.AccountSession;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.mediamanager.MediaManager;
 import com.belrorix.voxox.utils.sip.SipDumpLogger;
@@ -26,9 +25,9 @@ class SipServiceCommandHandler {
     private final SipService sipService;
     private final SipAccountManager sipManager;
     private final MediaManager mediaManager;
-    private final CallStateReporter callStateReporter;
+    private final CallNotifier callStateReporter;
 
-    SipServiceCommandHandler(SipService s, SipAccountManager sam, MediaManager m, CallStateReporter csr) {
+    SipServiceCommandHandler(SipService s, SipAccountManager sam, MediaManager m, CallNotifier csr) {
         sipService = s;
         sipManager = sam;
         mediaManager = m;
@@ -111,24 +110,24 @@ class SipServiceCommandHandler {
     private void dispatchCall(Intent intent, boolean isIncomingCall) {
         SipCall sipCall = getSipCall2(intent, isIncomingCall);
         if (sipCall != null) {
-            SipTypes.IpVersion ipVersion = checkNetworkType(sipCall.getDestinationNumber(), isIncomingCall);
+            SipTypes.IpVersion ipVersion = checkNetworkType(sipCall.getPhoneNumber(), isIncomingCall);
             if (SipTypes.IpVersion.UNKNOWN == ipVersion) {
                 AppLog.debug2(TAG, "formatNumberForCalling : Internet connection is NOT available, cannot place or receive call (phone number = " + sipCall.getPhoneNumber() + ")");
-                SipCallSession callInfo = sipCall.getCallInfo();
+                SipCallSession callInfo = sipCall.getSipCallInfo();
                 callInfo.setCallId(-1);
 
-                callStateReporter.reportCallCreated(-1, callInfo.getDummyCallId(), sipCall.getPhoneNumber());
-            } else if (sipManager.createAccount(SipTypes.IpVersion.IPv4)) {
+                callStateReporter.reportCallCreated(-1, callInfo.getDummyId(), sipCall.getPhoneNumber());
+            } else if (sipManager.startWithTransport(SipTypes.IpVersion.IPv4)) {
                 if (isIncomingCall) {
                     showIncomingCall(sipCall);
                 } else {
                     handleMakeCall2(sipCall);
                 }
-                sipService.onCallHandled();
+                sipService.updateForegroundNotification();
             } else {
                 sipService.stopSelf();
                 MixpanelTracker.getInstance().trackError("in_call", sipService.getString(R.string.untranslated_error_cannot_create_sip_account_force_user_logout));
-                AccountSession.INSTANCE.signOut();
+                com.belrorix.voxox.internal.AccountSession.INSTANCE.signOut();
             }
         }
     }
@@ -137,15 +136,15 @@ class SipServiceCommandHandler {
         SipCall sipCall;
         if (isIncomingCall) {
             String callHttpListenerId = (String) intent.getExtras().get("callHttpListenerId");
-            sipCall = SipCallsState.INSTANCE.findByListenerId(callHttpListenerId);
+            sipCall = CallRegistry.INSTANCE.findByListenerId(callHttpListenerId);
             if (sipCall == null) {
-                MixpanelTracker.getInstance().trackInvalidDeviceData("SipServiceCommandHandler", "getSipCall() : incoming call was not found in list!", "httpListenerId = " + callHttpListenerId + ", calls list = " + SipCallsState.INSTANCE.toString());
+                MixpanelTracker.getInstance().trackInvalidDeviceData("SipServiceCommandHandler", "getSipCall() : incoming call was not found in list!", "httpListenerId = " + callHttpListenerId + ", calls list = " + CallRegistry.INSTANCE.toString());
             }
         } else {
             int dummyId = intent.getIntExtra("dummyCallId", -1);
-            sipCall = SipCallsState.INSTANCE.findByRemoteId(dummyId);
+            sipCall = CallRegistry.INSTANCE.findByRemoteId(dummyId);
             if (sipCall == null) {
-                MixpanelTracker.getInstance().trackInvalidDeviceData("SipServiceCommandHandler", "getSipCall() : outgoing call was not found in list!", "dummyId = " + dummyId + ", calls list = " + SipCallsState.INSTANCE.toString());
+                MixpanelTracker.getInstance().trackInvalidDeviceData("SipServiceCommandHandler", "getSipCall() : outgoing call was not found in list!", "dummyId = " + dummyId + ", calls list = " + CallRegistry.INSTANCE.toString());
             }
         }
         return sipCall;
@@ -168,7 +167,7 @@ class SipServiceCommandHandler {
     }
 
     private void showIncomingCall(SipCall sipCall) {
-        boolean isVisible = sipService.displayIncomingCall(sipCall);
+        boolean isVisible = sipService.startIncomingCall(sipCall);
         if (!isVisible) {
             SipCommands.sendUserDeclineCall(sipService, sipCall.getHttpListenerId());
         }
@@ -176,28 +175,28 @@ class SipServiceCommandHandler {
 
     private void handleMakeCall2(SipCall sipCall) {
         if (sipService.requestAudioFocus()) {
-            SipCallsState sipCallState = SipCallsState.INSTANCE;
+            CallRegistry sipCallState = CallRegistry.INSTANCE;
 
-            final SipCallSession activeCall = sipCallState.getActiveCall();
+            final SipCallSession activeCall = sipCallState.getFirstActiveSession();
             if (activeCall != null) {
-                sipService.toggleHold(activeCall.getCallId());
+                sipService.toggleCallHold(activeCall.getCallId());
             }
 
             CallSession session;
-            SipAccount account = sipManager.getAccount();
-            session = account.makeCall(sipCall);
+            AccountSession account = sipManager.getAccount();
+            session = account.addOutgoingCall2(sipCall);
             if (session != null) {
-                sipManager.onOutgoingCallPlaced();
-                callStateReporter.reportCallCreated(session.getId(), sipCall.getCallInfo().getDummyCallId(), sipCall.getCallInfo().getRemoteNumber());
+                sipManager.playRingback();
+                callStateReporter.reportCallCreated(session.getId(), sipCall.getSipCallInfo().getDummyId(), sipCall.getSipCallInfo().getRemoteContact());
             } else {
-                sipCall.getCallInfo().setCallId(-1);
-                callStateReporter.reportCallCreated(-1, sipCall.getCallInfo().getDummyCallId(), sipCall.getPhoneNumber());
+                sipCall.getSipCallInfo().setCallId(-1);
+                callStateReporter.reportCallCreated(-1, sipCall.getSipCallInfo().getDummyId(), sipCall.getPhoneNumber());
                 AppLog.error2(TAG, "handleMakeCall() : Error while making outgoing call");
             }
         } else {
             AppLog.debug2(TAG, "handleMakeCall() : Was not granted Audio Focus for outgoing call");
-            sipCall.getCallInfo().setCallId(-1);
-            callStateReporter.reportCallCreated(-1, sipCall.getCallInfo().getDummyCallId(), sipCall.getPhoneNumber());
+            sipCall.getSipCallInfo().setCallId(-1);
+            callStateReporter.reportCallCreated(-1, sipCall.getSipCallInfo().getDummyId(), sipCall.getPhoneNumber());
             String msg = VoxoxApp.getInstance().getResources().getString(R.string.error_place_call_failed_retry);
 
             DialogUtils.showLongText(msg);
@@ -207,14 +206,14 @@ class SipServiceCommandHandler {
     private void handleConnectCall2(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
 
-        int eavesdropOnVoicemail = intent.getIntExtra("eavesdropOnVoicemail", SipCall.EavesdropType.NONE.ordinal());
-        AppLog.debug2(TAG, "handleConnectCall() : " + intent.getAction() + ", httpListenerId = " + callHttpListenerId + ", api call = " + SipCall.EavesdropType.values()[eavesdropOnVoicemail]);
-        sipService.onConnectCall();
+        int eavesdropOnVoicemail = intent.getIntExtra("eavesdropOnVoicemail", SipCall.PendingAction.NONE.ordinal());
+        AppLog.debug2(TAG, "handleConnectCall() : " + intent.getAction() + ", httpListenerId = " + callHttpListenerId + ", api call = " + SipCall.PendingAction.values()[eavesdropOnVoicemail]);
+        sipService.silence();
 
-        SipAccount account = sipManager.getAccount();
+        AccountSession account = sipManager.getAccount();
 
         if (account != null) {
-            SipCallsState sipCallState = SipCallsState.INSTANCE;
+            CallRegistry sipCallState = CallRegistry.INSTANCE;
             SipCall sipCall = sipCallState.findByListenerId(callHttpListenerId);
             if (sipCall == null) {
                 String sipCallsState = sipCallState.toString();
@@ -228,11 +227,11 @@ class SipServiceCommandHandler {
             // Place the call to the number we want to call...
             CallSession session;
             String sipCallId = sipCall.getSipCallId();
-            sipCallState.setApiRequest2(callHttpListenerId, SipCall.EavesdropType.values()[eavesdropOnVoicemail]);
-            session = account.connectCall(callHttpListenerId, sipCallId, sipCall.getRemoteParty());
+            sipCallState.setApiRequest2(callHttpListenerId, SipCall.PendingAction.values()[eavesdropOnVoicemail]);
+            session = account.addConnectCall2(callHttpListenerId, sipCallId, sipCall.getCallerExt());
 
             if (session != null) {
-                callStateReporter.reportCallCreated(session.getId(), sipCall.getCallInfo().getDummyCallId(), sipCallId);
+                callStateReporter.reportCallCreated(session.getId(), sipCall.getSipCallInfo().getDummyId(), sipCallId);
             } else {
                 callStateReporter.reportCallCreated(-1, -1, sipCallId);
                 AppLog.error2(TAG, "handleConnectCall() : Error while making outgoing call");
@@ -246,16 +245,16 @@ class SipServiceCommandHandler {
 
     private void handleAcceptConnectCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        SipCallsState.INSTANCE.acceptCall(callHttpListenerId);
+        CallRegistry.INSTANCE.acceptCall(callHttpListenerId);
     }
 
     private void handleSendToVoicemail(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        SipCallsState.INSTANCE.sendToVoicemail(callHttpListenerId);
+        CallRegistry.INSTANCE.sendToVoicemail(callHttpListenerId);
     }
 
     private void handleSipCallsState(Intent intent) {
-        sipService.broadcastCallsState(-1);
+        sipService.refreshCallState(-1);
     }
 
     private void handleGetCallStatus(Intent intent) {
@@ -265,7 +264,7 @@ class SipServiceCommandHandler {
             notifyCallDisconnected(callId);
             return;
         }
-        callStateReporter.reportCallStatus(callId, session.getRemoteNumber(), session.getState().swigValue(), session.getDuration(), session.isOnHold(), session.isMuted());
+        callStateReporter.notifyCallState(callId, session.getRemoteNumber(), session.getState().swigValue(), session.getDuration(), session.isOnHold(), session.isMuted());
     }
 
     private void handleSendDtmf(Intent intent) {
@@ -287,7 +286,7 @@ class SipServiceCommandHandler {
     private void handleAcceptIncomingCall(Intent intent) {
         int callId = intent.getIntExtra("callId", 0);
 
-        sipManager.prepareToAnswer();
+        sipManager.stopRingback();
 
         CallSession session = findCall(callId);
         if (session == null) {
@@ -319,26 +318,26 @@ class SipServiceCommandHandler {
 
     private void handleUserDeclineCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        sipService.userDeclineCall(callHttpListenerId);
+        sipService.onCancelRing(callHttpListenerId);
     }
 
     private void handleIgnoreCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        sipService.userIgnoreCall(callHttpListenerId);
+        sipService.ignoreIncomingPushCall2(callHttpListenerId);
     }
 
     private void handleSilenceRing(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        sipService.silenceRing(callHttpListenerId);
+        sipService.stopRingingByPush(callHttpListenerId);
     }
 
     private void handleStopRing(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        sipService.stopRing(callHttpListenerId);
+        sipService.handleStopRing(callHttpListenerId);
     }
 
     private void handleStopRingBack(Intent intent) {
-        sipManager.stopRingBack();
+        sipManager.stopRingback();
     }
 
     private void handleSetHold(Intent intent) {
@@ -359,22 +358,26 @@ class SipServiceCommandHandler {
     }
 
     private void handleBluetoothState(Intent intent) {
-        mediaManager.updateBluetoothState();
+        if (intent.getBooleanExtra("bluetooth", false)) {
+            mediaManager.enableBluetoothSco2();
+        } else {
+            mediaManager.enableEarpiece2();
+        }
     }
 
     private void handleToggleHold(Intent intent) {
         int callId = intent.getIntExtra("callId", 0);
 
-        sipService.toggleHold(callId);
+        sipService.toggleCallHold(callId);
     }
 
     private void handleMergeCalls(Intent intent) {
-        SipCallsState.INSTANCE.refreshActiveCall();
+        CallRegistry.INSTANCE.refreshActiveCall();
     }
 
     private void handleBargeCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        SipCallsState.INSTANCE.stopCall(callHttpListenerId);
+        CallRegistry.INSTANCE.stopCall(callHttpListenerId);
     }
 
     private void handleSetMute(Intent intent) {
@@ -412,37 +415,37 @@ class SipServiceCommandHandler {
     private void handleToggleRecording(Intent intent) {
         int callId = intent.getIntExtra("callId", -1);
 
-        SipCallsState.INSTANCE.endCall(callId);
+        CallRegistry.INSTANCE.endCall(callId);
     }
 
     private void handleSetSpeaker(Intent intent) {
         boolean useSpeaker = intent.getBooleanExtra("speaker", false);
         if (useSpeaker) {
-            mediaManager.enableSpeaker();
+            mediaManager.enableSpeaker2();
         } else {
-            mediaManager.disableSpeaker();
+            mediaManager.enableEarpiece2();
         }
     }
 
     private void handleTransfer(Intent intent) {
         int callId = intent.getIntExtra("callId", -1);
         String phoneNumber = intent.getStringExtra("number");
-        SipCallsState.INSTANCE.transferCall(callId, phoneNumber);
+        CallRegistry.INSTANCE.setRejectReason(callId, phoneNumber);
     }
 
     private void handleCallStatistics(Intent intent) {
         int callId = intent.getIntExtra("callId", -1);
-        SipCall sipCall = SipCallsState.INSTANCE.findByCallId(callId);
+        SipCall sipCall = CallRegistry.INSTANCE.findByCallId(callId);
         if (sipCall != null) {
-            SipCallSession callInfo = sipCall.getCallInfo();
-            SipAccount account = sipManager.getAccount();
+            SipCallSession callInfo = sipCall.getSipCallInfo();
+            AccountSession account = sipManager.getAccount();
             CallSession session;
             if ((account != null) && (callInfo != null)) {
                 session = account.getCall(callInfo.getCallId());
                 if (session != null) {
                     try {
-                        long accountId = sipManager.getAccountId();
-                        SipDumpLogger.logCallDump(session.dump(true,  ""), accountId);
+                        long accountId = sipManager.getMediaQuality();
+                        SipDumpLogger.appendMosLog(session.dump(true,  ""), accountId);
                     } catch (Exception e) {
                         // does nothing
                     }
@@ -452,7 +455,7 @@ class SipServiceCommandHandler {
     }
 
     private void handleHangUpCalls(Intent intent) {
-        SipAccount account = sipManager.getAccount();
+        AccountSession account = sipManager.getAccount();
         if (account == null) {
             return;
         }
@@ -496,7 +499,7 @@ class SipServiceCommandHandler {
     }
 
     private void handleHoldCalls() {
-        SipAccount account = sipManager.getAccount();
+        AccountSession account = sipManager.getAccount();
         if (account == null) {
             return;
         }
@@ -530,12 +533,12 @@ class SipServiceCommandHandler {
     }
 
     private void handleAudioRouting() {
-        mediaManager.updateAudioRouting();
+        mediaManager.updateAudioRoute();
     }
 
     private void handleGetRegistrationStatus(Intent intent) {
-        SipAccount account = sipManager.getAccount();
-        if (!sipManager.isRegistered() || (account == null)) {
+        AccountSession account = sipManager.getAccount();
+        if (!sipManager.isStackStarted() || (account == null)) {
             callStateReporter.reportRegistrationStatus(400);
             return;
         }
@@ -544,7 +547,7 @@ class SipServiceCommandHandler {
             int status = info.getRegStatus().swigValue();
             callStateReporter.reportRegistrationStatus(status);
         } catch (Exception e) {
-            AppLog.errorWithException(TAG, "Error while getting registration status for " + account.getAccountName(), e);
+            AppLog.errorWithException(TAG, "Error while getting registration status for " + account.getIdUri(), e);
         }
     }
 
@@ -566,16 +569,16 @@ class SipServiceCommandHandler {
 
     private void handleIncallBubble(Intent intent) {
         boolean isClicked = intent.getBooleanExtra("incallBubble", false);
-        sipService.setIncallBubble(isClicked);
+        sipService.setBubbleVisible(isClicked);
     }
 
     private void notifyCallDisconnected(int callId) {
-        callStateReporter.reportCallStatus(callId, "",
+        callStateReporter.notifyCallState(callId, "",
                 pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue(), 0, false, false);
     }
 
     private CallSession findCall(int callId) {
-        SipAccount account = sipManager.getAccount();
+        AccountSession account = sipManager.getAccount();
         if (account == null) {
             return null;
         }

@@ -148,8 +148,8 @@ public class MediaManager {
 
     private final CallStateListener sipEventsReceiver = new CallStateListener() {
         @Override
-        public void onCallState(int callId, String accId, pjsip_inv_state invState, long remoteContactUri, boolean toBeConnected, boolean connected) {
-            super.onCallState(callId, accId, invState, remoteContactUri, toBeConnected, connected);
+        public void onCallStateChanged(int callId, String accId, pjsip_inv_state invState, long remoteContactUri, boolean toBeConnected, boolean connected) {
+            super.onCallStateChanged(callId, accId, invState, remoteContactUri, toBeConnected, connected);
 
             AppLog.debug2(TAG,"mSipEventsReceiver.onCallState() : callId = " + callId);
 
