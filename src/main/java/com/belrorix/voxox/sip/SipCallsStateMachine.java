@@ -16,7 +16,7 @@ import app.util2.MixpanelTracker;
 import app.util2.PhoneNumberHelper;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
@@ -40,7 +40,7 @@ public enum SipCallsStateMachine {
 		} else {
 			if (!TextUtils.isEmpty(phoneNumber)) {
 				SessionManager sessionManager = SessionManager.INSTANCE;
-				if (!sessionManager.isRecordingEnabled()) {
+				if (!sessionManager.isCellServiceCalling()) {
 					placeSipCall(activity, phoneNumber);
 				} else {
 					placeDialThroughCall(activity, phoneNumber);
@@ -53,7 +53,7 @@ public enum SipCallsStateMachine {
 
 	private void placeDialThroughCall(Activity activity, String destinationPhone) {
 		SessionManager sessionManager = SessionManager.INSTANCE;
-		final String subscriberMobileNumber = sessionManager.getSipTokenRaw();
+		final String subscriberMobileNumber = sessionManager.getMobileNumber();
 		if (!TextUtils.isEmpty(subscriberMobileNumber)) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			if ((currentTimeMillis - lastDialTime) > 5000) {
@@ -93,7 +93,7 @@ public enum SipCallsStateMachine {
 			return;
 		}
 
-		final boolean hasContact = PhoneContactHelper.INSTANCE.hasContactNamed(phone);
+		final boolean hasContact = CallData.INSTANCE.hasContactNamed(phone);
 
 		if (hasContact) {
 			//Can place call as is
@@ -160,7 +160,7 @@ public enum SipCallsStateMachine {
 		SessionManager sessionManager = SessionManager.INSTANCE;
 		String phone = sessionManager.getLastSubscriberNumber(activity);
 		if (!TextUtils.isEmpty(phone)) {
-			boolean hasContact = PhoneContactHelper.INSTANCE.hasContactNamed(phone);
+			boolean hasContact = CallData.INSTANCE.hasContactNamed(phone);
 			startOutgoingCall(activity, phone, hasContact);
 		}
 	}
@@ -169,7 +169,7 @@ public enum SipCallsStateMachine {
 		final SessionManager sessionManager = SessionManager.INSTANCE;
 		final String phoneNumber = sessionManager.getLastSubscriberNumber(activity);
 		if (!TextUtils.isEmpty(phoneNumber)) {
-			sessionManager.disableOnboarding(activity);
+			sessionManager.dismissFirstCallPrompt(activity);
 			placeCall2(activity, phoneNumber);
 		}
 	}

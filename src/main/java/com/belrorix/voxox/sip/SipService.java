@@ -23,7 +23,7 @@ import app.util2.RingerController;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.datatypes.DisplayNameInfo;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
@@ -753,7 +753,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 } else if (EasyPermissions.hasPermissions(VoxoxApp.getInstance(), Manifest.permission.READ_CONTACTS)) {
                     String numberOnly = PhoneNumberHelper.stripToPlusAndDigits(phoneNumber);
                     if (!TextUtils.isEmpty(numberOnly)) {
-                        PhoneNumber num = PhoneContactHelper.INSTANCE.findPhoneNumber(phoneNumber);
+                        PhoneNumber num = CallData.INSTANCE.findPhoneNumber(phoneNumber);
                         if (num != null) {
                             displayName = num.getBestNumber();
                         } else {
