@@ -1,0 +1,230 @@
+package com.belrorix.voxox.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.util.Permissions;
+import app.util2.MixpanelTracker;
+
+import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.internal.network.ApiUrls;
+import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
+import com.belrorix.voxox.internal.pushnotification.PushMessage;
+
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ApiServer;
+
+/**
+ * Calls as the app makes them: through SipCallsStateMachine and SipCommands into SipService, which runs them on
+ * the pjsua2 stand-in and sends the push-call requests to the replacement REST server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VoxoxApp.class)
+public class SipServiceTest {
+    private static final String NUMBER = "+13105550123";
+
+    private final CallRegistry registry = CallRegistry.INSTANCE;
+    private Application app;
+    private ApiServer server;
+    private ApiServer.User user;
+    private ServiceController<SipService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Permissions.REQUIRED_PERMISSIONS);
+        server = new ApiServer(0);
+        server.start();
+        user = server.addUser("sam@example.com", "secret", "+13105550100", "+13105550199");
+        ApiUrls.setHost(app, server.getHost());
+        assertEquals(0, new UserAccountRestfulApi().login(user.login, "secret", true));
+        SessionManager.INSTANCE.dismissFirstCallPrompt(app);
+        service = Robolectric.buildService(SipService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void placedCallIsConfirmedThenHungUp() throws Exception {
+        SipCall call = placeCall();
+        int callId = call.getSipCallInfo().getCallId();
+        assertTrue(Call.lookup(callId).dump(true, "").contains("audio PJSUA_CALL_MEDIA_ACTIVE, microphone on"));
+
+        SipCallsStateMachine.INSTANCE.showCallNotification(app, call.getSipCallInfo());
+        await(() -> call.getSipCallInfo().isDisconnected());
+        assertNull(Call.lookup(callId));
+    }
+
+    @Test
+    public void farEndHangUpEndsTheCall() throws Exception {
+        SipCall call = placeCall();
+        Call.lookup(call.getSipCallInfo().getCallId()).remoteHangup();
+        await(() -> call.getSipCallInfo().isDisconnected() && shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void pushCallRingsAndIsAnswered() throws Exception {
+        ApiServer.LiveCall live = ringingPushCall();
+
+        SipCommands.sendConnectCall(app, live.httpListenerId, SipCall.PendingAction.ACCEPT_CALL_PENDING);
+        SipCall call = registry.findByListenerId(live.httpListenerId);
+        await(() -> "answered".equals(live.state));
+        assertTrue(call.getSipCallInfo().isConnected());
+        assertEquals(SipCall.PendingAction.NONE, call.getPendingAction());
+    }
+
+    @Test
+    public void pushCallIsDeclined() throws Exception {
+        ApiServer.LiveCall live = ringingPushCall();
+
+        SipCallsStateMachine.INSTANCE.restoreCallUi();
+        await(() -> "declined".equals(live.state));
+        assertTrue(registry.findByListenerId(live.httpListenerId).getSipCallInfo().isDeclined());
+    }
+
+    @Test
+    public void muteStopsTheMicrophone() throws Exception {
+        SipCall call = placeCall();
+        int callId = call.getSipCallInfo().getCallId();
+
+        SipCommands.toggleCallMute(app, callId);
+        await(() -> call.getSipCallInfo().isMediaReady());
+        assertTrue(Call.lookup(callId).dump(true, "").contains("microphone off"));
+    }
+
+    @Test
+    public void dtmfDigitsReachTheCall() throws Exception {
+        SipCall call = placeCall();
+        int callId = call.getSipCallInfo().getCallId();
+
+        SipCommands.sendDtmf(app, callId, "5");
+        SipCommands.sendDtmf(app, callId, "#");
+        await(() -> Call.lookup(callId).dump(true, "").endsWith("DTMF sent: 5#"));
+    }
+
+    @Test
+    public void secondCallHoldsTheFirstUntilItEnds() throws Exception {
+        ApiServer.LiveCall live = answer(ringingPushCall());
+        SipCall first = registry.findByListenerId(live.httpListenerId);
+
+        SipCall second = placeCall();
+        await(() -> first.getSipCallInfo().isRouted() && live.held);
+
+        SipCallsStateMachine.INSTANCE.showCallNotification(app, second.getSipCallInfo());
+        await(() -> !first.getSipCallInfo().isRouted() && !live.held);
+    }
+
+    @Test
+    public void transferSendsTheCallToTheNumber() throws Exception {
+        ApiServer.LiveCall live = answer(ringingPushCall());
+
+        SipCommands.transferCall(app, registry.findByListenerId(live.httpListenerId).getSipCallInfo().getCallId(), NUMBER);
+        await(() -> "transferred".equals(live.state));
+        assertEquals(NUMBER, live.transferredTo);
+    }
+
+    @Test
+    public void recordingIsToggled() throws Exception {
+        ApiServer.LiveCall live = answer(ringingPushCall());
+        SipCall call = registry.findByListenerId(live.httpListenerId);
+
+        SipCommands.toggleCallRecording(app, call.getSipCallInfo().getCallId());
+        await(() -> call.getSipCallInfo().isRecording());
+        SipCommands.toggleCallRecording(app, call.getSipCallInfo().getCallId());
+        await(() -> !call.getSipCallInfo().isRecording());
+    }
+
+    @Test
+    public void answeringASecondCallHoldsTheFirstAndBothMerge() throws Exception {
+        ApiServer.LiveCall first = answer(ringingPushCall());
+        ApiServer.LiveCall second = ringingPushCall();
+        SipCall held = registry.findByListenerId(first.httpListenerId);
+
+        SipCommands.toggleCallHold(app, held.getSipCallInfo().getCallId());
+        answer(second);
+        await(() -> held.getSipCallInfo().isRouted() && first.held);
+
+        SipCommands.sendMergeCalls(app);
+        SipCall joined = registry.findByListenerId(second.httpListenerId);
+        await(joined::isConference);
+        assertEquals(Collections.singletonList(first.httpListenerId), joined.getListeners());
+        assertEquals(Arrays.asList(second.httpListenerId, first.httpListenerId), server.getConference(second.conferenceId));
+    }
+
+    private SipCall placeCall() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        SipCallsStateMachine.INSTANCE.callWithListener(activity, NUMBER, MixpanelTracker.CallSource.KEYPAD);
+        SipCall call = registry.getPreferredEntry();
+        await(() -> call.getSipCallInfo().isConnected() && call.getSipCallInfo().getRoutingState() == 1);
+        return call;
+    }
+
+    private ApiServer.LiveCall ringingPushCall() throws Exception {
+        ApiServer.LiveCall live = server.addLiveCall(user, "+13105550150", user.did, true);
+        String data = "{\"httpListenerId\":\"" + live.httpListenerId + "\",\"sipAddress\":\"pushcall" + live.httpListenerId
+                + "@localhost\",\"callerExt\":\"150\",\"ringDuration\":\"30000\"}";
+        Constructor<PushMessage> push = PushMessage.class.getDeclaredConstructor(Map.class);
+        push.setAccessible(true);
+        SipCallsStateMachine.INSTANCE.handlePushCall(app, push.newInstance(Collections.singletonMap("data", data)));
+        await(() -> {
+            Intent screen = shadowOf(app).peekNextStartedActivity();
+            return screen != null && "com.digi.omni.phone.action.INCALL".equals(screen.getAction());
+        });
+        assertTrue(registry.findByListenerId(live.httpListenerId).getSipCallInfo().isRinging());
+        return live;
+    }
+
+    private ApiServer.LiveCall answer(ApiServer.LiveCall live) throws InterruptedException {
+        SipCommands.sendConnectCall(app, live.httpListenerId, SipCall.PendingAction.ACCEPT_CALL_PENDING);
+        await(() -> "answered".equals(live.state) && registry.findByListenerId(live.httpListenerId).getSipCallInfo().getRoutingState() == 1);
+        return live;
+    }
+
+    /**
+     * Runs the commands sent to SipService and the broadcasts it gets, until the condition holds.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Intent command;
+            while ((command = shadowOf(app).getNextStartedService()) != null) {
+                if (SipService.class.getName().equals(command.getComponent().getClassName())) {
+                    service.withIntent(command).startCommand(0, ++startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
