@@ -33,13 +33,13 @@ public final class GetCallHistoryResponseParser extends BaseResponseParser<Simpl
         return new SimpleCall.SimpleCallBuilder()
                 .setUid(callUid) //
                 .setTo(to) //
-                .setExtCall(isExtCall) //
+                .setExtension(isExtCall) //
                 .setFromName(fromName) //
                 .setDialedName(dialedName) //
                 .setDialedNumber(dialedNumber) //
                 .setFrom(from) //
                 .setIncoming(isOutbound) //
-                .setStartEpoch(startEpoch) //
+                .setServerTimestamp(startEpoch) //
                 .setMissed(isMissed) //
                 .setSeen(isSeen) //
                 .setDuration(duration) //

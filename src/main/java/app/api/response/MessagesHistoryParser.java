@@ -53,28 +53,28 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
             }
 
             message = new SmsMessage.Builder()
-                    .setMessageId(messageId)
+                    .setSubject(messageId)
                     .setDirection(direction)
                     .setFromAddress(from)
                     .setToAddress(to)
-                    .setClientId(localMessageId)
+                    .setReceivedTime(localMessageId)
                     .setSendTime(created)
-                    .setBody(body)
+                    .setContactName(body)
                     .setStatus(status)
-                    .build();
+                    .build4();
         } else if (isVoiceOrRecordCalls()) {
             int count = 0;
             if (!TextUtils.isEmpty(duration)) {
                 count = Math.round(Float.valueOf(duration));
             }
             message = new MessageRecord.MessageRecordBuilder()
-                    .setMessageId(messageId)
+                    .setSubject(messageId)
                     .setCategory(messageType)
                     .setDirection(direction)
                     .setFromAddress(from)
                     .setToAddress(to)
                     .setSendTime(created)
-                    .setBody(body)
+                    .setContactName(body)
                     .setStatus(status)
                     .setFileName(filename)
                     .setCount(count)

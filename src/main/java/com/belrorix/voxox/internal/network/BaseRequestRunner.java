@@ -15,7 +15,7 @@ public abstract class BaseRequestRunner {
 
 	private void handleSessionExpired(RestfulHttpSyncRequest<?, ?> pRequest) {
 		if (pRequest.getResult() != null) {
-			final String code = pRequest.getResult().getCode();
+			final String code = pRequest.getResult().getRequestId();
 
 			if (!TextUtils.isEmpty(code) && -32021 == Integer.parseInt(code)) {
 				AccountSession.INSTANCE.signOut();
@@ -33,7 +33,7 @@ public abstract class BaseRequestRunner {
 		int tries = 0;
 
 		do {
-			retval = pRequest.execute();
+			retval = pRequest.execute2();
 
 			if (0 == retval) {
 				retry = false;
@@ -78,7 +78,7 @@ public abstract class BaseRequestRunner {
 			try{
 				int code = Integer.parseInt(pCode);
 				MixpanelTracker.getInstance()
-				.trackErrorDetail("in_call", uuid, code);
+				.trackError("in_call", uuid, code);
 			}
 			catch(NumberFormatException nfe){
 

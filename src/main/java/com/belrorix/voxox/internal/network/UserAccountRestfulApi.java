@@ -10,7 +10,7 @@ import androidx.work.Data;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.CallHistoryManager;
 import com.belrorix.voxox.internal.MessagesManager;
-import com.belrorix.voxox.internal.PhoneContactHelper;
+import com.belrorix.voxox.internal.CallData;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
@@ -21,6 +21,7 @@ import com.belrorix.voxox.internal.datatypes.Extensions;
 import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.datatypes.Message2.MessageCategory;
 import com.belrorix.voxox.internal.datatypes.Message2.MessageStatus;
+import com.belrorix.voxox.internal.datatypes.NameValuePair;
 import com.belrorix.voxox.internal.datatypes.SimpleCall;
 import com.belrorix.voxox.internal.datatypes.Tmi;
 import com.belrorix.voxox.internal.datatypes.VirtualReceptionist;
@@ -35,13 +36,17 @@ import app.api.response.IvrMenuResponseParser;
 import app.api.response.MessagesHistoryParser;
 import app.api.response.RatesBatchResponseParser;
 import app.api.response.ResultResponseParser;
+import app.api.response.SignupLoginConfigResponseParser;
 import app.api.response.TimestampParser;
 import app.api.response.TmiListResponseParser;
 import app.api.response.UpdateMessageStatusBatchResponseParser;
+import app.api.response.UserParser;
 import app.api.response.WebViewTokenParser;
 import app.model.AccountInfo;
 import app.model.BalanceList;
 import app.model.BaseResponse;
+import app.model.ConfigResponse;
+import app.model.DetailResponse;
 import app.model.EntryList;
 import app.model.ItemList;
 import app.model.LabeledDurationResponse;
@@ -193,7 +198,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
             boolean success = false;
             int errorCode = 0;
             List params = ApiRequestBuilder.buildSendSmsParams(message);
-            RestfulHttpSyncRequest<LabeledDurationResponse> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(), params,
+            RestfulHttpSyncRequest<LabeledDurationResponse, TimestampParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(), params,
                     new TimestampParser());
             int result = run(request);
             if (0 == result) {
@@ -306,8 +311,8 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
      */
     public boolean updateMessagesStatus2(Collection<PendingMessage> messages,
                                          MessageStatus status) {
-        int statusCode = Message2.statusToCode(status);
-        RestfulHttpSyncRequest<ParticipantCollection> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(),
+        String statusCode = Message2.statusToCode(status);
+        RestfulHttpSyncRequest<ParticipantCollection, UpdateMessageStatusBatchResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(),
                 ApiRequestBuilder.buildMessageStatusBatchParams(messages, statusCode),
                 new UpdateMessageStatusBatchResponseParser(), 20000);
         boolean success = false;
@@ -336,7 +341,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         boolean requestIsOk;
         Context context = VoxoxApp.getInstance();
         String timestamp = formatLastSync(context);
-        RestfulHttpSyncRequest<SimpleCallList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<SimpleCallList, GetCallHistoryResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildCallHistoryParams(timestamp),
                 new GetCallHistoryResponseParser());
 
@@ -369,7 +374,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public boolean loadCompanyUserOptions() {
         boolean status = true;
         VoxoxApp context = VoxoxApp.getInstance();
-        RestfulHttpSyncRequest request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildCompanyUserOptionsParams(), new EmptyResponseParser());
         if (run(request) == 0) {
             JSONObject responseObj = request.getJsonResponse();
@@ -481,7 +486,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         boolean success;
         VoxoxApp context = VoxoxApp.getInstance();
 
-        final RestfulHttpSyncRequest<AccountInfo> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrl(),
+        final RestfulHttpSyncRequest<AccountInfo, AccountInfoResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrl(),
                                                                                           ApiRequestBuilder.buildDataSummaryParams(),
                                                                                           new AccountInfoResponseParser());
 
@@ -495,7 +500,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
 
             final float currentRate = sessionManager.getRate(context);
             if (Math.abs(previousRate - currentRate) > 0.005) { // tiny differences are ignored
-                MixpanelTracker.getInstance().setAccountBalance(currentRate);
+                MixpanelTracker.getInstance().trackAccountBalance(currentRate);
             }
 
         } else {
@@ -517,7 +522,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         Context context = VoxoxApp.getInstance();
         String updateTime = formatLastUpdate(context);
 
-        RestfulHttpSyncRequest<NumberList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(),
+        RestfulHttpSyncRequest<NumberList, MessagesHistoryParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestRequestUrl(),
                 ApiRequestBuilder.buildMessageHistoryParams(updateTime),
                 new MessagesHistoryParser());
         if (run(request) == 0) {
@@ -565,7 +570,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public List<ExtensionInfo> fetchPhoneNumbers() {
         List<ExtensionInfo> phoneNumbers = new ArrayList<>();
 
-        RestfulHttpSyncRequest<EntryList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<EntryList, CompanyUsersResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildExtensionsParams(), new CompanyUsersResponseParser());
         if (0 == run(request)) {
             EntryList response = request.getResult();
@@ -579,7 +584,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public boolean syncCompanyNumbers() {
         boolean success = true;
 
-        final RestfulHttpSyncRequest<ItemList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        final RestfulHttpSyncRequest<ItemList, DirectoryResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                                                                                       ApiRequestBuilder.buildCompanyDirectoryParams(),
                                                                                       new DirectoryResponseParser());
 
@@ -600,7 +605,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public List<Extensions> fetchSubscriptions() {
         List<Extensions> subscriptions = new ArrayList<>();
 
-        RestfulHttpSyncRequest<PlanList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<PlanList, CompanyAccountParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildNumbersParams(), new CompanyAccountParser());
         if (0 == run(request)) {
             PlanList response = request.getResult();
@@ -616,7 +621,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         final String contactIdAsString = String.valueOf(contactId);
 
         if (!TextUtils.isEmpty(contactIdAsString)) {
-            Cursor cursor = PhoneContactHelper.INSTANCE.getContactDetails(contactIdAsString);
+            Cursor cursor = CallData.INSTANCE.getContactDetails(contactIdAsString);
             if (null != cursor) {
                 fetchPhoneRates(cursor, false);
                 cursor.close();
@@ -634,7 +639,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         final RatesBatchResponseParser ratesResponseParser = new RatesBatchResponseParser();
         ratesResponseParser.setPhoneNumbers(phoneNumbers);
 
-        final RestfulHttpSyncRequest<RecordList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrl(),
+        final RestfulHttpSyncRequest<RecordList, RatesBatchResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrl(),
                                                                                         ApiRequestBuilder.buildRateBatchParams(phoneNumbers),
                                                                                         ratesResponseParser);
 
@@ -649,7 +654,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public List<Tmi> fetchRateTables() {
         List<Tmi> subscriptions = new ArrayList<>();
 
-        RestfulHttpSyncRequest<SubscriptionList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<SubscriptionList, TmiListResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildTmiListsParams(), new TmiListResponseParser());
         if (0 == run(request)) {
             SubscriptionList response = request.getResult();
@@ -696,7 +701,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
             ApiRequestBuilder.addPhoneNumbersFromCursor(params, phoneNumbersCursor, batchEnd, phoneNumbers);
             RatesBatchResponseParser ratesResponse = new RatesBatchResponseParser();
             ratesResponse.setPhoneNumbers(phoneNumbers);
-            RestfulHttpSyncRequest<RecordList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+            RestfulHttpSyncRequest<RecordList, RatesBatchResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                     params, ratesResponse);
             int result = run(request);
             if (0 == result) {
@@ -718,7 +723,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                                 success = DatabaseManager.INSTANCE.replaceRates(rates);
                             }
                         } else {
-                            PhoneContactHelper.INSTANCE.saveAccounts(rates);
+                            CallData.INSTANCE.saveAccounts(rates);
                         }
                     } else {
                         success = false;
@@ -740,7 +745,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
 
     public boolean refreshAllPhoneRates() {
         boolean success = true;
-        Cursor phoneNumbersCursor = PhoneContactHelper.INSTANCE.getContactsCursor();
+        Cursor phoneNumbersCursor = CallData.INSTANCE.getContactsCursor();
         if (null != phoneNumbersCursor) {
             AppLog.debug2(TAG, "getPhoneNumbersRates() : called with "
                     + phoneNumbersCursor.getCount() + " contacts");
@@ -753,7 +758,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public List<VirtualReceptionist> fetchTariffs() {
         List<VirtualReceptionist> tariffs = new ArrayList<>();
 
-        RestfulHttpSyncRequest<BalanceList> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<BalanceList, IvrMenuResponseParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildTariffsParams(), new IvrMenuResponseParser());
         if (0 == run(request)) {
             BalanceList response = request.getResult();
@@ -771,7 +776,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     public boolean loadViewAttributes() {
         boolean status = true;
         VoxoxApp context = VoxoxApp.getInstance();
-        RestfulHttpSyncRequest request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildViewAttributesParams(), new EmptyResponseParser());
         if (run(request) == 0) {
             JSONObject responseObj = request.getJsonResponse();
@@ -872,7 +877,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     }
 
     public void loadPrimaryNumber() {
-        RestfulHttpSyncRequest<NoteResponse> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestUrlNoSlash(),
+        RestfulHttpSyncRequest<NoteResponse, WebViewTokenParser> request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrlNoSlash(),
                 ApiRequestBuilder.buildWebViewTokenParams(), new WebViewTokenParser());
         if (0 == run(request)) {
             NoteResponse response = request.getResult();
@@ -883,5 +888,58 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 }
             }
         }
+    }
+
+    /**
+     * Reads the sign-up and sign-in configuration (login type, sign-up page, portal) and stores it.
+     * @return true if the configuration was read
+     */
+    public boolean loadLoginConfig() {
+        final RestfulHttpSyncRequest<DetailResponse, SignupLoginConfigResponseParser> request = new RestfulHttpSyncRequest<>(
+                ApiUrls.getAuthRestUrl(), ApiRequestBuilder.buildSignupLoginConfigParams(),
+                new SignupLoginConfigResponseParser());
+        if (request.execute2() == 0 && request.getResult().getDetail() != null) {
+            request.getResult().getDetail().saveAll();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Signs in with user name (or e-mail) and password, and stores the new session.
+     * @return 0 when signed in, 1 when the server refused, 2 when the server could not be reached
+     */
+    public int login(String username, String password, boolean rememberMe) {
+        return startSession(username, password, ApiRequestBuilder.buildLoginParams(username, password), rememberMe);
+    }
+
+    /**
+     * Asks the server to text a sign-in code to the mobile number.
+     * @return true if the code was sent
+     */
+    public boolean sendLoginCode(String mobileNumber) {
+        final RestfulHttpSyncRequest<BaseResponse, ResultResponseParser> request = new RestfulHttpSyncRequest<>(
+                ApiUrls.getAuthRestUrl(), ApiRequestBuilder.buildSendLoginCodeParams(mobileNumber),
+                new ResultResponseParser());
+        return request.execute2() == 0;
+    }
+
+    /**
+     * Signs in with the mobile number and the code texted to it, and stores the new session.
+     * @return 0 when signed in, 1 when the server refused, 2 when the server could not be reached
+     */
+    public int loginWithCode(String mobileNumber, String code, boolean rememberMe) {
+        return startSession(mobileNumber, "", ApiRequestBuilder.buildLoginWithCodeParams(mobileNumber, code), rememberMe);
+    }
+
+    private int startSession(String userId, String password, List<NameValuePair> params, boolean rememberMe) {
+        final RestfulHttpSyncRequest<ConfigResponse, UserParser> request = new RestfulHttpSyncRequest<>(
+                ApiUrls.getAuthRestUrl(), params, new UserParser());
+        int result = request.execute2();
+        if (0 == result && !SessionManager.INSTANCE.createLoginSession2(userId, password, request.getResult(), rememberMe)) {
+            AppLog.warn2(TAG, "startSession() : unable to store the login session");
+            result = 1;
+        }
+        return result;
     }
 }

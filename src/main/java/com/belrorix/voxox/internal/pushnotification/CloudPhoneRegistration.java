@@ -12,7 +12,7 @@ import com.belrorix.voxox.internal.network.ApiRequestBuilder;
 import com.belrorix.voxox.internal.network.ApiUrls;
 import com.belrorix.voxox.internal.network.RestfulHttpSyncRequest;
 
-import base.common.app.api.response.GeneralResponseParser;
+import app.api.response.GenericJsonResponseParser;
 import app.util2.AppLog;
 import app.util2.DialogUtils;
 
@@ -137,7 +137,7 @@ public final class CloudPhoneRegistration {
             final List<NameValuePair> params = ApiRequestBuilder.buildRegisterGcmTokenParams(companyUserId, userKey, fcmRegistrationToken);
             final String requestUrl = ApiUrls.getRestUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
-                    new RestfulHttpSyncRequest<>(requestUrl, params, new GeneralResponseParser());
+                    new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             //Exponential back-off
             for (int i = 0; i < maxRetry; i++) {
                 int errorCode = request.execute2();
@@ -182,7 +182,7 @@ public final class CloudPhoneRegistration {
             final List<NameValuePair> params = ApiRequestBuilder.buildUnregisterTokenParams(companyUserId, userKey, fcmRegistrationToken);
             final String requestUrl = ApiUrls.getRestUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
-                    new RestfulHttpSyncRequest<>(requestUrl, params, new GeneralResponseParser());
+                    new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             final int errorCode = request.execute2();
             if (errorCode == 0) {
                 session.clearCardInfo(application);
