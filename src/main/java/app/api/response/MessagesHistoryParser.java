@@ -52,7 +52,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                 // empty
             }
 
-            message = new SmsMessage.Builder()
+            message = ((SmsMessage.Builder) new SmsMessage.Builder()
                     .setSubject(messageId)
                     .setDirection(direction)
                     .setFromAddress(from)
@@ -60,7 +60,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                     .setReceivedTime(localMessageId)
                     .setSendTime(created)
                     .setContactName(body)
-                    .setStatus(status)
+                    .setStatus(status))
                     .build4();
         } else if (isVoiceOrRecordCalls()) {
             int count = 0;
