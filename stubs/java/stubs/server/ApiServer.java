@@ -463,8 +463,14 @@ public final class ApiServer {
         if (newPassword == null || newPassword.isEmpty()) {
             return xmlFail(method, -32602, "The new password is empty");
         }
-        user.password = newPassword;
+        changePassword(user, newPassword);
         return xmlOk(method, userInfo(user));
+    }
+
+    /** Sets a new password; it also renews the user key, which ends the sessions signed in with the old one. */
+    public synchronized void changePassword(User user, String newPassword) {
+        user.password = newPassword;
+        user.userKey = randomHex(16);
     }
 
     private Xml userInfo(User u) {
@@ -1215,7 +1221,6 @@ public final class ApiServer {
         public final int companyUserId;
         public final String login;
         public final String did;
-        public final String userKey;
         public String mobileNumber;
         public String firstName = "";
         public String lastName = "";
@@ -1225,6 +1230,7 @@ public final class ApiServer {
         public boolean admin;
         public int reachMeLimit = 3;
         String password;
+        String userKey;
         String cid;
         int defaultSenderRoute;
         boolean findMeEnabled;
@@ -1252,6 +1258,10 @@ public final class ApiServer {
 
         public String getPassword() {
             return password;
+        }
+
+        public String getUserKey() {
+            return userKey;
         }
 
         /** The current outbound caller id. */
