@@ -135,7 +135,7 @@ public final class CloudPhoneRegistration {
 
         if (!TextUtils.isEmpty(companyUserId) && !TextUtils.isEmpty(userKey)) {
             final List<NameValuePair> params = ApiRequestBuilder.buildRegisterGcmTokenParams(companyUserId, userKey, fcmRegistrationToken);
-            final String requestUrl = ApiUrls.getRestUrlNoSlash();
+            final String requestUrl = ApiUrls.getRestApiUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
                     new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             //Exponential back-off
@@ -180,7 +180,7 @@ public final class CloudPhoneRegistration {
 
         if (!TextUtils.isEmpty(companyUserId) && !TextUtils.isEmpty(userKey) && !TextUtils.isEmpty(fcmRegistrationToken)) {
             final List<NameValuePair> params = ApiRequestBuilder.buildUnregisterTokenParams(companyUserId, userKey, fcmRegistrationToken);
-            final String requestUrl = ApiUrls.getRestUrlNoSlash();
+            final String requestUrl = ApiUrls.getRestApiUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
                     new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             final int errorCode = request.execute2();
