@@ -17,9 +17,8 @@ import app.util2.MixpanelTracker;
 
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
-import com.belrorix.voxox.internal.network.ApiUrls;
-import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
+import com.belrorix.voxox.test.ApiServerRule;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -29,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
@@ -48,9 +48,11 @@ import stubs.server.ApiServer;
 public class SipServiceTest {
     private static final String NUMBER = "+13105550123";
 
+    @Rule
+    public final ApiServerRule rule = new ApiServerRule();
+
     private final CallRegistry registry = CallRegistry.INSTANCE;
     private Application app;
-    private ApiServer server;
     private ApiServer.User user;
     private ServiceController<SipService> service;
     private int startId;
@@ -59,11 +61,7 @@ public class SipServiceTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Permissions.REQUIRED_PERMISSIONS);
-        server = new ApiServer(0);
-        server.start();
-        user = server.addUser("sam@example.com", "secret", "+13105550100", "+13105550199");
-        ApiUrls.setHost(app, server.getHost());
-        assertEquals(0, new UserAccountRestfulApi().login(user.login, "secret", true));
+        user = rule.signIn("sam@example.com", "secret");
         SessionManager.INSTANCE.dismissFirstCallPrompt(app);
         service = Robolectric.buildService(SipService.class).create();
     }
@@ -71,7 +69,6 @@ public class SipServiceTest {
     @After
     public void tearDown() {
         service.destroy();
-        server.stop();
     }
 
     @Test
@@ -178,7 +175,7 @@ public class SipServiceTest {
         SipCall joined = registry.findByListenerId(second.httpListenerId);
         await(joined::isConference);
         assertEquals(Collections.singletonList(first.httpListenerId), joined.getListeners());
-        assertEquals(Arrays.asList(second.httpListenerId, first.httpListenerId), server.getConference(second.conferenceId));
+        assertEquals(Arrays.asList(second.httpListenerId, first.httpListenerId), rule.server().getConference(second.conferenceId));
     }
 
     private SipCall placeCall() throws InterruptedException {
@@ -190,7 +187,7 @@ public class SipServiceTest {
     }
 
     private ApiServer.LiveCall ringingPushCall() throws Exception {
-        ApiServer.LiveCall live = server.addLiveCall(user, "+13105550150", user.did, true);
+        ApiServer.LiveCall live = rule.server().addLiveCall(user, "+13105550150", user.did, true);
         String data = "{\"httpListenerId\":\"" + live.httpListenerId + "\",\"sipAddress\":\"pushcall" + live.httpListenerId
                 + "@localhost\",\"callerExt\":\"150\",\"ringDuration\":\"30000\"}";
         Constructor<PushMessage> push = PushMessage.class.getDeclaredConstructor(Map.class);
