@@ -647,7 +647,7 @@ public class NotificationsGenerator {
     }
 
     public static boolean isNewMessagesIntent(Intent intent) {
-        return "com.belrorix.voxox.ui.ActionManager.INTENT_ACTION_NEW_MESSAGES_NOTIFICATION"
+        return "NewMessagesNotification"
                 .equals(intent.getAction());
     }
 

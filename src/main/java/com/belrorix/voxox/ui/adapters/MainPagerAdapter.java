@@ -2,13 +2,14 @@ package com.belrorix.voxox.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belrorix.voxox.ui.login.PreLoginPromptFragment;
 import com.belrorix.voxox.ui.welcometour.WelcomeTourCallHistoryFragment;
 import com.belrorix.voxox.ui.welcometour.WelcomeTourCallingFragment;
 import com.belrorix.voxox.ui.welcometour.WelcomeTourMessagingFragment;
 
-public class MainPagerAdapter extends androidx.fragment.app.o {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fragmentManager) {
         // behavior flag 1: only the current page is resumed

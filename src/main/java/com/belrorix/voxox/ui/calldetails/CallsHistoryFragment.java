@@ -124,10 +124,10 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onSearchStateChanged(AppCompatActivity compatActivity,
+    public void onTabVisibilityChanged(AppCompatActivity compatActivity,
                                      boolean isOpen){
         if (recentCallsFragment != null) {
-            recentCallsFragment.onSearchStateChanged(compatActivity, isOpen);
+            recentCallsFragment.onTabVisibilityChanged(compatActivity, isOpen);
         }
         if (!isOpen){
             if (searchQuery != null){

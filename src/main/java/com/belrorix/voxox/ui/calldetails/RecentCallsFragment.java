@@ -167,7 +167,7 @@ public class RecentCallsFragment extends ListFragment
     }
 
     @Override
-    public void onSearchStateChanged(AppCompatActivity compatActivity, boolean isOpen){
+    public void onTabVisibilityChanged(AppCompatActivity compatActivity, boolean isOpen){
         if (isOpen) syncRecentCalls();
     }
 

@@ -697,7 +697,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onTabChanged2(AppCompatActivity tabsActivity, boolean tabVisible) {
+    public void onTabVisibilityChanged(AppCompatActivity tabsActivity, boolean tabVisible) {
         if (tabVisible && tabsActivity != null && this.X()) {
             ActionBar actionBar = tabsActivity.a0();
             if (actionBar != null) {

@@ -44,8 +44,8 @@ public class PreLoginPromptFragment extends BaseLoginFragment implements View.On
 	}
 
 	private void updateButtons() {
-		final Activity a = l();
-		if (a != null && X()) {
+		final Activity a = getActivity();
+		if (a != null && isAdded()) {
 			if (getLoginData().isEmailOrMobileLogin()) {
 				final CountryConfig cc = CountryConfig.INSTANCE;
 				if (cc.styleInfoWithRoboto()) {
@@ -98,7 +98,7 @@ public class PreLoginPromptFragment extends BaseLoginFragment implements View.On
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		final View ret = inflater.inflate(R.layout.activity_pre_login_prompt, container, false);
-		robotoTypeface = loadRobotoTypeface(l());
+		robotoTypeface = loadRobotoTypeface(getActivity());
 
 		logoImage = (ImageView) ret.findViewById(R.id.preLoginPrompt_launch_logo_login);
 		infoText = (TextView) ret.findViewById(R.id.preLoginPrompt_info_login);

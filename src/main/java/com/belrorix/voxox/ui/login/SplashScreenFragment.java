@@ -68,7 +68,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	private final Runnable pageFlipRunnable = new Runnable() {
 		@Override
 		public void run() {
-			AppLog.debug(logTag, "mWaitTextPagerRunnable called");
+			AppLog.debug2(logTag, "mWaitTextPagerRunnable called");
 			int next = pager.getCurrentItem() + 1;
 			int page = next == titleInfoPages.length ? 0 : next;
 			pager.setCurrentItem(page, true);
@@ -82,7 +82,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	private final Runnable progressStatusRunnable = () -> onProgressTick();
 
 	private void onProgressTick() {
-		AppLog.debug(logTag, "mProgressStatusRunnable called");
+		AppLog.debug2(logTag, "mProgressStatusRunnable called");
 		if (advanceProgress()) {
 			scheduleProgressUpdate();
 		}
@@ -94,13 +94,13 @@ public class SplashScreenFragment extends BaseLoginFragment{
 
 	@TargetApi(18)
 	private void setProgress(final int progress, final long duration) {
-		AppLog.debug(logTag, "setProgress() called with " + progress + " and duration " + duration);
+		AppLog.debug2(logTag, "setProgress() called with " + progress + " and duration " + duration);
 		if (progressBar.getProgress() >= 100) {
 			return;
 		}
 		progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", new int[]{progress});
 		progressAnimator.setDuration(duration);
-		if (BuildInfo.supportsAnimatorAutoCancel()) {
+		if (BuildInfo.isJellyBeanMr2OrLater()) {
 			progressAnimator.setAutoCancel(true);
 		}
 		progressAnimator.setInterpolator(new LinearInterpolator());
@@ -138,7 +138,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 		final ProgressBar bar = progressBar;
 		if (bar != null) {
 			bar.removeCallbacks(progressStatusRunnable);
-			if (!BuildInfo.supportsAnimatorAutoCancel()) {
+			if (!BuildInfo.isJellyBeanMr2OrLater()) {
 				final ObjectAnimator animator = progressAnimator;
 				if (animator != null) {
 					animator.cancel();
@@ -202,7 +202,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	}
 
 	private class SplashPagerAdapter extends PagerAdapter {
-		final LayoutInflater inflater = (LayoutInflater) VoxoxApp.getAppContext().getSystemService("layout_inflater");
+		final LayoutInflater inflater = (LayoutInflater) VoxoxApp.getInstance().getSystemService("layout_inflater");
 
 		@Override
 		public void destroyItem(final ViewGroup container, final int position, final Object object) {
@@ -215,8 +215,8 @@ public class SplashScreenFragment extends BaseLoginFragment{
 			final TextView titleView = (TextView) page.findViewById(R.id.pagerText1);
 			final TextView infoView = (TextView) page.findViewById(R.id.pagerText2);
 			titleView.setText(titleInfoPages[position][0]);
-			infoView.setText(SplashScreenFragment.this.P(titleInfoPages[position][1],
-					SplashScreenFragment.this.O(R.string.application_name)));
+			infoView.setText(SplashScreenFragment.this.getString(titleInfoPages[position][1],
+					SplashScreenFragment.this.getString(R.string.application_name)));
 			container.addView(page);
 			return page;
 		}

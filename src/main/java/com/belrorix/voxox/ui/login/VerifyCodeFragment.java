@@ -163,11 +163,11 @@ public class VerifyCodeFragment extends BaseLoginFragment {
 		mobileNumberView.setText(PhoneNumberHelper.formatForDisplay(getLoginData().getTrimmedInput()));
 		enablePinFields();
 		final VerifyCodeLayout layout = (VerifyCodeLayout)ret.findViewById(R.id.verifyCode_root_layout);
-		layout.setKeyboardBackPressedListener(new VerifyCodeLayout.KeyboardBackPressedListener()
+		layout.setKeyboardBackPressedListener(new VerifyCodeLayout.KeyboardBackListener()
 		{
 			@Override
-			public void onKeyboardBackPressed() {
-				l().onBackPressed();
+			public void onBackPressed() {
+				getActivity().onBackPressed();
 			}
 		});
 		bindPinListeners();

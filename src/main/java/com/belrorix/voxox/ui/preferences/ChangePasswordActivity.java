@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.SessionManager;
-import com.belrorix.voxox.ui.base.BaseActivity;
+import com.belrorix.voxox.ui.BaseActivity;
 
 import app.model.ConfigResponse;
 import app.viewmodel.PushRegistrationPresenter;

@@ -138,7 +138,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     @Override
-    public void onOptionChanged(androidx.appcompat.app.c_2 tab, boolean showTabLabel) {
+    public void onTabVisibilityChanged(androidx.appcompat.app.AppCompatActivity tab, boolean showTabLabel) {
 
     }
 

@@ -12,13 +12,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
 import com.digi.omni.R;
 
-public class VerifyCodeEditText extends k {
-    private DeleteListener deleteListener;
+public class VerifyCodeEditText extends AppCompatEditText {
+    private DeletePressedListener deleteListener;
 
     public VerifyCodeEditText(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +47,7 @@ public class VerifyCodeEditText extends k {
             @Override
             public boolean deleteSurroundingText(final int beforeLength, final int afterLength) {
                 if (deleteListener != null) {
-                    deleteListener.onDelete();
+                    deleteListener.onDeletePressed();
                 }
                 return super.deleteSurroundingText(beforeLength, afterLength);
             }
@@ -67,7 +67,7 @@ public class VerifyCodeEditText extends k {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                         if (deleteListener != null) {
-                            deleteListener.onDelete();
+                            deleteListener.onDeletePressed();
                         }
                     }
                 }
@@ -90,13 +90,13 @@ public class VerifyCodeEditText extends k {
         return super.performClick();
     }
 
-    public void setDeletePressedListener(final DeleteListener deleteListener) {
+    public void setDeletePressedListener(final DeletePressedListener deleteListener) {
         this.deleteListener = deleteListener;
     }
 
 
-    public interface DeleteListener {
-        void onDelete();
+    public interface DeletePressedListener {
+        void onDeletePressed();
     }
 
 

@@ -22,7 +22,7 @@ public class WelcomeTourCallHistoryFragment extends Fragment {
         super.onAttach(c);
 
         try {
-            listener = (WelcomeTourListener) F();
+            listener = (WelcomeTourListener) getParentFragment();
         }
         catch (ClassCastException e) {
             throw new ClassCastException(c.toString() + " must implement " +
@@ -37,7 +37,7 @@ public class WelcomeTourCallHistoryFragment extends Fragment {
 
         TextView description = v.findViewById(R.id.welcomeTourActivity_calls_history_description);
         description.setText(getString(R.string.info_welcome_tour_calls_history,
-            O(R.string.application_name)));
+            getString(R.string.application_name)));
 
         Button buttonSkip = v.findViewById(R.id.welcomeTourActivity_calls_history_skip);
         buttonSkip.setOnClickListener(v1 -> onSkipClicked(v1));

@@ -22,7 +22,7 @@ public class WelcomeTourCallingFragment extends Fragment {
         super.onAttach(c);
 
         try {
-            listener = (WelcomeTourListener) F();
+            listener = (WelcomeTourListener) getParentFragment();
         }
         catch (ClassCastException e) {
             throw new ClassCastException(c.toString() + " must implement " +
@@ -36,7 +36,7 @@ public class WelcomeTourCallingFragment extends Fragment {
 
         TextView textDescription = v.findViewById(R.id.welcomeTourActivity_calling_description);
         textDescription.setText(getString(R.string.info_welcome_tour_calling,
-            O(R.string.application_name)));
+            getString(R.string.application_name)));
 
         final Button buttonSkip = v.findViewById(R.id.welcomeTourActivity_calling_skip);
         buttonSkip.setOnClickListener(v1 -> onSkipClicked(v1));

@@ -27,7 +27,7 @@ public class WelcomeTourFragment extends BaseLoginFragment implements WelcomeTou
         View v = inflater.inflate(R.layout.activity_welcome_tour, c, false);
 
         pager = v.findViewById(R.id.pager);
-        adapter = new MainPagerAdapter(r());
+        adapter = new MainPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
 
         requestTitleRefresh();

@@ -21,7 +21,7 @@ public class WelcomeTourMessagingFragment extends Fragment {
         super.onAttach(c);
 
         try {
-            listener = (WelcomeTourListener) F();
+            listener = (WelcomeTourListener) getParentFragment();
         }
         catch (ClassCastException e) {
             throw new ClassCastException(c.toString() + " must implement " +
