@@ -601,8 +601,16 @@ public enum SessionManager {
         return stored != null && !stored.equals(version);
     }
 
+    public boolean isTutorialSeen(Context context) {
+        return preferences.getBoolean(KEY_TUTORIAL_SEEN, false);
+    }
+
     public void markTutorialSeen(Context context) {
         putBoolean(KEY_TUTORIAL_SEEN, true);
+    }
+
+    public boolean isFlag1005Enabled(Context context) {
+        return preferences.getBoolean(KEY_WELCOME_TOUR, true);
     }
 
     public void disableFlag1005(Context context) {

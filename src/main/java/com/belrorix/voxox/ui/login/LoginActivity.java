@@ -37,8 +37,6 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 
 	private LoginFormState loginData;
 
-	private LoginForm loginForm;
-
 	private boolean signingIn;
 
 	private void showPage(final Fragment page, final boolean addToBackStack) {
@@ -66,16 +64,10 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 	private void loadLoginConfig() {
 		final VoxoxApp app = VoxoxApp.getInstance();
 		app.getExecutor().execute(() -> {
-			final LoginForm form = new UserAccountRestfulApi().loadLoginConfig();
-			if (form != null) {
-				app.getMainHandler().post(() -> onLoginConfigLoaded(form));
+			if (new UserAccountRestfulApi().loadLoginConfig()) {
+				app.getMainHandler().post(() -> loginData.setLoginForm(new LoginForm()));
 			}
 		});
-	}
-
-	private void onLoginConfigLoaded(final LoginForm form) {
-		loginForm = form;
-		loginData.setLoginForm(form);
 	}
 
 	private void signIn(final String user, final String secret, final boolean withCode) {
@@ -84,20 +76,18 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 		final VoxoxApp app = VoxoxApp.getInstance();
 		app.getExecutor().execute(() -> {
 			final UserAccountRestfulApi api = new UserAccountRestfulApi();
-			final boolean success = withCode ? api.signInWithCode(user, secret) : api.signIn(user, secret);
-			app.getMainHandler().post(() -> onSignInFinished(success));
+			final int result = withCode ? api.loginWithCode(user, secret, true) : api.login(user, secret, true);
+			app.getMainHandler().post(() -> onSignInFinished(result));
 		});
 	}
 
-	private void onSignInFinished(final boolean success) {
+	private void onSignInFinished(final int result) {
 		signingIn = false;
-		final LoginForm form = loginForm != null ? loginForm : new LoginForm();
-		MixpanelTracker.getInstance().trackLogin(success, form.getLoginMethod());
+		MixpanelTracker.getInstance().trackLogin(0 == result, new LoginForm().getLoginMethod());
 		if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
 			return;
 		}
-		if (success) {
-			form.saveAll();
+		if (0 == result) {
 			final Intent init = new Intent(this, UserAccountIntentService.class);
 			init.setAction("services.UserAccountIntentService.ACTION_INIT");
 			ServiceStarter.startService(this, init);
@@ -105,14 +95,15 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 			finish();
 		} else {
 			getSupportFragmentManager().popBackStack();
-			loginData.reportError(LoginForm.getSignInErrorResId(loginData.getLoginMethod()));
+			loginData.reportError(2 == result ? R.string.prompt_no_network_available
+					: LoginForm.getSignInErrorResId(loginData.getLoginMethod()));
 		}
 	}
 
 	private void requestCode(final String mobileNumber, final boolean showCodePage) {
 		final VoxoxApp app = VoxoxApp.getInstance();
 		app.getExecutor().execute(() -> {
-			final boolean sent = new UserAccountRestfulApi().requestSignInCode(mobileNumber);
+			final boolean sent = new UserAccountRestfulApi().sendLoginCode(mobileNumber);
 			app.getMainHandler().post(() -> onCodeRequested(sent, showCodePage));
 		});
 	}
@@ -255,16 +246,12 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 
 	@Override
 	public void sendPasswordReset(final String rawInput) {
-		if (TextUtils.isEmpty(rawInput.trim())) {
-			loginData.reportError(loginData.getPromptId());
-			return;
+		final String portal = SessionManager.INSTANCE.getRoute551(this);
+		if (TextUtils.isEmpty(rawInput.trim()) || TextUtils.isEmpty(portal)) {
+			DialogUtils.showLongToast(loginData.getPromptId());
+		} else {
+			openPage(portal.replace("signupvx", "") + "vxlogin");
 		}
-		final VoxoxApp app = VoxoxApp.getInstance();
-		app.getExecutor().execute(() -> {
-			final boolean sent = new UserAccountRestfulApi().sendPasswordReset(rawInput.trim());
-			app.getMainHandler().post(() -> DialogUtils.showLongToast(
-					sent ? R.string.info_password_reset_sent : R.string.error_password_reset_failed));
-		});
 	}
 
 	@Override
