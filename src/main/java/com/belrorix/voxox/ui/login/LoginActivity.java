@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 			finish();
 		} else {
 			getSupportFragmentManager().popBackStack();
-			loginData.reportError(2 == result ? R.string.prompt_no_network_available
+			loginData.reportError(2 == result ? R.string.error_connecting_to_server
 					: LoginForm.getSignInErrorResId(loginData.getLoginMethod()));
 		}
 	}
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 
 	private void onCodeRequested(final boolean sent, final boolean showCodePage) {
 		if (!sent) {
-			loginData.reportError(LoginForm.getSignInErrorResId(LoginForm.LoginMethod.MobileOtp));
+			loginData.reportError(R.string.error_mobile_sign_in);
 		} else if (showCodePage && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
 			showPage(new VerifyCodeFragment(), true);
 		}
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 			return;
 		}
 		if (page instanceof LoginCredentialsFragment || page instanceof VerifyCodeFragment) {
-			actionBar.setTitle(page instanceof VerifyCodeFragment ? R.string.title_verify_code : R.string.title_sign_in);
+			actionBar.setTitle(page instanceof VerifyCodeFragment ? R.string.title_verify_code : R.string.label_sign_in);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.show();
 		} else {
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 		final EditText hostField = new EditText(this);
 		hostField.setText(ApiUrls.getHost());
 		new AlertDialog.Builder(this)
-				.setTitle(R.string.title_choose_environment)
+				.setTitle(R.string.label_environment)
 				.setView(hostField)
 				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 					final String host = hostField.getText().toString().trim();

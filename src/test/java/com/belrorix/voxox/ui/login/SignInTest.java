@@ -1,0 +1,183 @@
+package com.belrorix.voxox.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.belrorix.voxox.internal.AccountSession;
+import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.internal.VoxoxApp;
+import com.belrorix.voxox.internal.network.ApiUrls;
+import com.belrorix.voxox.ui.PermissionsActivity;
+import com.belrorix.voxox.ui.VoxoxTabsActivity;
+import com.belrorix.voxox.ui.welcometour.WelcomeTourFragment;
+import com.digi.omni.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VoxoxApp.class)
+public class SignInTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException e) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        server = new ApiServer(0);
+        server.addUser("alice", "secret99", "+13105550100", "+13105550199").email = "alice@example.com";
+        server.start();
+        ApiUrls.setHost(app, server.getHost());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the launcher activity, which hands over to the sign-in screens, and returns them. */
+    private LoginActivity launch() {
+        VoxoxTabsActivity tabs = Robolectric.buildActivity(VoxoxTabsActivity.class).setup().get();
+        Intent next = shadowOf(tabs).getNextStartedActivity();
+        assertTrue(tabs.isFinishing());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    private Fragment page(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.Login_container);
+    }
+
+    /** Goes from the prompt to the credentials page once the sign-in configuration has arrived. */
+    private LoginActivity openCredentials() throws InterruptedException {
+        SessionManager.INSTANCE.disableFlag1005(app);
+        LoginActivity login = launch();
+        View loginButton = login.findViewById(R.id.preLoginPrompt_action_login);
+        waitFor(() -> loginButton.getVisibility() == View.VISIBLE);
+        loginButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(login) instanceof LoginCredentialsFragment);
+        return login;
+    }
+
+    private void submit(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.loginCredentials_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.loginCredentials_password)).setText(password);
+        login.findViewById(R.id.loginCredentials_submit_button).performClick();
+    }
+
+    @Test
+    public void firstStartShowsTheWelcomeTourAndSkipGoesToThePrompt() {
+        LoginActivity login = launch();
+        assertTrue(page(login) instanceof WelcomeTourFragment);
+
+        login.findViewById(R.id.welcomeTourActivity_calls_history_skip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = login.findViewById(R.id.pager);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(login.findViewById(R.id.preLoginPrompt_environment_chooser).isShown());
+        assertFalse(SessionManager.INSTANCE.isFlag1005Enabled(app));
+    }
+
+    @Test
+    public void emptyUserNameShowsTheAppsError() throws Exception {
+        LoginActivity login = openCredentials();
+        submit(login, "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.error_enter_email), ShadowToast.getTextOfLatestToast());
+        assertTrue(page(login) instanceof LoginCredentialsFragment);
+        assertFalse(SessionManager.INSTANCE.isSessionActive(app));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheAppsError() throws Exception {
+        LoginActivity login = openCredentials();
+        submit(login, "alice@example.com", "wrong-password");
+        waitFor(() -> page(login) instanceof LoginCredentialsFragment && ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(app.getString(R.string.error_email_sign_in), ShadowToast.getTextOfLatestToast());
+        assertFalse(SessionManager.INSTANCE.isSessionActive(app));
+    }
+
+    @Test
+    public void signInShowsTheTabsAndSignOutReturnsToSignIn() throws Exception {
+        LoginActivity login = openCredentials();
+        submit(login, "alice@example.com", "secret99");
+        waitFor(login::isFinishing);
+
+        assertTrue(SessionManager.INSTANCE.isSessionActive(app));
+        Intent tabsIntent = shadowOf(login).getNextStartedActivity();
+        assertEquals(VoxoxTabsActivity.class.getName(), tabsIntent.getComponent().getClassName());
+        ActivityController<VoxoxTabsActivity> tabs = Robolectric.buildActivity(VoxoxTabsActivity.class, tabsIntent).setup();
+        assertFalse(tabs.get().isFinishing());
+        assertEquals(PermissionsActivity.class.getName(),
+                shadowOf(tabs.get()).getNextStartedActivity().getComponent().getClassName());
+
+        AccountSession.INSTANCE.signOut();
+        Intent logout = shadowOf(app).getNextStartedActivity();
+        tabs.newIntent(logout);
+
+        assertFalse(SessionManager.INSTANCE.isSessionActive(app));
+        assertTrue(tabs.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(tabs.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInWithMobileNumberAndSmsCode() throws Exception {
+        server.setLoginType("nativeLogin-mobile-otp");
+        LoginActivity login = openCredentials();
+        submit(login, "+13105550199", "secret99");
+        waitFor(() -> page(login) instanceof VerifyCodeFragment);
+
+        String code = server.getLoginCode("+13105550199");
+        int[] digits = {R.id.verifyCode_pin_digit_1, R.id.verifyCode_pin_digit_2,
+                R.id.verifyCode_pin_digit_3, R.id.verifyCode_pin_digit_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) login.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        }
+        waitFor(login::isFinishing);
+
+        assertTrue(SessionManager.INSTANCE.isSessionActive(app));
+    }
+}
