@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 import com.belrorix.voxox.internal.AccountSession;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
-import com.belrorix.voxox.internal.network.ApiUrls;
+import com.belrorix.voxox.test.ApiServerRule;
 import com.belrorix.voxox.ui.PermissionsActivity;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.welcometour.WelcomeTourFragment;
@@ -28,8 +28,8 @@ import com.digi.omni.R;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,31 +38,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VoxoxApp.class)
 public class SignInTest {
 
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
     private final Application app = ApplicationProvider.getApplicationContext();
-    private ApiServer server;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException e) {
             WorkManager.initialize(app, new Configuration.Builder().build());
         }
-        server = new ApiServer(0);
-        server.addUser("alice", "secret99", "+13105550100", "+13105550199").email = "alice@example.com";
-        server.start();
-        ApiUrls.setHost(app, server.getHost());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        api.server().addUser("alice", "secret99", "+13105550100", "+13105550199").email = "alice@example.com";
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -165,12 +157,12 @@ public class SignInTest {
 
     @Test
     public void signInWithMobileNumberAndSmsCode() throws Exception {
-        server.setLoginType("nativeLogin-mobile-otp");
+        api.server().setLoginType("nativeLogin-mobile-otp");
         LoginActivity login = openCredentials();
         submit(login, "+13105550199", "secret99");
         waitFor(() -> page(login) instanceof VerifyCodeFragment);
 
-        String code = server.getLoginCode("+13105550199");
+        String code = api.server().getLoginCode("+13105550199");
         int[] digits = {R.id.verifyCode_pin_digit_1, R.id.verifyCode_pin_digit_2,
                 R.id.verifyCode_pin_digit_3, R.id.verifyCode_pin_digit_4};
         for (int i = 0; i < 4; i++) {
