@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
+import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
 import com.belrorix.voxox.ui.login.LoginActivity;
 
 import java.util.ArrayList;
@@ -46,6 +48,8 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private int selectedTab = -1;
 
     private void addTabs() {
+        tabs.add(new TabEntry(TAB_CALLS, R.string.tab_label_calls, CallsHistoryFragment.class));
+        tabs.add(new TabEntry(TAB_CONTACTS, R.string.tab_label_contacts, ContactsListParentFragment.class));
     }
 
     private void buildTabBar() {
