@@ -103,6 +103,7 @@ public enum DatabaseManager {
 
     public void reopenDatabase() {
         DatabaseHelper.setClosed(false);
+        DatabaseHelper.getInstance().clearCalls();
         notifyFindMeListeners();
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.digi.omni.R;
+import com.belrorix.voxox.internal.CallHistoryManager;
 import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -77,6 +78,7 @@ public class RecordingDetailsDialogFragment extends DialogFragment implements
             @Override
             public void onClick(View view) {
                 MessagesManager.INSTANCE.deleteMessage(callRecord.getLocalTimestamp());
+                CallHistoryManager.INSTANCE.refreshCallsView();
                 dismiss();
             }
         });
