@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.annotation.NonNull;
 import androidx.core.os.HandlerCompat;
+import androidx.work.Configuration;
 import androidx.work.Data;
 
 import app.util2.AppLog;
@@ -22,7 +24,7 @@ import com.belrorix.voxox.workers.WorkScheduler;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class VoxoxApp extends Application
+public class VoxoxApp extends Application implements Configuration.Provider
 {
    private static final int cpuCount = Runtime.getRuntime().availableProcessors();
 
@@ -133,6 +135,11 @@ public class VoxoxApp extends Application
       registerLifecycleCallbacks();
       registerDevice();
       NotificationsGenerator.createNotificationChannels2(this);
+   }
+
+   @NonNull @Override public Configuration getWorkManagerConfiguration()
+   {
+      return new Configuration.Builder().build();
    }
 
    @Override public void onLowMemory()

@@ -36,7 +36,7 @@ public final class CheckApiVersionWorker extends Worker {
 
         AppLog.debug2(TAG, "checkApiVersionTaskInBackground() : call getInitOptions to check if the API version matches the App version.");
 
-        final RestfulHttpSyncRequest<InitOptionsResponseParser> request = new RestfulHttpSyncRequest<>(
+        final RestfulHttpSyncRequest<BaseResponse, InitOptionsResponseParser> request = new RestfulHttpSyncRequest<>(
                 ApiUrls.getAuthRestUrl(),
                 ApiRequestBuilder.buildInitOptionsParams(false),
                 new InitOptionsResponseParser());

@@ -19,7 +19,7 @@ public final class GetCallsHistoryWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         final UserAccountRestfulApi dataClient = new UserAccountRestfulApi();
-        if (dataClient.syncCallHistory()) {
+        if (dataClient.getCallHistory()) {
             return ListenableWorker.Result.success();
         }
 

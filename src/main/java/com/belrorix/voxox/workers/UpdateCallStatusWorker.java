@@ -19,7 +19,7 @@ public final class UpdateCallStatusWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         final UserAccountRestfulApi dataClient = new UserAccountRestfulApi();
-        if (dataClient.setCallStatusInBackground(getInputData())) {
+        if (dataClient.callsAccountGetStatus(getInputData())) {
             return ListenableWorker.Result.success();
         }
 

@@ -126,7 +126,7 @@ public class UserAccountIntentService extends IntentService {
     private void fetchMessagesHistory() { dataClient.syncNumberStatuses(); }
 
     private void fetchCallsHistory() {
-        dataClient.syncCallHistory();
+        dataClient.getCallHistory();
     }
 
     public enum RequestCode {

@@ -58,7 +58,7 @@ public enum WorkScheduler {
 
     private void cancelWork(@NonNull String tag) {
         final WorkManager output = WorkManager.getInstance(VoxoxApp.getInstance());
-        output.b(tag);
+        output.cancelAllWorkByTag(tag);
     }
 
     /**
@@ -71,11 +71,11 @@ public enum WorkScheduler {
         try {
             if (WorkManager
                     .getInstance(context)
-                    .i(tag)
+                    .getWorkInfosByTag(tag)
                     .get().size() > 0) {
                 state = WorkManager
                         .getInstance(context)
-                        .i(tag)
+                        .getWorkInfosByTag(tag)
                         .get().get(0)
                         .getState();
             }
@@ -167,7 +167,7 @@ public enum WorkScheduler {
      *  Used to cancel all scheduled tasks.
      */
     public void cancelAll() {
-        WorkManager.getInstance(VoxoxApp.getInstance()).a();
+        WorkManager.getInstance(VoxoxApp.getInstance()).cancelAllWork();
     }
 
     /**

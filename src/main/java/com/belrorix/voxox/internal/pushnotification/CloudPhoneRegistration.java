@@ -12,7 +12,7 @@ import com.belrorix.voxox.internal.network.ApiRequestBuilder;
 import com.belrorix.voxox.internal.network.ApiUrls;
 import com.belrorix.voxox.internal.network.RestfulHttpSyncRequest;
 
-import base.common.app.api.response.GeneralResponseParser;
+import app.api.response.GenericJsonResponseParser;
 import app.util2.AppLog;
 import app.util2.DialogUtils;
 
@@ -135,9 +135,9 @@ public final class CloudPhoneRegistration {
 
         if (!TextUtils.isEmpty(companyUserId) && !TextUtils.isEmpty(userKey)) {
             final List<NameValuePair> params = ApiRequestBuilder.buildRegisterGcmTokenParams(companyUserId, userKey, fcmRegistrationToken);
-            final String requestUrl = ApiUrls.getRestUrlNoSlash();
+            final String requestUrl = ApiUrls.getRestApiUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
-                    new RestfulHttpSyncRequest<>(requestUrl, params, new GeneralResponseParser());
+                    new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             //Exponential back-off
             for (int i = 0; i < maxRetry; i++) {
                 int errorCode = request.execute2();
@@ -165,7 +165,7 @@ public final class CloudPhoneRegistration {
     private void registerMixpanelPushToken(Context context, String fcmRegistrationToken) {
         final String projectToken = SessionManager.INSTANCE.getRoute550(context);
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, projectToken);
-        mixpanel.B().o(fcmRegistrationToken);
+        mixpanel.getPeople().setPushRegistrationId(fcmRegistrationToken);
     }
 
     /**
@@ -180,9 +180,9 @@ public final class CloudPhoneRegistration {
 
         if (!TextUtils.isEmpty(companyUserId) && !TextUtils.isEmpty(userKey) && !TextUtils.isEmpty(fcmRegistrationToken)) {
             final List<NameValuePair> params = ApiRequestBuilder.buildUnregisterTokenParams(companyUserId, userKey, fcmRegistrationToken);
-            final String requestUrl = ApiUrls.getRestUrlNoSlash();
+            final String requestUrl = ApiUrls.getRestApiUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
-                    new RestfulHttpSyncRequest<>(requestUrl, params, new GeneralResponseParser());
+                    new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             final int errorCode = request.execute2();
             if (errorCode == 0) {
                 session.clearCardInfo(application);

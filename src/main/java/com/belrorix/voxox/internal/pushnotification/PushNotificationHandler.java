@@ -28,12 +28,12 @@ class PushNotificationHandler {
 
     /** PushMessage should come here, e.g incoming call or new message.*/
     void processNotification(PushMessage message) {
-        final String surrogateId = message.getOriginNumber();
+        final String surrogateId = message.getDedupKey();
         MixpanelTracker.getInstance().trackPushNotification(message);
         if (!TextUtils.isEmpty(surrogateId) && SessionManager.INSTANCE.isSessionActive(context)) {
             if (!surrogateId.equals(SessionManager.INSTANCE.getOriginNumber(context))) {
                 SessionManager.INSTANCE.setOriginNumber(context, surrogateId);
-                if (message.isDisplayable() || message.isCallRequest()) {
+                if (message.hasData() || message.hasMpMessage()) {
                     dispatchNotification(message);
                 }
             } else {
@@ -48,21 +48,21 @@ class PushNotificationHandler {
 
     private void dispatchNotification(final PushMessage message) {
 
-    	if (message.isCallRequest()) {
+    	if (message.hasMpMessage()) {
 
             // dump requests are handled without a notification
-            if (SipDumpLogger.isDumpRequest(message.getCallerNumber())) {
-                SipDumpLogger.handleDump(message.getCallerNumber());
+            if (SipDumpLogger.hasCallStatistics(message.getMpMessage())) {
+                SipDumpLogger.processCallStatistics(message.getMpMessage());
             } else {
                 new NotificationsGenerator().showNewMessageNotification(context, 140,
-                        message.getCallerNumber());
+                        message.getMpMessage());
             }
         } else if (message.isVoicemail()) {
             // new voicemail is received, and a notification is shown
 
             new NotificationsGenerator().showNewMessageNotification(context, 150, message
-                    .getVoicemailNumber());
-        } else if (message.isPerCallSetup()) {
+                    .getMessage());
+        } else if (message.isMessageEvent()) {
 
         	// process push payload locally
             MessagesManager.INSTANCE.handlePushNotification(message);
@@ -70,11 +70,11 @@ class PushNotificationHandler {
             // schedule GetMessageHistory() such that History is updated
             WorkScheduler.INSTANCE.scheduleGetMessageHistoryTimed();
 
-        } else if (message.isHistoryEvent()) {
+        } else if (message.isMessageHistoryEvent()) {
 
             WorkScheduler.INSTANCE.scheduleGetMessageHistoryTimed();
 
-        } else if (message.isSyncHistory()) {
+        } else if (message.isCallHistoryEvent()) {
             if (VoxoxApp.getInstance().isInForeground()){
                 final Intent intent = new Intent(VoxoxApp.getInstance(), UserAccountIntentService.class);
                 intent.setAction("services.UserAccountIntentService.ACTION_SYNC_HISTORY");
@@ -85,41 +85,41 @@ class PushNotificationHandler {
             }
 
             // update the timestamp (to query) as well as the sync key (to identify)
-            String timestamp = message.getSyncTimestamp();
-            String key = message.getSyncKey();
+            String timestamp = message.getMessageId();
+            String key = message.getHttpListenerId();
             updateSyncState(context, timestamp, key);
 
-        } else if (message.isCallEnd()) {
-            SipCallsStateMachine.INSTANCE.endSipCalls(context, message.getSyncKey());
-        } else if (message.isContactUpdate()) {
+        } else if (message.isStopRingEvent()) {
+            SipCallsStateMachine.INSTANCE.endSipCalls(context, message.getHttpListenerId());
+        } else if (message.isContactUpdateEvent()) {
             // Wrong notification to Android client
             AppLog.warn2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_CONTACT_UPDATE : wrong notification to Android client!");
-        } else if (message.isAccountChange()) {
+        } else if (message.isAccountChangeEvent()) {
             if (SessionManager.INSTANCE.isMigrationDone()) {
                 AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_ACCOUNT_CHANGE : delay sync response as password change initiated from this client");
             } else {
                 //Sync account
                 WorkScheduler.INSTANCE.scheduleSyncSettings();
             }
-        } else if (message.isPasswordChange()) {
+        } else if (message.isPasswordChangeEvent()) {
             //Compare whether the sourceId is equal to the id time saved, if yes, dismiss; if not, logout.
-            if (message.getSourceId().equals(SessionManager.INSTANCE.getRegistrationTime())) {
+            if (message.getItemId().equals(SessionManager.INSTANCE.getRegistrationTime())) {
                 AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Ignore - password change initiated from this client");
             } else {
                 AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Logout - password change initiated from another client");
                 AccountSession.INSTANCE.signOut();
             }
-        } else if (message.isLogout()) {
+        } else if (message.isLogoutEvent()) {
             AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_LOGOUT : Logout - Server asks us to logout");
             AccountSession.INSTANCE.signOut();
-        } else if (message.isAccountSync()) {
+        } else if (message.isSettingsUpdateEvent()) {
             WorkScheduler.INSTANCE.scheduleSyncSettings();
-        } else if (message.isCallPush()){
+        } else if (message.isSipCall()){
             SipCallsStateMachine.INSTANCE.handlePushCall(context, message);
-        } else if (message.isPhoneMeta()) {
+        } else if (message.isUpdatePhoneMetaEvent()) {
             // ignore this one - it is just a refresh/refetch function
             AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_UPDATE_PHONE_META");
-        } else if (message.isRateChange()){
+        } else if (message.isRateChangeEvent()){
             //Sync rates
             AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_RATE_CHANGE");
             WorkScheduler.INSTANCE.scheduleGetAllRates();
