@@ -23,6 +23,7 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.datatypes.CallRecord;
 import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.datatypes.Message2.MessageCategory;
+import com.belrorix.voxox.internal.datatypes.MessageRecord;
 import com.belrorix.voxox.internal.datatypes.PhoneNumber;
 import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
@@ -441,11 +442,11 @@ public class NotificationsGenerator {
 
         // Sender name; if missing, look it up from the phone number, or fall
         // back to the formatted number or 'unknown'
-        String contactText = msg.getContactName();
+        String contactText = msg.isAudio() ? ((MessageRecord) msg).getFromName() : null;
 
         String phoneNumber;
         if (!TextUtils.isEmpty(contactText)) {
-            phoneNumber = msg.getSummary();
+            phoneNumber = msg.getDisplayLabel();
         } else {
             phoneNumber = msg.getDisplayLabel();
             if (phoneNumber != null) {

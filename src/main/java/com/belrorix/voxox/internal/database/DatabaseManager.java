@@ -107,7 +107,7 @@ public enum DatabaseManager {
     }
 
     public void closeDatabase() {
-        DatabaseHelper.getInstance().close();
+        DatabaseHelper.getInstance().getWritableDatabase().close();
     }
 
     public void deleteDatabaseFile(Context context) {
