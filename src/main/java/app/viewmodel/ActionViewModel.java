@@ -35,7 +35,7 @@ public class ActionViewModel extends AndroidViewModel {
 
     private void performAction(int id) {
         UserAccountRestfulApi userApi = new UserAccountRestfulApi();
-        userApi.deleteCall(this::handleResult, id);
+        userApi.updateDefaultCallerId(this::handleResult, id);
     }
 
     public LiveData<String> getErrorMessage() {

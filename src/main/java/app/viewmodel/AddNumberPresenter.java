@@ -38,7 +38,7 @@ public class AddNumberPresenter extends HttpAsyncTask<BaseResponse, ResultRespon
 
     @Override
     public void onRequestStarted() {
-        this.url = ApiUrls.getRestUrlNoSlash();
+        this.url = ApiUrls.getRestApiUrlNoSlash();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class CallerIdViewModel extends AndroidViewModel {
 
     private void fetchCallerId(String callerId, int parentType) {
         UserAccountRestfulApi userApi = new UserAccountRestfulApi();
-        userApi.updateCallStatus(this::handleResult, callerId, parentType);
+        userApi.callerSetStatus(this::handleResult, callerId, parentType);
     }
 
     public LiveData<String> getErrorMessage() {

@@ -55,7 +55,7 @@ public class WebLinkAdapter extends RecyclerView.Adapter<WebLinkAdapter.WebLinkV
         @Override
         public void onClick(View view) {
             if (null != listener) {
-                WebLink webLink = items.get(j());
+                WebLink webLink = items.get(getAdapterPosition());
                 listener.onLinkClick(view, webLink);
             }
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.SessionManager;
-import com.belrorix.voxox.ui.base.BaseActivity;
+import com.belrorix.voxox.ui.BaseActivity;
 
 import app.model.ConfigResponse;
 import app.viewmodel.PushRegistrationPresenter;
@@ -200,8 +200,8 @@ public class ChangePasswordActivity extends BaseActivity
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null)
     {
-      actionBar.w(true);
-      actionBar.C(getString(R.string.title_change_password));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.title_change_password));
     }
   }
 

@@ -28,8 +28,8 @@ public class DoNotDisturbActivity extends AppCompatActivity
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null)
     {
-      actionBar.w(true);
-      actionBar.C(getString(R.string.pref_do_not_disturb));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.pref_do_not_disturb));
     }
 
     SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.DoNotDisturb_switch);

@@ -1,7 +1,7 @@
 package com.belrorix.voxox.ui.preferences;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -17,11 +17,11 @@ public enum PreferencesRepository implements SessionManager.SessionListener
   INSTANCE;
 
   private final CallPage settings;
-  private final r<CallPage> settingsLiveData;
+  private final MutableLiveData<CallPage> settingsLiveData;
 
   PreferencesRepository()
   {
-    settingsLiveData = new r<>();
+    settingsLiveData = new MutableLiveData<>();
     settings = new CallPage();
   }
 
@@ -32,7 +32,7 @@ public enum PreferencesRepository implements SessionManager.SessionListener
     settings.setCursor(SessionManager.INSTANCE.getDisplayName(VoxoxApp.getInstance()));
     settings.setStatus(SessionManager.INSTANCE.getProfile());
     settings.setNextCursor(SessionManager.INSTANCE.getAccountId());
-    settingsLiveData.k(settings);
+    settingsLiveData.postValue(settings);
   }
 
   private void loadSettingsAsync()

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,22 +18,25 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.digi.omni.R;
-import com.belrorix.voxox.internal.AccountSession;
 import com.belrorix.voxox.internal.CountryConfig;
 import com.belrorix.voxox.internal.FeatureFlags;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
-import com.belrorix.voxox.ui.adapters.SettingsAdapter;
-import com.belrorix.voxox.ui.items.CheckBoxSettingsItem;
-import com.belrorix.voxox.ui.items.HeaderItem;
-import com.belrorix.voxox.ui.items.PreferenceItem;
-import com.belrorix.voxox.ui.items.SettingsButtonItem;
-import com.belrorix.voxox.ui.items.SettingsItem;
+import com.belrorix.voxox.ui.adapters.SettingsListAdapter;
+import com.belrorix.voxox.ui.settings.CheckBoxSettingsItem;
+import com.belrorix.voxox.ui.settings.HeaderItem;
+import com.belrorix.voxox.ui.settings.PreferenceItem;
+import com.belrorix.voxox.ui.settings.SettingsButtonItem;
+import com.belrorix.voxox.ui.settings.SettingsItem;
 import com.belrorix.voxox.ui.preferences.call.CallMethodActivity;
 import com.belrorix.voxox.ui.preferences.call.CallerIdActivity;
 import com.belrorix.voxox.ui.preferences.call.CountrySelectionActivity;
@@ -57,7 +61,7 @@ import app.util2.PhoneNumberHelper;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectionListener, SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemClickListener {
+public class SettingsFragment extends Fragment implements VoxoxTabsActivity.TabSelectionListener, SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemClickListener {
     private ListView listView;
 
     private BaseAdapter adapter;
@@ -94,7 +98,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     };
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_settings, container, false);
 
         listView = (ListView) view.findViewById(R.id.settingsListView);
@@ -104,48 +108,48 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setListItems(buildItems());
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
-        Context context = l();
+        Context context = getActivity();
         if (context != null) {
             context.getSharedPreferences("VoxoxSessionPref", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.belrorix.voxox.internal.SessionManager.DATA_SUMMARY_UPDATED");
-            b.o.a.a.b(context).c(sessionReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(sessionReceiver, filter);
 
             refreshList();
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
 
-        Context context = l();
+        Context context = getActivity();
         if (context != null) {
             context.getSharedPreferences("VoxoxSessionPref", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
-            b.o.a.a.b(context).e(sessionReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(sessionReceiver);
         }
     }
 
     @Override
-    public void onOptionChanged(androidx.appcompat.app.c_2 tab, boolean showTabLabel) {
+    public void onTabVisibilityChanged(AppCompatActivity tab, boolean showTabLabel) {
 
     }
 
     @Override
-    public void j0(int requestCode, int resultCode, Intent data) {
-        AppUtils.applySlideRightTransition(l());
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AppUtils.applySlideRightTransition(getActivity());
 
         if (0 == requestCode) {
             if (Activity.RESULT_OK == resultCode && null != data) {
@@ -163,7 +167,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
             }
         } else if (8 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                DialogUtils.showHtmlDialog(l(), O(R.string.info_password_updated));
+                DialogUtils.showHtmlDialog(getActivity(), getString(R.string.info_password_updated));
             }
         }
     }
@@ -182,15 +186,15 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
         } else if (position == findMePosition) {
             SessionManager sessionManager = SessionManager.INSTANCE;
 
-            if ("FEATURE_ENABLED".equals(sessionManager.getRoute411(l()))) {
+            if ("FEATURE_ENABLED".equals(sessionManager.getRoute411(getActivity()))) {
                 openFindMeNumbers();
             } else {
-                androidx.fragment.app.c_2 activity = l();
+                FragmentActivity activity = getActivity();
 
                 if (null != activity) {
-                    androidx.fragment.app.b_2 dialog = UpgradeDialogFragment.newInstance(sessionManager.getRoute412(activity));
+                    DialogFragment dialog = UpgradeDialogFragment.newInstance(sessionManager.getRoute412(activity));
                     if (!activity.isFinishing()) {
-                        dialog.T1(activity.Q(), null);
+                        dialog.show(activity.getSupportFragmentManager(), null);
                     }
                 }
             }
@@ -215,15 +219,15 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
         } else if (position == changePasswordPosition) {
             openChangePassword();
         } else if (position == notificationsPosition) {
-            signOutOfSettings();
+            openNotificationSettings();
         } else if (position == contactSupportPosition) {
             String emailAddress = SessionManager.INSTANCE.getLegacyAlias(VoxoxApp.getInstance());
-            androidx.fragment.app.c_2 activity = l();
+            FragmentActivity activity = getActivity();
 
             if (!TextUtils.isEmpty(emailAddress) && null != activity) {
                 Uri uri = Uri.parse(emailAddress);
                 Intent mailIntent = new Intent(Intent.ACTION_VIEW, uri);
-                ChooserUtils.startChooser(activity, mailIntent, O(R.string.title_complete_action_with));
+                ChooserUtils.startChooser(activity, mailIntent, getString(R.string.title_complete_action_with));
             }
 
             // Track in Mixpanel
@@ -231,11 +235,11 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
         } else if (position == supportPosition) {
             openSupport();
         } else if (position == privacyNoticePosition) {
-            androidx.fragment.app.c_2 activity = l();
+            FragmentActivity activity = getActivity();
             if (null != activity) {
                 Uri uri = Uri.parse("https://provider.example/company/privacy-en");
                 Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
-                ChooserUtils.startChooser(activity, privacyIntent, O(R.string.title_complete_action_with));
+                ChooserUtils.startChooser(activity, privacyIntent, getString(R.string.title_complete_action_with));
             }
         } else if (position == openSourceLibrariesPosition) {
             openOpenSourceLibraries();
@@ -247,10 +251,10 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     private String getDataConnectionText() {
-        String dataConnection = O(R.string.info_wifi_data);
+        String dataConnection = getString(R.string.info_wifi_data);
 
         if (SessionManager.INSTANCE.isCellServiceCalling()) {
-            dataConnection = O(R.string.info_cell_service);
+            dataConnection = getString(R.string.info_cell_service);
         }
 
         return dataConnection;
@@ -263,7 +267,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     private String getOnOffText(boolean isOn) {
-        return isOn ? O(R.string.textOn) : O(R.string.textOff);
+        return isOn ? getString(R.string.textOn) : getString(R.string.textOff);
     }
 
     private String getFindMeSummary() {
@@ -272,15 +276,15 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
 
         if (findMeNumberCount > 0) {
             summary =
-                    I().getString(
+                    getResources().getString(
                             R.string.find_me_enabled)
                             .replace("#", String.valueOf(findMeNumberCount)
                             );
         } else if (0 == findMeNumberCount) {
-            summary = I().getString(R.string.info_no_find_me_numbers);
+            summary = getResources().getString(R.string.info_no_find_me_numbers);
         } else {
-            Resources resources = I();
-            String route411Name = O(R.string.info_find_me);
+            Resources resources = getResources();
+            String route411Name = getString(R.string.info_find_me);
             summary = resources.getString(R.string.info_find_me_state, route411Name);
         }
 
@@ -294,7 +298,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     private boolean isCallerIdAllowed() {
-        boolean alowed = SessionManager.INSTANCE.hasMultipleCallerIds(l());
+        boolean alowed = SessionManager.INSTANCE.hasMultipleCallerIds(getActivity());
 
         return alowed;
     }
@@ -317,7 +321,7 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
     }
 
     private void setListItems(ArrayList<SettingsItem> items) {
-        adapter = new SettingsAdapter(items);
+        adapter = new SettingsListAdapter(getActivity(), items);
 
         listView.setAdapter(adapter);
     }
@@ -329,34 +333,34 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
         SessionManager sessionManager = SessionManager.INSTANCE;
 
         // Phone Settings Header
-        list.add(new HeaderItem(O(R.string.phone_settings_title)));
+        list.add(new HeaderItem(getString(R.string.phone_settings_title)));
         counter++;
 
-        list.add(new PreferenceItem(O(R.string.pref_do_not_disturb), getOnOffText(sessionManager.isVoipCallEnabled()), true));
+        list.add(new PreferenceItem(getString(R.string.pref_do_not_disturb), getOnOffText(sessionManager.isVoipCallEnabled()), true));
         doNotDisturbPosition = counter++;
 
-        list.add(new PreferenceItem(O(R.string.info_find_me), getFindMeSummary(), true));
+        list.add(new PreferenceItem(getString(R.string.info_find_me), getFindMeSummary(), true));
         findMePosition = counter++;
 
-        list.add(new PreferenceItem(O(R.string.pref_callerid_title), getCallerIdSummary(), isCallerIdAllowed()));
+        list.add(new PreferenceItem(getString(R.string.pref_callerid_title), getCallerIdSummary(), isCallerIdAllowed()));
         callerIdPosition = counter++;
 
-        list.add(new PreferenceItem(O(R.string.pref_sms_id), getSmsSenderIdSummary(), isSmsSenderIdAllowed()));
+        list.add(new PreferenceItem(getString(R.string.pref_sms_id), getSmsSenderIdSummary(), isSmsSenderIdAllowed()));
         smsSenderIdPosition = counter++;
 
-        list.add(new PreferenceItem(O(R.string.pref_outbound_call_method), getDataConnectionText(), true));
+        list.add(new PreferenceItem(getString(R.string.pref_outbound_call_method), getDataConnectionText(), true));
         callMethodPosition = counter++;
 
-        list.add(new CheckBoxSettingsItem(O(R.string.pref_outbound_call_setup), O(R.string.desc_call_setup)));
+        list.add(new CheckBoxSettingsItem(getString(R.string.pref_outbound_call_setup), getString(R.string.desc_call_setup)));
         counter++;
 
         if (FeatureFlags.INSTANCE.isCoreFeaturesEnabled()) {
-            PhoneFormats phoneFormats = new PhoneFormats(I().getXml(R.xml.phoneformats));
+            PhoneFormats phoneFormats = new PhoneFormats(getResources().getXml(R.xml.phoneformats));
             String nationalTelephoneNumber = sessionManager.getSessionPhone();
 
             if (!TextUtils.isEmpty(nationalTelephoneNumber)) {
                 PhoneFormats.CountryInfo countryInfo = phoneFormats.getCountryInfo(nationalTelephoneNumber);
-                list.add(new PreferenceItem(O(R.string.default_country_value), countryInfo.getName(), true));
+                list.add(new PreferenceItem(getString(R.string.default_country_value), countryInfo.getName(), true));
 
                 defaultCountryPosition = counter++;
             }
@@ -364,141 +368,143 @@ public class SettingsFragment extends w implements VoxoxTabsActivity.TabSelectio
 
         if (sessionManager.isWebPortalAdmin()) {
             // Web Portal Settings Header
-            list.add(new HeaderItem(O(R.string.pref_admin_title).toUpperCase()));
+            list.add(new HeaderItem(getString(R.string.pref_admin_title).toUpperCase()));
             counter++;
 
-            list.add(new PreferenceItem(O(R.string.pref_numbers), "", true));
+            list.add(new PreferenceItem(getString(R.string.pref_numbers), "", true));
             numbersPosition = counter++;
 
-            list.add(new PreferenceItem(O(R.string.pref_extensions), "", true));
+            list.add(new PreferenceItem(getString(R.string.pref_extensions), "", true));
             extensionsPosition = counter++;
 
-            list.add(new PreferenceItem(O(R.string.pref_receptionist), "", true));
+            list.add(new PreferenceItem(getString(R.string.pref_receptionist), "", true));
             receptionistPosition = counter++;
         }
 
         // Other Stuff Header
-        list.add(new HeaderItem(O(R.string.pref_other_stuff_title).toUpperCase()));
+        list.add(new HeaderItem(getString(R.string.pref_other_stuff_title).toUpperCase()));
         counter++;
 
-        list.add(new PreferenceItem(O(R.string.title_change_password), "", true));
+        list.add(new PreferenceItem(getString(R.string.title_change_password), "", true));
         changePasswordPosition = counter++;
 
         if (BuildInfo.isKitKatOrLater()) {
-            list.add(new PreferenceItem(O(R.string.title_android_notifications_settings), "", true));
+            list.add(new PreferenceItem(getString(R.string.title_android_notifications_settings), "", true));
             notificationsPosition = counter++;
         }
 
         if (!TextUtils.isEmpty(sessionManager.getLegacyAlias(VoxoxApp.getInstance()))) {
-            list.add(new PreferenceItem(O(R.string.pref_contact_support), "", true));
+            list.add(new PreferenceItem(getString(R.string.pref_contact_support), "", true));
             contactSupportPosition = counter++;
         }
 
-        list.add(new PreferenceItem(O(R.string.pref_support), "", true));
+        list.add(new PreferenceItem(getString(R.string.pref_support), "", true));
         supportPosition = counter++;
 
         if (CountryConfig.INSTANCE.isPrivacyNoticeEnabled()) {
-            list.add(new PreferenceItem(O(R.string.pref_privacy_notice), "", true));
+            list.add(new PreferenceItem(getString(R.string.pref_privacy_notice), "", true));
             privacyNoticePosition = counter++;
         }
 
-        list.add(new PreferenceItem(O(R.string.pref_open_source_libraries), "", true));
+        list.add(new PreferenceItem(getString(R.string.pref_open_source_libraries), "", true));
         openSourceLibrariesPosition = counter++;
 
-        list.add(new PreferenceItem(O(R.string.pref_version_info), BuildInfo.getVersionName(), isVersionInfoChecked()));
+        list.add(new PreferenceItem(getString(R.string.pref_version_info), BuildInfo.getVersionName(), isVersionInfoChecked()));
         versionInfoPosition = counter++;
 
-        list.add(new SettingsButtonItem(O(R.string.action_sign_out)));
+        list.add(new SettingsButtonItem(getString(R.string.action_sign_out)));
 
         return list;
     }
 
     private void openAdvancedPreferences() {
-        Intent intent = new Intent(l(), AdvancedPreferencesActivity.class);
-        F1(intent);
+        Intent intent = new Intent(getActivity(), AdvancedPreferencesActivity.class);
+        startActivity(intent);
     }
 
     private void openCallMethod() {
-        Intent intent = new Intent(l(), CallMethodActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), CallMethodActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openChangePassword() {
-        Intent intent = new Intent(l(), ChangePasswordActivity.class);
-        H1(intent, 8);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
+        startActivityForResult(intent, 8);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openCountrySelection() {
-        Intent intent = new Intent(l(), CountrySelectionActivity.class);
-        intent.putExtra("TITLE", O(R.string.default_keypad_value));
+        Intent intent = new Intent(getActivity(), CountrySelectionActivity.class);
+        intent.putExtra("TITLE", getString(R.string.default_keypad_value));
         intent.putExtra("SELECTED_COUNTRY", SessionManager.INSTANCE.getSessionPhone());
-        H1(intent, 0);
-        AppUtils.applySlideLeftTransition(l());
+        startActivityForResult(intent, 0);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openDoNotDisturb() {
-        Intent intent = new Intent(l(), DoNotDisturbActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), DoNotDisturbActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openExtensions() {
-        Intent intent = new Intent(l(), ExtensionsActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), ExtensionsActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openNumbers() {
-        Intent intent = new Intent(l(), NumbersActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), NumbersActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openOpenSourceLibraries() {
-        Intent intent = new Intent(l(), OpenSourceLibrariesAboutActivity.class);
-        H1(intent, 12);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), OpenSourceLibrariesAboutActivity.class);
+        startActivityForResult(intent, 12);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openFindMeNumbers() {
-        Intent intent = new Intent(l(), FindMeNumbersActivity.class);
-        H1(intent, 2);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), FindMeNumbersActivity.class);
+        startActivityForResult(intent, 2);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openReceptionist() {
-        Intent intent = new Intent(l(), ReceptionistActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), ReceptionistActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openCallerId() {
-        Intent intent = new Intent(l(), CallerIdActivity.class);
-        H1(intent, 3);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), CallerIdActivity.class);
+        startActivityForResult(intent, 3);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openSipSettings() {
-        Intent intent = new Intent(l(), SipSettingsActivity.class);
-        F1(intent);
+        Intent intent = new Intent(getActivity(), SipSettingsActivity.class);
+        startActivity(intent);
     }
 
     private void openSmsSenderId() {
-        Intent intent = new Intent(l(), SmsSenderIdActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), SmsSenderIdActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
     private void openSupport() {
-        Intent intent = new Intent(l(), SupportActivity.class);
-        F1(intent);
-        AppUtils.applySlideLeftTransition(l());
+        Intent intent = new Intent(getActivity(), SupportActivity.class);
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 
-    private void signOutOfSettings() {
-        AccountSession.INSTANCE.signOut();
-        AppUtils.applySlideLeftTransition(l());
+    private void openNotificationSettings() {
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+        startActivity(intent);
+        AppUtils.applySlideLeftTransition(getActivity());
     }
 }

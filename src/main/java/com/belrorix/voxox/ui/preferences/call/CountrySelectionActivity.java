@@ -62,14 +62,14 @@ public class CountrySelectionActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager fm = Q();
-        fragment = (CountrySelectionFragment) fm.W(android.R.id.content);
+        FragmentManager fm = getSupportFragmentManager();
+        fragment = (CountrySelectionFragment) fm.findFragmentById(android.R.id.content);
 
         if(fragment == null) {
             fragment = new CountrySelectionFragment();
-            FragmentTransaction ft = fm.i();
-            ft.b(android.R.id.content, fragment);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.content, fragment);
+            ft.commit();
         }
 
         Bundle extras = getIntent().getExtras();
@@ -79,10 +79,10 @@ public class CountrySelectionActivity extends AppCompatActivity {
                 title = extras.getString("TITLE");
             }
         }
-        ActionBar actionBar = a0();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.w(true);
-            actionBar.C(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -138,31 +138,31 @@ public class CountrySelectionActivity extends AppCompatActivity {
         };
 
         @Override
-        public boolean C0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuitem_search:
                     showSearch();
                     return true;
                 case android.R.id.home:
-                    l().finish();
+                    getActivity().finish();
                     return true;
             }
-            return super.C0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         /**
          * Scrolls the list to the selected country item
          */
         @Override
-        public void J0() {
-            super.J0();
+        public void onResume() {
+            super.onResume();
             int selectedPosition = getSelectedPosition();
             // Scroll the list back one item so that the item above the
             // selected line is shown first
             if (selectedPosition > 0) {
                 selectedPosition--;
             }
-            P1(selectedPosition);
+            setSelection(selectedPosition);
         }
 
         private int getSelectedPosition() {
@@ -179,9 +179,9 @@ public class CountrySelectionActivity extends AppCompatActivity {
         }
 
         @Override
-        public void K0(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             outState.putBoolean("searchVisible", searchShown);
-            super.K0(outState);
+            super.onSaveInstanceState(outState);
         }
 
         private boolean closeSearch() {
@@ -193,13 +193,13 @@ public class CountrySelectionActivity extends AppCompatActivity {
         }
 
         public void hideSearch() {
-            AppCompatActivity activity = (AppCompatActivity) l();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
 
             if(activity != null) {
-                ActionBar actionBar = activity.a0();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if(actionBar != null) {
                     AppUtils.beforeActionBarShown(activity);
-                    actionBar.E();
+                    actionBar.show();
                 }
             }
 
@@ -211,7 +211,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
             }
             searchEditText.setText("");
 
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
             searchText = null;
@@ -223,13 +223,13 @@ public class CountrySelectionActivity extends AppCompatActivity {
         }
 
         public void showSearch() {
-            AppCompatActivity activity = (AppCompatActivity) l();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
 
             if(activity != null) {
-                ActionBar actionBar = activity.a0();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if(actionBar != null) {
                     AppUtils.beforeActionBarHidden(activity);
-                    actionBar.l();
+                    actionBar.hide();
                 }
             }
 
@@ -238,7 +238,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
             searchEditText.addTextChangedListener(textWatcher);
             searchEditText.requestFocus();
 
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
 
             searchShown = true;
@@ -246,22 +246,22 @@ public class CountrySelectionActivity extends AppCompatActivity {
 
         private void refreshList() {
             adapter = null;
-            adapter = new CountryAdapter(l(),
+            adapter = new CountryAdapter(getActivity(),
                     R.layout.country_code_item, buildCountryList());
-            N1(adapter);
+            setListAdapter(adapter);
 
         }
 
         @Override
-        public void i0(Bundle savedInstanceState) {
-            super.i0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // setup search views
-            searchLayout = l().findViewById(R.id.CountrySelection_searchbox_layout);
-            searchEditText = (EditText) l().findViewById(R.id.CountrySelection_searchbox_text);
-            searchEditText.setHint(I().getString(R.string.hint_search_country));
+            searchLayout = getActivity().findViewById(R.id.CountrySelection_searchbox_layout);
+            searchEditText = (EditText) getActivity().findViewById(R.id.CountrySelection_searchbox_text);
+            searchEditText.setHint(getResources().getString(R.string.hint_search_country));
             searchEditText.setOnKeyListener(keyListener);
-            searchEditText.setImeActionLabel(O(R.string.action_done), KeyEvent.KEYCODE_ENTER);
+            searchEditText.setImeActionLabel(getString(R.string.action_done), KeyEvent.KEYCODE_ENTER);
             searchEditText.setTypeface(typeface);
 
             if (savedInstanceState != null) {
@@ -271,12 +271,12 @@ public class CountrySelectionActivity extends AppCompatActivity {
                 showSearch();
             }
 
-            v1(true);
-            phoneFormats = new PhoneFormats(I().getXml(R.xml.phoneformats));
-            adapter = new CountryAdapter(l(), R.layout.country_code_item, buildCountryList());
-            N1(adapter);
+            setHasOptionsMenu(true);
+            phoneFormats = new PhoneFormats(getResources().getXml(R.xml.phoneformats));
+            adapter = new CountryAdapter(getActivity(), R.layout.country_code_item, buildCountryList());
+            setListAdapter(adapter);
 
-            ListView lv = L1();
+            ListView lv = getListView();
             lv.setOnItemClickListener(this);
         }
 
@@ -288,7 +288,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
 
         private List<CountryItem> buildCountryList() {
             String selectedCountry = getSelectedCountry();
-            LinkedList<String> routeList = SessionManager.INSTANCE.getRouteList(l());
+            LinkedList<String> routeList = SessionManager.INSTANCE.getRouteList(getActivity());
             List<PhoneFormats.CountryInfo> listInfo = phoneFormats.getCountries("us", selectedCountry, routeList);
 
             List<CountryItem> items = new ArrayList<CountryItem>();
@@ -337,7 +337,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
 
         private String getSelectedCountry() {
             String selectedCountry = null;
-            Activity activity = l();
+            Activity activity = getActivity();
             if(activity != null) {
                 selectedCountry = activity.getIntent().getStringExtra("SELECTED_COUNTRY");
                 if(selectedCountry == null) {
@@ -361,7 +361,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
 
             if (countryCode != null) {
 
-                countryCode.setBackgroundColor(ContextCompat.d(s(), R.color.colorBgPressedLight));
+                countryCode.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorBgPressedLight));
 
                 String code = countryCode.getText().toString();
                 String dial = dialingCode.getText().toString().replace("(", "").replace(")", "");
@@ -369,7 +369,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
 
                 SessionManager sessionManager = SessionManager.INSTANCE;
 
-                LinkedList<String> routes = sessionManager.getRouteList(l());
+                LinkedList<String> routes = sessionManager.getRouteList(getActivity());
                 if (routes == null) {
                     routes = new LinkedList<String>();
                 } else {
@@ -382,26 +382,26 @@ public class CountrySelectionActivity extends AppCompatActivity {
                 }
                 routes.addFirst(code);
 
-                sessionManager.saveRouteList(l(), routes);
+                sessionManager.saveRouteList(getActivity(), routes);
 
                 Intent data = new Intent();
                 data.putExtra("SELECTED_COUNTRY", code);
                 data.putExtra("SELECTED_DIALING_CODE", dial);
                 data.putExtra("SELECTED_COUNTRY_NAME", country);
 
-                l().setResult(Activity.RESULT_OK, data);
+                getActivity().setResult(Activity.RESULT_OK, data);
 
-                l().finish();
+                getActivity().finish();
             }
         }
 
         @Override
-        public void r0(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             inflater.inflate(R.menu.search_actionbar, menu);
         }
 
         @Override
-        public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.activity_country_selection, null);
             return view;
         }
@@ -457,7 +457,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
                     holder.headerView = (TextView) rowView.findViewById(R.id.country_code_section_header);
                     holder.headerView.setBackgroundResource(R.color.colorBgListHeader);
 
-                    Typeface headerTypeFace = Typeface.createFromAsset(l().getAssets(), "PNSB.ttf");
+                    Typeface headerTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "PNSB.ttf");
                     holder.headerView.setTypeface(headerTypeFace);
                 }
                 rowView.setTag(holder);

@@ -77,8 +77,8 @@ public class ChatBubbleActivity extends AppCompatActivity implements OnItemClick
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.C(getString(R.string.pref_chat_bubbles_header));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.pref_chat_bubbles_header));
 		}
 	}
 	// endregion

@@ -16,9 +16,9 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.datatypes.ChatBubbleList;
 import com.belrorix.voxox.ui.BaseActivity;
 import com.belrorix.voxox.ui.adapters.ChatBubbleSettingsAdapter;
-import com.belrorix.voxox.ui.items.HeaderItem;
-import com.belrorix.voxox.ui.items.PreferenceItem;
-import com.belrorix.voxox.ui.items.SettingsItem;
+import com.belrorix.voxox.ui.settings.HeaderItem;
+import com.belrorix.voxox.ui.settings.PreferenceItem;
+import com.belrorix.voxox.ui.settings.SettingsItem;
 
 import app.util2.AppUtils;
 
@@ -74,8 +74,8 @@ public class ChatBubbleSettingsActivity extends BaseActivity implements OnItemCl
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.w(true);
-			actionBar.C(getString(R.string.pref_chat_bubbles_header));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.pref_chat_bubbles_header));
 		}
 	}
 

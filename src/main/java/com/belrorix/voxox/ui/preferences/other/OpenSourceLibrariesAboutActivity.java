@@ -107,8 +107,8 @@ public class OpenSourceLibrariesAboutActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.C(getString(R.string.pref_open_source_libraries));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.pref_open_source_libraries));
 		}
 		
 		licenseAdapter = new OpenSourceLibraryAdapter(this, R.layout.open_source_library_about_item, libraries);

@@ -18,32 +18,32 @@ public class UpgradeDialogFragment extends DialogFragment {
 		
 		Bundle args = new Bundle();
         args.putString("message", message);
-        frag.u1(args);
+        frag.setArguments(args);
         
         return frag;
     }
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String message = q().getString("message");
+        String message = getArguments().getString("message");
         
 		final String promotionLink = "";
 		
-        Dialog dialog = new AlertDialog.Builder(l())
+        Dialog dialog = new AlertDialog.Builder(getActivity())
         	.setTitle(R.string.reach_me_plan_upgrade_title)
             .setMessage(message)
             .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	K1();
+                	dismiss();
                 }
             })
             .setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
     				if (!TextUtils.isEmpty(promotionLink)) {
     					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(promotionLink));
-    					l().startActivity(intent);
+    					getActivity().startActivity(intent);
     				}
-    				K1();
+    				dismiss();
                 }
             })
             .create();

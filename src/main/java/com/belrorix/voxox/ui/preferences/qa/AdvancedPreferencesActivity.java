@@ -42,8 +42,8 @@ public class AdvancedPreferencesActivity extends BaseActivity {
 		// setup action bar items
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.C(getString(R.string.action_advanced_preferences));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.action_advanced_preferences));
 		}
 
 		TextView textView = (TextView) findViewById(R.id.AdvancedSettingsActivity_account_sip_ip_value);
@@ -131,23 +131,23 @@ public class AdvancedPreferencesActivity extends BaseActivity {
 	 */
 	private void showTraceIdDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.o("Server API traceId");
+		builder.setTitle("Server API traceId");
 
 		final EditText valueInput = new EditText(this);
 		valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		valueInput.setText(SessionManager.INSTANCE.getPassword(this));
-		builder.p(valueInput);
+		builder.setView(valueInput);
 
-		builder.l("OK", (DialogInterface di, int i) -> {
+		builder.setPositiveButton("OK", (DialogInterface di, int i) -> {
 			String traceIdNew = valueInput.getText().toString();
 
 			//save trace ID in SessionManager
 			SessionManager.INSTANCE.setPassword(VoxoxApp.getInstance(), traceIdNew);
 		});
-		builder.i("Cancel", (DialogInterface di, int i) -> {
+		builder.setNegativeButton("Cancel", (DialogInterface di, int i) -> {
 			di.cancel();
 		});
-		builder.q();
+		builder.show();
 	}
 
 	private class RingtonesThread extends Thread {

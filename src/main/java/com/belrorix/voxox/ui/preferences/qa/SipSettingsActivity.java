@@ -80,7 +80,7 @@ public class SipSettingsActivity extends AppCompatActivity implements OnClickLis
 		
 		sipSettings.setAecEnabled(aecEnabledSwitch.isChecked());
 		
-		sipSettings.save2();
+		sipSettings.save();
 	}
 	
 	private void loadSettings() {
@@ -145,8 +145,8 @@ public class SipSettingsActivity extends AppCompatActivity implements OnClickLis
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.C(getString(R.string.sip_settings_header));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.sip_settings_header));
 		}
 		
 		turnEnabledSwitch = (SwitchCompat)findViewById(R.id.SipSettings_turn_enabled_btn);

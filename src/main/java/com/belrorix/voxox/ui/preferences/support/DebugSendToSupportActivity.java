@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.digi.omni.R;
+import com.belrorix.voxox.ui.BaseActivity;
 import com.belrorix.voxox.internal.SessionManager;
 
 import app.util2.AppLog;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.digi.omni.R;
+import com.belrorix.voxox.ui.BaseActivity;
 import com.belrorix.voxox.internal.SessionManager;
 
 import app.util2.AppLog;

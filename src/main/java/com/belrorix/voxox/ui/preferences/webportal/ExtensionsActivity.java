@@ -52,8 +52,8 @@ public class ExtensionsActivity extends AppCompatActivity
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.C(getString(R.string.default_extension));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.default_extension));
         }
     }
 
@@ -76,7 +76,7 @@ public class ExtensionsActivity extends AppCompatActivity
             recyclerView.setAdapter(adapter);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
             loadItems(adapter);
         }
     }
@@ -130,10 +130,10 @@ public class ExtensionsActivity extends AppCompatActivity
             ExtensionInfo item = items.get(position);
             String requestedPath = "vxportal/extensions/";
             if (item.isDept()) {
-                int dept_id = item.getCompanyUserId();
+                String dept_id = item.getCompanyUserId();
                 requestedPath += "departmentdetail?id=" + dept_id;
             } else {
-                int ext_id = item.getCompanyUserId();
+                String ext_id = item.getCompanyUserId();
                 requestedPath += "extensiondetail?id=" + ext_id;
             }
             openWebPortal(base + baseUrl + "&requestedPath=" + requestedPath);

@@ -52,8 +52,8 @@ public class NumbersActivity extends AppCompatActivity
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.C(getString(R.string.default_numbers));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.default_numbers));
         }
     }
 
@@ -72,11 +72,11 @@ public class NumbersActivity extends AppCompatActivity
 
         if (progressBar.getVisibility() == View.GONE) {
             ItemAdapter adapter = new ItemAdapter(this, buildLabels(items));
-            adapter.setOnNumberClickListener(this);
+            adapter.setOnItemClickListener(this);
             recyclerView.setAdapter(adapter);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
             loadItems(adapter);
         }
     }

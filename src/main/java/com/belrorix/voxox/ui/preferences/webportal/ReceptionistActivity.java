@@ -52,8 +52,8 @@ public class ReceptionistActivity extends AppCompatActivity
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.C(getString(R.string.default_receptionist));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.default_receptionist));
         }
     }
 
@@ -72,11 +72,11 @@ public class ReceptionistActivity extends AppCompatActivity
 
         if (progressBar.getVisibility() == View.GONE) {
             ItemAdapter adapter = new ItemAdapter(this, buildLabels(items));
-            adapter.setOnReceptionistClickListener(this);
+            adapter.setOnItemClickListener(this);
             recyclerView.setAdapter(adapter);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
             loadItems(adapter);
         }
     }
