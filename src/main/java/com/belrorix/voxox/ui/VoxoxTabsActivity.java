@@ -16,6 +16,7 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.ui.login.LoginActivity;
+import com.belrorix.voxox.ui.preferences.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,7 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private int selectedTab = -1;
 
     private void addTabs() {
+        tabs.add(new TabEntry(TAB_SETTINGS, R.string.tab_label_settings, SettingsFragment.class));
     }
 
     private void buildTabBar() {

@@ -128,7 +128,7 @@ public class ExtensionsActivity extends AppCompatActivity
         String baseUrl = "vxlogin?webView=1&tempAuthCompanyUserId=" + tempAuthCompanyUserId + "&tempAuthToken=" + tempAuthToken;
         if (hasItemAt(position)) {
             ExtensionInfo item = items.get(position);
-            String requestedPath = "vxportal/extensions/";
+            String requestedPath = "/vxportal/extensions/";
             if (item.isDept()) {
                 String dept_id = item.getCompanyUserId();
                 requestedPath += "departmentdetail?id=" + dept_id;
