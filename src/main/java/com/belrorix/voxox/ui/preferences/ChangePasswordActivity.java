@@ -200,8 +200,8 @@ public class ChangePasswordActivity extends BaseActivity
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null)
     {
-      actionBar.w(true);
-      actionBar.C(getString(R.string.title_change_password));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.title_change_password));
     }
   }
 
