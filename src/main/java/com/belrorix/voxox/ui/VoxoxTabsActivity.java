@@ -18,6 +18,7 @@ import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
 import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
 import com.belrorix.voxox.ui.login.LoginActivity;
+import com.belrorix.voxox.ui.preferences.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private void addTabs() {
         tabs.add(new TabEntry(TAB_CALLS, R.string.tab_label_calls, CallsHistoryFragment.class));
         tabs.add(new TabEntry(TAB_CONTACTS, R.string.tab_label_contacts, ContactsListParentFragment.class));
+        tabs.add(new TabEntry(TAB_SETTINGS, R.string.tab_label_settings, SettingsFragment.class));
     }
 
     private void buildTabBar() {

@@ -108,7 +108,7 @@ public enum DatabaseManager {
     }
 
     public void closeDatabase() {
-        DatabaseHelper.getInstance().close();
+        DatabaseHelper.getInstance().getWritableDatabase().close();
     }
 
     public void deleteDatabaseFile(Context context) {

@@ -165,7 +165,7 @@ public final class CloudPhoneRegistration {
     private void registerMixpanelPushToken(Context context, String fcmRegistrationToken) {
         final String projectToken = SessionManager.INSTANCE.getRoute550(context);
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, projectToken);
-        mixpanel.B().o(fcmRegistrationToken);
+        mixpanel.getPeople().setPushRegistrationId(fcmRegistrationToken);
     }
 
     /**
