@@ -93,6 +93,7 @@ public enum CallHistoryManager {
         if (timeStamp > 0) {
             SessionManager.INSTANCE.updateLastSync(application, timeStamp + ADDATIONAL_TIME_MS);
         }
+        DatabaseManager.INSTANCE.clearCalls();
         DatabaseManager.INSTANCE.reopenDatabase();
     }
 

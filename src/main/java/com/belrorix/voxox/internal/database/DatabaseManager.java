@@ -103,8 +103,11 @@ public enum DatabaseManager {
 
     public void reopenDatabase() {
         DatabaseHelper.setClosed(false);
-        DatabaseHelper.getInstance().clearCalls();
         notifyFindMeListeners();
+    }
+
+    public void clearCalls() {
+        DatabaseHelper.getInstance().clearCalls();
     }
 
     public void closeDatabase() {

@@ -23,7 +23,11 @@ import java.util.concurrent.Executors;
  */
 public abstract class ContactAvatarLoader {
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2, runnable -> {
+        final Thread thread = new Thread(runnable, "ContactAvatarLoader");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final LruCache<Object, Bitmap> memoryCache = new LruCache<>(100);

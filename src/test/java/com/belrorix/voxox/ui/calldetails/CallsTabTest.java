@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +84,12 @@ public class CallsTabTest {
         tabs = Robolectric.buildActivity(VoxoxTabsActivity.class).setup().get();
         list = tabs.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 3);
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseManager.INSTANCE.deleteDatabaseFile(app);
+        DatabaseManager.INSTANCE.reopenDatabase();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

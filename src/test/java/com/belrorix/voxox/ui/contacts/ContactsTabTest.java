@@ -31,6 +31,7 @@ import com.digi.omni.R;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class ContactsTabTest {
         contacts.addContact("Carl Marx", false, "+14155550122", "+14155550123");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseManager.INSTANCE.deleteDatabaseFile(app);
+        DatabaseManager.INSTANCE.reopenDatabase();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
