@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +65,7 @@ public class CallsTabTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private ApiServer.User user;
     private ApiServer.Message voicemail;
+    private ActivityController<VoxoxTabsActivity> controller;
     private VoxoxTabsActivity tabs;
     private ListView list;
 
@@ -81,13 +83,15 @@ public class CallsTabTest {
         shadowOf(app).grantPermissions(Permissions.REQUIRED_PERMISSIONS);
 
         CallsRepository.INSTANCE.setQuery(new CallsRepository.CallsQuery(CallsHistoryFragment.CallsFilter.ALL, null));
-        tabs = Robolectric.buildActivity(VoxoxTabsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VoxoxTabsActivity.class).setup();
+        tabs = controller.get();
         list = tabs.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 3);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         DatabaseManager.INSTANCE.deleteDatabaseFile(app);
         DatabaseManager.INSTANCE.reopenDatabase();
     }

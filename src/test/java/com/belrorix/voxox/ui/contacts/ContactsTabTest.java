@@ -29,6 +29,8 @@ import com.belrorix.voxox.ui.messages.UniversalMessagingActivity;
 import com.digi.omni.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,6 +58,7 @@ public class ContactsTabTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private ApiServer.User bob;
     private long annId;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -76,6 +80,9 @@ public class ContactsTabTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
         DatabaseManager.INSTANCE.deleteDatabaseFile(app);
         DatabaseManager.INSTANCE.reopenDatabase();
     }
@@ -88,8 +95,13 @@ public class ContactsTabTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private <T extends Activity> T start(ActivityController<T> controller) {
+        started.add(controller);
+        return controller.setup().get();
+    }
+
     private VoxoxTabsActivity openContactsTab() {
-        VoxoxTabsActivity tabs = Robolectric.buildActivity(VoxoxTabsActivity.class).setup().get();
+        VoxoxTabsActivity tabs = start(Robolectric.buildActivity(VoxoxTabsActivity.class));
         ViewGroup bar = tabs.findViewById(R.id.VoxoxTabs_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (app.getString(R.string.tab_label_contacts).equals(((TextView) bar.getChildAt(i)).getText().toString())) {
@@ -157,7 +169,7 @@ public class ContactsTabTest {
         assertEquals(ContactDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals((int) annId, open.getIntExtra("AndroidId", -1));
 
-        ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
+        ContactDetailsActivity details = start(Robolectric.buildActivity(ContactDetailsActivity.class, open));
         assertEquals("Ann Lee", ((TextView) details.findViewById(R.id.ContactDetails_contactName)).getText().toString());
         new UserAccountRestfulApi().refreshContactRates((int) annId);
         ListView numbers = details.findViewById(R.id.ContactDetails_list);
@@ -185,7 +197,7 @@ public class ContactsTabTest {
     public void pickerReturnsTheChosenNumber() throws Exception {
         Intent pick = new Intent(app, ContactsListActivity.class)
                 .putExtra("ContactsActivity.ListMode", ContactsListParentFragment.ContactsListMode.KEYPAD.ordinal());
-        ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, pick).setup().get();
+        ContactsListActivity picker = start(Robolectric.buildActivity(ContactsListActivity.class, pick));
         waitFor(() -> list(picker).getCount() == 2);
 
         shadowOf(list(picker)).performItemClick(1);
