@@ -51,17 +51,17 @@ public class DeclineCallWithMessageDialog extends DialogFragment implements Adap
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        MessageAdapter messageAdapter = new MessageAdapter(l(), messages);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        MessageAdapter messageAdapter = new MessageAdapter(getActivity(), messages);
         listView.setAdapter(messageAdapter);
         listView.setOnItemClickListener(this);
         setFullScreenLayout();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.FullScreenDialog);
         messages.add(getString(R.string.menu_incall_answer_with_message_busy));
         messages.add(getString(R.string.menu_incall_answer_with_message_meeting));
@@ -71,7 +71,7 @@ public class DeclineCallWithMessageDialog extends DialogFragment implements Adap
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         messageSelectedListener.dispatchChoice(position);
-        K1(); // dismisses
+        dismiss();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DeclineCallWithMessageDialog extends DialogFragment implements Adap
         layout.findViewById(R.id.DeclineCallWithMessage_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                K1();
+                dismiss();
             }
         });
         return layout;

@@ -176,14 +176,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 
     private void handleCallIntent() {
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         Intent intent = activity.getIntent();
         if (intent != null) {
             AppLog.debug2(TAG, "handleActionCallIntent(): intent: " + intent);
             if ("tel".equals(intent.getScheme())) {
                 String number = intent.getData().getSchemeSpecificPart();
                 if (Intent.ACTION_CALL.equals(intent.getAction()) || Intent.ACTION_CALL_BUTTON.equals(intent.getAction())) {
-                    CallIntentReceiver.onCallIntentHandled();
+                    CallIntentReceiver.noOp();
 
                     // Only place the call if the intent hasn't been executed yet
                     boolean consumed = intent.getBooleanExtra("consumedNumber", false);
@@ -316,7 +316,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         super.onAttach(con);
         this.context = con;
         if (dialpadFeedback == null) {
-            dialpadFeedback = new DialpadFeedback(this.l(), false);
+            dialpadFeedback = new DialpadFeedback(this.getActivity(), false);
         }
 
     }
@@ -334,7 +334,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
     private void onCallButtonClick(View view) {
         if (TextUtils.isEmpty(getEnteredNumber()))
-            setNumberAndLookup(SessionManager.INSTANCE.getLastSubscriberNumber(l()), false);
+            setNumberAndLookup(SessionManager.INSTANCE.getLastSubscriberNumber(getActivity()), false);
         else
             placeCall();
     }
@@ -349,7 +349,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     private void onCallSetupClick(View view) {
-        Context ctx = this.s();
+        Context ctx = this.getContext();
         if (ctx != null) {
             Intent callSettingSintent = new Intent(ctx, CallSetupActivity.class);
             ctx.startActivity(callSettingSintent);
@@ -403,7 +403,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
             for (DestinationRate rate : rates) {
 
                 digits.getChars(numDigitsInput - 5, numDigitsInput, last5, 0);
-                if (rate.isActive() && rate.getPhoneNumbers().contains(String.valueOf(last5))) {
+                if (rate.isCallRate() && rate.getDestinationNumber().contains(String.valueOf(last5))) {
                     //found the 'match': check for a local access number first
                     entry = rate;
                     foundMatch = true;
@@ -413,8 +413,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         if (foundMatch) {
-            String callRate = entry.getRateText();
-            String localAccessNumberText = entry.getLocalAccessNumber();
+            String callRate = entry.getRateDescription();
+            String localAccessNumberText = entry.getZeroPriceNote();
             String countryCode = entry.getCountryCode();
             if (!TextUtils.isEmpty(localAccessNumberText)) {
                 setCallRateText(localAccessNumberText);
@@ -432,14 +432,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 
     private void placeCallTo(String phoneNumber) {
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             SipCallsStateMachine.INSTANCE.callWithListener(activity, phoneNumber, MixpanelTracker.CallSource.KEYPAD);
         }
     }
 
     private void setCountryFlag(String countryCode) {
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null && !TextUtils.isEmpty(countryCode)) {
             String resName = "country_flag_" + countryCode;
             int resId = activity.getResources().getIdentifier(resName.toLowerCase(), "drawable", activity.getPackageName());
@@ -572,8 +572,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
         DialogFragment frag =
                 CallerIdDialogFragment.newInstance(digits, 1, this);
-        if (f0() && !d0()) {
-            frag.T1(G(), DialerFragment.class.getSimpleName());
+        if (isAdded() && !isStateSaved()) {
+            frag.show(getParentFragmentManager(), DialerFragment.class.getSimpleName());
         }
     }
 
@@ -588,12 +588,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         if (itemId == R.id.options_select_contact_dialpad) {
             Intent contactsListActivityIntent =
-                    new Intent(l(), ContactsListActivity.class);
+                    new Intent(getActivity(), ContactsListActivity.class);
             contactsListActivityIntent.putExtra("ContactsActivity.ListMode",
                     ContactsListParentFragment.ContactsListMode.KEYPAD.ordinal());
             startActivityForResult(contactsListActivityIntent, 1009);
@@ -601,7 +601,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         } else if (itemId == R.id.options_add_contact_dialpad) {
             String phoneNumber = getEnteredNumber();
             phoneNumber = PhoneNumberHelper.toE164(phoneNumber, countryCode.toUpperCase());
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             ContactIntents.ContactIntentOptions.ContactIntentBuilder builder =
                     new ContactIntents.ContactIntentOptions.ContactIntentBuilder();
             builder.setOperationType(ContactIntents.ContactIntentOptions.OperationType.INSERT_OR_EDIT);
@@ -614,16 +614,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
 
         dialpadFeedback.stop();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(rateUpdateReceiver);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         dialpadFeedback.start();
 
         SessionManager manager = SessionManager.INSTANCE;
@@ -677,10 +677,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // This is a workaround for Bug 19917 -- the framework bug
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -697,14 +697,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onTabChanged2(AppCompatActivity tabsActivity, boolean tabVisible) {
-        if (tabVisible && tabsActivity != null && this.X()) {
-            ActionBar actionBar = tabsActivity.a0();
+    public void onTabVisibilityChanged(AppCompatActivity tabsActivity, boolean tabVisible) {
+        if (tabVisible && tabsActivity != null && this.isAdded()) {
+            ActionBar actionBar = tabsActivity.getSupportActionBar();
             if (actionBar != null) {
                 updateActionBar(tabsActivity);
-                actionBar.z(true);
-                String title = this.I().getString(R.string.info_title_keypad);
-                actionBar.C(title);
+                actionBar.setDisplayShowTitleEnabled(true);
+                String title = this.getResources().getString(R.string.info_title_keypad);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -784,7 +784,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dialer, container, false);
 
-        this.v1(true);
+        this.setHasOptionsMenu(true);
 
         View header = v.findViewById(R.id.Dialer_calling_info);
         header.setOnClickListener(callingInfoClickListener);
@@ -808,7 +808,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final Activity hostActivity = DialerFragment.this.l();
+                final Activity hostActivity = DialerFragment.this.getActivity();
                 if (hostActivity != null) {
                     final Dialog actionsDialog = new Dialog(hostActivity);
                     actionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -839,7 +839,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
                             if (clipboard != null && (clip = clipboard.getPrimaryClip()) != null) {
                                 ClipData.Item item = clip.getItemAt(0);
                                 if (item.getUri() == null) {
-                                    pasteData = item.coerceToText(DialerFragment.this.l()).toString();
+                                    pasteData = item.coerceToText(DialerFragment.this.getActivity()).toString();
                                 }
                             }
 
@@ -898,7 +898,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
             //show the selection dialog only if it isn't already pending
             if (!countrySelectionPending) {
                 countrySelectionPending = true;
-                Activity activity = DialerFragment.this.l();
+                Activity activity = DialerFragment.this.getActivity();
                 if (activity != null) {
                     Intent intent = new Intent(activity, CountrySelectionActivity.class);
                     intent.putExtra("TITLE",

@@ -65,7 +65,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
         DtmfDialogFragment.callBaseTime = callBaseTime;
         Bundle args = new Bundle();
         args.putInt("call_id", callId);
-        fragment.u1(args); // setArguments
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,10 +76,10 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
     }
 
     private void updateDialogWindowSize() {
-        final Dialog dialog = M1(); // getDialog()
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             if (AppUtils.isKeyguardLocked()) { // Update size in case the application is in locked state.
-                DisplayMetrics metrics = I().getDisplayMetrics(); // getResources().getDisplayMetrics()
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int width = metrics.widthPixels;
                 int height = metrics.heightPixels;
                 dialog.getWindow().setLayout(width, height);
@@ -92,20 +92,20 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
     private void updateStatusText() {
         if (currentCall.isDisconnected()) {
             if (currentCall.isRequestTerminated()) {
-                statusText.setText(l().getString(R.string.info_call_state_missed));
+                statusText.setText(getActivity().getString(R.string.info_call_state_missed));
             } else {
-                statusText.setText(l().getString(R.string.info_call_state_disconnected));
+                statusText.setText(getActivity().getString(R.string.info_call_state_disconnected));
             }
         } else if (currentCall.isRouted() || currentCall.isPendingAnswer()) {
-            statusText.setText(l().getString(R.string.info_on_hold));
+            statusText.setText(getActivity().getString(R.string.info_on_hold));
         } else if (currentCall.isConnected()) {
             statusText.setVisibility(View.GONE);
         } else if (currentCall.isActive()) {
             if (currentCall.isIncoming()) { // Call is incoming
-                String voxoxText = l().getString(R.string.application_name);
-                statusText.setText(l().getString(R.string.info_call_state_voxox_incoming, voxoxText));
+                String voxoxText = getActivity().getString(R.string.application_name);
+                statusText.setText(getActivity().getString(R.string.info_call_state_voxox_incoming, voxoxText));
             } else if (currentCall.isInProgress()) {
-                statusText.setText(l().getString(R.string.info_call_state_ringing));
+                statusText.setText(getActivity().getString(R.string.info_call_state_ringing));
             } else if (currentCall.isConnected()) {
                 statusText.setVisibility(View.GONE);
             }
@@ -116,8 +116,8 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
      * {@inheritDoc}
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         updateStatusText();
     }
 
@@ -125,8 +125,8 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
      * {@inheritDoc}
      */
     @Override
-    public Dialog O1(Bundle savedInstanceState) { // onCreateDialog
-        View view = l().getLayoutInflater().inflate(R.layout.in_call_dialpad, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.in_call_dialpad, null, false);
         ((Dialpad) view.findViewById(R.id.dtmf_dial_pad)).setOnDialKeyListener(this);
 
         contactNameText = (TextView) view.findViewById(R.id.dtmf_contact_name_display_name);
@@ -137,7 +137,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
         hideButton = (Button) view.findViewById(R.id.dtmf_hide_button);
 
         // Create the dialog
-        Dialog dialog = new Dialog(l(), R.style.SplashScreen);
+        Dialog dialog = new Dialog(getActivity(), R.style.SplashScreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.setCancelable(true);
@@ -151,7 +151,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
         hideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                K1(); // dismiss()
+                dismiss();
             }
         });
 
@@ -166,7 +166,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                    l().dispatchKeyEvent(event); // getActivity()
+                    getActivity().dispatchKeyEvent(event);
                 }
                 return true;
             }
@@ -210,10 +210,10 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         String digits = digitsText.getText().toString() + event.getNumber();
         digitsText.setText(digits);
-        if (l() instanceof DtmfKeyListener) {
-            int callId = q().getInt("call_id"); // getArguments().getInt()
+        if (getActivity() instanceof DtmfKeyListener) {
+            int callId = getArguments().getInt("call_id");
             if (callId >= 0) {
-                ((DtmfKeyListener) l()).onDtmfKey(callId, keyCode, duration);
+                ((DtmfKeyListener) getActivity()).onDtmfKey(callId, keyCode, duration);
             } else {
                 AppLog.warn2("DtmfDialogFragment", "Impossible to find the call associated to this view");
             }
@@ -224,8 +224,8 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
      * {@inheritDoc}
      */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateDialogWindowSize();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.CallData;
-import com.belrorix.voxox.ui.avatar.CallCardAvatarCache;
+import com.belrorix.voxox.ui.calls.CallCardAvatarCache;
 
 import app.util2.AppUtils;
 import app.util2.PhoneNumberHelper;

@@ -32,7 +32,7 @@ public class FirstCallActivity extends AppCompatActivity
         if (sessionManager.isCellServiceCalling()) {
             String mobilePhone = sessionManager.getMobileNumber();
             if (TextUtils.isEmpty(mobilePhone)) {
-                SipCallsStateMachine.INSTANCE.handleMissingMobileNumber(this);
+                SipCallsStateMachine.INSTANCE.openNumberRetrieval(this);
             } else {
                 String message = sessionManager.getCallConfirmationMessage(this);
                 DialogUtils.createAlertDialog(this,
@@ -43,12 +43,12 @@ public class FirstCallActivity extends AppCompatActivity
                         this::onConfirmDialogClick, null);
             }
         } else {
-            SipCallsStateMachine.INSTANCE.startCall(this);
+            SipCallsStateMachine.INSTANCE.redialLast(this);
         }
     }
 
     private void onConfirmDialogClick(DialogInterface dialogInterface, int which) {
-        SipCallsStateMachine.INSTANCE.startCall(this);
+        SipCallsStateMachine.INSTANCE.redialLast(this);
     }
 
     private void onSubmitButtonClick(View view) {

@@ -19,7 +19,9 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util2.AppLog;
@@ -45,6 +47,7 @@ import com.belrorix.voxox.sip.SipCallSession;
 import com.belrorix.voxox.sip.SipCommands;
 import com.belrorix.voxox.sip.SipService;
 import com.belrorix.voxox.sip.SipCallsStateMachine;
+import com.belrorix.voxox.ui.calls.CallCardAvatarCache;
 import com.belrorix.voxox.ui.contacts.ContactsListActivity;
 import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
 import com.belrorix.voxox.utils.sip.DialpadFeedback;
@@ -58,7 +61,7 @@ import java.util.TimerTask;
 /**
  * The phone app's in-call screen.
  */
-public class InCallActivity extends c_2 implements CallActionListener,
+public class InCallActivity extends AppCompatActivity implements CallActionListener,
 		DtmfListener, DtmfDialogFragment.DtmfKeyListener, ProximitySensorController.ProximityListener{
 	private static final String TAG = "InCallActivity";
 
@@ -221,7 +224,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
     }
 
 	@Override
-	public void onSelectAction(final int requestCode) {
+	public void onLeftRight(final int requestCode) {
 		if (requestCode == 1) {
 			onCallAction(1, getActiveCall(), null, 0, false);
 		}
@@ -262,10 +265,10 @@ public class InCallActivity extends c_2 implements CallActionListener,
 		setContentView(R.layout.in_call_main);
 		AppUtils.setTransparentStatusBar(this);
 
-		androidx.appcompat.app.a actionBar = a0();
-		actionBar.l();
-		actionBar.z(false);
-		actionBar.w(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.hide();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 
 		blackOutHelper = new ProximitySensorController(this, this);
 		updateScreenState();
@@ -506,9 +509,9 @@ public class InCallActivity extends c_2 implements CallActionListener,
 					boolean hasMergeItemSlot = false;
 					if (callManager.hasRinging()) {
 						hasMergeItemSlot = callManager.countSessions() > 1;
-						answerControls.update(mainCall, hasMergeItemSlot);
+						answerControls.setCall(mainCall, hasMergeItemSlot);
 					} else if (callManager.hasIncomingRinging()){
-						answerControls.update(mainCall, false);
+						answerControls.setCall(mainCall, false);
 					}
 
 					callCard.setConference(isConference, primaryCalls);
@@ -687,7 +690,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 	}
 
 	private String formatPhoneNumber(final String number) {
-		final PhoneNumber phoneNumber = PhoneUtils.parse(number);
+		final PhoneNumber phoneNumber = PhoneUtils.lookupPhoneNumber(number);
 
 		return (phoneNumber != null) ? phoneNumber.getNormalizedNumber() : number;
 	}
@@ -750,13 +753,13 @@ public class InCallActivity extends c_2 implements CallActionListener,
 			//  We have failed to connect the call so we have to notify the user somehow
 			// and exit the activity
 
-			final androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this, R.style.AlertDialogCustom);
-			builder.g(R.string.info_could_not_connect_call);
-			builder.n(R.string.title_could_not_connect_call);
-			builder.d(false);
-			builder.k(R.string.action_ok, (dialog, which) -> onDialogOk(dialog, which));
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
+			builder.setMessage(R.string.info_could_not_connect_call);
+			builder.setTitle(R.string.title_could_not_connect_call);
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.action_ok, (dialog, which) -> onDialogOk(dialog, which));
 
-			final androidx.appcompat.app.b_2 alert = builder.a();
+			final AlertDialog alert = builder.create();
 			alert.show();
 			dialogShown = true;
 		}
@@ -888,7 +891,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 		String phoneNumber = null;
 
-		final String number = PhoneUtils.extractNumber(remoteContact);
+		final String number = PhoneUtils.getSipUser(remoteContact);
 		if (TextUtils.isEmpty(number)) {
 			phoneNumber = PhoneNumberHelper.stripToPlusAndDigits(remoteContact);
 		} else {
@@ -976,7 +979,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 				contact1.setVisibility(View.VISIBLE);
 				contact2.setVisibility(View.VISIBLE);
 
-				contactName.setText(com.belrorix.voxox.ui.format.NameFormatter.formatNames(entries, this));
+				contactName.setText(CallCardAvatarCache.buildDisplayName(entries, this));
 			} else {
 				contact1.setImageResource(R.drawable.conference);
 				contactName.setText(R.string.info_conference_call);
@@ -992,7 +995,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 				contactName.setText(formattedNumber);
 			}
 
-			contact1.setImageBitmap(PhoneUtils.getAvatar(phoneNumber));
+			contact1.setImageBitmap(PhoneUtils.loadCallerBitmap(phoneNumber));
 		}
 	}
 
@@ -1003,7 +1006,7 @@ public class InCallActivity extends c_2 implements CallActionListener,
 
 		// Do not show DTMF dialog when activity is finishing.
 		if (!this.isFinishing()) {
-			dialog.T1(Q(), "dialog");
+			dialog.show(getSupportFragmentManager(), "dialog");
 		}
 	}
 

@@ -35,7 +35,7 @@ import com.belrorix.voxox.internal.datatypes.PhoneNumber;
 import com.belrorix.voxox.internal.mediamanager.AudioRoutingState;
 import com.belrorix.voxox.sip.SipCallSession;
 import com.belrorix.voxox.sip.SipUriParser;
-import com.belrorix.voxox.ui.conference.ConferenceHelper;
+import com.belrorix.voxox.ui.calls.CallCardAvatarCache;
 import com.belrorix.voxox.ui.contacts.ContactsListActivity;
 import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
 
@@ -160,7 +160,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
         this.addCallLabel.setText(R.string.inCall_media_label_add_call);
         this.mergeLabel.setText(R.string.inCall_media_label_merge_call);
         this.avatar.setVisibility(GONE);
-        ConferenceHelper.setCachedBitmap(null);
+        CallCardAvatarCache.setBitmap(null);
         findViewById(R.id.InCall_endButton).setOnClickListener(this);
         findViewById(R.id.InCall_joinButton).setOnClickListener(this);
     }
@@ -344,9 +344,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     }
 
     private void showMessageResponse() {
-        RoutePickerDialog dialog = RoutePickerDialog.getInstance();
-        dialog.setListener(this);
-        dialog.show(((InCallActivity) this.context).getActivityContext(), null);
+        DeclineCallWithMessageDialog dialog = DeclineCallWithMessageDialog.newInstance();
+        dialog.setOnMessageSelectedListener(this);
+        dialog.show(((InCallActivity) this.context).getSupportFragmentManager(), null);
     }
 
     private void onMuteClicked() {
@@ -442,7 +442,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 showMessageResponse();
             }
         });
-        if (this.call.isAnswerPendingOrNone()) {
+        if (!this.call.hasRemoteContact()) {
             this.declineWithMessageButton.setVisibility(GONE);
         }
     }
@@ -751,13 +751,13 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                         break;
                     }
                 }
-                this.nameText.setText(ConferenceHelper.getConferenceName(this.conferenceMembers, getContext()));
+                this.nameText.setText(CallCardAvatarCache.buildDisplayName(this.conferenceMembers, getContext()));
                 Bitmap bitmap = AvatarManager.INSTANCE.getConferenceAvatar(avatarStyle);
                 this.avatar.setImageBitmap(bitmap);
                 this.avatar.setVisibility(VISIBLE);
                 this.avatarLeft.setVisibility(GONE);
                 this.avatarRight.setVisibility(GONE);
-                ConferenceHelper.setCachedBitmap(bitmap);
+                CallCardAvatarCache.setBitmap(bitmap);
                 return;
             }
             return;
@@ -809,13 +809,13 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
         Bitmap associatedImage = null;
         String name = this.callerInfo.getDisplayName(phoneNumber);
         if (this.conferenceMode) {
-            name = ConferenceHelper.getConferenceName(this.conferenceMembers, getContext());
+            name = CallCardAvatarCache.buildDisplayName(this.conferenceMembers, getContext());
             phoneNumber = "";
         } else if (!TextUtils.isEmpty(phoneNumber)) {
             PhoneNumber matchNumber = CallData.INSTANCE.findPhoneNumber(phoneNumber);
             associatedImage = AvatarManager.INSTANCE.getContactAvatarForNumber(matchNumber, avatarStyle);
             name = matchNumber.getBestNumber();
-            ConferenceHelper.setCachedBitmap(associatedImage);
+            CallCardAvatarCache.setBitmap(associatedImage);
         }
         if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(phoneNumber)) {
             Intent i = new Intent();
