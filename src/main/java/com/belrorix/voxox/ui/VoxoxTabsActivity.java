@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.ui.calling.DialerFragment;
 import com.belrorix.voxox.ui.login.LoginActivity;
 
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private int selectedTab = -1;
 
     private void addTabs() {
+        tabs.add(new TabEntry(TAB_KEYPAD, R.string.info_title_keypad, DialerFragment.class));
     }
 
     private void buildTabBar() {
