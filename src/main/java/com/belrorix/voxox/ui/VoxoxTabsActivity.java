@@ -15,7 +15,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.SessionManager;
+<<<<<<< HEAD
 import com.belrorix.voxox.ui.calling.DialerFragment;
+=======
+import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
+import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
+>>>>>>> tabs
 import com.belrorix.voxox.ui.login.LoginActivity;
 import com.belrorix.voxox.ui.preferences.SettingsFragment;
 
@@ -49,6 +54,11 @@ public class VoxoxTabsActivity extends AppCompatActivity {
 
     private void addTabs() {
 <<<<<<< HEAD
+<<<<<<< HEAD
+=======
+        tabs.add(new TabEntry(TAB_CALLS, R.string.tab_label_calls, CallsHistoryFragment.class));
+        tabs.add(new TabEntry(TAB_CONTACTS, R.string.tab_label_contacts, ContactsListParentFragment.class));
+>>>>>>> tabs
         tabs.add(new TabEntry(TAB_SETTINGS, R.string.tab_label_settings, SettingsFragment.class));
 =======
         tabs.add(new TabEntry(TAB_KEYPAD, R.string.info_title_keypad, DialerFragment.class));
