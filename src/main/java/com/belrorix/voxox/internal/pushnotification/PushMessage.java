@@ -181,7 +181,7 @@ public final class PushMessage {
                         + this.event;
     }
 
-    String getMessage() {
+    public String getMessage() {
         return this.message;
     }
 

@@ -53,7 +53,7 @@ public class MessageOptionsDialogFragment extends DialogFragment
 
   private void populateOptions()
   {
-    Activity activity = l();
+    Activity activity = getActivity();
     Resources resources = activity.getResources();
 
     List<String> optionNames = new ArrayList<>();
@@ -86,7 +86,7 @@ public class MessageOptionsDialogFragment extends DialogFragment
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         listener.onOptionSelected(options.get(position));
-        K1();
+        dismiss();
       }
     });
   }
@@ -94,7 +94,7 @@ public class MessageOptionsDialogFragment extends DialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    Activity activity = l();
+    Activity activity = getActivity();
     LayoutInflater inflater = activity.getLayoutInflater();
     View dialog = inflater.inflate(R.layout.message_options_dialog, null);
     optionsListView = dialog.findViewById(R.id.messageOptionsListView);
@@ -102,7 +102,7 @@ public class MessageOptionsDialogFragment extends DialogFragment
     populateOptions();
 
     Dialog optionsDialog = new Dialog(activity);
-    optionsDialog.setTitle(O(R.string.prompt_message_options));
+    optionsDialog.setTitle(getString(R.string.prompt_message_options));
     optionsDialog.setContentView(dialog);
     optionsDialog.setCanceledOnTouchOutside(true);
 
@@ -110,12 +110,12 @@ public class MessageOptionsDialogFragment extends DialogFragment
   }
 
   @Override
-  public void o0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.o0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     if(options.isEmpty())
     {
-      K1();
+      dismiss();
     }
   }
 }

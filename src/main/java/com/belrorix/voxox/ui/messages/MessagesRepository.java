@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.database.DatabaseManager;
@@ -25,13 +25,13 @@ public enum MessagesRepository
 {
   INSTANCE;
 
-  private final r<List<SmsMessage>> messagesResult = new r<>();
-  private final r<String> query = new r<>();
+  private final MutableLiveData<List<SmsMessage>> messagesResult = new MutableLiveData<>();
+  private final MutableLiveData<String> query = new MutableLiveData<>();
   // Messages are loaded in pages of 50
   private int limit = 50;
 
   private final LiveData<List<SmsMessage>> messages =
-      Transformations.a(query, phoneNumber -> queryMessages(phoneNumber));
+      Transformations.switchMap(query, phoneNumber -> queryMessages(phoneNumber));
 
   private LiveData queryMessages(String phoneNumber)
   {
@@ -51,7 +51,7 @@ public enum MessagesRepository
 
   public synchronized void fetch(boolean next)
   {
-    String queryText = query.d();
+    String queryText = query.getValue();
     int queryLimit = limit;
     if(TextUtils.isEmpty(queryText))
     {
@@ -89,22 +89,22 @@ public enum MessagesRepository
 
   public void clear()
   {
-    messagesResult.k(new ArrayList<>(0));
+    messagesResult.postValue(new ArrayList<>(0));
   }
 
   void setQuery(String phoneNumber)
   {
     limit = 50;
-    query.k(phoneNumber);
+    query.postValue(phoneNumber);
   }
 
   private static class LoadMessagesTask extends AsyncTask<Void, Void, Void>
   {
-    private final r<List<SmsMessage>> result;
+    private final MutableLiveData<List<SmsMessage>> result;
     private final String query;
     private final int limit;
 
-    LoadMessagesTask(r<List<SmsMessage>> result, String query, int limit)
+    LoadMessagesTask(MutableLiveData<List<SmsMessage>> result, String query, int limit)
     {
       this.result = result;
       this.query = query;
@@ -125,16 +125,16 @@ public enum MessagesRepository
           messages = new ArrayList<>(cursor.getCount());
           while(cursor.moveToNext())
           {
-            messages.add(new SmsMessage.Builder()
-                .setMessageId(cursor.getMessageId())
-                .setPhoneNumber(cursor.getPhoneNumber())
-                .setBody(cursor.getBody())
-                .setTimestamp(cursor.getTimestamp())
+            messages.add(((SmsMessage.Builder) new SmsMessage.Builder()
+                .setSubject(cursor.getMessageId())
+                .setFromAddress(cursor.getFromDid())
+                .setToAddress(cursor.getToDid())
+                .setContactName(cursor.getBody())
+                .setReceivedTime(cursor.getTimestamp())
+                .setSendTime(cursor.getServerTimestamp())
                 .setDirection(cursor.getDirection())
-                .setStatus(cursor.getStatus())
-                .setType(cursor.getType())
-                .setAttachmentUrl(cursor.getAttachmentUrl())
-                .build());
+                .setStatus(cursor.getStatus()))
+                .build4());
           }
         }
       }
@@ -150,7 +150,7 @@ public enum MessagesRepository
         }
       }
 
-      result.k(messages);
+      result.postValue(messages);
       return null;
     }
   }
