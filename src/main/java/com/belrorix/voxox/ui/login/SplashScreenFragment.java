@@ -215,8 +215,8 @@ public class SplashScreenFragment extends BaseLoginFragment{
 			final TextView titleView = (TextView) page.findViewById(R.id.pagerText1);
 			final TextView infoView = (TextView) page.findViewById(R.id.pagerText2);
 			titleView.setText(titleInfoPages[position][0]);
-			infoView.setText(SplashScreenFragment.this.P(titleInfoPages[position][1],
-					SplashScreenFragment.this.O(R.string.application_name)));
+			infoView.setText(SplashScreenFragment.this.getString(titleInfoPages[position][1],
+					SplashScreenFragment.this.getString(R.string.application_name)));
 			container.addView(page);
 			return page;
 		}
