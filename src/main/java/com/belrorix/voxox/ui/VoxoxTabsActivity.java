@@ -15,12 +15,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.NotificationsGenerator;
 import com.belrorix.voxox.internal.SessionManager;
-<<<<<<< HEAD
-import com.belrorix.voxox.ui.calling.DialerFragment;
-=======
 import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
+import com.belrorix.voxox.ui.calling.DialerFragment;
 import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
->>>>>>> tabs
 import com.belrorix.voxox.ui.login.LoginActivity;
 import com.belrorix.voxox.ui.preferences.SettingsFragment;
 
@@ -53,16 +50,10 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private int selectedTab = -1;
 
     private void addTabs() {
-<<<<<<< HEAD
-<<<<<<< HEAD
-=======
         tabs.add(new TabEntry(TAB_CALLS, R.string.tab_label_calls, CallsHistoryFragment.class));
+        tabs.add(new TabEntry(TAB_KEYPAD, R.string.tab_label_keypad, DialerFragment.class));
         tabs.add(new TabEntry(TAB_CONTACTS, R.string.tab_label_contacts, ContactsListParentFragment.class));
->>>>>>> tabs
         tabs.add(new TabEntry(TAB_SETTINGS, R.string.tab_label_settings, SettingsFragment.class));
-=======
-        tabs.add(new TabEntry(TAB_KEYPAD, R.string.info_title_keypad, DialerFragment.class));
->>>>>>> calling
     }
 
     private void buildTabBar() {
