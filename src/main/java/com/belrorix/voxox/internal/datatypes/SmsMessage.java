@@ -1,5 +1,7 @@
 package com.belrorix.voxox.internal.datatypes;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public final class SmsMessage extends Message2
 {
 	protected SmsMessage(BaseBuilder<?> builder)
@@ -68,6 +70,9 @@ public final class SmsMessage extends Message2
 
 	protected static abstract class BaseBuilder<T extends BaseBuilder<T>> extends MessageBuilder<T>
 	{
+		// The local time is the message's key in the database: messages built in the same millisecond get distinct ones
+		private static final AtomicLong lastLocalTime = new AtomicLong();
+
 		/**
 		 * Builds a new SMSMessage from the current state of the builder
 		 * 
@@ -78,7 +83,7 @@ public final class SmsMessage extends Message2
 			super.setCategory(MessageCategory.SMS);
 			if (receivedTime == 0)
 			{
-				super.setReceivedTime(System.currentTimeMillis());
+				super.setReceivedTime(lastLocalTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
 			}
 
 			if (status == null)
