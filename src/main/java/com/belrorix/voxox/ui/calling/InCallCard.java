@@ -298,7 +298,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
             } else {
                 statusText = context.getString(R.string.info_call_state_disconnected);
             }
-        } else if (!call.isConnected() || !call.isEnded()) {
+        } else if (!call.isConnected() || call.isPendingAnswer()) {
             if (call.isConnected()) {
                 statusText = context.getString(R.string.info_call_state_connecting);
             } else if (call.isActive()) {
@@ -485,7 +485,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     }
 
     private boolean canInteract() {
-        return this.call.isConnected() && this.call.isEnded();
+        return this.call.isConnected() && !this.call.isPendingAnswer();
     }
 
     private void showTimer() {
