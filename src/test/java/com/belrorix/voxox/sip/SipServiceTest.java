@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,12 +18,12 @@ import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.pushnotification.PushMessage;
 import com.belrorix.voxox.test.ApiServerRule;
+import com.belrorix.voxox.test.SipServiceDriver;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ApiServer;
@@ -54,8 +52,7 @@ public class SipServiceTest {
     private final CallRegistry registry = CallRegistry.INSTANCE;
     private Application app;
     private ApiServer.User user;
-    private ServiceController<SipService> service;
-    private int startId;
+    private SipServiceDriver service;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +60,7 @@ public class SipServiceTest {
         shadowOf(app).grantPermissions(Permissions.REQUIRED_PERMISSIONS);
         user = rule.signIn("sam@example.com", "secret");
         SessionManager.INSTANCE.dismissFirstCallPrompt(app);
-        service = Robolectric.buildService(SipService.class).create();
+        service = new SipServiceDriver(app);
     }
 
     @After
@@ -78,7 +75,7 @@ public class SipServiceTest {
         assertTrue(Call.lookup(callId).dump(true, "").contains("audio PJSUA_CALL_MEDIA_ACTIVE, microphone on"));
 
         SipCallsStateMachine.INSTANCE.showCallNotification(app, call.getSipCallInfo());
-        await(() -> call.getSipCallInfo().isDisconnected());
+        service.await(() -> call.getSipCallInfo().isDisconnected());
         assertNull(Call.lookup(callId));
     }
 
@@ -86,7 +83,7 @@ public class SipServiceTest {
     public void farEndHangUpEndsTheCall() throws Exception {
         SipCall call = placeCall();
         Call.lookup(call.getSipCallInfo().getCallId()).remoteHangup();
-        await(() -> call.getSipCallInfo().isDisconnected() && shadowOf(service.get()).isStoppedBySelf());
+        service.await(() -> call.getSipCallInfo().isDisconnected() && shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -95,7 +92,7 @@ public class SipServiceTest {
 
         SipCommands.sendConnectCall(app, live.httpListenerId, SipCall.PendingAction.ACCEPT_CALL_PENDING);
         SipCall call = registry.findByListenerId(live.httpListenerId);
-        await(() -> "answered".equals(live.state));
+        service.await(() -> "answered".equals(live.state));
         assertTrue(call.getSipCallInfo().isConnected());
         assertEquals(SipCall.PendingAction.NONE, call.getPendingAction());
     }
@@ -105,7 +102,7 @@ public class SipServiceTest {
         ApiServer.LiveCall live = ringingPushCall();
 
         SipCallsStateMachine.INSTANCE.restoreCallUi();
-        await(() -> "declined".equals(live.state));
+        service.await(() -> "declined".equals(live.state));
         assertTrue(registry.findByListenerId(live.httpListenerId).getSipCallInfo().isDeclined());
     }
 
@@ -115,7 +112,7 @@ public class SipServiceTest {
         int callId = call.getSipCallInfo().getCallId();
 
         SipCommands.toggleCallMute(app, callId);
-        await(() -> call.getSipCallInfo().isMediaReady());
+        service.await(() -> call.getSipCallInfo().isMediaReady());
         assertTrue(Call.lookup(callId).dump(true, "").contains("microphone off"));
     }
 
@@ -126,7 +123,7 @@ public class SipServiceTest {
 
         SipCommands.sendDtmf(app, callId, "5");
         SipCommands.sendDtmf(app, callId, "#");
-        await(() -> Call.lookup(callId).dump(true, "").endsWith("DTMF sent: 5#"));
+        service.await(() -> Call.lookup(callId).dump(true, "").endsWith("DTMF sent: 5#"));
     }
 
     @Test
@@ -135,10 +132,10 @@ public class SipServiceTest {
         SipCall first = registry.findByListenerId(live.httpListenerId);
 
         SipCall second = placeCall();
-        await(() -> first.getSipCallInfo().isRouted() && live.held);
+        service.await(() -> first.getSipCallInfo().isRouted() && live.held);
 
         SipCallsStateMachine.INSTANCE.showCallNotification(app, second.getSipCallInfo());
-        await(() -> !first.getSipCallInfo().isRouted() && !live.held);
+        service.await(() -> !first.getSipCallInfo().isRouted() && !live.held);
     }
 
     @Test
@@ -146,7 +143,7 @@ public class SipServiceTest {
         ApiServer.LiveCall live = answer(ringingPushCall());
 
         SipCommands.transferCall(app, registry.findByListenerId(live.httpListenerId).getSipCallInfo().getCallId(), NUMBER);
-        await(() -> "transferred".equals(live.state));
+        service.await(() -> "transferred".equals(live.state));
         assertEquals(NUMBER, live.transferredTo);
     }
 
@@ -156,9 +153,9 @@ public class SipServiceTest {
         SipCall call = registry.findByListenerId(live.httpListenerId);
 
         SipCommands.toggleCallRecording(app, call.getSipCallInfo().getCallId());
-        await(() -> call.getSipCallInfo().isRecording());
+        service.await(() -> call.getSipCallInfo().isRecording());
         SipCommands.toggleCallRecording(app, call.getSipCallInfo().getCallId());
-        await(() -> !call.getSipCallInfo().isRecording());
+        service.await(() -> !call.getSipCallInfo().isRecording());
     }
 
     @Test
@@ -169,11 +166,11 @@ public class SipServiceTest {
 
         SipCommands.toggleCallHold(app, held.getSipCallInfo().getCallId());
         answer(second);
-        await(() -> held.getSipCallInfo().isRouted() && first.held);
+        service.await(() -> held.getSipCallInfo().isRouted() && first.held);
 
         SipCommands.sendMergeCalls(app);
         SipCall joined = registry.findByListenerId(second.httpListenerId);
-        await(joined::isConference);
+        service.await(joined::isConference);
         assertEquals(Collections.singletonList(first.httpListenerId), joined.getListeners());
         assertEquals(Arrays.asList(second.httpListenerId, first.httpListenerId), rule.server().getConference(second.conferenceId));
     }
@@ -182,7 +179,7 @@ public class SipServiceTest {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         SipCallsStateMachine.INSTANCE.callWithListener(activity, NUMBER, MixpanelTracker.CallSource.KEYPAD);
         SipCall call = registry.getPreferredEntry();
-        await(() -> call.getSipCallInfo().isConnected() && call.getSipCallInfo().getRoutingState() == 1);
+        service.await(() -> call.getSipCallInfo().isConnected() && call.getSipCallInfo().getRoutingState() == 1);
         return call;
     }
 
@@ -193,7 +190,7 @@ public class SipServiceTest {
         Constructor<PushMessage> push = PushMessage.class.getDeclaredConstructor(Map.class);
         push.setAccessible(true);
         SipCallsStateMachine.INSTANCE.handlePushCall(app, push.newInstance(Collections.singletonMap("data", data)));
-        await(() -> {
+        service.await(() -> {
             Intent screen = shadowOf(app).peekNextStartedActivity();
             return screen != null && "com.digi.omni.phone.action.INCALL".equals(screen.getAction());
         });
@@ -203,25 +200,7 @@ public class SipServiceTest {
 
     private ApiServer.LiveCall answer(ApiServer.LiveCall live) throws InterruptedException {
         SipCommands.sendConnectCall(app, live.httpListenerId, SipCall.PendingAction.ACCEPT_CALL_PENDING);
-        await(() -> "answered".equals(live.state) && registry.findByListenerId(live.httpListenerId).getSipCallInfo().getRoutingState() == 1);
+        service.await(() -> "answered".equals(live.state) && registry.findByListenerId(live.httpListenerId).getSipCallInfo().getRoutingState() == 1);
         return live;
-    }
-
-    /**
-     * Runs the commands sent to SipService and the broadcasts it gets, until the condition holds.
-     */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Intent command;
-            while ((command = shadowOf(app).getNextStartedService()) != null) {
-                if (SipService.class.getName().equals(command.getComponent().getClassName())) {
-                    service.withIntent(command).startCommand(0, ++startId);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

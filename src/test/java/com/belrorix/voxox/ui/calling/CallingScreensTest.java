@@ -38,8 +38,8 @@ import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
 import com.belrorix.voxox.internal.pushnotification.FcmMessagingListenerService;
 import com.belrorix.voxox.sip.CallRegistry;
 import com.belrorix.voxox.sip.SipCall;
-import com.belrorix.voxox.sip.SipService;
 import com.belrorix.voxox.test.ApiServerRule;
+import com.belrorix.voxox.test.SipServiceDriver;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.contacts.ContactsListActivity;
 import com.belrorix.voxox.ui.preferences.call.CallSetupPerCallActivity;
@@ -47,7 +47,6 @@ import com.digi.omni.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -79,8 +77,7 @@ public class CallingScreensTest {
 
     private Application app;
     private ApiServer.User user;
-    private ServiceController<SipService> service;
-    private int startId;
+    private SipServiceDriver service;
 
     @Before
     public void setUp() {
@@ -95,7 +92,7 @@ public class CallingScreensTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         user = rule.signIn("sam@example.com", "secret");
         new UserAccountRestfulApi().syncAccountState();
-        service = Robolectric.buildService(SipService.class).create();
+        service = new SipServiceDriver(app);
     }
 
     @After
@@ -113,11 +110,11 @@ public class CallingScreensTest {
         type(tabs, "13105550123");
         assertEquals("+1 310-555-0123", text(tabs, R.id.Dialer_phone_number_digits));
         TextView rate = tabs.findViewById(R.id.Dialer_call_rate_text);
-        await(() -> rate.isShown() && "2\u00a2/min".contentEquals(rate.getText()));
+        service.await(() -> rate.isShown() && "2\u00a2/min".contentEquals(rate.getText()));
 
         tabs.findViewById(R.id.Dialer_place_call).performClick();
         InCallActivity screen = openInCallScreen();
-        await(() -> isConnected(screen));
+        service.await(() -> isConnected(screen));
         assertEquals(NUMBER, SessionManager.INSTANCE.getLastSubscriberNumber(app));
     }
 
@@ -128,19 +125,19 @@ public class CallingScreensTest {
         int callId = call.getSipCallInfo().getCallId();
 
         tap(button(screen, R.id.InCall_calling_mute_button));
-        await(() -> call.getSipCallInfo().isMediaReady() && dump(callId).contains("microphone off"));
+        service.await(() -> call.getSipCallInfo().isMediaReady() && dump(callId).contains("microphone off"));
 
         AudioManager audio = app.getSystemService(AudioManager.class);
         boolean speaker = audio.isSpeakerphoneOn();
         tap(button(screen, R.id.InCall_calling_speaker_button));
-        await(() -> audio.isSpeakerphoneOn() != speaker);
+        service.await(() -> audio.isSpeakerphoneOn() != speaker);
 
         tap(button(screen, R.id.InCall_calling_keypad_button));
         Dialog keypad = ((DtmfDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         keypad.findViewById(R.id.button5).performClick();
         keypad.findViewById(R.id.buttonpound).performClick();
         assertEquals("5#", ((TextView) keypad.findViewById(R.id.dtmf_digitsText)).getText().toString());
-        await(() -> dump(callId).endsWith("DTMF sent: 5#"));
+        service.await(() -> dump(callId).endsWith("DTMF sent: 5#"));
     }
 
     @Test
@@ -151,11 +148,11 @@ public class CallingScreensTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         button(screen, R.id.InCall_calling_mute_button).performLongClick();
-        await(() -> rule.server().getRequests().contains("holdCall"));
+        service.await(() -> rule.server().getRequests().contains("holdCall"));
 
         tap(button(screen, R.id.InCall_calling_record_button));
         SipCall call = CallRegistry.INSTANCE.getPreferredEntry();
-        await(() -> live.isRecording() && call.getSipCallInfo().isRecording());
+        service.await(() -> live.isRecording() && call.getSipCallInfo().isRecording());
     }
 
     @Test
@@ -167,7 +164,7 @@ public class CallingScreensTest {
 
         tap(button(screen, R.id.InCall_calling_flip_button));
         pickContact(screen);
-        await(() -> "transferred".equals(live.state));
+        service.await(() -> "transferred".equals(live.state));
         assertEquals("+14155550111", live.transferredTo);
     }
 
@@ -181,10 +178,10 @@ public class CallingScreensTest {
         SessionManager.INSTANCE.dismissFirstCallPrompt(app);
         tap(button(screen, R.id.InCall_calling_add_call_button));
         pickContact(screen);
-        await(() -> live.held && CallRegistry.INSTANCE.countSessions() == 2
+        service.await(() -> live.held && CallRegistry.INSTANCE.countSessions() == 2
                 && "+14155550111".equals(CallRegistry.INSTANCE.getPreferredEntry().getPhoneNumber())
                 && CallRegistry.INSTANCE.getPreferredEntry().getSipCallInfo().isConnected());
-        await(() -> screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
+        service.await(() -> screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
     }
 
     @Test
@@ -194,13 +191,13 @@ public class CallingScreensTest {
         answer(screen, first);
 
         ApiServer.LiveCall second = ringingPushCall();
-        await(() -> screen.findViewById(R.id.inCallAnswerControls).isShown());
+        service.await(() -> screen.findViewById(R.id.inCallAnswerControls).isShown());
         slide(screen, 1);
-        await(() -> "answered".equals(second.state) && first.held
+        service.await(() -> "answered".equals(second.state) && first.held
                 && screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
 
         tap(button(screen, R.id.InCall_calling_merge_calls_button));
-        await(() -> second.conferenceId != null && rule.server().getConference(second.conferenceId).size() == 2);
+        service.await(() -> second.conferenceId != null && rule.server().getConference(second.conferenceId).size() == 2);
     }
 
     @Test
@@ -209,7 +206,7 @@ public class CallingScreensTest {
         SipCall call = CallRegistry.INSTANCE.getPreferredEntry();
 
         tap(screen.findViewById(R.id.InCall_endButton));
-        await(() -> call.getSipCallInfo().isDisconnected());
+        service.await(() -> call.getSipCallInfo().isDisconnected());
         Intent card = nextStarted(EndCallCardActivity.class.getName());
         EndCallCardActivity endCard = Robolectric.buildActivity(EndCallCardActivity.class, card).setup().get();
         assertEquals("+1 310-555-0123", text(endCard, R.id.EndCallCard_contact_name_display_name));
@@ -235,7 +232,7 @@ public class CallingScreensTest {
         InCallActivity screen = openInCallScreen();
 
         slide(screen, 1);
-        await(() -> "declined".equals(live.state));
+        service.await(() -> "declined".equals(live.state));
     }
 
     @Test
@@ -254,7 +251,7 @@ public class CallingScreensTest {
         ListView list = replies.getDialog().findViewById(R.id.DeclineCallWithMessage_list);
         assertEquals(3, list.getCount());
         shadowOf(list).performItemClick(0);
-        await(() -> "declined".equals(live.state));
+        service.await(() -> "declined".equals(live.state));
         assertTrue(rule.server().getRequests().contains("sendSms"));
     }
 
@@ -316,7 +313,7 @@ public class CallingScreensTest {
         setup.findViewById(R.id.CallSetup_apply).performClick();
         assertFalse(SessionManager.INSTANCE.isCellServiceCalling());
         InCallActivity screen = openInCallScreen();
-        await(() -> isConnected(screen));
+        service.await(() -> isConnected(screen));
     }
 
     @Test
@@ -347,7 +344,7 @@ public class CallingScreensTest {
         type(tabs, "3105550123");
         tabs.findViewById(R.id.Dialer_place_call).performClick();
         InCallActivity screen = openInCallScreen();
-        await(() -> isConnected(screen));
+        service.await(() -> isConnected(screen));
         return screen;
     }
 
@@ -363,7 +360,7 @@ public class CallingScreensTest {
 
     private void answer(InCallActivity screen, ApiServer.LiveCall live) throws InterruptedException {
         slide(screen, 0);
-        await(() -> "answered".equals(live.state) && isConnected(screen));
+        service.await(() -> "answered".equals(live.state) && isConnected(screen));
     }
 
     /**
@@ -371,7 +368,7 @@ public class CallingScreensTest {
      */
     private void slide(InCallActivity screen, int target) throws InterruptedException {
         ViewGroup controls = screen.findViewById(R.id.inCallAnswerControls);
-        await(() -> controls.getChildCount() > 0 && controls.getChildAt(0).getWidth() > 0);
+        service.await(() -> controls.getChildCount() > 0 && controls.getChildAt(0).getWidth() > 0);
         View locker = controls.getChildAt(0);
         float x = locker.getWidth() / 2f;
         float y = locker.getHeight() / 2f;
@@ -396,7 +393,7 @@ public class CallingScreensTest {
         assertEquals(ContactsListActivity.class.getName(), request.getComponent().getClassName());
         ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, request).setup().get();
         ListView list = picker.findViewById(R.id.ContactsListParent_fragment_container).findViewById(android.R.id.list);
-        await(() -> list.getCount() == 1);
+        service.await(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
         assertTrue(picker.isFinishing());
         shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -411,7 +408,7 @@ public class CallingScreensTest {
      */
     private Intent nextStarted(String actionOrClass) throws InterruptedException {
         Intent[] found = new Intent[1];
-        await(() -> {
+        service.await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && (actionOrClass.equals(next.getAction())
                     || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
@@ -454,24 +451,6 @@ public class CallingScreensTest {
                 R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         for (char key : keys.toCharArray()) {
             screen.findViewById(ids[key - '0']).performClick();
-        }
-    }
-
-    /**
-     * Runs the commands sent to SipService and the app's main looper until the condition holds.
-     */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Intent command;
-            while ((command = shadowOf(app).getNextStartedService()) != null) {
-                if (SipService.class.getName().equals(command.getComponent().getClassName())) {
-                    service.withIntent(command).startCommand(0, ++startId);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }
