@@ -8,8 +8,13 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.utils.sip.SipDumpLogger;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
 /**
- * Builds the e-mail to support: app and device details, plus the call statistics log.
+ * Builds the e-mail to support: app and device details, plus the call statistics and the debug log.
  */
 public class SupportEmailBuilder {
 
@@ -44,6 +49,24 @@ public class SupportEmailBuilder {
         if (!TextUtils.isEmpty(callLog)) {
             body.append('\n').append(callLog);
         }
+        String debugLog = readDebugLog(VoxoxApp.getInstance());
+        if (!TextUtils.isEmpty(debugLog)) {
+            body.append('\n').append(debugLog);
+        }
         return body.toString();
+    }
+
+    // the file that assets/logback.xml writes while debug logging is on
+    private static String readDebugLog(Context context) {
+        StringBuilder log = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(context.getFilesDir(), "debug.log")))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                log.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            // nothing logged yet
+        }
+        return log.toString();
     }
 }

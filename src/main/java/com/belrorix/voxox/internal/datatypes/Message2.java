@@ -7,6 +7,8 @@ import com.digi.omni.R;
 import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public abstract class Message2
 {
     public enum MessageDirection
@@ -276,6 +278,14 @@ public abstract class Message2
     private final String subject;
     private final String toAddress;
 
+    // The local time is the message's key in the database: messages built in the same millisecond get distinct ones
+    private static final AtomicLong lastLocalTime = new AtomicLong();
+
+    protected static long newLocalTime()
+    {
+        return lastLocalTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
+    }
+
     protected Message2(MessageBuilder<?> builder)
     {
         this.category = builder.category;
@@ -288,7 +298,7 @@ public abstract class Message2
         this.flags = builder.flags;
         this.sendTime = builder.sendTime == 0 ? System.currentTimeMillis() + 2000 : builder.sendTime;
         this.receivedTime =
-                builder.receivedTime == 0 ? System.currentTimeMillis() : builder.receivedTime;
+                builder.receivedTime == 0 ? newLocalTime() : builder.receivedTime;
         this.duration = builder.duration;
         this.hasContent = builder.hasContent;
     }

@@ -1,7 +1,5 @@
 package com.belrorix.voxox.internal.datatypes;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public final class SmsMessage extends Message2
 {
 	protected SmsMessage(BaseBuilder<?> builder)
@@ -70,9 +68,6 @@ public final class SmsMessage extends Message2
 
 	protected static abstract class BaseBuilder<T extends BaseBuilder<T>> extends MessageBuilder<T>
 	{
-		// The local time is the message's key in the database: messages built in the same millisecond get distinct ones
-		private static final AtomicLong lastLocalTime = new AtomicLong();
-
 		/**
 		 * Builds a new SMSMessage from the current state of the builder
 		 * 
@@ -83,7 +78,7 @@ public final class SmsMessage extends Message2
 			super.setCategory(MessageCategory.SMS);
 			if (receivedTime == 0)
 			{
-				super.setReceivedTime(lastLocalTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+				super.setReceivedTime(newLocalTime());
 			}
 
 			if (status == null)

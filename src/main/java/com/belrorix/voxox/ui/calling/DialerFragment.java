@@ -647,6 +647,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
             numberInput.setText("");
             resetToHomeCountry();
             lastSipUser = currentSipUser;
+            handleCallIntent();
         } else if (!TextUtils.isEmpty(pendingNumber)) {
             setNumberText(pendingNumber, false);
             pendingNumber = null;

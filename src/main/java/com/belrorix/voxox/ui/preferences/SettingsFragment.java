@@ -329,6 +329,11 @@ public class SettingsFragment extends Fragment implements VoxoxTabsActivity.TabS
     private ArrayList<SettingsItem> buildItems() {
         // Counts every row, headers included, so the stored positions match onItemClick
         int counter = 0;
+        doNotDisturbPosition = findMePosition = callerIdPosition = smsSenderIdPosition = callMethodPosition
+                = defaultCountryPosition = numbersPosition = extensionsPosition = receptionistPosition
+                = changePasswordPosition = notificationsPosition = contactSupportPosition = supportPosition
+                = privacyNoticePosition = openSourceLibrariesPosition = versionInfoPosition
+                = advancedPreferencesPosition = sipSettingsPosition = -1;
         ArrayList<SettingsItem> list = new ArrayList<SettingsItem>();
         SessionManager sessionManager = SessionManager.INSTANCE;
 

@@ -22,12 +22,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.belrorix.voxox.internal.MessagesManager;
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
-import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.internal.datatypes.CallRecord;
 import com.belrorix.voxox.internal.datatypes.Message2;
 import com.belrorix.voxox.internal.datatypes.MessageRecord;
 import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
 import com.belrorix.voxox.test.ApiServerRule;
+import com.belrorix.voxox.test.BackgroundWorkRule;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.digi.omni.R;
 
@@ -61,24 +61,25 @@ public class CallsTabTest {
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
+    @Rule
+    public final BackgroundWorkRule work = new BackgroundWorkRule();
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private ApiServer.User user;
     private ApiServer.Message voicemail;
+    private ApiServer.Message otherVoicemail;
     private ActivityController<VoxoxTabsActivity> controller;
     private VoxoxTabsActivity tabs;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        // the database and the repository are process-wide; each test starts as a freshly installed app
-        DatabaseManager.INSTANCE.deleteDatabaseFile(app);
-        DatabaseManager.INSTANCE.reopenDatabase();
         user = api.signIn("alice", "secret");
         long now = System.currentTimeMillis();
         api.server().addCall(user, "+14155550111", user.did, false, true, 0, now - 60000);
         api.server().addCall(user, user.did, "+14155550122", true, false, 30, now - 30000);
         voicemail = api.server().addVoicemail(user, "+14155550133", 2, ApiServer.silence(2));
+        otherVoicemail = api.server().addVoicemail(user, "+14155550134", 3, ApiServer.silence(3));
         new UserAccountRestfulApi().syncCallsAndContacts();
         shadowOf(app).grantPermissions(Permissions.REQUIRED_PERMISSIONS);
 
@@ -86,14 +87,12 @@ public class CallsTabTest {
         controller = Robolectric.buildActivity(VoxoxTabsActivity.class).setup();
         tabs = controller.get();
         list = tabs.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 4);
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        DatabaseManager.INSTANCE.deleteDatabaseFile(app);
-        DatabaseManager.INSTANCE.reopenDatabase();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -106,6 +105,14 @@ public class CallsTabTest {
 
     private CallRecord record(int position) {
         return (CallRecord) list.getAdapter().getItem(position);
+    }
+
+    private int indexOf(String number) {
+        int i = 0;
+        while (!record(i).getPhoneNumber().getNumber().endsWith(number)) {
+            i++;
+        }
+        return i;
     }
 
     private View row(int position) {
@@ -127,12 +134,12 @@ public class CallsTabTest {
     @Test
     public void historyFromTheServerIsListedAndFiltered() throws Exception {
         Set<String> peers = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             peers.add(record(i).getPhoneNumber().getNumber());
         }
-        assertEquals(new HashSet<>(Arrays.asList("+14155550111", "+14155550122", "+14155550133")), peers);
+        assertEquals(new HashSet<>(Arrays.asList("+14155550111", "+14155550122", "+14155550133", "+14155550134")), peers);
 
-        filter(R.id.CallsHistoryParent_voicemail_btn, 1);
+        filter(R.id.CallsHistoryParent_voicemail_btn, 2);
         assertTrue(record(0).isVoicemail());
 
         filter(R.id.CallsHistoryParent_recorded_calls_btn, 0);
@@ -140,7 +147,7 @@ public class CallsTabTest {
         assertEquals(app.getString(R.string.title_empty_state_recorded_calls), title.getText().toString());
         assertTrue(tabs.findViewById(R.id.RecentCalls_empty_state_layout).isShown());
 
-        filter(R.id.CallsHistoryParent_all_btn, 3);
+        filter(R.id.CallsHistoryParent_all_btn, 4);
     }
 
     @Test
@@ -171,16 +178,15 @@ public class CallsTabTest {
 
     @Test
     public void tappingACallCallsBack() throws Exception {
-        int missed = record(0).isMissed() ? 0 : record(1).isMissed() ? 1 : 2;
-        row(missed).performClick();
+        row(indexOf("0111")).performClick();
 
         assertEquals("+14155550111", SessionManager.INSTANCE.getLastSubscriberNumber(app));
         assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void voicemailOpensItsDetailsPlaysAndIsDeleted() throws Exception {
-        filter(R.id.CallsHistoryParent_voicemail_btn, 1);
+    public void voicemailOpensItsDetailsPlaysAndIsDeletedAlone() throws Exception {
+        filter(R.id.CallsHistoryParent_voicemail_btn, 2);
         Message2 message = MessagesManager.INSTANCE.findMessage(String.valueOf(voicemail.id),
                 Message2.MessageCategory.VOICEMAIL);
         File audio = new File(FileUtils.getMessageDirectory(app, Message2.MessageCategory.VOICEMAIL),
@@ -188,7 +194,7 @@ public class CallsTabTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        row(0).performClick();
+        row(indexOf("0133")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecordingDetailsDialogFragment details = details();
         View view = details.requireView();
@@ -199,18 +205,21 @@ public class CallsTabTest {
                 .getDrawable()).getCreatedFromResId() == R.drawable.message_voicemail_pause);
 
         view.findViewById(R.id.CallDetails_delete_msg).performClick();
-        waitFor(() -> list.getCount() == 0);
+        waitFor(() -> list.getCount() == 1);
         assertFalse(details.isAdded());
+        assertEquals("+14155550134", record(0).getPhoneNumber().getNumber());
+        work.runPending();
+        assertEquals(4, voicemail.status);
+        assertEquals(1, otherVoicemail.status);
     }
 
     @Test
     public void voicemailWhoseAudioCannotBeFetchedReportsIt() throws Exception {
         api.server().addVoicemail(user, "+14155550144", 3, null);
         new UserAccountRestfulApi().syncCallsAndContacts();
-        filter(R.id.CallsHistoryParent_voicemail_btn, 2);
-        int missing = record(0).getPhoneNumber().getNumber().endsWith("0144") ? 0 : 1;
+        filter(R.id.CallsHistoryParent_voicemail_btn, 3);
 
-        row(missing).performClick();
+        row(indexOf("0144")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         details().requireView().findViewById(R.id.MediaPlayer_view_status).performClick();
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,6 +117,14 @@ public class CallingScreensTest {
         InCallActivity screen = openInCallScreen();
         service.await(() -> isConnected(screen));
         assertEquals(NUMBER, SessionManager.INSTANCE.getLastSubscriberNumber(app));
+    }
+
+    @Test
+    public void aDialRequestFromAnotherAppFillsTheKeypadOnAColdStart() {
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NUMBER));
+        Activity tabs = Robolectric.buildActivity(VoxoxTabsActivity.class, dial).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+1 310-555-0123", text(tabs, R.id.Dialer_phone_number_digits));
     }
 
     @Test

@@ -103,6 +103,8 @@ public class SettingsTest {
         } catch (IllegalStateException e) {
             WorkManager.initialize(app, new Configuration.Builder().build());
         }
+        // as in a new process: an earlier test's sign-out leaves the database closed
+        DatabaseManager.INSTANCE.reopenDatabase();
         user = api.signIn("alice", "secret99");
         SessionManager.INSTANCE.markTutorialSeen(app);
     }
@@ -450,11 +452,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void rowsMatchTheAccountSignedInAfterAnAdmin() {
+        user.admin = true;
+        sync();
+        ListView settings = openSettings();
+        assertNotNull(findRow(settings, R.id.SettingsListItem_title_label, app.getString(R.string.pref_numbers)));
+        settings.getAdapter().getView(settings.getAdapter().getCount() - 1, null, settings)
+                .findViewById(R.id.SettingsListItem_button).performClick();
+        tabs.pause().stop().destroy();
+
+        api.server().addUser("bob", "secret99", "+13105550300", "+13105550399");
+        assertEquals(0, new UserAccountRestfulApi().login("bob", "secret99", true));
+        sync();
+        Intent intent = clickRow(openSettings(), R.string.title_change_password);
+        assertEquals(ChangePasswordActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
     public void openSourceCreditsAreListed() {
         OpenSourceLibrariesAboutActivity screen = start(OpenSourceLibrariesAboutActivity.class,
                 clickRow(openSettings(), R.string.pref_open_source_libraries));
         ListView libraries = screen.findViewById(R.id.OpenSourceLibrariesAboutActivity_list);
-        assertEquals(5, libraries.getAdapter().getCount());
+        assertEquals(8, libraries.getAdapter().getCount());
         String first = ((TextView) libraries.getAdapter().getView(0, null, libraries)).getText().toString();
         assertTrue(first, first.startsWith("Android Jetpack") && first.contains("Apache License"));
     }
@@ -470,6 +489,7 @@ public class SettingsTest {
         assertTrue(AppLog.enabled);
         assertTrue(SessionManager.INSTANCE.isVoicemailActive());
         assertEquals(app.getString(R.string.info_debug_mode_enabled), ShadowToast.getTextOfLatestToast());
+        sync();
 
         support.findViewById(R.id.Support_debug).performClick();
         DebugDoneActivity done = start(DebugDoneActivity.class, shadowOf(support).getNextStartedActivity());
@@ -484,6 +504,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains("Calls drop after a minute"));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("getCompanyUserOptions()"));
         shadowOf(send).receiveResult(chooser, Activity.RESULT_OK, null);
         assertTrue(send.isFinishing());
         DebugSubmittedActivity submitted = start(DebugSubmittedActivity.class, shadowOf(send).getNextStartedActivity());
