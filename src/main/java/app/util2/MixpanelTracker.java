@@ -586,7 +586,7 @@ public final class MixpanelTracker {
         fileReceived = 0;
     }
 
-    public void resetCounters() {
+    private void resetCounters() {
         // Touch each counter property with a zero increment
 
         // Voice call counters

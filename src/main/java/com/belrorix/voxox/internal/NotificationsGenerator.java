@@ -103,7 +103,7 @@ public class NotificationsGenerator {
 
             if (!state.singleThread) {
                 notifyIntent.setAction("NewMessagesNotification");
-                PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pending);
             } else if (this.contactPhoneNumber != null) {
                 Intent messageNotificationIntent = new Intent(context, UniversalMessagingActivity.class);
@@ -114,10 +114,10 @@ public class NotificationsGenerator {
                 final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(UniversalMessagingActivity.class);
                 stackBuilder.addNextIntent(messageNotificationIntent);
-                PendingIntent pending = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pending = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pending);
             } else {
-                PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pending);
             }
         } else if (120 == notificationId) {
@@ -301,7 +301,7 @@ public class NotificationsGenerator {
         builder.setStyle(notiStyle);
         Intent notifyIntent = new Intent(context, VoxoxTabsActivity.class);
         PendingIntent pending = PendingIntent.getActivity(context, 0,
-                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pending);
         return builder.build();
     }
@@ -379,7 +379,7 @@ public class NotificationsGenerator {
         final Intent intent = new Intent("com.digi.omni.phone.action.CALLLOG");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingCallLogIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+                Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setContentIntent(pendingCallLogIntent);
         builder.setContentTitle(contentText);
         builder.setContentText(state.summaryText);
@@ -500,7 +500,7 @@ public class NotificationsGenerator {
         Intent notifyIntent = new Intent(context, VoxoxTabsActivity.class);
         notifyIntent.setAction("com.belrorix.voxox.ui.ActionManager.INTENT_ACTION_NEW_RECORDED_CALL_NOTIFICATION");
         notifyIntent.putExtra("startTab", CallsHistoryFragment.CallsFilter.RECORDED_CALLS.ordinal());
-        PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pending;
     }
 
@@ -511,7 +511,7 @@ public class NotificationsGenerator {
         Intent notifyIntent = new Intent(context, VoxoxTabsActivity.class);
         notifyIntent.setAction("com.belrorix.voxox.ui.ActionManager.INTENT_ACTION_NEW_VOICEMAIL_NOTIFICATION");
         notifyIntent.putExtra("startTab", CallsHistoryFragment.CallsFilter.VOICEMAIL.ordinal());
-        PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pending;
     }
 
@@ -688,11 +688,8 @@ public class NotificationsGenerator {
     }
 
     public void showNewMessageNotification(Context context, int id, String ticker) {
-        CharSequence title = context.getString(150 == id ? R.string.notify_new_voicemail : R.string.notify_new_message);
+        CharSequence title = context.getString(R.string.notify_new_message);
         Notification msgNotification = buildSimpleNotification(context, title.toString(), ticker, ticker);
-        if (150 == id) {
-            msgNotification.contentIntent = voicemailPendingIntent(context);
-        }
         postNotification(context, id, msgNotification);
     }
 
@@ -776,7 +773,7 @@ public class NotificationsGenerator {
         final Intent intent = new Intent("com.digi.omni.phone.action.INCALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setPackage(context.getPackageName());
-        final PendingIntent pendingCallLogIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent pendingCallLogIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentTitle(context.getText(R.string.ongoing_call));
         if (!TextUtils.isEmpty(defaultText)) {
             builder.setContentText(defaultText);

@@ -219,7 +219,7 @@ public class SettingsFragment extends Fragment implements VoxoxTabsActivity.TabS
         } else if (position == changePasswordPosition) {
             openChangePassword();
         } else if (position == notificationsPosition) {
-            openNotificationSettings();
+            signOutOfSettings();
         } else if (position == contactSupportPosition) {
             String emailAddress = SessionManager.INSTANCE.getLegacyAlias(VoxoxApp.getInstance());
             FragmentActivity activity = getActivity();
@@ -506,7 +506,7 @@ public class SettingsFragment extends Fragment implements VoxoxTabsActivity.TabS
         AppUtils.applySlideLeftTransition(getActivity());
     }
 
-    private void openNotificationSettings() {
+    private void signOutOfSettings() {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
         startActivity(intent);

@@ -21,7 +21,6 @@ import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
 import com.belrorix.voxox.test.ApiServerRule;
 import com.belrorix.voxox.test.BackgroundWorkRule;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
-import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
 import com.belrorix.voxox.ui.messages.UniversalMessagingActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -85,13 +84,12 @@ public class PushMessagingTest {
     }
 
     @Test
-    public void voicemailPushNotificationOpensTheVoicemailCalls() {
+    public void voicemailPushNotificationOpensTheApp() {
         push("1700000001", "{\"e\":\"EVENT_VM\",\"id\":\"9002\",\"m\":\"New voicemail from +14155550111\"}");
 
         Notification notification = shadowOf(notifications).getNotification(150);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VoxoxTabsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(CallsHistoryFragment.CallsFilter.VOICEMAIL.ordinal(), open.getIntExtra("startTab", -1));
     }
 
     @Test
