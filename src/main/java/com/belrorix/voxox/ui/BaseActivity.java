@@ -1,6 +1,7 @@
 package com.belrorix.voxox.ui;
 
 import android.app.ProgressDialog;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,5 +33,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         hideProgress();
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

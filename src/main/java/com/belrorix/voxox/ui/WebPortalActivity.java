@@ -2,19 +2,17 @@ package com.belrorix.voxox.ui;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.digi.omni.R;
 
 /**
  * Shows a page of the web portal, given by the "webUrl" extra, inside the app.
  */
-public class WebPortalActivity extends AppCompatActivity {
+public class WebPortalActivity extends BaseActivity {
 
     private WebView webView;
 
@@ -54,14 +52,5 @@ public class WebPortalActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

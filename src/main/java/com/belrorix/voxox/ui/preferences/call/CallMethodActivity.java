@@ -1,20 +1,19 @@
 package com.belrorix.voxox.ui.preferences.call;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.digi.omni.R;
 import com.belrorix.voxox.internal.SessionManager;
+import com.belrorix.voxox.ui.BaseActivity;
 
 /**
  * Chooses how outbound calls are placed: over Wi-Fi/data or through the cell service.
  */
-public class CallMethodActivity extends AppCompatActivity implements View.OnClickListener {
+public class CallMethodActivity extends BaseActivity implements View.OnClickListener {
 
     private ImageView wifiCheckImage;
     private ImageView cellCheckImage;
@@ -47,14 +46,5 @@ public class CallMethodActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.CallMethod_wifi_data).setOnClickListener(this);
         findViewById(R.id.CallMethod_cell_service).setOnClickListener(this);
         updateCheckImages();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

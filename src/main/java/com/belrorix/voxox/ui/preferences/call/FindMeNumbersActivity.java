@@ -1,7 +1,6 @@
 package com.belrorix.voxox.ui.preferences.call;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -221,14 +220,5 @@ public class FindMeNumbersActivity extends BaseActivity
         enabledSwitch = findViewById(R.id.FindMeNumbers_enabled_switch);
         findViewById(R.id.FindMeNumbers_add_button).setOnClickListener(view -> showNumberDialog(-1));
         refreshViews();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
