@@ -202,12 +202,6 @@ public final class ApiServer {
         return receptionist;
     }
 
-    public synchronized TmiList addTmiList(String listName, String joinKeyword) {
-        TmiList list = new TmiList(nextId(), listName, joinKeyword);
-        tmiLists.add(list);
-        return list;
-    }
-
     /** A call in progress for the user, known by its http listener id (ringing until accepted). */
     public synchronized LiveCall addLiveCall(User user, String from, String to, boolean ringing) {
         LiveCall call = new LiveCall("listener-" + nextId(), user, from, to);
@@ -220,10 +214,6 @@ public final class ApiServer {
         user.features.put(feature, new String[] {behaviorCode, declineMessage});
     }
 
-    public synchronized void setViewAttribute(String name, String value) {
-        viewAttributes.put(name, value);
-    }
-
     public synchronized void setApiVersion(String version) {
         apiVersion = version;
     }
@@ -234,14 +224,6 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------------------------------- state
-
-    public synchronized List<User> getUsers() {
-        return new ArrayList<>(users);
-    }
-
-    public synchronized LiveCall getLiveCall(String httpListenerId) {
-        return liveCalls.get(httpListenerId);
-    }
 
     public synchronized List<String> getConference(String conferenceId) {
         return conferences.get(conferenceId);
@@ -365,10 +347,8 @@ public final class ApiServer {
             case "getRateBatch":
                 return rateBatch(values(p, "phoneNumbers"));
             case "registerGcmToken":
-                user.pushTokens.add(p.getOrDefault("token", ""));
                 return jsonResult(true, 0);
             case "unregisterGcmToken":
-                user.pushTokens.remove(p.getOrDefault("token", ""));
                 return jsonResult(true, 0);
             case "updatePassword":
                 return updatePassword(method, user, p.get("newPassword"));
@@ -377,7 +357,6 @@ public final class ApiServer {
             case "dialThrough":
                 return dialThrough(method, user, p.get("mobileNumber"), p.get("destination"));
             case "uploadCallStatistics":
-                user.statistics.add(p.getOrDefault("statistics", ""));
                 return xmlOk(method, new Xml());
             case "acceptCall":
             case "bargeIn":
@@ -1239,9 +1218,7 @@ public final class ApiServer {
         final List<FindMe> findMe = new ArrayList<>();
         final List<Call> calls = new ArrayList<>();
         final List<Message> messages = new ArrayList<>();
-        final Set<String> pushTokens = new LinkedHashSet<>();
         final Set<String> webTokens = new LinkedHashSet<>();
-        final List<String> statistics = new ArrayList<>();
         final List<String[]> dialThroughs = new ArrayList<>();
         final Map<String, String[]> features = new LinkedHashMap<>();
 
@@ -1264,42 +1241,12 @@ public final class ApiServer {
             return userKey;
         }
 
-        /** The current outbound caller id. */
-        public String getCallerId() {
-            return cid;
-        }
-
-        public int getDefaultSenderRoute() {
-            return defaultSenderRoute;
-        }
-
-        public boolean isFindMeEnabled() {
-            return findMeEnabled;
-        }
-
-        public int getFindMeRouteType() {
-            return findMeRouteType;
-        }
-
-        public List<FindMe> getFindMeNumbers() {
-            return findMe;
-        }
-
         public List<Call> getCalls() {
             return calls;
         }
 
         public List<Message> getMessages() {
             return messages;
-        }
-
-        public Set<String> getPushTokens() {
-            return pushTokens;
-        }
-
-        /** Call statistics uploaded by the app. */
-        public List<String> getStatistics() {
-            return statistics;
         }
 
         /** Dial-through calls asked for: {mobile number, destination}. */
@@ -1429,12 +1376,6 @@ public final class ApiServer {
             this.number = number;
             this.name = name;
             this.promptText = promptText;
-        }
-
-        /** A menu choice: the key pressed, its name and where it sends the caller. */
-        public Receptionist addOption(String key, String name, String actionCommand) {
-            options.add(new String[] {key, name, actionCommand});
-            return this;
         }
     }
 
