@@ -1,7 +1,14 @@
 package com.belrorix.voxox.test;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.belrorix.voxox.internal.network.ApiUrls;
 import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -37,5 +44,14 @@ public class ApiServerRule extends ExternalResource {
             throw new IllegalStateException("sign-in failed");
         }
         return user;
+    }
+
+    /** Runs the main looper while the app's background work finishes, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
 import com.belrorix.voxox.internal.database.DatabaseManager;
 import com.belrorix.voxox.test.ApiServerRule;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,38 +29,7 @@ public class UserAccountRestfulApiTest {
     public final ApiServerRule rule = new ApiServerRule();
 
     private final UserAccountRestfulApi api = new UserAccountRestfulApi();
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
-    }
-
-    @Test
-    public void signInWithPasswordStoresTheSession() {
-        ApiServer.User user = rule.server().addUser("alice", "secret", "+13105550100", "+13105550199");
-
-        assertEquals(0, api.login("alice", "secret", true));
-
-        assertTrue(SessionManager.INSTANCE.isSessionActive(context));
-        assertEquals(String.valueOf(user.companyUserId), SessionManager.INSTANCE.getDidNumber(context));
-        assertEquals(user.getUserKey(), SessionManager.INSTANCE.getRegistrationNumber(context));
-    }
-
-    @Test
-    public void signInWithWrongPasswordIsRefused() {
-        rule.server().addUser("alice", "secret", "+13105550100", "+13105550199");
-
-        assertEquals(1, api.login("alice", "wrong", true));
-
-        assertFalse(SessionManager.INSTANCE.isSessionActive(context));
-        assertEquals("Invalid user name or password", SessionManager.INSTANCE.getLastErrorMessage());
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void callHistoryXmlReachesTheDatabase() {

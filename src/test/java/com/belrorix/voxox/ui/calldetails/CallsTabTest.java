@@ -1,5 +1,6 @@
 package com.belrorix.voxox.ui.calldetails;
 
+import static com.belrorix.voxox.test.ApiServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,14 +94,6 @@ public class CallsTabTest {
         controller.pause().stop().destroy();
         DatabaseManager.INSTANCE.deleteDatabaseFile(app);
         DatabaseManager.INSTANCE.reopenDatabase();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private CallRecord record(int position) {

@@ -38,15 +38,17 @@ import com.belrorix.voxox.internal.network.UserAccountRestfulApi;
 import com.belrorix.voxox.internal.pushnotification.FcmMessagingListenerService;
 import com.belrorix.voxox.sip.CallRegistry;
 import com.belrorix.voxox.sip.SipCall;
+import com.belrorix.voxox.sip.SipService;
 import com.belrorix.voxox.test.ApiServerRule;
-import com.belrorix.voxox.test.SipServiceDriver;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.contacts.ContactsListActivity;
 import com.belrorix.voxox.ui.preferences.call.CallSetupPerCallActivity;
+import com.belrorix.voxox.ui.preferences.call.CountrySelectionActivity;
 import com.digi.omni.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +58,12 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.contacts.ContactsProvider;
 import stubs.server.ApiServer;
@@ -77,7 +82,9 @@ public class CallingScreensTest {
 
     private Application app;
     private ApiServer.User user;
-    private SipServiceDriver service;
+    private ServiceController<SipService> service;
+    private int startId;
+    private ActivityController<VoxoxTabsActivity> keypad;
 
     @Before
     public void setUp() {
@@ -92,7 +99,7 @@ public class CallingScreensTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         user = rule.signIn("sam@example.com", "secret");
         new UserAccountRestfulApi().syncAccountState();
-        service = new SipServiceDriver(app);
+        service = Robolectric.buildService(SipService.class).create();
     }
 
     @After
@@ -110,11 +117,11 @@ public class CallingScreensTest {
         type(tabs, "13105550123");
         assertEquals("+1 310-555-0123", text(tabs, R.id.Dialer_phone_number_digits));
         TextView rate = tabs.findViewById(R.id.Dialer_call_rate_text);
-        service.await(() -> rate.isShown() && "2\u00a2/min".contentEquals(rate.getText()));
+        await(() -> rate.isShown() && "2\u00a2/min".contentEquals(rate.getText()));
 
         tabs.findViewById(R.id.Dialer_place_call).performClick();
         InCallActivity screen = openInCallScreen();
-        service.await(() -> isConnected(screen));
+        await(() -> isConnected(screen));
         assertEquals(NUMBER, SessionManager.INSTANCE.getLastSubscriberNumber(app));
     }
 
@@ -125,19 +132,19 @@ public class CallingScreensTest {
         int callId = call.getSipCallInfo().getCallId();
 
         tap(button(screen, R.id.InCall_calling_mute_button));
-        service.await(() -> call.getSipCallInfo().isMediaReady() && dump(callId).contains("microphone off"));
+        await(() -> call.getSipCallInfo().isMediaReady() && dump(callId).contains("microphone off"));
 
         AudioManager audio = app.getSystemService(AudioManager.class);
         boolean speaker = audio.isSpeakerphoneOn();
         tap(button(screen, R.id.InCall_calling_speaker_button));
-        service.await(() -> audio.isSpeakerphoneOn() != speaker);
+        await(() -> audio.isSpeakerphoneOn() != speaker);
 
         tap(button(screen, R.id.InCall_calling_keypad_button));
         Dialog keypad = ((DtmfDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         keypad.findViewById(R.id.button5).performClick();
         keypad.findViewById(R.id.buttonpound).performClick();
         assertEquals("5#", ((TextView) keypad.findViewById(R.id.dtmf_digitsText)).getText().toString());
-        service.await(() -> dump(callId).endsWith("DTMF sent: 5#"));
+        await(() -> dump(callId).endsWith("DTMF sent: 5#"));
     }
 
     @Test
@@ -148,11 +155,13 @@ public class CallingScreensTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         button(screen, R.id.InCall_calling_mute_button).performLongClick();
-        service.await(() -> rule.server().getRequests().contains("holdCall"));
+        await(() -> rule.server().getRequests().contains("holdCall"));
 
         tap(button(screen, R.id.InCall_calling_record_button));
         SipCall call = CallRegistry.INSTANCE.getPreferredEntry();
-        service.await(() -> live.isRecording() && call.getSipCallInfo().isRecording());
+        await(() -> live.isRecording() && call.getSipCallInfo().isRecording());
+        tap(button(screen, R.id.InCall_calling_record_button));
+        await(() -> !live.isRecording() && !call.getSipCallInfo().isRecording());
     }
 
     @Test
@@ -164,12 +173,12 @@ public class CallingScreensTest {
 
         tap(button(screen, R.id.InCall_calling_flip_button));
         pickContact(screen);
-        service.await(() -> "transferred".equals(live.state));
+        await(() -> "transferred".equals(live.state));
         assertEquals("+14155550111", live.transferredTo);
     }
 
     @Test
-    public void callAddedFromThePickerHoldsTheFirst() throws Exception {
+    public void callAddedFromThePickerHoldsTheFirstUntilItEnds() throws Exception {
         addContact("Ann Lee", "+14155550111");
         ApiServer.LiveCall live = ringingPushCall();
         InCallActivity screen = openInCallScreen();
@@ -178,10 +187,13 @@ public class CallingScreensTest {
         SessionManager.INSTANCE.dismissFirstCallPrompt(app);
         tap(button(screen, R.id.InCall_calling_add_call_button));
         pickContact(screen);
-        service.await(() -> live.held && CallRegistry.INSTANCE.countSessions() == 2
+        await(() -> live.held && CallRegistry.INSTANCE.countSessions() == 2
                 && "+14155550111".equals(CallRegistry.INSTANCE.getPreferredEntry().getPhoneNumber())
                 && CallRegistry.INSTANCE.getPreferredEntry().getSipCallInfo().isConnected());
-        service.await(() -> screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
+        await(() -> screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
+
+        tap(screen.findViewById(R.id.InCall_endButton));
+        await(() -> !live.held && CallRegistry.INSTANCE.countSessions() == 1);
     }
 
     @Test
@@ -191,13 +203,13 @@ public class CallingScreensTest {
         answer(screen, first);
 
         ApiServer.LiveCall second = ringingPushCall();
-        service.await(() -> screen.findViewById(R.id.inCallAnswerControls).isShown());
+        await(() -> screen.findViewById(R.id.inCallAnswerControls).isShown());
         slide(screen, 1);
-        service.await(() -> "answered".equals(second.state) && first.held
+        await(() -> "answered".equals(second.state) && first.held
                 && screen.findViewById(R.id.InCall_calling_merge_calls_button).isShown());
 
         tap(button(screen, R.id.InCall_calling_merge_calls_button));
-        service.await(() -> second.conferenceId != null && rule.server().getConference(second.conferenceId).size() == 2);
+        await(() -> second.conferenceId != null && rule.server().getConference(second.conferenceId).size() == 2);
     }
 
     @Test
@@ -206,13 +218,23 @@ public class CallingScreensTest {
         SipCall call = CallRegistry.INSTANCE.getPreferredEntry();
 
         tap(screen.findViewById(R.id.InCall_endButton));
-        service.await(() -> call.getSipCallInfo().isDisconnected());
+        await(() -> call.getSipCallInfo().isDisconnected());
         Intent card = nextStarted(EndCallCardActivity.class.getName());
         EndCallCardActivity endCard = Robolectric.buildActivity(EndCallCardActivity.class, card).setup().get();
         assertEquals("+1 310-555-0123", text(endCard, R.id.EndCallCard_contact_name_display_name));
         assertTrue(text(endCard, R.id.EndCallCard_duration).matches("\\d\\d:\\d\\d"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(endCard.isFinishing());
+    }
+
+    @Test
+    public void farEndHangUpEndsTheCall() throws Exception {
+        callFromKeypad();
+        SipCall call = CallRegistry.INSTANCE.getPreferredEntry();
+
+        Call.lookup(call.getSipCallInfo().getCallId()).remoteHangup();
+        await(() -> call.getSipCallInfo().isDisconnected() && shadowOf(service.get()).isStoppedBySelf());
+        nextStarted(EndCallCardActivity.class.getName());
     }
 
     @Test
@@ -232,7 +254,7 @@ public class CallingScreensTest {
         InCallActivity screen = openInCallScreen();
 
         slide(screen, 1);
-        service.await(() -> "declined".equals(live.state));
+        await(() -> "declined".equals(live.state));
     }
 
     @Test
@@ -251,7 +273,7 @@ public class CallingScreensTest {
         ListView list = replies.getDialog().findViewById(R.id.DeclineCallWithMessage_list);
         assertEquals(3, list.getCount());
         shadowOf(list).performItemClick(0);
-        service.await(() -> "declined".equals(live.state));
+        await(() -> "declined".equals(live.state));
         assertTrue(rule.server().getRequests().contains("sendSms"));
     }
 
@@ -271,6 +293,10 @@ public class CallingScreensTest {
 
         MobileNumberRetrievalActivity retrieval = Robolectric.buildActivity(MobileNumberRetrievalActivity.class,
                 nextStarted(MobileNumberRetrievalActivity.class.getName())).setup().get();
+        ((EditText) retrieval.findViewById(R.id.MobileNumberRetrieval_mobile_number)).setText("12");
+        retrieval.findViewById(R.id.MobileNumberRetrieval_save_mobile_number).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_invalid_phone_number), ShadowToast.getTextOfLatestToast());
         ((EditText) retrieval.findViewById(R.id.MobileNumberRetrieval_mobile_number)).setText("310 555 0199");
         retrieval.findViewById(R.id.MobileNumberRetrieval_save_mobile_number).performClick();
         assertTrue(retrieval.isFinishing());
@@ -313,7 +339,28 @@ public class CallingScreensTest {
         setup.findViewById(R.id.CallSetup_apply).performClick();
         assertFalse(SessionManager.INSTANCE.isCellServiceCalling());
         InCallActivity screen = openInCallScreen();
-        service.await(() -> isConnected(screen));
+        await(() -> isConnected(screen));
+    }
+
+    @Test
+    public void keypadCountryIsChosenWithSearch() throws Exception {
+        Activity tabs = openKeypad();
+        tabs.findViewById(R.id.Dialer_country_flag).performClick();
+        Intent request = nextStarted(CountrySelectionActivity.class.getName());
+        CountrySelectionActivity countries = Robolectric.buildActivity(CountrySelectionActivity.class, request).setup().get();
+        shadowOf(countries).clickMenuItem(R.id.menuitem_search);
+        ((EditText) countries.findViewById(R.id.CountrySelection_searchbox_text)).setText("germ");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = countries.findViewById(android.R.id.list);
+        assertEquals("Germany", text(list.getAdapter().getView(1, null, list), R.id.countryName));
+        shadowOf(list).performItemClick(1);
+        assertTrue(countries.isFinishing());
+
+        keypad.pause();
+        shadowOf(tabs).receiveResult(request, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        keypad.resume();
+        type(tabs, "030123456");
+        assertEquals("030 123456", text(tabs, R.id.Dialer_phone_number_digits));
     }
 
     @Test
@@ -327,7 +374,8 @@ public class CallingScreensTest {
     }
 
     private Activity openKeypad() {
-        Activity tabs = Robolectric.buildActivity(VoxoxTabsActivity.class).setup().get();
+        keypad = Robolectric.buildActivity(VoxoxTabsActivity.class).setup();
+        Activity tabs = keypad.get();
         ViewGroup bar = tabs.findViewById(R.id.VoxoxTabs_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if ("Keypad".contentEquals(((TextView) bar.getChildAt(i)).getText())) {
@@ -344,7 +392,7 @@ public class CallingScreensTest {
         type(tabs, "3105550123");
         tabs.findViewById(R.id.Dialer_place_call).performClick();
         InCallActivity screen = openInCallScreen();
-        service.await(() -> isConnected(screen));
+        await(() -> isConnected(screen));
         return screen;
     }
 
@@ -360,7 +408,7 @@ public class CallingScreensTest {
 
     private void answer(InCallActivity screen, ApiServer.LiveCall live) throws InterruptedException {
         slide(screen, 0);
-        service.await(() -> "answered".equals(live.state) && isConnected(screen));
+        await(() -> "answered".equals(live.state) && isConnected(screen));
     }
 
     /**
@@ -368,7 +416,7 @@ public class CallingScreensTest {
      */
     private void slide(InCallActivity screen, int target) throws InterruptedException {
         ViewGroup controls = screen.findViewById(R.id.inCallAnswerControls);
-        service.await(() -> controls.getChildCount() > 0 && controls.getChildAt(0).getWidth() > 0);
+        await(() -> controls.getChildCount() > 0 && controls.getChildAt(0).getWidth() > 0);
         View locker = controls.getChildAt(0);
         float x = locker.getWidth() / 2f;
         float y = locker.getHeight() / 2f;
@@ -393,7 +441,7 @@ public class CallingScreensTest {
         assertEquals(ContactsListActivity.class.getName(), request.getComponent().getClassName());
         ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, request).setup().get();
         ListView list = picker.findViewById(R.id.ContactsListParent_fragment_container).findViewById(android.R.id.list);
-        service.await(() -> list.getCount() == 1);
+        await(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
         assertTrue(picker.isFinishing());
         shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -408,7 +456,7 @@ public class CallingScreensTest {
      */
     private Intent nextStarted(String actionOrClass) throws InterruptedException {
         Intent[] found = new Intent[1];
-        service.await(() -> {
+        await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && (actionOrClass.equals(next.getAction())
                     || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
@@ -442,6 +490,10 @@ public class CallingScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static String dump(int callId) {
         return Call.lookup(callId).dump(true, "");
     }
@@ -451,6 +503,24 @@ public class CallingScreensTest {
                 R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         for (char key : keys.toCharArray()) {
             screen.findViewById(ids[key - '0']).performClick();
+        }
+    }
+
+    /**
+     * Runs the commands sent to SipService and the app's main looper until the condition holds.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Intent command;
+            while ((command = shadowOf(app).getNextStartedService()) != null) {
+                if (SipService.class.getName().equals(command.getComponent().getClassName())) {
+                    service.withIntent(command).startCommand(0, ++startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.belrorix.voxox.ui.contacts;
 
+import static com.belrorix.voxox.test.ApiServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import com.digi.omni.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,14 +85,6 @@ public class ContactsTabTest {
         }
         DatabaseManager.INSTANCE.deleteDatabaseFile(app);
         DatabaseManager.INSTANCE.reopenDatabase();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private <T extends Activity> T start(ActivityController<T> controller) {

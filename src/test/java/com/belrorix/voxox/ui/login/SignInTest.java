@@ -1,5 +1,6 @@
 package com.belrorix.voxox.ui.login;
 
+import static com.belrorix.voxox.test.ApiServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.belrorix.voxox.internal.AccountSession;
 import com.belrorix.voxox.internal.SessionManager;
@@ -25,8 +24,6 @@ import com.belrorix.voxox.ui.PermissionsActivity;
 import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.welcometour.WelcomeTourFragment;
 import com.digi.omni.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,20 +46,7 @@ public class SignInTest {
 
     @Before
     public void setUp() {
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
         api.server().addUser("alice", "secret99", "+13105550100", "+13105550199").email = "alice@example.com";
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Starts the launcher activity, which hands over to the sign-in screens, and returns them. */
@@ -94,6 +78,7 @@ public class SignInTest {
         ((EditText) login.findViewById(R.id.loginCredentials_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.loginCredentials_password)).setText(password);
         login.findViewById(R.id.loginCredentials_submit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -111,11 +96,13 @@ public class SignInTest {
     }
 
     @Test
-    public void emptyUserNameShowsTheAppsError() throws Exception {
+    public void badUserNameOrPasswordShowsTheAppsError() throws Exception {
         LoginActivity login = openCredentials();
         submit(login, "", "");
-        shadowOf(Looper.getMainLooper()).idle();
-
+        assertEquals(app.getString(R.string.error_enter_email), ShadowToast.getTextOfLatestToast());
+        submit(login, "alice@example.com", "abc");
+        assertEquals(app.getString(R.string.error_invalid_password_too_short), ShadowToast.getTextOfLatestToast());
+        submit(login, "alice@", "secret99");
         assertEquals(app.getString(R.string.error_enter_email), ShadowToast.getTextOfLatestToast());
         assertTrue(page(login) instanceof LoginCredentialsFragment);
         assertFalse(SessionManager.INSTANCE.isSessionActive(app));

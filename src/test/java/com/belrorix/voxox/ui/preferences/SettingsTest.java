@@ -1,5 +1,6 @@
 package com.belrorix.voxox.ui.preferences;
 
+import static com.belrorix.voxox.test.ApiServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,8 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -40,7 +39,6 @@ import com.belrorix.voxox.ui.VoxoxTabsActivity;
 import com.belrorix.voxox.ui.WebPortalActivity;
 import com.belrorix.voxox.ui.preferences.call.CallMethodActivity;
 import com.belrorix.voxox.ui.preferences.call.CallerIdActivity;
-import com.belrorix.voxox.ui.preferences.call.CountrySelectionActivity;
 import com.belrorix.voxox.ui.preferences.call.FindMeNumbersActivity;
 import com.belrorix.voxox.ui.preferences.call.SmsSenderIdActivity;
 import com.belrorix.voxox.ui.preferences.other.ChatBubbleActivity;
@@ -66,7 +64,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,11 +95,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
         user = api.signIn("alice", "secret99");
         SessionManager.INSTANCE.markTutorialSeen(app);
     }
@@ -117,14 +109,6 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Starts the app and selects its Settings tab. */
@@ -365,31 +349,6 @@ public class SettingsTest {
         assertTrue(SessionManager.INSTANCE.isPushEnabled());
         setup.performClick();
         assertFalse(SessionManager.INSTANCE.isPushEnabled());
-    }
-
-    @Test
-    public void theDefaultCountryIsChosenWithSearch() {
-        // an account with voicemail set up and enabled gets the default-country row
-        app.getSharedPreferences("VoxoxSessionPref", 0).edit()
-                .putBoolean("params_707", true).putBoolean("params_708", true).commit();
-        Intent request = clickRow(openSettings(), R.string.default_country_value);
-        assertEquals(app.getString(R.string.default_keypad_value), request.getStringExtra("TITLE"));
-        CountrySelectionActivity screen = start(CountrySelectionActivity.class, request);
-
-        shadowOf(screen).clickMenuItem(R.id.menuitem_search);
-        ((EditText) screen.findViewById(R.id.CountrySelection_searchbox_text)).setText("germ");
-        idle();
-        ListView countries = screen.findViewById(android.R.id.list);
-        View germany = findRow(countries, R.id.countryName, "Germany");
-        assertNotNull(germany);
-        int position = (Integer) germany.getTag(R.id.settingsListView);
-        countries.performItemClick(germany, position, position);
-
-        assertTrue(screen.isFinishing());
-        Intent result = shadowOf(screen).getResultIntent();
-        shadowOf(tabs.get()).receiveResult(request, shadowOf(screen).getResultCode(), result);
-        assertEquals(result.getStringExtra("SELECTED_COUNTRY"), SessionManager.INSTANCE.getSessionPhone());
-        assertEquals("DE", SessionManager.INSTANCE.getSessionPhone().toUpperCase());
     }
 
     @Test
