@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -370,6 +371,7 @@ public class CallingScreensTest {
         keypad.resume();
         type(tabs, "030123456");
         assertEquals("030 123456", text(tabs, R.id.Dialer_phone_number_digits));
+        assertEquals(R.drawable.country_flag_de, shadowOf(((ImageView) tabs.findViewById(R.id.Dialer_country_flag)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
