@@ -127,6 +127,12 @@ public final class CompanyAccountParser extends BaseResponseParser<PlanList> {
                 builder.setRoute(defaultRoute);
                 builder.setBackupRoute(todRoute);
                 routes.add(builder.build());
+                companyAccountId = null;
+                did = null;
+                name = null;
+                accountType = null;
+                defaultRoute = null;
+                todRoute = null;
             } else {
                 success = false;
             }
