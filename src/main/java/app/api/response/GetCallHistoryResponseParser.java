@@ -110,7 +110,11 @@ public final class GetCallHistoryResponseParser extends BaseResponseParser<Simpl
             isSeen = "1".equalsIgnoreCase(buffer.toString());
 
         } else if ("duration".equalsIgnoreCase(qName)) {
-            duration = Long.parseLong(buffer.toString());
+            try {
+                duration = Long.parseLong(buffer.toString());
+            } catch (NumberFormatException e) {
+                duration = 0;
+            }
 
         } else if ("toName".equalsIgnoreCase(qName)) {
             String toName = buffer.toString();
