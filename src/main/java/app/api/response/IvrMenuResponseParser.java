@@ -147,6 +147,7 @@ public final class IvrMenuResponseParser extends BaseResponseParser<BalanceList>
             options = new ArrayList<>();
         } else if (isKeyElement(localName)) {
             menuBuilder = new VirtualReceptionist.Builder();
+            options = new ArrayList<>();
             inMenu = true;
         }
     }
