@@ -158,6 +158,7 @@ public final class TmiListResponseParser extends BaseResponseParser<Subscription
                 messages = new ArrayList<>();
             } else if (isKeyElement(startElement)) {
                 keywordBuilder = new Tmi.Builder();
+                messages = new ArrayList<>();
                 inKeywordEntry = true;
             }
         }
