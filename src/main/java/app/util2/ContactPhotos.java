@@ -46,9 +46,16 @@ public final class ContactPhotos {
                     AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                     FileInputStream is = null;
                     if (fd != null) {
-                        is = fd.createInputStream();
-                        if (is != null) {
-                            return BitmapFactory.decodeStream(is);
+                        try {
+                            is = fd.createInputStream();
+                            if (is != null) {
+                                return BitmapFactory.decodeStream(is);
+                            }
+                        } finally {
+                            if (is != null) {
+                                is.close();
+                            }
+                            fd.close();
                         }
                     }
                 } catch (IOException ex) {
