@@ -864,6 +864,9 @@ public final class MixpanelTracker {
 
     // Return the number of elapsed seconds for the current session
     private long elapsedSeconds() {
+        if (sessionStart <= 0) {
+            return 0;
+        }
         return (System.currentTimeMillis() - sessionStart) / 1000;
     }
 
