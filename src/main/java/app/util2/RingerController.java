@@ -115,6 +115,7 @@ public class RingerController {
             removeCallbacksAndMessages(null);
             if (toneGenerator != null) {
                 toneGenerator.stopTone();
+                toneGenerator.release();
                 toneGenerator = null;
             }
             if (ringtone != null) {
