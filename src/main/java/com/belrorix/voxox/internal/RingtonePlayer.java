@@ -34,6 +34,7 @@ public class RingtonePlayer {
     }
 
     public boolean play(String ringUri) {
+        stop();
         MediaPlayer mediaPlayer = MediaPlayer.create(VoxoxApp.getInstance(), Uri.parse(ringUri));
         player = mediaPlayer;
         if (mediaPlayer != null) {
@@ -47,6 +48,7 @@ public class RingtonePlayer {
         if (player != null) {
             player.stop();
             player.release();
+            player = null;
         }
     }
 }
