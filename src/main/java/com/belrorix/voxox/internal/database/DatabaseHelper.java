@@ -123,9 +123,13 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         } catch (InterruptedException e) {
             AppLog.error2("Database", "delete() : InterruptedException " + e.getMessage());
         }
-        final SQLiteDatabase db = getWritableDatabase();
-        final int count = db.delete(tableName, whereClause, whereArgs);
-        dbLock.release();
+        final int count;
+        try {
+            final SQLiteDatabase db = getWritableDatabase();
+            count = db.delete(tableName, whereClause, whereArgs);
+        } finally {
+            dbLock.release();
+        }
         return count;
     }
 
@@ -259,9 +263,13 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         } catch (InterruptedException e) {
             AppLog.error2("Database", "update() : InterruptedException " + e.getMessage());
         }
-        final SQLiteDatabase db = getWritableDatabase();
-        final int count = db.update(tableName, values, where, whereArgs);
-        dbLock.release();
+        final int count;
+        try {
+            final SQLiteDatabase db = getWritableDatabase();
+            count = db.update(tableName, values, where, whereArgs);
+        } finally {
+            dbLock.release();
+        }
         return count;
     }
 }
