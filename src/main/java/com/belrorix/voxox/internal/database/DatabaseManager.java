@@ -353,8 +353,9 @@ public enum DatabaseManager {
         ContentValues values = new ContentValues();
         values.put("status", status.ordinal());
 
-        String whereClause = "message_id = " + messageId + " AND type = " + type.ordinal();
-        int updated = DatabaseHelper.getInstance().update("message", values, whereClause, null);
+        String whereClause = "message_id = ? AND type = " + type.ordinal();
+        String[] whereArgs = {messageId};
+        int updated = DatabaseHelper.getInstance().update("message", values, whereClause, whereArgs);
 
         if (updated > 0 && MessageCategory.RECORDCALLS == type && MessageStatus.READ_LOCALLY == status) {
             notifyFindMeListeners();
@@ -1032,8 +1033,9 @@ public enum DatabaseManager {
     public MessageStatus getMessageStatus(String remoteId, MessageCategory type) {
         String[] columns = {"status"};
 
-        String whereClause = "message_id=" + remoteId;
+        String whereClause = "message_id = ?";
         whereClause += " AND type = " + type.ordinal();
+        String[] whereArgs = {remoteId};
 
         String limit = "1";
 
@@ -1042,7 +1044,7 @@ public enum DatabaseManager {
                 "message",
                 columns,
                 whereClause,
-                null /* whereArgs */,
+                whereArgs,
                 null,
                 null,
                 null,
