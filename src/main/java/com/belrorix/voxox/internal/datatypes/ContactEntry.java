@@ -36,8 +36,17 @@ public class ContactEntry {
         return primary;
     }
 
+    @Override
     public boolean equals(Object o) {
-        return id.equals(((ContactEntry) o).getId());
+        if (this == o) return true;
+        if (!(o instanceof ContactEntry)) return false;
+        String otherId = ((ContactEntry) o).getId();
+        return id == null ? otherId == null : id.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     public String getId() {
