@@ -59,6 +59,11 @@ public class DestinationRate
 	{
 		String zeroRateNote = "";
 
+		if (TextUtils.isEmpty(getPrice()))
+		{
+			return zeroRateNote;
+		}
+
 		float price = Float.valueOf(getPrice());
 
 		if (price == 0)
