@@ -190,7 +190,7 @@ public class LoginForm
     boolean isInputValid()
     {
         boolean rtnVal = false;
-        String username = "";
+        String username = this.username;
 
         if (TextUtils.isEmpty(username))
         {
