@@ -117,6 +117,22 @@ public abstract class Message2
         {
             rtnVal = MessageStatus.UPLOADING;
         }
+        else if (MessageStatus.SCHEDULED.ordinal() == ordinal)
+        {
+            rtnVal = MessageStatus.SCHEDULED;
+        }
+        else if (MessageStatus.DELIVERED.ordinal() == ordinal)
+        {
+            rtnVal = MessageStatus.DELIVERED;
+        }
+        else if (MessageStatus.ARCHIVED.ordinal() == ordinal)
+        {
+            rtnVal = MessageStatus.ARCHIVED;
+        }
+        else if (MessageStatus.DRAFT.ordinal() == ordinal)
+        {
+            rtnVal = MessageStatus.DRAFT;
+        }
         else if (MessageStatus.DELETED.ordinal() == ordinal)
         {
             rtnVal = MessageStatus.DELETED;
