@@ -28,6 +28,10 @@ public class PhoneNumber implements Parcelable {
             phoneNumberbuilder.setMobile(inParcel.readInt() != 0);
             phoneNumberbuilder.setMobileRegistration(inParcel.readInt() != 0);
             phoneNumberbuilder.setExtension(inParcel.readInt() != 0);
+            phoneNumberbuilder.setFormattedNumber(inParcel.readString());
+            List<Integer> contacts = new ArrayList<Integer>();
+            inParcel.readList(contacts, Integer.class.getClassLoader());
+            phoneNumberbuilder.setContacts(contacts);
 
             return phoneNumberbuilder.build();
         }
@@ -156,6 +160,8 @@ public class PhoneNumber implements Parcelable {
         out.writeInt(this.mobile ? 1 : 0);
         out.writeInt(this.mobileRegistration ? 1 : 0);
         out.writeInt(this.extension ? 1 : 0);
+        out.writeString(this.formattedNumber);
+        out.writeList(this.contacts);
     }
 
     private PhoneNumber(PhoneNumberBuilder builder) {
