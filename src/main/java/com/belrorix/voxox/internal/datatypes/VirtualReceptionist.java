@@ -65,7 +65,7 @@ public class VirtualReceptionist
 				+ "promptDisplayName = " + promptDisplayName + ", "
 				+ "promptExtension = " + promptExtension + ", "
 				+ "promptText = " + promptText + ", "
-				+ prompts.toString();
+				+ String.valueOf(prompts);
 	}
 
 	public static class Builder
