@@ -35,12 +35,21 @@ public class AudioPlayerSession {
     }
 
     AudioFocusRequest buildAudioFocusRequest() {
-        return new AudioFocusRequest.Builder(focusGain)
-                .setAudioAttributes(buildPlatformAudioAttributes())
+        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(focusGain)
                 .setAcceptsDelayedFocusGain(acceptsDelayedFocusGain)
-                .setWillPauseWhenDucked(willPauseWhenDucked)
-                .setOnAudioFocusChangeListener(focusChangeListener, handler)
-                .build();
+                .setWillPauseWhenDucked(willPauseWhenDucked);
+        AudioAttributes platformAttributes = buildPlatformAudioAttributes();
+        if (platformAttributes != null) {
+            builder.setAudioAttributes(platformAttributes);
+        }
+        if (focusChangeListener != null) {
+            if (handler != null) {
+                builder.setOnAudioFocusChangeListener(focusChangeListener, handler);
+            } else {
+                builder.setOnAudioFocusChangeListener(focusChangeListener);
+            }
+        }
+        return builder.build();
     }
 
     public int getFocusGain() {
