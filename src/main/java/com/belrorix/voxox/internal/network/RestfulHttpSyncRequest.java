@@ -217,8 +217,11 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
             // Get the server response
             responseCode = conn.getResponseCode();
 
-            reader = new BufferedReader(new InputStreamReader(
-                    (responseCode >= 400) ? conn.getErrorStream() : conn.getInputStream()));
+            InputStream responseStream = (responseCode >= 400) ? conn.getErrorStream() : conn.getInputStream();
+            if (responseStream == null) {
+                responseStream = new ByteArrayInputStream(new byte[0]);
+            }
+            reader = new BufferedReader(new InputStreamReader(responseStream));
 
             StringBuilder sb = new StringBuilder();
             String line = reader.readLine();
