@@ -147,6 +147,24 @@ public enum ConnectivityReceiver {
 
         }
 
+        @TargetApi(Build.VERSION_CODES.M)
+        @Override
+        public void onLost(final Network network) {
+            super.onLost(network);
+
+            final ConnectivityManager systemService =
+                    (ConnectivityManager) VoxoxApp.getInstance()
+                            .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            final Network active = systemService == null ? null : systemService.getActiveNetwork();
+
+            if (active == null || active.equals(network)) {
+                updateState(NetworkType.NOT_CONNECTED);
+            } else {
+                onAvailable(active);
+            }
+        }
+
     }
 
     public class ConnectivityBroadcastReceiver extends BroadcastReceiver

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
@@ -220,6 +221,21 @@ public class CallingScreensTest {
 
         tap(button(screen, R.id.InCall_calling_merge_calls_button));
         await(() -> second.conferenceId != null && rule.server().getConference(second.conferenceId).size() == 2);
+    }
+
+    @Test
+    public void connectedCallIsReinvitedWhenTheNetworkComesBackAfterALoss() throws Exception {
+        callFromKeypad();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        ConnectivityManager.NetworkCallback monitor = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        monitor.onAvailable(network);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+
+        monitor.onLost(network);
+        monitor.onAvailable(network);
+        assertEquals("protocols.sip.SipServiceCommand.reinviteCall", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
