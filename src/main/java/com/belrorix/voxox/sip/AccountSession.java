@@ -122,6 +122,7 @@ class AccountSession extends Account {
                 outgoingCall.makeCall(str2, callOpParam);
             } else {
                 AppLog.error2(TAG, "addConnectCall() : Error while connecting incoming call. uri with added prefix = " + str);
+                return null;
             }
             int id = outgoingCall.getId();
             callsById.put(id, outgoingCall);
