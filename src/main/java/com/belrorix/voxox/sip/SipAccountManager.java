@@ -166,6 +166,15 @@ class SipAccountManager {
             AppLog.errorWithException("SipUa", "startStack() : Error while starting pjsip", exc2);
             this.stackStarted = false;
         }
+        if (!this.stackStarted && this.endpoint != null) {
+            try {
+                this.endpoint.libDestroy();
+                this.endpoint.delete();
+            } catch (Exception e) {
+                AppLog.errorWithException("SipUa", "startStack() : Error while destroying pjsip", e);
+            }
+            this.endpoint = null;
+        }
         return this.stackStarted;
     }
 
