@@ -167,10 +167,13 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            resetPlayer(mediaPlayer);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            resetPlayer(mediaPlayer);
         } catch (IOException e) {
             e.printStackTrace();
+            resetPlayer(mediaPlayer);
         }
         updateAudioRoute();
     }
@@ -213,6 +216,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
     }
 
     public void stopAudioRouting() {
+        resetPlayer(mediaPlayer);
         audioRouter.destroy();
     }
 
