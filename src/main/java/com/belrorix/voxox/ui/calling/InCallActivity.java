@@ -354,7 +354,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 				final SipCallSession lastCall = callManager.getLastSession();
 
-				if (null != lastCall && lastCall.isIncoming()) {
+				if (null != lastCall && lastCall.isIncoming() && lastCall.isRinging()) {
 					SipCommands.silenceRing(this, lastCall.getSipUri());
 				} else {
 					final SipCallSession activeCall = callManager.getPreferredSession();
