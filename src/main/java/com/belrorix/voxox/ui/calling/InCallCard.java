@@ -320,7 +320,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
         this.recordButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (recordingAllowed) {
-                    if (isClickAllowed()) {
+                    if (call != null && isClickAllowed()) {
                         boolean isRecording = call.isRecording();
                         if (isRecording) {
                             dispatchAction(22);
@@ -350,7 +350,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     }
 
     private void onMuteClicked() {
-        if (isClickAllowed()) {
+        if (this.call != null && isClickAllowed()) {
             if (this.call.isRouted()) {
                 dispatchAction(16);
                 this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_mute));
@@ -366,7 +366,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     }
 
     private void onMuteLongClick() {
-        if (isClickAllowed()) {
+        if (this.call != null && isClickAllowed()) {
             if (!this.call.isRouted()) {
                 dispatchAction(16);
                 this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_on_hold_active));
