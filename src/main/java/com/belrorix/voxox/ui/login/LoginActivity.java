@@ -39,6 +39,8 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 
 	private boolean signingIn;
 
+	private Integer pendingSignInResult;
+
 	private void showPage(final Fragment page, final boolean addToBackStack) {
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.Login_container, page);
@@ -82,9 +84,13 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 	}
 
 	private void onSignInFinished(final int result) {
+		if (!isFinishing() && getSupportFragmentManager().isStateSaved()) {
+			pendingSignInResult = result;
+			return;
+		}
 		signingIn = false;
 		MixpanelTracker.getInstance().trackLogin(0 == result, new LoginForm().getLoginMethod());
-		if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
+		if (isFinishing()) {
 			return;
 		}
 		if (0 == result) {
@@ -157,6 +163,16 @@ public class LoginActivity extends AppCompatActivity implements LoginActions, Lo
 			}
 		}
 		loadLoginConfig();
+	}
+
+	@Override
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		if (pendingSignInResult != null) {
+			final int result = pendingSignInResult;
+			pendingSignInResult = null;
+			onSignInFinished(result);
+		}
 	}
 
 	@Override

@@ -44,6 +44,8 @@ public class SignInTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
 
+    private ActivityController<LoginActivity> loginController;
+
     @Before
     public void setUp() {
         api.server().addUser("alice", "secret99", "+13105550100", "+13105550199").email = "alice@example.com";
@@ -55,7 +57,8 @@ public class SignInTest {
         Intent next = shadowOf(tabs).getNextStartedActivity();
         assertTrue(tabs.isFinishing());
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        loginController = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        return loginController.get();
     }
 
     private Fragment page(LoginActivity login) {
@@ -140,6 +143,23 @@ public class SignInTest {
         assertTrue(tabs.get().isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(tabs.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInThatEndsWhileTheAppIsAwayOpensTheTabsOnReturn() throws Exception {
+        LoginActivity login = openCredentials();
+        ((EditText) login.findViewById(R.id.loginCredentials_user_name)).setText("alice@example.com");
+        ((EditText) login.findViewById(R.id.loginCredentials_password)).setText("secret99");
+        login.findViewById(R.id.loginCredentials_submit_button).performClick();
+        loginController.pause().stop();
+        waitFor(() -> SessionManager.INSTANCE.isSessionActive(app));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        loginController.restart().resume();
+
+        assertTrue(login.isFinishing());
+        assertEquals(VoxoxTabsActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
