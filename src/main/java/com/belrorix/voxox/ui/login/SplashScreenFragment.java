@@ -130,7 +130,9 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	}
 
 	private void schedulePageFlip() {
-		pageHandler = new Handler();
+		if (pageHandler == null) {
+			pageHandler = new Handler();
+		}
 		pageHandler.postDelayed(pageFlipRunnable, 3000L);
 	}
 
@@ -176,7 +178,13 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		startSplash();
+		stopUpdates();
+		if (pager.getAdapter() == null) {
+			startSplash();
+		} else {
+			schedulePageFlip();
+			scheduleProgressUpdate();
+		}
 	}
 
 	@Override
