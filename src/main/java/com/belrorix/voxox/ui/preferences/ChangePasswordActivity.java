@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends BaseActivity
 
           hideProgress();
 
-          if (resultCode != 0) {
+          if (statusRes != R.string.info_password_updated) {
             DialogUtils.showHtmlDialog(ChangePasswordActivity.this, getString(statusRes));
           }
 
