@@ -117,7 +117,7 @@ public class AutoSizeEditText extends EditText {
         }
 
         final String text = getText().toString();
-        final int key = text == null ? 0 : text.length();
+        final int key = text == null ? 0 : text.hashCode();
         int size = sizeCache.get(key);
         if (size != 0) {
             return size;
@@ -226,9 +226,7 @@ public class AutoSizeEditText extends EditText {
 
     @Override
     public void setTextSize(final float size) {
-        maxTextSize = size;
-        sizeCache.clear();
-        resizeText();
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
