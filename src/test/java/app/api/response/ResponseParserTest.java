@@ -2,6 +2,7 @@ package app.api.response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
@@ -53,5 +54,20 @@ public class ResponseParserTest {
         failed.handleJson(new JSONObject("{\"result\":{\"success\":false,\"errors\":{\"errorCode\":-32044}}}"));
         assertFalse(failed.isSuccessful());
         assertEquals(-32044, failed.getResponse().getErrorCode());
+    }
+
+    @Test
+    public void listEntriesThatLackAnElementAreKeptWithoutTheEarlierEntrysValue() throws Exception {
+        GetCallHistoryResponseParser history = parseXml(new GetCallHistoryResponseParser(), "<Vxclient23><getCallHistory>"
+                + "<key_0><uid>c1</uid><from>+13105550150</from><missed>1</missed><duration></duration></key_0>"
+                + "<status>success</status></getCallHistory></Vxclient23>");
+        assertEquals(1, history.getResponse().getSimpleCalls().size());
+
+        CompanyAccountParser accounts = parseXml(new CompanyAccountParser(), "<Vxclient23><getCompanyAccounts>"
+                + "<key_0><companyAccountId>7</companyAccountId><did>+13105550100</did></key_0>"
+                + "<key_1><companyAccountId>8</companyAccountId></key_1>"
+                + "<status>success</status></getCompanyAccounts></Vxclient23>");
+        assertEquals("8", accounts.getResponse().getPlans().get(1).getCompanyAccountId());
+        assertNull(accounts.getResponse().getPlans().get(1).getDid());
     }
 }
