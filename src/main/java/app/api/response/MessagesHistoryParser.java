@@ -59,7 +59,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                     .setToAddress(to)
                     .setReceivedTime(localMessageId)
                     .setSendTime(created)
-                    .setContactName(body)
+                    .setBody(body)
                     .setStatus(status))
                     .build4();
         } else if (isVoiceOrRecordCalls()) {
@@ -74,7 +74,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                     .setFromAddress(from)
                     .setToAddress(to)
                     .setSendTime(created)
-                    .setContactName(body)
+                    .setBody(body)
                     .setStatus(status)
                     .setFileName(filename)
                     .setCount(count)

@@ -225,7 +225,7 @@ public enum MessagesManager {
             try {
                 // Push timestamp is in seconds
                 long longValue = Long.parseLong(mid) * 1000L;
-                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setContactName(pushMessage.getMessage())).setStatus(MessageStatus.NEW)).build4();
+                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setBody(pushMessage.getMessage())).setStatus(MessageStatus.NEW)).build4();
             } catch (NumberFormatException e) {
             }
         }

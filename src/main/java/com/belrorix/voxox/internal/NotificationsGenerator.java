@@ -134,9 +134,9 @@ public class NotificationsGenerator {
      * @return the body
      */
     private String getMessageText(Message2 msg) {
-        String body = (state.isVoicemail()) ? msg.getContactName() : null;
+        String body = (state.isVoicemail()) ? msg.getBody() : null;
         if (TextUtils.isEmpty(body)) {
-            body = (state.isVoicemail()) ? "" : Message2.getDisplayBody(msg.getContactName(), msg.getCategory());
+            body = (state.isVoicemail()) ? "" : Message2.getDisplayBody(msg.getBody(), msg.getCategory());
         }
         return (state.isRecordedCalls()) ? "" : body;
     }
@@ -252,7 +252,7 @@ public class NotificationsGenerator {
             if (i > 5)
                 break;
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent() New Message found: from = " + message.getFromAddress() + ", to = " + message.getToAddress()
-                    + ", type = " + message.getCategory() + ", body = " + message.getContactName() + ", status = " + message.getStatus()
+                    + ", type = " + message.getCategory() + ", body = " + message.getBody() + ", status = " + message.getStatus()
                     + ", server timestamp = " + message.getSendTime() + ", local timestamp = " + message.getReceivedTime());
             buildNewMessage2(message);
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent(): after call to buildNewMessage() i = " + i + ", activeMessageThread = " + state.activeMessageThread + ", notifyNeeded = " + state.notifyNeeded

@@ -1205,7 +1205,7 @@ public enum DatabaseManager {
         String contactDid = PhoneNumberHelper.lastNineDigits(message.getDisplayAddress());
         values.put("contact_did", contactDid);
 
-        values.put("body", message.getContactName());
+        values.put("body", message.getBody());
         values.put("timestamp", message.getReceivedTime());
         values.put("message_id", message.getSubject());
         values.put("server_timestamp", message.getSendTime());

@@ -282,7 +282,7 @@ public abstract class Message2
     }
 
     private final MessageCategory category;
-    private final String contactName;
+    private final String body;
     private final long duration;
     private final MessageDirection direction;
     private final String fromAddress;
@@ -307,7 +307,7 @@ public abstract class Message2
         this.category = builder.category;
         this.fromAddress = builder.fromAddress;
         this.toAddress = builder.toAddress;
-        this.contactName = builder.contactName;
+        this.body = builder.body;
         this.subject = builder.subject;
         this.direction = builder.direction;
         this.status = builder.status == null ? MessageStatus.NEW : builder.status;
@@ -441,7 +441,7 @@ public abstract class Message2
     public static Message2 newDraft(PhoneNumber number,
                                     String fromNumber,
                                     long sendTimeMillis,
-                                    String contactName)
+                                    String body)
     {
         return ((SmsMessage.Builder) new SmsMessage.Builder()
                 .setStatus(MessageStatus.DRAFT)
@@ -449,7 +449,7 @@ public abstract class Message2
                 .setReceivedTime(sendTimeMillis)
                 .setFromAddress(fromNumber)
                 .setToAddress(number.getNumber())
-                .setContactName(contactName))
+                .setBody(body))
                 .build4();
     }
 
@@ -464,7 +464,7 @@ public abstract class Message2
                 .setDirection(MessageDirection.OUTBOUND)
                 .setFromAddress(fromAddress)
                 .setToAddress(toAddress)
-                .setContactName(message.getContactName()))
+                .setBody(message.getBody()))
                 .build4();
     }
 
@@ -548,9 +548,9 @@ public abstract class Message2
 
     public abstract Message2 withStatus(MessageStatus status);
 
-    public String getContactName()
+    public String getBody()
     {
-        return contactName;
+        return body;
     }
 
     public long getDuration()
@@ -684,7 +684,7 @@ public abstract class Message2
         protected MessageCategory category;
         protected long duration;
         private MessageDirection direction;
-        private String contactName;
+        private String body;
         private String fromAddress;
         private int flags;
         private boolean hasContent;
@@ -699,9 +699,9 @@ public abstract class Message2
 
         }
 
-        public T setContactName(final String contactNameV)
+        public T setBody(final String bodyV)
         {
-            this.contactName = contactNameV;
+            this.body = bodyV;
             return self();
         }
 

@@ -59,7 +59,7 @@ public final class MessageRecord extends Message2 {
     @Override
     public String toString() {
         return "{ " + "{type : " + (getCategory() != null ? getCategory().toString() : "null") + "} " + "{from did : " + getFromAddress() + "} " + "{to did : "
-                + getToAddress() + "} " + "{body : " + getContactName() + "} " + "{time stamp server : " + getSendTime()
+                + getToAddress() + "} " + "{body : " + getBody() + "} " + "{time stamp server : " + getSendTime()
                 + "} " + "{creation time stamp local : " + getReceivedTime()
                 + "} " + "{Id : " + getSubject() + "} " + "{direction : " + (getDirection() != null ? getDirection().toString() : "null") + "} "
                 + "{file name : " + (getFileName() != null ? getFileName() : "null") + "} " + "{status : "
@@ -81,7 +81,7 @@ public final class MessageRecord extends Message2 {
         public MessageRecord build() {
             final MessageRecord record = new MessageRecord(this);
             // reads the sender only when the record is complete; the value is not used
-            if (record.getDirection() != null && record.getDirection() != MessageDirection.ALL && record.getToAddress() != null && record.getContactName() != null
+            if (record.getDirection() != null && record.getDirection() != MessageDirection.ALL && record.getToAddress() != null && record.getBody() != null
                     && record.getStatus() != null && record.getCategory() != null) {
                 record.getFromAddress();
             }
@@ -135,7 +135,7 @@ public final class MessageRecord extends Message2 {
 
         protected MessageRecordBuilder(final MessageRecord messsage) {
             thisBuilder().setCategory(messsage.getCategory()).setFromAddress(messsage.getFromAddress()).setToAddress(messsage.getToAddress())
-                    .setContactName(messsage.getContactName()).setSubject(messsage.getSubject()).setDirection(messsage.getDirection()).setFlags(messsage.getFlags())
+                    .setBody(messsage.getBody()).setSubject(messsage.getSubject()).setDirection(messsage.getDirection()).setFlags(messsage.getFlags())
                     .setReceivedTime(messsage.getReceivedTime()).setSendTime(messsage.getSendTime()).setStatus(messsage.getStatus())
                     .setDuration(messsage.getDuration()).setCount(messsage.getCount()).setState(messsage.getState())
                     .setFileName(messsage.getFileName()).setExtension(messsage.isContentVisible()).setDialedName(messsage.getDialedName()).setDialedNumber(messsage.getDialedNumber())

@@ -20,7 +20,7 @@ public final class SmsMessage extends Message2
 				+ "{type : " + (getCategory() != null ? getCategory().toString() : "null") + "} "
 				+ "{from did : " + getFromAddress() + "} "
 				+ "{to did : " + getToAddress() + "} "
-				+ "{body : " + getContactName() + "} "
+				+ "{body : " + getBody() + "} "
 				+ "{time stamp server : " + getSendTime() + "} "
 				+ "{creation time stamp local : " + getReceivedTime() + "} "
 				+ "{Id : " + getSubject() + "} "
@@ -50,7 +50,7 @@ public final class SmsMessage extends Message2
 			setCategory(source.getCategory())
 					.setFromAddress(source.getFromAddress())
 					.setToAddress(source.getToAddress())
-					.setContactName(source.getContactName())
+					.setBody(source.getBody())
 					.setSubject(source.getSubject())
 					.setDirection(source.getDirection())
 					.setFlags(source.getFlags())
@@ -88,10 +88,10 @@ public final class SmsMessage extends Message2
 
 			SmsMessage m = new SmsMessage(this);
 			if (m.getDirection() == null || m.getDirection() == MessageDirection.ALL || m.getFromAddress() == null || m.getToAddress() == null
-					|| m.getContactName() == null || m.getStatus() == null)
+					|| m.getBody() == null || m.getStatus() == null)
 			{
 				throw new IllegalStateException("SMSMessage build() : " + m.getDirection() + " : " + m.getFromAddress() + " : " + m.getToAddress()
-						+ " : " + m.getContactName() + " : " + m.getStatus());
+						+ " : " + m.getBody() + " : " + m.getStatus());
 			}
 			return m;
 		}

@@ -177,7 +177,7 @@ public final class ApiRequestBuilder {
         final List<NameValuePair> params = newUserRequest("sendSms");
         add(params, "from", message.getFromAddress());
         add(params, "to", message.getToAddress());
-        add(params, "body", message.getContactName());
+        add(params, "body", message.getBody());
         add(params, "clientUid", String.valueOf(message.getReceivedTime()));
         return params;
     }

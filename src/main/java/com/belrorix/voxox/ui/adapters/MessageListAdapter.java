@@ -124,7 +124,7 @@ public class MessageListAdapter extends ArrayAdapter<SmsMessage> {
                                  final SmsMessage message,
                                  final List<MessageOption> options) {
             this.activity = activity;
-            this.text = message.getContactName();
+            this.text = message.getBody();
             this.messageId = message.getReceivedTime();
             this.options = new ArrayList<>(options);
         }
@@ -279,7 +279,7 @@ public class MessageListAdapter extends ArrayAdapter<SmsMessage> {
             return convertView;
         }
 
-        String body = message.getContactName();
+        String body = message.getBody();
         long sendTime = message.getSendTime();
         boolean isGroupStart = isGroupStart(message, position);
 

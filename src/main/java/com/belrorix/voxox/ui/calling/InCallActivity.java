@@ -911,7 +911,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 					.setDirection(Message2.MessageDirection.OUTBOUND)
 					.setFromAddress(fromDeviceId)
 					.setToAddress(toNumber)
-					.setContactName(body))
+					.setBody(body))
 					.build4();
 			MessagesManager.INSTANCE.sendMessage2(message);
 			MixpanelTracker.getInstance().trackAnsweringMessageCall();

@@ -129,7 +129,7 @@ public enum MessagesRepository
                 .setSubject(cursor.getMessageId())
                 .setFromAddress(cursor.getFromDid())
                 .setToAddress(cursor.getToDid())
-                .setContactName(cursor.getBody())
+                .setBody(cursor.getBody())
                 .setReceivedTime(cursor.getTimestamp())
                 .setSendTime(cursor.getServerTimestamp())
                 .setDirection(cursor.getDirection())

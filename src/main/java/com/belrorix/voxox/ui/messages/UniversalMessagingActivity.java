@@ -203,7 +203,7 @@ public class UniversalMessagingActivity extends AppCompatActivity
         .setDirection(Message2.MessageDirection.OUTBOUND)
         .setFromAddress(fromAddress)
         .setToAddress(contactPhoneNumber)
-        .setContactName(body))
+        .setBody(body))
         .build4();
     MessagesManager.INSTANCE.sendMessage2(message);
     composeText.setText("");

@@ -203,7 +203,7 @@ public class UniversalMessagingActivityTest {
 
         UniversalMessagingActivity activity = open(1);
 
-        assertEquals("Are you in?", item(activity, 0).getContactName());
+        assertEquals("Are you in?", item(activity, 0).getBody());
         TextView body = row(activity, 0).findViewById(R.id.UniversalMessaging_incoming_message_body);
         assertEquals("Are you in?", body.getText().toString());
         assertTrue(body.isShown());
@@ -334,7 +334,7 @@ public class UniversalMessagingActivityTest {
         WorkScheduler.INSTANCE.scheduleGetMessageHistory();
 
         waitFor(() -> list(activity).getCount() == 1);
-        assertEquals("Just landed", item(activity, 0).getContactName());
+        assertEquals("Just landed", item(activity, 0).getBody());
     }
 
     @Test
