@@ -50,7 +50,7 @@ public final class SystemSettings {
             AppLog.info("SystemSettingsUtil", "getDefaultUserCountryIsoCode: Using current locale");
             countryCode = LocaleUtils.getDisplayLocale().getCountry().toLowerCase();
             if (TextUtils.isEmpty(countryCode) || countryCode.length() != 2) {
-                countryCode = SessionManager.INSTANCE.getUserEmail().toLowerCase();
+                countryCode = SessionManager.INSTANCE.getSignupCountry().toLowerCase();
             }
         }
 

@@ -493,7 +493,7 @@ public enum SessionManager {
         putString(KEY_HOME_COUNTRY, iso);
     }
 
-    public String getUserEmail() {
+    public String getSignupCountry() {
         String country = getString(KEY_SIGNUP_COUNTRY);
         return country.isEmpty() ? DEFAULT_COUNTRY : country;
     }
