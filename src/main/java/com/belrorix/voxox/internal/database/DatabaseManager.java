@@ -133,7 +133,7 @@ public enum DatabaseManager {
         public void onDataChanged();
     }
 
-    public void clearDatabase() {
+    public void reloadContacts() {
         VoxoxApp.getInstance().getContactsRepository().clear();
         VoxoxApp.getInstance().getContactsLoader().reset();
 

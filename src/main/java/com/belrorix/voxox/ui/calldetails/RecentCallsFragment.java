@@ -192,7 +192,7 @@ public class RecentCallsFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if (999 == requestCode && Activity.RESULT_OK == resultCode) {
-                DatabaseManager.INSTANCE.clearDatabase();
+                DatabaseManager.INSTANCE.reloadContacts();
         }
     }
 

@@ -251,7 +251,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         AppLog.debug2(TAG, "onActivityResult() : requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         if (requestCode == 1000 && resultCode != Activity.RESULT_CANCELED) {
-            DatabaseManager.INSTANCE.clearDatabase();
+            DatabaseManager.INSTANCE.reloadContacts();
         }
     }
 

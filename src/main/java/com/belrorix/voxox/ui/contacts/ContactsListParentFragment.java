@@ -319,7 +319,7 @@ public class ContactsListParentFragment extends Fragment implements View.OnClick
     super.onActivityResult(reqCode, resCode, data);
 
     if (REQUEST_CODE == reqCode && Activity.RESULT_OK == resCode && null != data) {
-      DatabaseManager.INSTANCE.clearDatabase();
+      DatabaseManager.INSTANCE.reloadContacts();
     }
   }
 
