@@ -233,7 +233,7 @@ public enum CallHistoryManager {
         return callRecords;
     }
 
-    public int getNewCallCount() {
+    public int getCallCount() {
         return DatabaseManager.INSTANCE.countUnblockedCalls();
     }
 

@@ -73,7 +73,7 @@ public enum CallsRepository implements DatabaseManager.Listener {
 
             // Grow the page only while more calls exist than are currently loaded
             if (fetchNext) {
-                if (CallHistoryManager.INSTANCE.getNewCallCount() > pageSize) {
+                if (CallHistoryManager.INSTANCE.getCallCount() > pageSize) {
                     canFetchMore = true;
 
                     pageSize += 50;
