@@ -211,7 +211,7 @@ public class MessageListAdapter extends ArrayAdapter<SmsMessage> {
         holder.outgoingBubble.setBackground(bgRight);
     }
 
-    public String getLastSentText() {
+    public String getLastReceivingNumber() {
         String unformattedNumber = "";
         int count = getCount();
         if (count > 0) {

@@ -193,7 +193,7 @@ public class UniversalMessagingActivity extends AppCompatActivity
     }
 
     // Reply from the number the contact wrote to, or else from the default sender ID
-    String fromAddress = adapter.getLastSentText();
+    String fromAddress = adapter.getLastReceivingNumber();
     if(TextUtils.isEmpty(fromAddress))
     {
       fromAddress = SessionManager.INSTANCE.getAccountId();
