@@ -351,7 +351,7 @@ public enum SessionManager {
 
     // ---- ids / numbers
 
-    public String getDidNumber(Context context) {
+    public String getCompanyUserId(Context context) {
         return getString(KEY_COMPANY_USER_ID);
     }
 

@@ -49,7 +49,7 @@ public final class ApiRequestBuilder {
     private static List<NameValuePair> newUserRequest(String method) {
         final Context context = VoxoxApp.getInstance();
         final List<NameValuePair> params = newRequest(method);
-        addCredentials(params, SessionManager.INSTANCE.getDidNumber(context),
+        addCredentials(params, SessionManager.INSTANCE.getCompanyUserId(context),
                 SessionManager.INSTANCE.getRegistrationNumber(context));
         return params;
     }
@@ -342,7 +342,7 @@ public final class ApiRequestBuilder {
     public static String buildMessageTraceUrl(Context context, String type, String messageId) {
         final SessionManager session = SessionManager.INSTANCE;
         return ApiUrls.getFileDownloadUrl()
-                + "companyUserId=" + Uri.encode(session.getDidNumber(context))
+                + "companyUserId=" + Uri.encode(session.getCompanyUserId(context))
                 + "&userKey=" + Uri.encode(session.getRegistrationNumber(context))
                 + "&messageType=" + Uri.encode(type)
                 + "&messageId=" + Uri.encode(messageId);

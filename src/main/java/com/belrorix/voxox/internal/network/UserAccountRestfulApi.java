@@ -102,7 +102,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     }
 
     private static void selectMatchingAccount(final List<ContactEntry> accounts) {
-        final String didNumber = SessionManager.INSTANCE.getDidNumber(VoxoxApp.getInstance());
+        final String didNumber = SessionManager.INSTANCE.getCompanyUserId(VoxoxApp.getInstance());
 
         for (final ContactEntry contactEntry : accounts) {
             try {

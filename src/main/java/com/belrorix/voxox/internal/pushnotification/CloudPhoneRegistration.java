@@ -72,7 +72,7 @@ public final class CloudPhoneRegistration {
             return true;
         }
 
-        String companyUserId = session.getDidNumber(application);
+        String companyUserId = session.getCompanyUserId(application);
         if (!session.getSecondaryToken(application).equals(companyUserId)) {
             return true;
         }
@@ -130,7 +130,7 @@ public final class CloudPhoneRegistration {
         final Random random = new Random();
         boolean status = false;
         final SessionManager session = SessionManager.INSTANCE;
-        final String companyUserId = session.getDidNumber(application);
+        final String companyUserId = session.getCompanyUserId(application);
         final String userKey = session.getRegistrationNumber(application);
 
         if (!TextUtils.isEmpty(companyUserId) && !TextUtils.isEmpty(userKey)) {
@@ -196,7 +196,7 @@ public final class CloudPhoneRegistration {
     private void storeRegistrationParameters2(final String fcmRegistrationToken) {
         final VoxoxApp application = VoxoxApp.getInstance();
         final SessionManager session = SessionManager.INSTANCE;
-        String companyUserId = session.getDidNumber(application);
+        String companyUserId = session.getCompanyUserId(application);
         String userKey = session.getRegistrationNumber(application);
         session.saveCardInfo(application, fcmRegistrationToken, companyUserId, userKey);
         AppLog.debug2("CloudPhoneBackendRegistration", "storeRegistrationParameters() : companyUserId = " + companyUserId);

@@ -125,7 +125,7 @@ public class NumbersActivity extends AppCompatActivity
     public void onItemClick(View view, int position) {
         String base = SessionManager.INSTANCE.getRoute551(this).replace("signupvx", "");
         String tempAuthToken = SessionManager.INSTANCE.getCallerIdLast();
-        String tempAuthCompanyUserId = SessionManager.INSTANCE.getDidNumber(this);
+        String tempAuthCompanyUserId = SessionManager.INSTANCE.getCompanyUserId(this);
         String baseUrl = "vxlogin?webView=1&tempAuthCompanyUserId=" + tempAuthCompanyUserId + "&tempAuthToken=" + tempAuthToken;
         String requestedPath;
         if (hasItemAt(position)) {
