@@ -102,12 +102,12 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     }
 
     private static void selectMatchingAccount(final List<ContactEntry> accounts) {
-        final String didNumber = SessionManager.INSTANCE.getCompanyUserId(VoxoxApp.getInstance());
+        final String ownCompanyUserId = SessionManager.INSTANCE.getCompanyUserId(VoxoxApp.getInstance());
 
         for (final ContactEntry contactEntry : accounts) {
             try {
-                final int phoneNumber = Integer.parseInt(contactEntry.getLabel());
-                if (phoneNumber == Integer.parseInt(didNumber)) {
+                final int companyUserId = Integer.parseInt(contactEntry.getLabel());
+                if (companyUserId == Integer.parseInt(ownCompanyUserId)) {
                     final String firstName = contactEntry.getFirstName();
                     final String lastName = contactEntry.getLastName();
                     final String photoUrl = contactEntry.getPhotoUrl();
