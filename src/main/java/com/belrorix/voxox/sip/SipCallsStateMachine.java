@@ -138,14 +138,14 @@ public enum SipCallsStateMachine {
 		placeCall2(activity, phone);
 	}
 
-	public void callNumbers(Activity activity, List<String> phones) {
+	public void callNumbers(Activity activity, List<String> permissions) {
 		final MixpanelTracker instance = MixpanelTracker.getInstance();
-		for (String item : phones) {
-			instance.trackPermission(item, true, false);
+		for (String permission : permissions) {
+			instance.trackPermission(permission, true, false);
 		}
 		final SessionManager sessionManager = SessionManager.INSTANCE;
-		final String listenerId = sessionManager.getLastSubscriberNumber(activity);
-		placeCall2(activity, listenerId);
+		final String phoneNumber = sessionManager.getLastSubscriberNumber(activity);
+		placeCall2(activity, phoneNumber);
 	}
 
 	public void stopSipCalls(Context context) {
