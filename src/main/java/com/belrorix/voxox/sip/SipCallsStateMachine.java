@@ -138,7 +138,7 @@ public enum SipCallsStateMachine {
 		placeCall2(activity, phone);
 	}
 
-	public void callNumbers(Activity activity, List<String> permissions) {
+	public void onCallPermissionsGranted(Activity activity, List<String> permissions) {
 		final MixpanelTracker instance = MixpanelTracker.getInstance();
 		for (String permission : permissions) {
 			instance.trackPermission(permission, true, false);

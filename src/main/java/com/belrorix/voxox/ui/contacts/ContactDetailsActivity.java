@@ -423,7 +423,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         }
 
         if (5001 == requestCode) {
-            SipCallsStateMachine.INSTANCE.callNumbers(this, perms);
+            SipCallsStateMachine.INSTANCE.onCallPermissionsGranted(this, perms);
         }
 
         if (5002 == requestCode) {

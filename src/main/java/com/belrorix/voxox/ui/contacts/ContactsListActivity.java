@@ -67,7 +67,7 @@ public class ContactsListActivity extends AppCompatActivity implements EasyPermi
         AppLog.debug2("ContactsListActivity", "onPermissionsGranted() : permissions = " + perms.toString());
         if (5001 == requestCode
                 && !TextUtils.isEmpty(SessionManager.INSTANCE.getLastSubscriberNumber(this))) {
-            SipCallsStateMachine.INSTANCE.callNumbers(this, perms);
+            SipCallsStateMachine.INSTANCE.onCallPermissionsGranted(this, perms);
         }
     }
 }
