@@ -187,10 +187,9 @@ public class LoginForm
         SessionManager.INSTANCE.setSyncState(getContext(), SessionManager.SyncState.DONE);
     }
 
-    boolean isInputValid()
+    boolean hasEmptyInput()
     {
         boolean rtnVal = false;
-        String username = this.username;
 
         if (TextUtils.isEmpty(username))
         {

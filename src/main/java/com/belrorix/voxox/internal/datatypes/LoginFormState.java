@@ -200,11 +200,11 @@ public class LoginFormState
     }
 
     /**
-     * Delegates to {@link LoginForm#isInputValid()} of the login form.
+     * Delegates to {@link LoginForm#hasEmptyInput()} of the login form.
      */
     public boolean hasEmptyInput()
     {
-        return loginForm.isInputValid();
+        return loginForm.hasEmptyInput();
     }
 
     /**
