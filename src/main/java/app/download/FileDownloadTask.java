@@ -42,7 +42,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, File> {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(30 * 1000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                AppLog.warn2(TAG, "doInBackground() : http response = " + conn.getResponseCode());
+                AppLog.warn(TAG, "doInBackground() : http response = " + conn.getResponseCode());
                 return null;
             }
             final File parent = file.getParentFile();
@@ -58,7 +58,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, File> {
             }
             return file;
         } catch (IOException e) {
-            AppLog.warn2(TAG, "doInBackground() : " + e);
+            AppLog.warn(TAG, "doInBackground() : " + e);
             file.delete();
             return null;
         } finally {

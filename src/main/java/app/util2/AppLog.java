@@ -11,7 +11,7 @@ public final class AppLog {
     public static void info(String s, String message) {
     }
 
-    public static void warn2(String s, String message) {
+    public static void warn(String s, String message) {
         Log.w(s, message);
         if (enabled) {
             Logger logger = LoggerFactory.getLogger(s);
@@ -19,7 +19,7 @@ public final class AppLog {
         }
     }
 
-    public static void error2(String s, String message) {
+    public static void error(String s, String message) {
         Log.e(s, message);
         if (enabled) {
             Logger logger = LoggerFactory.getLogger(s);
@@ -35,7 +35,7 @@ public final class AppLog {
         }
     }
 
-    public static void debug2(String s, String message) {
+    public static void debug(String s, String message) {
         if (enabled) {
             Logger logger = LoggerFactory.getLogger(s);
             logger.debug(message);

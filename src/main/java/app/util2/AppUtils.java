@@ -68,7 +68,7 @@ public final class AppUtils {
             try {
                 json.put(item.getName(), item.getValue() != null ? item.getValue() : JSONObject.NULL);
             } catch (JSONException e) {
-                AppLog.warn2("AppUtils", "toJson() : skipped " + item.getName() + ": " + e.getMessage());
+                AppLog.warn("AppUtils", "toJson() : skipped " + item.getName() + ": " + e.getMessage());
             }
         }
         return json.toString();
@@ -98,7 +98,7 @@ public final class AppUtils {
         try {
             return createServerTimeFormat().parse(text.trim()).getTime();
         } catch (ParseException e) {
-            AppLog.warn2("AppUtils", "parsePacificToMillis() : cannot parse " + text);
+            AppLog.warn("AppUtils", "parsePacificToMillis() : cannot parse " + text);
             return 0L;
         }
     }

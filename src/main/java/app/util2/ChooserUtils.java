@@ -17,7 +17,7 @@ public final class ChooserUtils {
         try {
             activity.startActivity(Intent.createChooser(intent, title));
         } catch (ActivityNotFoundException e) {
-            AppLog.warn2("ChooserUtils", "startChooser() : no activity for " + intent);
+            AppLog.warn("ChooserUtils", "startChooser() : no activity for " + intent);
         }
     }
 
@@ -25,7 +25,7 @@ public final class ChooserUtils {
         try {
             activity.startActivityForResult(Intent.createChooser(intent, title), requestCode);
         } catch (ActivityNotFoundException e) {
-            AppLog.warn2("ChooserUtils", "startChooserForResult() : no activity for " + intent);
+            AppLog.warn("ChooserUtils", "startChooserForResult() : no activity for " + intent);
         }
     }
 

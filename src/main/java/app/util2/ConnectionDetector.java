@@ -153,7 +153,7 @@ public final class ConnectionDetector {
                 }
             }
         } catch (Exception e) {
-            AppLog.error2("ConnectionDetector getIpVersion() : Exception ", e.toString());
+            AppLog.error("ConnectionDetector getIpVersion() : Exception ", e.toString());
         }
         return retVal;
     }

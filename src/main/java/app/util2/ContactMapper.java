@@ -74,7 +74,7 @@ public final class ContactMapper {
                 MixpanelTracker.getInstance().trackInvalidDeviceData("DatabaseManagerHelper", "buildMessage() : message type error",
                         "id = " + communicationCursor.getMessageId() + " type = " + communicationCursor.getEventType() +
                                 " body = " + communicationCursor.getText());
-                AppLog.warn2("DatabaseManagerHelper", "getMessageToSend() : no message found!");
+                AppLog.warn("DatabaseManagerHelper", "getMessageToSend() : no message found!");
             }
         }
         return retVal;

@@ -183,11 +183,11 @@ public final class DialogUtils {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppLog.debug2("showServerApiVersionMismatchDialog()", "The user chose to update the App, so we open Google Play");
+                        AppLog.debug("showServerApiVersionMismatchDialog()", "The user chose to update the App, so we open Google Play");
                         final String appPackageName = activity.getPackageName();
                         activity.finish();
                         try {
-                            AppLog.debug2("showServerApiVersionMismatchDialog()", "The user chose to update the App, so we open Google Play. " + appPackageName);
+                            AppLog.debug("showServerApiVersionMismatchDialog()", "The user chose to update the App, so we open Google Play. " + appPackageName);
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                             SessionManager.INSTANCE.setFeatureWithExpiry(activity, true, 0L);
                         } catch (ActivityNotFoundException anfe) {

@@ -40,7 +40,7 @@ public final class FileUtils {
         }
         File dir = new File(context.getFilesDir(), name);
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            AppLog.warn2("FileUtils", "getMessageDirectory() : cannot create " + dir);
+            AppLog.warn("FileUtils", "getMessageDirectory() : cannot create " + dir);
             return null;
         }
         return dir;

@@ -538,7 +538,7 @@ public final class MixpanelTracker {
             }
 
             mixpanel = MixpanelAPI.getInstance(context, topic550);
-            AppLog.debug2("AppMixpanel", "Mixpanel version: 5.8.3");
+            AppLog.debug("AppMixpanel", "Mixpanel version: 5.8.3");
             identifyUser2();
 
             success = true;
@@ -558,7 +558,7 @@ public final class MixpanelTracker {
         }
         String userId = SessionManager.INSTANCE.getSipHost();
         if (TextUtils.isEmpty(userId)) {
-            AppLog.warn2("AppMixpanel", "identifyUser() : WARNING unable to identify user for MixPanel events!");
+            AppLog.warn("AppMixpanel", "identifyUser() : WARNING unable to identify user for MixPanel events!");
             return;
         }
 

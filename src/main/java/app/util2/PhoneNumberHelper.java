@@ -187,7 +187,7 @@ public final class PhoneNumberHelper {
                     sb.append("formatNumberForDisplay() : ");
                     sb.append((String) null);
                     sb.append(" could not be parsed");
-                    AppLog.debug2("PhoneNumberUtils", sb.toString());
+                    AppLog.debug("PhoneNumberUtils", sb.toString());
                 }
             }
         }
@@ -358,11 +358,11 @@ public final class PhoneNumberHelper {
         try {
             parsed = phoneUtil.parse(!number.startsWith(plus, 0) ? plus + number : number, null);
             if (!phoneUtil.isValidNumber(parsed)) {
-                AppLog.debug2(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed into valid number");
+                AppLog.debug(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed into valid number");
                 return null;
             }
         } catch (NumberParseException ignored) {
-            AppLog.debug2(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed");
+            AppLog.debug(tag, "getPhoneNumberForUnknownCountry() : " + number + " could not be parsed");
             return null;
         }
         parsed.setCountryCodeSource(Phonenumber.PhoneNumber.CountryCodeSource.FROM_NUMBER_WITH_PLUS_SIGN);
@@ -376,7 +376,7 @@ public final class PhoneNumberHelper {
         if (isPhoneLike(stripToPlusAndDigits)) {
             return parseNumber(PhoneNumberUtil.getInstance(), stripToPlusAndDigits);
         }
-        AppLog.debug2("PhoneNumberUtils", "getPhoneNumberObjectFromString(): " + number + " is not a valid phone number");
+        AppLog.debug("PhoneNumberUtils", "getPhoneNumberObjectFromString(): " + number + " is not a valid phone number");
         return null;
     }
 
@@ -466,7 +466,7 @@ public final class PhoneNumberHelper {
             sb.append(number);
             sb.append(" could not be parsed: ");
             sb.append(e.getMessage());
-            AppLog.debug2("PhoneNumberUtils", sb.toString());
+            AppLog.debug("PhoneNumberUtils", sb.toString());
         }
         if (valid) {
             return parsed.getCountryCode();

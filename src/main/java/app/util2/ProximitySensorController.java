@@ -29,13 +29,13 @@ public class ProximitySensorController implements SensorEventListener {
     }
 
     public void acquireWakeLock() {
-        AppLog.debug2("Proximity", "acquireWakeLock() : Acquire wake up lock");
+        AppLog.debug("Proximity", "acquireWakeLock() : Acquire wake up lock");
         if (this.wakeLock != null && !this.wakeLock.isHeld()) {
             this.wakeLock.acquire();
         } else if (this.wakeLock == null) {
-            AppLog.warn2("Proximity", "acquireWakeLock() : mWakeLock = null !");
+            AppLog.warn("Proximity", "acquireWakeLock() : mWakeLock = null !");
         } else {
-            AppLog.warn2("Proximity", "acquireWakeLock() : mWakeLock = " + this.wakeLock + ", is held = " + this.wakeLock.isHeld());
+            AppLog.warn("Proximity", "acquireWakeLock() : mWakeLock = " + this.wakeLock + ", is held = " + this.wakeLock.isHeld());
         }
 
     }
@@ -57,7 +57,7 @@ public class ProximitySensorController implements SensorEventListener {
     public static void setAlternativeOverlay(final Activity activity, View overlay, boolean activate) {
         if(overlay != null) {
             if(activate) {
-                AppLog.debug2("Proximity", "setAlternativeProximityOverlay() : alternative proximity sensor activated");
+                AppLog.debug("Proximity", "setAlternativeProximityOverlay() : alternative proximity sensor activated");
                 overlay.setVisibility(View.VISIBLE);
                 overlay.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View view, MotionEvent event) {
@@ -72,7 +72,7 @@ public class ProximitySensorController implements SensorEventListener {
                 attributes.buttonBrightness = 0.01F;
                 window.setAttributes(attributes);
             } else {
-                AppLog.debug2("Proximity", "setAlternativeProximityOverlay() : alternative proximity sensor deactivated");
+                AppLog.debug("Proximity", "setAlternativeProximityOverlay() : alternative proximity sensor deactivated");
                 overlay.setVisibility(View.GONE);
                 Window window = activity.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -89,7 +89,7 @@ public class ProximitySensorController implements SensorEventListener {
     public void releaseWakeLock() {
         if(this.canUseWakeLock()) {
             if(this.wakeLock != null && this.wakeLock.isHeld()) {
-                AppLog.debug2("Proximity", "releaseWakeLock(): Releasing wake up lock");
+                AppLog.debug("Proximity", "releaseWakeLock(): Releasing wake up lock");
                 if(BuildInfo.isJellyBeanMr1OrLater()) {
                     this.wakeLock.release(this.releaseFlags);
                 } else {
@@ -97,7 +97,7 @@ public class ProximitySensorController implements SensorEventListener {
                 }
             }
         } else {
-            AppLog.debug2("Proximity", "releaseWakeLock(): Unregister sensor manager listener");
+            AppLog.debug("Proximity", "releaseWakeLock(): Unregister sensor manager listener");
             this.sensorManager.unregisterListener(this);
             this.listener.onNearStateChanged(false);
         }
@@ -110,7 +110,7 @@ public class ProximitySensorController implements SensorEventListener {
             horizontal = true;
         }
 
-        AppLog.debug2("Proximity", "updateWakelock() : Horizontal : " + horizontal + " and activate for calls " + activateForCalls);
+        AppLog.debug("Proximity", "updateWakelock() : Horizontal : " + horizontal + " and activate for calls " + activateForCalls);
         if(activateForCalls) {
             this.createWakeLock(true);
         } else {
@@ -123,7 +123,7 @@ public class ProximitySensorController implements SensorEventListener {
     public void createWakeLock(boolean withProximity) {
         this.releaseWakeLock();
         if(this.canUseWakeLock()) {
-            AppLog.debug2("Proximity", "createWakeLock() : Setting wakelock with proximity " + withProximity);
+            AppLog.debug("Proximity", "createWakeLock() : Setting wakelock with proximity " + withProximity);
             this.wakeLock = this.powerManager.newWakeLock(withProximity?32:536870913, "com.voicepass.InCallWakeLock");
             this.wakeLock.setReferenceCounted(false);
             this.acquireWakeLock();
@@ -131,10 +131,10 @@ public class ProximitySensorController implements SensorEventListener {
             this.wakeLock = null;
             if(this.sensorManager != null) {
                 if(withProximity) {
-                    AppLog.debug2("Proximity", "createWakeLock() : Register sensor manager listener");
+                    AppLog.debug("Proximity", "createWakeLock() : Register sensor manager listener");
                     this.sensorManager.registerListener(this, this.proximitySensor, 3);
                 } else {
-                    AppLog.debug2("Proximity", "createWakeLock() : Unregister sensor manager listener");
+                    AppLog.debug("Proximity", "createWakeLock() : Unregister sensor manager listener");
                     this.sensorManager.unregisterListener(this);
                 }
             }
@@ -147,7 +147,7 @@ public class ProximitySensorController implements SensorEventListener {
 
     public void onSensorChanged(SensorEvent event) {
         if(event != null) {
-            AppLog.debug2("Proximity", "onSensorChanged() : " + event.values[0]);
+            AppLog.debug("Proximity", "onSensorChanged() : " + event.values[0]);
             if(!this.canUseWakeLock()) {
                 float distance = event.values[0];
                 boolean near = distance >= 0.0F && distance < 5.0F && distance < event.sensor.getMaximumRange();
@@ -160,7 +160,7 @@ public class ProximitySensorController implements SensorEventListener {
     public void destroy() {
         this.releaseWakeLock();
         if(this.sensorManager != null) {
-            AppLog.debug2("Proximity", "destroy() : Unregister sensor manager listener");
+            AppLog.debug("Proximity", "destroy() : Unregister sensor manager listener");
             this.sensorManager.unregisterListener(this);
         }
 

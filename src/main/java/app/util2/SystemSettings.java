@@ -42,7 +42,7 @@ public final class SystemSettings {
             }
 
         } catch (Exception ex) {
-            AppLog.debug2("SystemSettingsUtil", "getDefaultUserCountryIsoCode: Unable to find location based on network");
+            AppLog.debug("SystemSettingsUtil", "getDefaultUserCountryIsoCode: Unable to find location based on network");
         }
 
         // get the country ISO code based on the device locale

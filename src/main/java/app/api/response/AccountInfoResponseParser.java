@@ -169,7 +169,7 @@ public final class AccountInfoResponseParser extends BaseResponseParser<AccountI
                 String tag = "DataSummaryResponseParser";
                 String message = "DataSummaryResponseParser.setValues().parseRouteType() : route-type node is empty = " + value;
 
-                AppLog.warn2(tag, message);
+                AppLog.warn(tag, message);
             }
 
             inRouteType = false;

@@ -47,11 +47,11 @@ public class GenericJsonResponseParser extends EmptyResponseParser {
                 int errorCode = parseErrorCode(important);
                 response.setErrorCode(errorCode);
 
-                AppLog.warn2("GenericJsonResponseParser", "parseJson() : Failed");
+                AppLog.warn("GenericJsonResponseParser", "parseJson() : Failed");
             }
 
         } else {
-            AppLog.warn2("GenericJsonResponseParser", "parseJson() : JsonException occurred, result object was not found in response");
+            AppLog.warn("GenericJsonResponseParser", "parseJson() : JsonException occurred, result object was not found in response");
         }
     }
 

@@ -153,7 +153,7 @@ public final class GetCallHistoryResponseParser extends BaseResponseParser<Simpl
 
         } else if (!parseCallField(qName)) {
             consumed = false;
-            AppLog.warn2("GetCallHistoryResponseParser", "setValues() : Node not handled: " + qName);
+            AppLog.warn("GetCallHistoryResponseParser", "setValues() : Node not handled: " + qName);
         }
 
         this.clearBuffer();

@@ -1,7 +1,7 @@
 package app.api.response;
 
 import static app.util2.AppLog.info;
-import static app.util2.AppLog.warn2;
+import static app.util2.AppLog.warn;
 
 import android.text.TextUtils;
 
@@ -145,7 +145,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                 } else if ("4".equals(messageStatus)) {
                     status = MessageStatus.DELETED;
                 } else {
-                    warn2("MessagesHistoryParser", "parseKeyNode() : WARNING message status will be set localy to UNKNOWN! message status from server = "
+                    warn("MessagesHistoryParser", "parseKeyNode() : WARNING message status will be set localy to UNKNOWN! message status from server = "
                             + messageStatus + ", direction = " + direction + ", type = " + messageType
                             + ", from = " + from + ", body = " + body);
                     status = MessageStatus.UNKNOWN;

@@ -1,7 +1,7 @@
 package app.api.response;
 
-import static app.util2.AppLog.debug2;
-import static app.util2.AppLog.warn2;
+import static app.util2.AppLog.debug;
+import static app.util2.AppLog.warn;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ public class RatesBatchResponseParser extends BaseResponseParser<RecordList> {
 
             switch (intCode) {
                 case -32021:
-                    warn2("GetRatesBatchResponseParser", "parse(): api returned an error code -32021 (Invalid credentials)");
+                    warn("GetRatesBatchResponseParser", "parse(): api returned an error code -32021 (Invalid credentials)");
                     hasErrors = true;
                     break;
             }
@@ -43,7 +43,7 @@ public class RatesBatchResponseParser extends BaseResponseParser<RecordList> {
             JSONObject phoneJsonObject = jsonResponse.optJSONObject(phoneNumber);
 
             if (phoneJsonObject == null) {
-                debug2("GetRatesBatchResponseParser", "parse(): No object found for phone number = " + phoneNumber);
+                debug("GetRatesBatchResponseParser", "parse(): No object found for phone number = " + phoneNumber);
                 continue;
             }
 

@@ -53,7 +53,7 @@ public class UpdateMessageStatusBatchResponseParser extends BaseResponseParser<P
             response.addParticipants(statuses);
         } else if (!handleField(name)) {
             handled = false;
-            AppLog.warn2(UpdateMessageStatusBatchResponseParser.class.getSimpleName(), "setValues() : Node not handled: " + name);
+            AppLog.warn(UpdateMessageStatusBatchResponseParser.class.getSimpleName(), "setValues() : Node not handled: " + name);
         }
         clearBuffer();
         return handled;

@@ -423,7 +423,7 @@ public enum AvatarManager
             bitmap = frameBitmap(this.conferenceDefault, style);
             break;
          default:
-            AppLog.warn2("AvatarManager", "Unknown Avatar Type: " + avatarType);
+            AppLog.warn("AvatarManager", "Unknown Avatar Type: " + avatarType);
       }
 
       return bitmap;

@@ -228,7 +228,7 @@ public enum CallHistoryManager {
                 break;
             default:
                 callRecords = new ArrayList<>();
-                AppLog.warn2("CallsHistoryManager", "Unknown HistoryFilter:");
+                AppLog.warn("CallsHistoryManager", "Unknown HistoryFilter:");
         }
         return callRecords;
     }

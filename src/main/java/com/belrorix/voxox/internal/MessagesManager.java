@@ -45,7 +45,7 @@ public enum MessagesManager {
             });
             return;
         }
-        AppLog.warn2("MessagesManager", "sendMessage() : Wrong message type, cannot send message!");
+        AppLog.warn("MessagesManager", "sendMessage() : Wrong message type, cannot send message!");
     }
 
     private boolean saveMessage(Message2 message2, int i, boolean z) {
@@ -105,7 +105,7 @@ public enum MessagesManager {
     }
 
     public synchronized void sendPendingMessages2() {
-        AppLog.debug2("MessagesManager", "sendPendingMessages()");
+        AppLog.debug("MessagesManager", "sendPendingMessages()");
         List<Message2> pendingOutbound = DatabaseManager.INSTANCE.getPendingOutbound();
         if (!pendingOutbound.isEmpty()) {
             for (Message2 message2 : pendingOutbound) {

@@ -74,7 +74,7 @@ public class NotificationsGenerator {
         loadNewMessages();
         if (state.notifyNeeded) {
             if (msgType != null && true == state.notifyNeeded) {
-                AppLog.debug2("NotificationsGenerator", "notifyUserAboutNewMessage(): new message arrived and the user is not in that message thread, so cancel ongoing notification. message type = " + msgType);
+                AppLog.debug("NotificationsGenerator", "notifyUserAboutNewMessage(): new message arrived and the user is not in that message thread, so cancel ongoing notification. message type = " + msgType);
                 cancelNewMessageNotification();
             } else {
                 builder.setTicker("");
@@ -87,7 +87,7 @@ public class NotificationsGenerator {
                 int notificationId = getNotificationId();
                 showNotification(notificationId);
             } else {
-                AppLog.debug2("NotificationsGenerator", "notifyUserAboutNewMessage(): no new messages so cancel ongoing notification");
+                AppLog.debug("NotificationsGenerator", "notifyUserAboutNewMessage(): no new messages so cancel ongoing notification");
                 cancelNewMessageNotification();
             }
         }
@@ -154,7 +154,7 @@ public class NotificationsGenerator {
      * Remove the notification of new message.
      */
     private void cancelNewMessageNotification() {
-        AppLog.debug2("NotificationsGenerator", "removeNewMessageNotification(): called");
+        AppLog.debug("NotificationsGenerator", "removeNewMessageNotification(): called");
         VoxoxApp application = VoxoxApp.getInstance();
         NotificationManager nm = (NotificationManager) application
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -263,9 +263,9 @@ public class NotificationsGenerator {
                 }
             }
         }
-        AppLog.debug2("NotificationsGenerator", "buildAllMessagesContent(): mNumOfNewEventsInNotification = " + newEventCount + ", i = " + i);
+        AppLog.debug("NotificationsGenerator", "buildAllMessagesContent(): mNumOfNewEventsInNotification = " + newEventCount + ", i = " + i);
         if (newEventCount > 5) {
-            AppLog.debug2("NotificationsGenerator", "buildAllMessagesContent() setSummaryText: +" + (newEventCount - 5) + " more");
+            AppLog.debug("NotificationsGenerator", "buildAllMessagesContent() setSummaryText: +" + (newEventCount - 5) + " more");
             inboxStyle.setSummaryText("+" + (newEventCount - 5) + " more");
         }
     }
@@ -399,7 +399,7 @@ public class NotificationsGenerator {
         state.firstMessage = true;
         countMissedCallsPerContact(missedCallLogs);
         totalNewEventCount = missedCallLogs.size();
-        AppLog.debug2("NotificationsGenerator", "buildMissedCallsContent(): mTotalNumOfNewEvents = " + totalNewEventCount);
+        AppLog.debug("NotificationsGenerator", "buildMissedCallsContent(): mTotalNumOfNewEvents = " + totalNewEventCount);
         for (CallRecord callRecord : missedCallLogs) {
             int count = 0;
             String name = "";
@@ -486,7 +486,7 @@ public class NotificationsGenerator {
             if (count > 0) {
                 appendContactName(contactText, count);
             }
-            AppLog.debug2("NotificationsGenerator", "handleNewMessage() addLine: >" + line + "<");
+            AppLog.debug("NotificationsGenerator", "handleNewMessage() addLine: >" + line + "<");
 
             builder.setContentText(line);
         }
@@ -714,11 +714,11 @@ public class NotificationsGenerator {
         if (newEventCount > 0) {
             Notification notification = buildMissedCallNotification(context);
             if (notification != null) {
-                AppLog.debug2("NotificationsGenerator", "showNotificationForMissedCall(): notify!");
+                AppLog.debug("NotificationsGenerator", "showNotificationForMissedCall(): notify!");
                 postNotification(context, 3, notification);
             }
         } else {
-            AppLog.debug2("NotificationsGenerator", "showNotificationForMissedCall(): no new missed calls so cancel ongoing notification");
+            AppLog.debug("NotificationsGenerator", "showNotificationForMissedCall(): no new missed calls so cancel ongoing notification");
             cancelMissedCallNotification();
         }
     }
@@ -727,13 +727,13 @@ public class NotificationsGenerator {
      * A request to update the messaging notification
      */
     public void updateMessageNotification2() {
-        AppLog.debug2("NotificationsGenerator", "updateMessageNotification()");
+        AppLog.debug("NotificationsGenerator", "updateMessageNotification()");
         state.type = MessageCategory.SMS;
         notifyNewMessages(null);
     }
 
     public void updateVoiceMessageNotification2(Message2 message) {
-        AppLog.debug2("NotificationsGenerator", "updateVoiceMessageNotification(): called");
+        AppLog.debug("NotificationsGenerator", "updateVoiceMessageNotification(): called");
         if (message.isVoicemail()) {
             state.type = MessageCategory.VOICEMAIL;
             notifyNewMessages(null);

@@ -236,7 +236,7 @@ public enum SessionManager {
 
     public boolean createLoginSession2(String userId, String password, ConfigResponse config, boolean rememberMe) {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(config.getPhone()) || TextUtils.isEmpty(config.getVendorCode())) {
-            AppLog.warn2(TAG, "createLoginSession2() : missing user id or credentials");
+            AppLog.warn(TAG, "createLoginSession2() : missing user id or credentials");
             return false;
         }
 
@@ -384,7 +384,7 @@ public enum SessionManager {
                 entries.add(new CallerIdEntry(item.optString("e164"), item.optString("name")));
             }
         } catch (JSONException e) {
-            AppLog.warn2(TAG, "getCallerIdList() : " + e.getMessage());
+            AppLog.warn(TAG, "getCallerIdList() : " + e.getMessage());
         }
         return entries;
     }
@@ -418,7 +418,7 @@ public enum SessionManager {
                     callerIds.put(new JSONObject().put("e164", entry.getNumber()).put("name", entry.getLabel()));
                 }
             } catch (JSONException e) {
-                AppLog.warn2(TAG, "saveAccountInfo() : " + e.getMessage());
+                AppLog.warn(TAG, "saveAccountInfo() : " + e.getMessage());
             }
         }
 
@@ -427,7 +427,7 @@ public enum SessionManager {
             try {
                 balance = Float.parseFloat(info.getMemo());
             } catch (NumberFormatException e) {
-                AppLog.warn2(TAG, "saveAccountInfo() : invalid balance " + info.getMemo());
+                AppLog.warn(TAG, "saveAccountInfo() : invalid balance " + info.getMemo());
             }
         }
 

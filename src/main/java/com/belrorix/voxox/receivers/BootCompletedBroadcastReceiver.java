@@ -14,7 +14,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        AppLog.debug2("BootCompletedBroadcastReceiver", "onReceive() called");
+        AppLog.debug("BootCompletedBroadcastReceiver", "onReceive() called");
         if (intent == null || context == null) {
             return;
         }

@@ -60,7 +60,7 @@ class AccountSession extends Account {
         getId();
         TimeVal connectDuration = callInfo.getConnectDuration();
         sipCallSession.setStartTime(SystemClock.elapsedRealtime() - (connectDuration.getSec() * 1000));
-        AppLog.debug2(TAG, "last reason = " + callInfo.getLastReason());
+        AppLog.debug(TAG, "last reason = " + callInfo.getLastReason());
         sipCallSession.setRecording(pendingCall.isRecording());
         if (pendingCall.isEnded()) {
             sipCallSession.markEnded();
@@ -82,21 +82,21 @@ class AccountSession extends Account {
         mediaConfig.setSrtpUse(SipEnumMapper.toSrtpUse(settings.getSrtpMode()));
         if (settings.isUsingIpv6()) {
             mediaConfig.setIpv6Use(pjsua_ipv6_use.PJSUA_IPV6_ENABLED);
-            AppLog.debug2(TAG, "getPjAccountConfig() : set media ipv6Use PJSUA_IPV6_ENABLED");
+            AppLog.debug(TAG, "getPjAccountConfig() : set media ipv6Use PJSUA_IPV6_ENABLED");
         }
         accountConfig.getRegConfig().setRegistrarUri(this.settings.getRegUri());
-        AppLog.debug2(TAG, "getPjAccountConfig() : registration uri = " + this.settings.getRegUri());
+        AppLog.debug(TAG, "getPjAccountConfig() : registration uri = " + this.settings.getRegUri());
         AuthCredInfo authCredInfo = new AuthCredInfo(settings.getAuthType(), settings.getRealm(), settings.getUsername(), 0, settings.getPassword());
         accountConfig.getSipConfig().getAuthCreds().add(authCredInfo);
         accountConfig.getSipConfig().getProxies().add(buildProxyUri());
-        AppLog.debug2(TAG, "getPjAccountConfig() : sip proxy uri = " + buildProxyUri());
-        AppLog.debug2(TAG, "getPjAccountConfig() : set transport id = 0");
+        AppLog.debug(TAG, "getPjAccountConfig() : sip proxy uri = " + buildProxyUri());
+        AppLog.debug(TAG, "getPjAccountConfig() : set transport id = 0");
         accountConfig.getSipConfig().setTransportId(0);
         AccountNatConfig accountNatConfig = accountConfig.getNatConfig();
         accountNatConfig.setIceEnabled(settings.isIceEnabled());
         if (settings.isUsingIpv6()) {
             accountNatConfig.setNat64Opt(pjsua_nat64_opt.PJSUA_NAT64_ENABLED);
-            AppLog.debug2(TAG, "getPjAccountConfig() : set nat64Opt PJSUA_NAT64_ENABLED");
+            AppLog.debug(TAG, "getPjAccountConfig() : set nat64Opt PJSUA_NAT64_ENABLED");
         }
         if (settings.isTurnEnabled()) {
             accountNatConfig.setTurnEnabled(settings.isTurnEnabled());
@@ -116,17 +116,17 @@ class AccountSession extends Account {
         CallSession outgoingCall = new CallSession(this, httpListenerId, extension);
         CallOpParam callOpParam = new CallOpParam();
         try {
-            AppLog.debug2(TAG, "addConnectCall() : httpListenerId = " + httpListenerId + ", extension = " + extension + ", uri = " + str);
+            AppLog.debug(TAG, "addConnectCall() : httpListenerId = " + httpListenerId + ", extension = " + extension + ", uri = " + str);
             if (str.startsWith("pushcall")) {
                 String str2 = "sip:" + str;
                 outgoingCall.makeCall(str2, callOpParam);
             } else {
-                AppLog.error2(TAG, "addConnectCall() : Error while connecting incoming call. uri with added prefix = " + str);
+                AppLog.error(TAG, "addConnectCall() : Error while connecting incoming call. uri with added prefix = " + str);
                 return null;
             }
             int id = outgoingCall.getId();
             callsById.put(id, outgoingCall);
-            AppLog.debug2(TAG, "addConnectCall() : new connecting call. httpListenerId = " + httpListenerId + ", callId = " + id);
+            AppLog.debug(TAG, "addConnectCall() : new connecting call. httpListenerId = " + httpListenerId + ", callId = " + id);
             return outgoingCall;
         } catch (Exception e) {
             AppLog.errorWithException(TAG, "Error while connecting incoming call", e);
@@ -184,7 +184,7 @@ class AccountSession extends Account {
 
     void removeCall(int i) {
         if (((CallSession) callsById.get(i)) != null) {
-            AppLog.debug2(TAG, "Removing call with ID: " + i);
+            AppLog.debug(TAG, "Removing call with ID: " + i);
             callsById.remove(i);
         }
     }
@@ -194,12 +194,12 @@ class AccountSession extends Account {
         synchronized (this.sessionsById) {
             this.sessionsById.put(callId, orCreateSession);
         }
-        AppLog.debug2(TAG, "updateCacheSipCallSession() : calls list size = " + this.sessionsById.size());
+        AppLog.debug(TAG, "updateCacheSipCallSession() : calls list size = " + this.sessionsById.size());
         for (int i = 0; i < this.sessionsById.size(); i++) {
             int keyAt = this.sessionsById.keyAt(i);
             SipCallSession sipCallSession = this.sessionsById.get(keyAt);
             if (sipCallSession != null) {
-                AppLog.debug2(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
+                AppLog.debug(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
             }
         }
         return orCreateSession;

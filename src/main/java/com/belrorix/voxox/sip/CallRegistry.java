@@ -326,13 +326,13 @@ public enum CallRegistry {
 		final SipCall entry = findByListenerId(listenerId);
 		if (entry != null && entry.getSipCallInfo().isIncoming()) {
 			entry.setPendingAction(apiRequest);
-			AppLog.debug2("SipCallsState", "setApiRequest() : callId = " + entry.getSipCallInfo().getCallId() + ", httpListenerId = "
+			AppLog.debug("SipCallsState", "setApiRequest() : callId = " + entry.getSipCallInfo().getCallId() + ", httpListenerId = "
 					+ listenerId + ", apiRequest = " + apiRequest);
 		}
 	}
 
 	public void setSipSession2(SipCallSession sipCallSession) {
-		AppLog.debug2("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
+		AppLog.debug("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
 		SipCall entry = findByListenerId(sipCallSession.getSipUri());
 
 		if (null == entry) {
@@ -343,11 +343,11 @@ public enum CallRegistry {
 		}
 
 		if (entry == null) {
-			AppLog.debug2("SipCallsState",
+			AppLog.debug("SipCallsState",
 					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri()
 							+ " was NOT found in the list");
 		} else {
-			AppLog.debug2("SipCallsState",
+			AppLog.debug("SipCallsState",
 					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri()
 							+ " was found in the list");
 
@@ -358,7 +358,7 @@ public enum CallRegistry {
 				entry.setHttpListenerId(httpListenerId);
 			}
 		}
-		AppLog.debug2("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
+		AppLog.debug("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
 	}
 
 	public void setCallHold(int callId, boolean hold) {
@@ -473,21 +473,21 @@ public enum CallRegistry {
 
 	boolean canAcceptInbound(String httpListenerId) {
 		if (hasListener(httpListenerId)) {
-			AppLog.debug2("SipCallsState", "canAcceptNewInboundCall() : already called for http listener id = " + httpListenerId);
+			AppLog.debug("SipCallsState", "canAcceptNewInboundCall() : already called for http listener id = " + httpListenerId);
 			MixpanelTracker.getInstance().trackInvalidDeviceData("SipCallsState",
 					"canAcceptNewInboundCall() : httpListenerId listener id " + httpListenerId + "already exist. return.", toString());
 			return false;
 		}
 
 		if (hasIncomingRinging()) {
-			AppLog.debug2("SipCallsState", "canAcceptNewInboundCall() : already has one incoming call");
+			AppLog.debug("SipCallsState", "canAcceptNewInboundCall() : already has one incoming call");
 			MixpanelTracker.getInstance().trackInvalidDeviceData("SipCallsState",
 					"canAcceptNewInboundCall() : non confirmed call is in progress. return.", toString());
 			return false;
 		}
 
 		if (hasTwoConfirmed()) {
-			AppLog.debug2("SipCallsState", "canAcceptNewInboundCall() : already has two confirmed calls");
+			AppLog.debug("SipCallsState", "canAcceptNewInboundCall() : already has two confirmed calls");
 			MixpanelTracker.getInstance().trackInvalidDeviceData("SipCallsState",
 					"canAcceptNewInboundCall() : two confirmed call already in progress. return.", toString());
 			return false;

@@ -61,7 +61,7 @@ class CallSession extends Call {
             connectTimestamp = System.currentTimeMillis();
         }
         int callId = getId();
-        AppLog.debug2(TAG, "onCallState() : callId = " + callId + ", state = " + state + ", reason = " + info.getLastReason());
+        AppLog.debug(TAG, "onCallState() : callId = " + callId + ", state = " + state + ", reason = " + info.getLastReason());
         account.updateCallSession(this, displayName, callId, info);
         account.getSipService().getCallNotifier().notifyCallState(callId, incoming ? httpListenerId : getRemoteNumber(),
                 state.swigValue(), connectTimestamp, onHold, muted);

@@ -55,7 +55,7 @@ class SipAccountManager {
             return true;
         } catch (Exception exc) {
             this.account = null;
-            AppLog.error2("SipUa", "addAccount() : Error while adding " + getUserName());
+            AppLog.error("SipUa", "addAccount() : Error while adding " + getUserName());
             return false;
         }
     }
@@ -76,7 +76,7 @@ class SipAccountManager {
                 String codecId = codec.getCodecId();
                 short priority = codec.getPriority();
                 String desc = codec.getDesc();
-                AppLog.debug2("SipUa", "Codec - id: " + codecId + ", priority: " + ((int) priority) + ", desc: " + desc);
+                AppLog.debug("SipUa", "Codec - id: " + codecId + ", priority: " + ((int) priority) + ", desc: " + desc);
             }
             allCodecsOk = true;
         } catch (Exception e) {
@@ -95,7 +95,7 @@ class SipAccountManager {
                 System.loadLibrary("pjsua2");
             } catch (UnsatisfiedLinkError e) {
                 String errmsg = "loadNativeLibraries() : Error while loading pjsip pjsua2 native library: UnsatisfiedLinkError";
-                AppLog.error2("SipUa", errmsg);
+                AppLog.error("SipUa", errmsg);
                 throw new RuntimeException(e);
             }
         }
@@ -104,7 +104,7 @@ class SipAccountManager {
     private void removeAccount2() {
         try {
             if (this.account == null) {
-                AppLog.error2("SipUa", "No pj account");
+                AppLog.error("SipUa", "No pj account");
                 return;
             }
 
@@ -112,9 +112,9 @@ class SipAccountManager {
             this.account.delete();
             this.account = null;
 
-            AppLog.debug2("SipUa", "removeAccount() : pj account " + username + " removed successfully");
+            AppLog.debug("SipUa", "removeAccount() : pj account " + username + " removed successfully");
         } catch (Exception e) {
-            AppLog.error2("SipUa", "removeAccount() : Error while removing pj account ");
+            AppLog.error("SipUa", "removeAccount() : Error while removing pj account ");
         }
     }
 
@@ -123,7 +123,7 @@ class SipAccountManager {
             return this.stackStarted;
         }
         try {
-            AppLog.debug2("SipUa", "startStack() : starting pjsip (" + this.config.getIpVersion() + ")");
+            AppLog.debug("SipUa", "startStack() : starting pjsip (" + this.config.getIpVersion() + ")");
             this.endpoint = new PjEndpoint();
             this.endpoint.libCreate();
             this.epConfig = new EpConfig();
@@ -266,7 +266,7 @@ class SipAccountManager {
         @Override
         public void write(LogEntry entry) {
             if (AppLog.enabled) {
-                AppLog.debug2("SipUa", entry.getMsg());
+                AppLog.debug("SipUa", entry.getMsg());
             }
         }
     }
@@ -275,9 +275,9 @@ class SipAccountManager {
         @Override
         public void onTransportState(OnTransportStateParam prm) {
             if (AppLog.enabled) {
-                AppLog.debug2("SipUa", "onTransportState() : transport state = " + prm.getState());
-                AppLog.debug2("SipUa", "onTransportState() : established = " + prm.getTlsInfo().getEstablished());
-                AppLog.debug2("SipUa", "onTransportState() : type = " + prm.getType());
+                AppLog.debug("SipUa", "onTransportState() : transport state = " + prm.getState());
+                AppLog.debug("SipUa", "onTransportState() : established = " + prm.getTlsInfo().getEstablished());
+                AppLog.debug("SipUa", "onTransportState() : type = " + prm.getType());
             }
         }
     }

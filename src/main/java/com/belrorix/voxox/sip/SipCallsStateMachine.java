@@ -46,7 +46,7 @@ public enum SipCallsStateMachine {
 					placeDialThroughCall(activity, phoneNumber);
 				}
 			} else {
-				AppLog.error2("SipCallsStateMachine","Error while making outgoing call");
+				AppLog.error("SipCallsStateMachine","Error while making outgoing call");
 			}
 		}
 	}
@@ -64,7 +64,7 @@ public enum SipCallsStateMachine {
 				if (TextUtils.isEmpty(e164callerId)) {
 					final String infoText = "Can't place call with caller id " + cloudCallerId;
 					DialogUtils.showLongText(infoText);
-					AppLog.warn2("SipCallsStateMachine","userRequestToPlaceCall() : using dial-trough call service. Error cloudPhone-CallerId = " +
+					AppLog.warn("SipCallsStateMachine","userRequestToPlaceCall() : using dial-trough call service. Error cloudPhone-CallerId = " +
 							cloudCallerId + ", user mobile number = " + subscriberMobileNumber + ", destDid = " + destinationPhone);
 				} else {
 					new DialThroughCallTask(e164callerId, subscriberMobileNumber, destinationPhone).execute();
@@ -105,7 +105,7 @@ public enum SipCallsStateMachine {
 			if (!TextUtils.isEmpty(phone2)) {
 				phone = phone2;
 			} else {
-				AppLog.debug2("SipCallsStateMachine","placeCall() : can't format " + phone + " to an e164 number using " + isoCountryCode + " iso code");
+				AppLog.debug("SipCallsStateMachine","placeCall() : can't format " + phone + " to an e164 number using " + isoCountryCode + " iso code");
 			}
 		}
 
@@ -194,16 +194,16 @@ public enum SipCallsStateMachine {
 		SessionManager sessionManager = SessionManager.INSTANCE;
 		if (!sessionManager.isVoicemailSetup()) {
 			if (EasyPermissions.hasPermissions(context, Permissions.REQUIRED_PERMISSIONS)) {
-				AppLog.debug2("SipCallsStateMachine", "pushCallEventReceived() : " + message.toString());
+				AppLog.debug("SipCallsStateMachine", "pushCallEventReceived() : " + message.toString());
 				final CallRegistry callRegistry = CallRegistry.INSTANCE;
 				if (callRegistry.canAcceptInbound(message.getHttpListenerId())) {
-					AppLog.debug2("SipCallsStateMachine", "pushCallEventReceived() : accept new inbound call");
+					AppLog.debug("SipCallsStateMachine", "pushCallEventReceived() : accept new inbound call");
 					SipCall entry = callRegistry.addInboundPush(message);
 					if (entry != null) {
 						SipCommands.sendPushCallReceived(context, message);
 					}
 				} else {
-					AppLog.debug2("SipCallsStateMachine", "pushCallEventReceived() : ignore inbound call");
+					AppLog.debug("SipCallsStateMachine", "pushCallEventReceived() : ignore inbound call");
 				}
 			}
 		}

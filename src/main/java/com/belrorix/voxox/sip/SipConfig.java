@@ -162,7 +162,7 @@ public final class SipConfig {
             DialogUtils.showLongText("New sip configuration saved!");
         } catch (JSONException e) {
             DialogUtils.showLongText("Cannot save new sip configuration!");
-            AppLog.debug2("SipConfig", "save() : JSONException " + e);
+            AppLog.debug("SipConfig", "save() : JSONException " + e);
         }
     }
 

@@ -42,7 +42,7 @@ public final class SipRestApi extends BaseRequestRunner {
                         new ResultResponseParser());
         int result = runWithRetry(request, RetryPolicy.YES_PLEASE);
         if (0 == result) {
-            AppLog.debug2("SipRestfulApi", "acceptCall() : httpListenerId = "
+            AppLog.debug("SipRestfulApi", "acceptCall() : httpListenerId = "
                     + httpListenerId + " succeeded");
         } else {
             String msg = VoxoxApp.getInstance().
@@ -116,7 +116,7 @@ public final class SipRestApi extends BaseRequestRunner {
         SipCallSession session2 = call2.getSipCallInfo();
         int call2Id = session2.getCallId();
         String mergedCallHttpListenerId = call2.getHttpListenerId();
-        AppLog.debug2("SipRestfulApi", "mergeCalls() : callId's = [" + call1Id
+        AppLog.debug("SipRestfulApi", "mergeCalls() : callId's = [" + call1Id
                 + "," + call2Id + "], conferenceCallHttpListenerId = "
                 + confCallHttpListenerId + ", mergedCallHttpListenerId = "
                 + mergedCallHttpListenerId + ", join existing conference call? "
@@ -174,7 +174,7 @@ public final class SipRestApi extends BaseRequestRunner {
         if (TextUtils.isEmpty(httpListenerId)) {
             return;
         }
-        AppLog.debug2("SipRestfulApi", "toggleCallHold() : callId = "
+        AppLog.debug("SipRestfulApi", "toggleCallHold() : callId = "
                 + session.getCallId()
                 + ", httpListenerId = "
                 + httpListenerId
@@ -194,7 +194,7 @@ public final class SipRestApi extends BaseRequestRunner {
                 request, new ResultResponseParser());
         int result = runWithRetry(syncRequest, RetryPolicy.NO_THANKS);
         if (0 == result) {
-            AppLog.debug2("SipRestfulApi", "toggleCallHold() : "
+            AppLog.debug("SipRestfulApi", "toggleCallHold() : "
                     + (placeOnHold ? "place call on hold succeeded"
                     : "take call off hold succeeded"));
         } else {
@@ -252,7 +252,7 @@ public final class SipRestApi extends BaseRequestRunner {
         if (TextUtils.isEmpty(httpListenerId)) {
             return;
         }
-        AppLog.debug2("SipRestfulApi", "transferCall() : callId = "
+        AppLog.debug("SipRestfulApi", "transferCall() : callId = "
                 + session.getCallId()
                 + ", httpListenerId = "
                 + httpListenerId

@@ -240,7 +240,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 continue;
             }
 
-            AppLog.debug2("SipService", "updateCallsList(): callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
+            AppLog.debug("SipService", "updateCallsList(): callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
                     ", remote contact = " + sipCallSession.getRemoteContact() +
                     ", state: " + sipCallSession.getCallState()
             );
@@ -284,7 +284,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     private int adjustRingDuration2(String dialogId) {
         int duration = 12000;
 
-        AppLog.debug2("SipService", "adjustRingDuration() : ring duration = " + dialogId);
+        AppLog.debug("SipService", "adjustRingDuration() : ring duration = " + dialogId);
 
         try {
             if (!TextUtils.isEmpty(dialogId)) {
@@ -293,21 +293,21 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                     duration = 5000;
                 }
             } else {
-                AppLog.warn2("SipService", "adjustRingDuration() : ring time duration set to = " + 12000);
+                AppLog.warn("SipService", "adjustRingDuration() : ring time duration set to = " + 12000);
             }
         } catch (NumberFormatException e) {
-            AppLog.warn2("SipService", "adjustRingDuration() : NumberFormatException! ring time duration set to = " + 12000);
+            AppLog.warn("SipService", "adjustRingDuration() : NumberFormatException! ring time duration set to = " + 12000);
         }
 
         return duration;
     }
 
     private void cleanIncomingCallResources2(SipCall call) {
-        AppLog.debug2("SipService", "cleanIncomingCallResources() : called");
+        AppLog.debug("SipService", "cleanIncomingCallResources() : called");
 
         if (call != null) {
             SipCallSession sessionInfo = call.getSipCallInfo();
-            AppLog.debug2("SipService", "cleanIncomingCallResources() : callId = " + sessionInfo.getCallId() + ", httpListenerId = " + call.getHttpListenerId());
+            AppLog.debug("SipService", "cleanIncomingCallResources() : callId = " + sessionInfo.getCallId() + ", httpListenerId = " + call.getHttpListenerId());
 
             stopRingingFor(call);
         }
@@ -438,13 +438,13 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                     if (sipCallSession.isConnected()) {
                         SipCall.PendingAction pendingAction = call.getPendingAction();
                         if (SipCall.PendingAction.ACCEPT_CALL_PENDING == pendingAction) {
-                            AppLog.debug2("SipService", "We have a CONFIRMED Call that the user has accepted, so go ahead and send ACCEPT_CALL to the Server.");
+                            AppLog.debug("SipService", "We have a CONFIRMED Call that the user has accepted, so go ahead and send ACCEPT_CALL to the Server.");
                             String httpListenerId = call.getHttpListenerId();
                             if (!TextUtils.isEmpty(httpListenerId)) {
                                 SipCommands.sendAcceptConnectCall(this, httpListenerId);
                             }
                         } else if (SipCall.PendingAction.SEND_TO_VM_PENDING == pendingAction) {
-                            AppLog.debug2("SipService", "We have a CONFIRMED Call that the user has asked to eavesdrop to, so go ahead and send SEND_TO_VM to the Server.");
+                            AppLog.debug("SipService", "We have a CONFIRMED Call that the user has asked to eavesdrop to, so go ahead and send SEND_TO_VM to the Server.");
                             String httpListenerId = call.getHttpListenerId();
                             if (!TextUtils.isEmpty(httpListenerId)) {
                                 SipCommands.sendToVmConnectCall(this, httpListenerId);
@@ -487,17 +487,17 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     }
 
     void handleStopRing(String httpListenerId) {
-        AppLog.debug2("SipService", "onStopRingEvent : httpListenerId = " + httpListenerId);
+        AppLog.debug("SipService", "onStopRingEvent : httpListenerId = " + httpListenerId);
 
         SipCall call = callManager.findByListenerId(httpListenerId);
         if (call != null) {
             SipCallSession sessionInformation = call.getSipCallInfo();
-            AppLog.debug2("SipService", "onStopRingEvent : callId = " + sessionInformation.getCallId() + ", httpListenerId = " + httpListenerId +
+            AppLog.debug("SipService", "onStopRingEvent : callId = " + sessionInformation.getCallId() + ", httpListenerId = " + httpListenerId +
                     ", call state = " + sessionInformation.getCallState() + ", apiRequest = " + call.getPendingAction());
 
             /// Incoming call still in progress with no pending user action
             if (sessionInformation.isInProgress() && sessionInformation.isIncoming() && (SipCall.PendingAction.NONE == call.getPendingAction())) {
-                AppLog.debug2("SipService", "onStopRingEvent : generate DISCONNECTED state to hangup the call");
+                AppLog.debug("SipService", "onStopRingEvent : generate DISCONNECTED state to hangup the call");
 
                 /// Send manual disconnected state
                 SipCallSession sipCallSession = SipCallSession.createIncomingSession(
@@ -528,7 +528,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 if (call != null) {
                     SipCallSession sipCallSession = call.getSipCallInfo();
                     if (sipCallSession != null && sipCallSession.isConnected()) {
-                        AppLog.debug2("SipService", "onNetworkStateChanged() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
+                        AppLog.debug("SipService", "onNetworkStateChanged() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
                                 ", " + networkType + " event received. send re-invite");
 
                         SipCommands.sendReinviteCall(SipService.this, sipCallSession.getCallId());
@@ -705,7 +705,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        AppLog.warn2("SipService", "onTaskRemoved() : rootIntent = " + rootIntent.getAction());
+        AppLog.warn("SipService", "onTaskRemoved() : rootIntent = " + rootIntent.getAction());
 
         /// Hangup all active calls when application task removed
         if (!"com.digi.omni.phone.action.INCALL".equals(rootIntent.getAction())) {
@@ -718,7 +718,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                             CallSession pendingCall = sipRemoteUser.getCall(callId);
 
                             if (pendingCall != null) {
-                                AppLog.debug2("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getSipUri() + ", callId = " + pendingCall.getId() + " hangup!");
+                                AppLog.debug("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getSipUri() + ", callId = " + pendingCall.getId() + " hangup!");
                                 pendingCall.hangUpCall();
                             }
                         } catch (Exception e) {
@@ -796,10 +796,10 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         try {
             call.refreshState();
             if (call.isOnHold()) {
-                AppLog.debug2("SipService", "handleToggleCallHold() : place call on hold");
+                AppLog.debug("SipService", "handleToggleCallHold() : place call on hold");
                 callManager.setCallHold(callId, true);
             } else {
-                AppLog.debug2("SipService", "handleToggleCallHold() : take call off hold");
+                AppLog.debug("SipService", "handleToggleCallHold() : take call off hold");
                 callManager.setCallHold(callId, false);
             }
 
@@ -810,12 +810,12 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 }
             }
         } catch (Exception e) {
-            AppLog.error2("SipService", "handleToggleCallHold() : Error while toggling hold. callId = " + callId);
+            AppLog.error("SipService", "handleToggleCallHold() : Error while toggling hold. callId = " + callId);
         }
     }
 
     void ignoreIncomingPushCall2(String httpListenerId) {
-        AppLog.debug2("SipService", "ignoreIncomingPushCall() : httpListenerId = " + httpListenerId);
+        AppLog.debug("SipService", "ignoreIncomingPushCall() : httpListenerId = " + httpListenerId);
         SipCall call = callManager.markNotAnsweredByListenerId(httpListenerId);
         cleanIncomingCallResources2(call);
         refreshCallState(-1);

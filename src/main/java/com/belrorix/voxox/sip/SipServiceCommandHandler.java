@@ -103,7 +103,7 @@ class SipServiceCommandHandler {
         } else if ("protocols.sip.SipServiceCommand.callStatistics".equals(action)) {
             handleCallStatistics(intent);
         } else {
-            AppLog.warn2(TAG, "exec() : action = [" + action + "] not handled!");
+            AppLog.warn(TAG, "exec() : action = [" + action + "] not handled!");
         }
     }
 
@@ -112,7 +112,7 @@ class SipServiceCommandHandler {
         if (sipCall != null) {
             SipTypes.IpVersion ipVersion = checkNetworkType(sipCall.getPhoneNumber(), isIncomingCall);
             if (SipTypes.IpVersion.UNKNOWN == ipVersion) {
-                AppLog.debug2(TAG, "formatNumberForCalling : Internet connection is NOT available, cannot place or receive call (phone number = " + sipCall.getPhoneNumber() + ")");
+                AppLog.debug(TAG, "formatNumberForCalling : Internet connection is NOT available, cannot place or receive call (phone number = " + sipCall.getPhoneNumber() + ")");
                 SipCallSession callInfo = sipCall.getSipCallInfo();
                 callInfo.setCallId(-1);
 
@@ -191,10 +191,10 @@ class SipServiceCommandHandler {
             } else {
                 sipCall.getSipCallInfo().setCallId(-1);
                 callStateReporter.reportCallCreated(-1, sipCall.getSipCallInfo().getDummyId(), sipCall.getPhoneNumber());
-                AppLog.error2(TAG, "handleMakeCall() : Error while making outgoing call");
+                AppLog.error(TAG, "handleMakeCall() : Error while making outgoing call");
             }
         } else {
-            AppLog.debug2(TAG, "handleMakeCall() : Was not granted Audio Focus for outgoing call");
+            AppLog.debug(TAG, "handleMakeCall() : Was not granted Audio Focus for outgoing call");
             sipCall.getSipCallInfo().setCallId(-1);
             callStateReporter.reportCallCreated(-1, sipCall.getSipCallInfo().getDummyId(), sipCall.getPhoneNumber());
             String msg = VoxoxApp.getInstance().getResources().getString(R.string.error_place_call_failed_retry);
@@ -207,7 +207,7 @@ class SipServiceCommandHandler {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
 
         int eavesdropOnVoicemail = intent.getIntExtra("eavesdropOnVoicemail", SipCall.PendingAction.NONE.ordinal());
-        AppLog.debug2(TAG, "handleConnectCall() : " + intent.getAction() + ", httpListenerId = " + callHttpListenerId + ", api call = " + SipCall.PendingAction.values()[eavesdropOnVoicemail]);
+        AppLog.debug(TAG, "handleConnectCall() : " + intent.getAction() + ", httpListenerId = " + callHttpListenerId + ", api call = " + SipCall.PendingAction.values()[eavesdropOnVoicemail]);
         sipService.silence();
 
         AccountSession account = sipManager.getAccount();
@@ -219,7 +219,7 @@ class SipServiceCommandHandler {
                 String sipCallsState = sipCallState.toString();
                 String errorMsg = "handleConnectCall() : sip-call was not found for httpListenerId " + callHttpListenerId;
                 MixpanelTracker.getInstance().trackInvalidDeviceData(TAG, errorMsg, sipCallsState);
-                AppLog.error2(TAG, errorMsg + " sip-calls-state: " + sipCallsState);
+                AppLog.error(TAG, errorMsg + " sip-calls-state: " + sipCallsState);
                 callStateReporter.reportCallCreated(-1, -1, callHttpListenerId);
                 return;
             }
@@ -234,12 +234,12 @@ class SipServiceCommandHandler {
                 callStateReporter.reportCallCreated(session.getId(), sipCall.getSipCallInfo().getDummyId(), sipCallId);
             } else {
                 callStateReporter.reportCallCreated(-1, -1, sipCallId);
-                AppLog.error2(TAG, "handleConnectCall() : Error while making outgoing call");
+                AppLog.error(TAG, "handleConnectCall() : Error while making outgoing call");
             }
 
         } else {
             callStateReporter.reportCallCreated(-1, -1, callHttpListenerId);
-            AppLog.error2(TAG, "Error while making outgoing call");
+            AppLog.error(TAG, "Error while making outgoing call");
         }
     }
 
@@ -279,7 +279,7 @@ class SipServiceCommandHandler {
         try {
             call.dialDtmf(dtmf);
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while dialing dtmf: " + dtmf + ". callId = " + callId);
+            AppLog.error(TAG, "Error while dialing dtmf: " + dtmf + ". callId = " + callId);
         }
     }
 
@@ -297,7 +297,7 @@ class SipServiceCommandHandler {
         try {
             session.acceptCall();
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while accepting incoming call. callId = " + callId);
+            AppLog.error(TAG, "Error while accepting incoming call. callId = " + callId);
         }
     }
 
@@ -312,7 +312,7 @@ class SipServiceCommandHandler {
         try {
             session.declineCall();
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while declining incoming call. callId = " + callId);
+            AppLog.error(TAG, "Error while declining incoming call. callId = " + callId);
         }
     }
 
@@ -353,7 +353,7 @@ class SipServiceCommandHandler {
         try {
             session.setOnHold(hold);
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while setting hold. callId = " + callId);
+            AppLog.error(TAG, "Error while setting hold. callId = " + callId);
         }
     }
 
@@ -392,7 +392,7 @@ class SipServiceCommandHandler {
         try {
             session.setMute(mute);
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while setting mute. callId = " + callId);
+            AppLog.error(TAG, "Error while setting mute. callId = " + callId);
         }
     }
 
@@ -408,7 +408,7 @@ class SipServiceCommandHandler {
         try {
             session.toggleMute();
         } catch (Exception e) {
-            AppLog.error2(TAG, "Error while toggling mute. callId = " + callId);
+            AppLog.error(TAG, "Error while toggling mute. callId = " + callId);
         }
     }
 

@@ -49,7 +49,7 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-        AppLog.debug2("PermissionsActivity", "onPermissionsDenied() :" + requestCode + ":" + list.size());
+        AppLog.debug("PermissionsActivity", "onPermissionsDenied() :" + requestCode + ":" + list.size());
         for (String permission : list) {
             if (EasyPermissions.permissionPermanentlyDenied(this, permission)) {
                 MixpanelTracker.getInstance().trackPermission(permission, false, true);
@@ -64,7 +64,7 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
-        AppLog.debug2("PermissionsActivity", "onPermissionsGranted() :" + requestCode + ":" + list.size());
+        AppLog.debug("PermissionsActivity", "onPermissionsGranted() :" + requestCode + ":" + list.size());
         for (String permission : list) {
             MixpanelTracker.getInstance().trackPermission(permission, true, false);
         }

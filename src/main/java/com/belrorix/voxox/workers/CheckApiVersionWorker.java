@@ -34,7 +34,7 @@ public final class CheckApiVersionWorker extends Worker {
 
     private void checkApiVersion(@NonNull Data params) {
 
-        AppLog.debug2(TAG, "checkApiVersionTaskInBackground() : call getInitOptions to check if the API version matches the App version.");
+        AppLog.debug(TAG, "checkApiVersionTaskInBackground() : call getInitOptions to check if the API version matches the App version.");
 
         final RestfulHttpSyncRequest<BaseResponse, InitOptionsResponseParser> request = new RestfulHttpSyncRequest<>(
                 ApiUrls.getAuthRestUrl(),
@@ -44,18 +44,18 @@ public final class CheckApiVersionWorker extends Worker {
         final BaseResponse response = request.getResult();
 
         if (0 == result) {
-            AppLog.debug2(TAG, "checkApiVersionTaskInBackground() : checking the version match succeeded. The Server API version matches the App");
+            AppLog.debug(TAG, "checkApiVersionTaskInBackground() : checking the version match succeeded. The Server API version matches the App");
             SessionManager.INSTANCE.setFeatureWithExpiry(getApplicationContext(), true, System.currentTimeMillis());
         }
         else if (1 == result) {
             final String responseCode = response.getRequestId();
             if (responseCode != null) {
-                AppLog.error2(TAG, "checkApiVersionTaskInBackground() : API responds with FAILURE. code = " + responseCode + ", message = " + response.getMessage());
+                AppLog.error(TAG, "checkApiVersionTaskInBackground() : API responds with FAILURE. code = " + responseCode + ", message = " + response.getMessage());
                 final int code = Integer.parseInt(responseCode);
                 //  -32044: the server does not support the API version of this application.
                 if (code == -32044) {
                     //  initOptions call failed. Notify user.
-                    AppLog.debug2(TAG, "checkApiVersionTaskInBackground() : Server API version -DOES NOT- match the application supported API!");
+                    AppLog.debug(TAG, "checkApiVersionTaskInBackground() : Server API version -DOES NOT- match the application supported API!");
                     SessionManager.INSTANCE.setFeatureWithExpiry(getApplicationContext(), false, System.currentTimeMillis());
                     if (VoxoxApp.getInstance().isInForeground()) {
                         if (params.getBoolean("com.belrorix.voxox.services.CheckApiVersionWorker.launchMismatchActivity", false)) {

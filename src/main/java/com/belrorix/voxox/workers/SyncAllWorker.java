@@ -23,7 +23,7 @@ public final class SyncAllWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        AppLog.debug2(TAG, "doWork()");
+        AppLog.debug(TAG, "doWork()");
         final CloudPhoneRegistration cloudPhoneRegistration = new CloudPhoneRegistration();
         cloudPhoneRegistration.handlePushAction(CloudPhoneRegistration.RegistrationAction.REGISTER);
 

@@ -67,7 +67,7 @@ public class UserAccountIntentService extends IntentService {
             handleFcmRegistration(intent);
         }
         else {
-            AppLog.warn2("UserAccountIntentService", "onHandleIntent() : error action NOT supported = " + action);
+            AppLog.warn("UserAccountIntentService", "onHandleIntent() : error action NOT supported = " + action);
         }
     }
 
@@ -114,7 +114,7 @@ public class UserAccountIntentService extends IntentService {
             unregisterFcmBackend();
         }
         else {
-            AppLog.warn2("UserAccountIntentService", "onHandleIntent() : ACTION_FCM_BACKEND_REGISTRATION empty or wrong extra parameter = " + requestCode);
+            AppLog.warn("UserAccountIntentService", "onHandleIntent() : ACTION_FCM_BACKEND_REGISTRATION empty or wrong extra parameter = " + requestCode);
         }
     }
 

@@ -75,7 +75,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         try {
             dbLock.acquire();
         } catch (InterruptedException e) {
-            AppLog.error2("Database", "insert() : InterruptedException " + e.getMessage());
+            AppLog.error("Database", "insert() : InterruptedException " + e.getMessage());
         }
         final SQLiteDatabase db = getWritableDatabase();
         final long row = db.insert(tableName, null, contentValues);
@@ -121,7 +121,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         try {
             dbLock.acquire();
         } catch (InterruptedException e) {
-            AppLog.error2("Database", "delete() : InterruptedException " + e.getMessage());
+            AppLog.error("Database", "delete() : InterruptedException " + e.getMessage());
         }
         final int count;
         try {
@@ -261,7 +261,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         try {
             dbLock.acquire();
         } catch (InterruptedException e) {
-            AppLog.error2("Database", "update() : InterruptedException " + e.getMessage());
+            AppLog.error("Database", "update() : InterruptedException " + e.getMessage());
         }
         final int count;
         try {

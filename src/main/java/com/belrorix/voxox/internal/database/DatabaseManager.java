@@ -450,12 +450,12 @@ public enum DatabaseManager {
             String[] whereArgs = {destinationNumber, String.valueOf(rate.getRateType())};
             int updated = DatabaseHelper.getInstance().update("rates", values, whereClause, whereArgs);
 
-            AppLog.debug2(TAG, "updateRates(): Database Update. rows = " + updated);
+            AppLog.debug(TAG, "updateRates(): Database Update. rows = " + updated);
 
             if (updated == 0) {
                 values.put("number_normalized_no_exit_code", destinationNumber);
                 long rowId = DatabaseHelper.getInstance().insert("rates", values);
-                AppLog.debug2(TAG, "updateRates(): Database insert. rowId = " + rowId);
+                AppLog.debug(TAG, "updateRates(): Database insert. rowId = " + rowId);
             }
         }
     }
@@ -498,7 +498,7 @@ public enum DatabaseManager {
             if (rowId > 0) {
                 ++count;
             } else {
-                AppLog.warn2(TAG, "updateExtensions(): failed to add entry.");
+                AppLog.warn(TAG, "updateExtensions(): failed to add entry.");
             }
         }
         broadcastExtensionsUpdate();

@@ -122,7 +122,7 @@ public class ChatBubbleList extends ArrayList<ChatBubbleList.ChatBubbleOption> {
                 }
                 break;
             default:
-                AppLog.debug2("ChatBubbles", "Invalid TYPE: " + bubbleType);
+                AppLog.debug("ChatBubbles", "Invalid TYPE: " + bubbleType);
                 break;
         }
         return value;

@@ -100,7 +100,7 @@ public final class SimpleCall extends CallRecord implements Parcelable {
 
             final SimpleCall simpleCall = new SimpleCall(this);
             if (simpleCall.getTo() == null || simpleCall.getFrom() == null|| simpleCall.getUid() == null) {
-                AppLog.error2("SimpleCall", "build() : " + simpleCall.getTo() + " : " + simpleCall.getFrom() + " : " + simpleCall.getUid());
+                AppLog.error("SimpleCall", "build() : " + simpleCall.getTo() + " : " + simpleCall.getFrom() + " : " + simpleCall.getUid());
                 throw new IllegalStateException();
             } else {
                 return simpleCall;

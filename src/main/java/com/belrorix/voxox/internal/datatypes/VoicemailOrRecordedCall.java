@@ -74,7 +74,7 @@ public final class VoicemailOrRecordedCall extends CallRecord implements Parcela
 
             final VoicemailOrRecordedCall voicemailOrRecordedCall = new VoicemailOrRecordedCall(this);
             if (voicemailOrRecordedCall.getTo() == null || voicemailOrRecordedCall.getFrom() == null) {
-                AppLog.error2("VoicemailOrRecordedCall", "build() : " + voicemailOrRecordedCall.getTo() + " : " + voicemailOrRecordedCall.getFrom());
+                AppLog.error("VoicemailOrRecordedCall", "build() : " + voicemailOrRecordedCall.getTo() + " : " + voicemailOrRecordedCall.getFrom());
                 throw new IllegalStateException();
             } else {
                 return voicemailOrRecordedCall;

@@ -61,26 +61,26 @@ public class MediaManager {
         @Override
         public void onReceive(Context _context, Intent intent) {
             int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", 0);
-            AppLog.debug2(TAG,"mBluetoothScoReceiver.onReceive() : " + intent.getAction() + ", state = " +  + state + ", sticky broadcast = " + isInitialStickyBroadcast());
+            AppLog.debug(TAG,"mBluetoothScoReceiver.onReceive() : " + intent.getAction() + ", state = " +  + state + ", sticky broadcast = " + isInitialStickyBroadcast());
 
             switch (state) {
                 case 0:
-                    AppLog.debug2(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_DISCONNECTED");
+                    AppLog.debug(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_DISCONNECTED");
                     bluetoothScoState = BLUETOOTH_SCO_STATE_DISCONNECTED;
                     break;
                 case 1:
-                    AppLog.debug2(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_CONNECTED");
+                    AppLog.debug(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_CONNECTED");
                     bluetoothScoState = BLUETOOTH_SCO_STATE_CONNECTED;
                     break;
                 case 2:
-                    AppLog.debug2(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_CONNECTING");
+                    AppLog.debug(TAG,"mBluetoothScoReceiver.onReceive() : SCO_AUDIO_STATE_CONNECTING");
                     break;
                 default:
-                    AppLog.error2(TAG,"mBluetoothScoReceiver.onReceive() : Invalid state!");
+                    AppLog.error(TAG,"mBluetoothScoReceiver.onReceive() : Invalid state!");
                     break;
             }
 
-            AppLog.debug2(TAG,"mBluetoothScoReceiver.onReceive() : " + "Bluetooth Sco State = " + bluetoothScoState);
+            AppLog.debug(TAG,"mBluetoothScoReceiver.onReceive() : " + "Bluetooth Sco State = " + bluetoothScoState);
             updateAudioRoute();
         }
     };
@@ -90,29 +90,29 @@ public class MediaManager {
         @Override
         public void onReceive(Context _context, Intent intent) {
             int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-            AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : " + intent.getAction() + ", state = " +  state + ", sticky broadcast = " + isInitialStickyBroadcast());
+            AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : " + intent.getAction() + ", state = " +  state + ", sticky broadcast = " + isInitialStickyBroadcast());
 
             switch (state) {
                 case 0:
-                    AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_DISCONNECTED");
+                    AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_DISCONNECTED");
                     bluetoothHeadsetConnected = false;
                     updateAudioRoute();
                     break;
                 case 1:
-                    AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_CONNECTING");
+                    AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_CONNECTING");
                     bluetoothHeadsetConnected = false;
                     break;
                 case 2:
-                    AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_CONNECTED");
+                    AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_CONNECTED");
                     bluetoothHeadsetConnected = true;
                     updateAudioRoute();
                     break;
                 case 3:
-                    AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_DISCONNECTING");
+                    AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : STATE_DISCONNECTING");
                     bluetoothHeadsetConnected = false;
                     break;
                 default:
-                    AppLog.debug2(TAG,"mBluetoothHeadsetReceiver.onReceive() : Invalid state!");
+                    AppLog.debug(TAG,"mBluetoothHeadsetReceiver.onReceive() : Invalid state!");
                     break;
             }
         }
@@ -124,19 +124,19 @@ public class MediaManager {
             int state = intent.getIntExtra("state", 0);
             int microphone = intent.getIntExtra("microphone", 0);
             String name = intent.getStringExtra("name");
-            AppLog.debug2(TAG,"mWiredHeadsetReceiver.onReceive : action =" + intent.getAction() + ", state = " + state + ", microphone = " + microphone + ", name = " + name + ", sticky broadcast = " + isInitialStickyBroadcast());
+            AppLog.debug(TAG,"mWiredHeadsetReceiver.onReceive : action =" + intent.getAction() + ", state = " + state + ", microphone = " + microphone + ", name = " + name + ", sticky broadcast = " + isInitialStickyBroadcast());
 
             switch (state) {
                 case 0:
-                    AppLog.debug2(TAG,"mWiredHeadsetReceiver.onReceive : Headset Unplugged");
+                    AppLog.debug(TAG,"mWiredHeadsetReceiver.onReceive : Headset Unplugged");
                     wiredHeadsetState = WIRED_HEADSET_OFF;
                     break;
                 case 1:
-                    AppLog.debug2(TAG,"mWiredHeadsetReceiver.onReceive : Headset plugged");
+                    AppLog.debug(TAG,"mWiredHeadsetReceiver.onReceive : Headset plugged");
                     wiredHeadsetState = WIRED_HEADSET_ON;
                     break;
                 default:
-                    AppLog.debug2(TAG,"mWiredHeadsetReceiver.onReceive : Invalid state");
+                    AppLog.debug(TAG,"mWiredHeadsetReceiver.onReceive : Invalid state");
                     wiredHeadsetState = WIRED_HEADSET_STATE_INVALID;
                     break;
             }
@@ -151,7 +151,7 @@ public class MediaManager {
         public void onCallStateChanged(int callId, String accId, pjsip_inv_state invState, long remoteContactUri, boolean toBeConnected, boolean connected) {
             super.onCallStateChanged(callId, accId, invState, remoteContactUri, toBeConnected, connected);
 
-            AppLog.debug2(TAG,"mSipEventsReceiver.onCallState() : callId = " + callId);
+            AppLog.debug(TAG,"mSipEventsReceiver.onCallState() : callId = " + callId);
 
             // 5 is the confirmed call state
             if (invState.swigValue() == 5) {
@@ -189,7 +189,7 @@ public class MediaManager {
             try {
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             } catch (Exception e) {
-                AppLog.error2(TAG,"hasBluetoothHeadset() : BluetoothAdapter.getDefaultAdapter exception");
+                AppLog.error(TAG,"hasBluetoothHeadset() : BluetoothAdapter.getDefaultAdapter exception");
                 return false;
             }
         } else {
@@ -197,7 +197,7 @@ public class MediaManager {
                 BluetoothManager service = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = service.getAdapter();
             } catch (Exception e1) {
-                AppLog.error2(TAG,"hasBluetoothHeadset() : BluetoothManager.getAdapter exception");
+                AppLog.error(TAG,"hasBluetoothHeadset() : BluetoothManager.getAdapter exception");
                 return false;
             }
         }
@@ -210,7 +210,7 @@ public class MediaManager {
         try {
             state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         } catch (Exception e) {
-            AppLog.error2(TAG,"BluetoothAdapter.getProfileConnectionState exception");
+            AppLog.error(TAG,"BluetoothAdapter.getProfileConnectionState exception");
         }
         return bluetoothAdapter.isEnabled() && (state == BluetoothProfile.STATE_CONNECTED);
     }
@@ -223,28 +223,28 @@ public class MediaManager {
         if (BLUETOOTH_SCO_STATE_CONNECTED != bluetoothScoState && BLUETOOTH_SCO_STATE_CONNECTING != bluetoothScoState) {
             if (!audioManager.isBluetoothScoOn()) {
                 bluetoothScoState = BLUETOOTH_SCO_STATE_CONNECTING;
-                AppLog.debug2(TAG,"startBluetoothSco() : turning Bluetooth SCO on...");
+                AppLog.debug(TAG,"startBluetoothSco() : turning Bluetooth SCO on...");
                 try {
                     audioManager.startBluetoothSco();
                     audioManager.setSpeakerphoneOn(false);
                 } catch (NullPointerException e) {
-                    AppLog.error2(TAG,"startBluetoothSco() : failed. no bluetooth device connected.");
+                    AppLog.error(TAG,"startBluetoothSco() : failed. no bluetooth device connected.");
                 }
             } else {
                 bluetoothScoState = BLUETOOTH_SCO_STATE_CONNECTED;
-                AppLog.debug2(TAG,"startBluetoothSco() : Bluetooth already on !!");
+                AppLog.debug(TAG,"startBluetoothSco() : Bluetooth already on !!");
             }
         } else {
-            AppLog.debug2(TAG,"startBluetoothSco() : Bluetooth already turned on or turning on !!");
+            AppLog.debug(TAG,"startBluetoothSco() : Bluetooth already turned on or turning on !!");
         }
 
     }
 
     private void stopBluetoothSco2() {
         if (!audioManager.isBluetoothScoOn()) {
-            AppLog.error2(TAG,"stopBluetoothSco() : Unable to stop BT SCO since it is already disabled!");
+            AppLog.error(TAG,"stopBluetoothSco() : Unable to stop BT SCO since it is already disabled!");
         } else {
-            AppLog.debug2(TAG,"stopBluetoothSco(): turning BT SCO off...");
+            AppLog.debug(TAG,"stopBluetoothSco(): turning BT SCO off...");
             bluetoothScoState = BLUETOOTH_SCO_STATE_DISCONNECTING;
             audioManager.stopBluetoothSco();
         }
@@ -298,11 +298,11 @@ public class MediaManager {
 
         callConfirmed = false;
 
-        AppLog.debug2(TAG,"cleanup() : mPreviousAudioMode = " + previousAudioMode);
+        AppLog.debug(TAG,"cleanup() : mPreviousAudioMode = " + previousAudioMode);
 
         // restore previous audio mode
         if (-2 != previousAudioMode) {
-            AppLog.debug2(TAG,"cleanup() : reset AudioManager to previous mode = " + previousAudioMode);
+            AppLog.debug(TAG,"cleanup() : reset AudioManager to previous mode = " + previousAudioMode);
             audioManager.setMode(previousAudioMode);
         }
         audioManager.setSpeakerphoneOn(false);
@@ -320,7 +320,7 @@ public class MediaManager {
      * @return Returns -1 if no Bluetooth headset is connected or 0 if Bluetooth SCO is started.
      */
     public int enableBluetoothSco2() {
-        AppLog.debug2(TAG,"enableBluetoothSco() : called");
+        AppLog.debug(TAG,"enableBluetoothSco() : called");
 
         if (!hasBluetoothHeadset2()) {
             return -1;
@@ -337,7 +337,7 @@ public class MediaManager {
      */
     public int enableEarpiece2() {
 
-        AppLog.debug2(TAG,"enableEarpiece() : called ");
+        AppLog.debug(TAG,"enableEarpiece() : called ");
 
         if (!hasTelephony()) {
             return -1;
@@ -361,7 +361,7 @@ public class MediaManager {
      * Enables the Speaker as the audio output.
      */
     public void enableSpeaker2() {
-        AppLog.debug2(TAG,"enableSpeaker() : called");
+        AppLog.debug(TAG,"enableSpeaker() : called");
 
         if (BLUETOOTH == getAudioRoute2()) {
             stopBluetoothSco2();
@@ -380,25 +380,25 @@ public class MediaManager {
         if (BLUETOOTH_SCO_STATE_CONNECTED != bluetoothScoState && !audioManager.isBluetoothScoOn()) {
             if(audioManager.isSpeakerphoneOn()) {
                 route = 1;
-                AppLog.debug2(TAG, "getAudioRoute() : SPEAKER");
+                AppLog.debug(TAG, "getAudioRoute() : SPEAKER");
             } else {
                 if(wiredHeadsetState == 1) {
                     route = 2;
-                    AppLog.debug2(TAG, "getAudioRoute() : HEADSET");
+                    AppLog.debug(TAG, "getAudioRoute() : HEADSET");
                 } else {
                     //Default Earpiece Mode
                     if (hasTelephony()) {
                         route = 0;
-                        AppLog.debug2(TAG, "getAudioRoute() : EARPIECE");
+                        AppLog.debug(TAG, "getAudioRoute() : EARPIECE");
                     } else {
                         route = 1;
-                        AppLog.debug2(TAG, "getAudioRoute() : SPEAKER");
+                        AppLog.debug(TAG, "getAudioRoute() : SPEAKER");
                     }
                 }
             }
         } else {
             route = BLUETOOTH;
-            AppLog.debug2(TAG,"getAudioRoute() : BLUETOOTH");
+            AppLog.debug(TAG,"getAudioRoute() : BLUETOOTH");
         }
 
         return route;
@@ -417,14 +417,14 @@ public class MediaManager {
      * Determines Changes when the call is Confirmed.
      */
     public void onCallConfirmed2() {
-        AppLog.debug2(TAG,"onCallConfirmed() : mPreviousAudioMode=" + previousAudioMode);
+        AppLog.debug(TAG,"onCallConfirmed() : mPreviousAudioMode=" + previousAudioMode);
         if (!callConfirmed) {
             audioManager.setMode(3);
 
             callConfirmed = true;
             bluetoothHeadsetConnected = hasBluetoothHeadset2();
             if (bluetoothHeadsetConnected) {
-                AppLog.debug2(TAG,"onCallConfirmed() : calling to startBluetoothSco()");
+                AppLog.debug(TAG,"onCallConfirmed() : calling to startBluetoothSco()");
                 startBluetoothSco2();
             }
             updateAudioRoute();

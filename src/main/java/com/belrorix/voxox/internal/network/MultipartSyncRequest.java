@@ -72,9 +72,9 @@ public final class MultipartSyncRequest {
                 success = parser.isSuccessful();
             }
         } catch (IOException e) {
-            AppLog.warn2(TAG, "sendMultipartRequest() : " + e);
+            AppLog.warn(TAG, "sendMultipartRequest() : " + e);
         } catch (Exception e) {
-            AppLog.warn2(TAG, "sendMultipartRequest() : unreadable reply " + e);
+            AppLog.warn(TAG, "sendMultipartRequest() : unreadable reply " + e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

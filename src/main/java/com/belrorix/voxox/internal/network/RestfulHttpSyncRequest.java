@@ -180,7 +180,7 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
     }
 
     public int execute2() {
-        AppLog.debug2("RestfulHttpSyncRequest", "threadId = " + Thread.currentThread().getId() + ", priority = " + Thread.currentThread().getPriority());
+        AppLog.debug("RestfulHttpSyncRequest", "threadId = " + Thread.currentThread().getId() + ", priority = " + Thread.currentThread().getPriority());
 
         // URL, BODY and HANDLER must be set
         if ((url == null) || (items == null) || (handler == null)) {
@@ -239,7 +239,7 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
 
             if (responseCode >= 500) {
 
-                AppLog.warn2("RestfulHttpSyncRequest", "http response = [" + responseCode + "] " + responseBody);
+                AppLog.warn("RestfulHttpSyncRequest", "http response = [" + responseCode + "] " + responseBody);
 
                 // Trying to parse XML
                 try {

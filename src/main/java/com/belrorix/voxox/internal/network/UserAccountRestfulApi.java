@@ -96,7 +96,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 }
             }
         } catch (JSONException e) {
-            AppLog.warn2(TAG, "toArrayList() : " + e.toString());
+            AppLog.warn(TAG, "toArrayList() : " + e.toString());
         }
         return options;
     }
@@ -209,14 +209,14 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                     int messageId = Integer.parseInt(smsId);
                     success = messageId > 0;
                     if (success) {
-                        AppLog.debug2(TAG, "sendMessage() : SMS message sent successfuly. id = " + smsId);
+                        AppLog.debug(TAG, "sendMessage() : SMS message sent successfuly. id = " + smsId);
                         MessagesManager.INSTANCE.updateMessageStatus(localTimestamp, serverTimestamp,
                                 MessageStatus.SENT, smsId);
                     } else {
-                        AppLog.error2(TAG, "sendMessage() : SMS message Id is not valid. id = " + smsId);
+                        AppLog.error(TAG, "sendMessage() : SMS message Id is not valid. id = " + smsId);
                     }
                 } else { // smsId is empty
-                    AppLog.error2(TAG, "sendMessage() : SMS message Id is empty!");
+                    AppLog.error(TAG, "sendMessage() : SMS message Id is empty!");
                 }
             } else if (1 == result) { // server returned SMS failure
                 BaseResponse baseResponse = request.getResult();
@@ -225,34 +225,34 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                         errorCode = Integer.parseInt(baseResponse.getRequestId());
                         if (-32047 == errorCode) {
                             DialogUtils.showLongToast(R.string.error_sms_not_available_destination);
-                            AppLog.warn2(TAG, "sendMessage() : API call FAILURE with error code INVALID_SMS_DESTINATION (" + errorCode + ")");
+                            AppLog.warn(TAG, "sendMessage() : API call FAILURE with error code INVALID_SMS_DESTINATION (" + errorCode + ")");
                         } else if (-32046 == errorCode) {
-                            AppLog.warn2(TAG, "sendMessage() : API call FAILURE with error code EXCEEDS_BUNDLED_SMS (" + errorCode + ")");
+                            AppLog.warn(TAG, "sendMessage() : API call FAILURE with error code EXCEEDS_BUNDLED_SMS (" + errorCode + ")");
                         } else if (-32048 == errorCode) {
                             DialogUtils.showLongToast(R.string.error_sms_invalid_billing_status);
-                            AppLog.warn2(TAG, "sendMessage() : API call FAILURE with error code INVALID_BILLING_STATUS (" + errorCode + ")");
+                            AppLog.warn(TAG, "sendMessage() : API call FAILURE with error code INVALID_BILLING_STATUS (" + errorCode + ")");
                         } else if (-32045 == errorCode) {
                             if (TextUtils.isEmpty(message.getFromAddress())) {
                                 DialogUtils.showLongToast(R.string.error_sms_invalid_outbound_id_empty);
                             } else {
                                 DialogUtils.showLongToast(R.string.error_sms_invalid_outbound_id);
                             }
-                            AppLog.warn2(TAG, "sendMessage() : API call FAILURE with error code INVALID_OUTBOUND_SMSID (" + errorCode + ")");
+                            AppLog.warn(TAG, "sendMessage() : API call FAILURE with error code INVALID_OUTBOUND_SMSID (" + errorCode + ")");
                         } else {
-                            AppLog.warn2(TAG, "sendMessage() : unknown error code returned = (" + errorCode + ")");
+                            AppLog.warn(TAG, "sendMessage() : unknown error code returned = (" + errorCode + ")");
                         }
                     } catch (NumberFormatException e) {
-                        AppLog.warn2(TAG, "sendMessage() : API call FAILURE with no error code");
+                        AppLog.warn(TAG, "sendMessage() : API call FAILURE with no error code");
                     }
                 }
             }
             // Now set the message status
             if ((0 == serverTimestamp) && success) {
-                AppLog.error2(TAG, "sendMessage() : server time stamp = 0, set message status to failed!");
+                AppLog.error(TAG, "sendMessage() : server time stamp = 0, set message status to failed!");
                 success = false;
             }
             if (!success) {
-                AppLog.error2(TAG, "sendMessage() : failed to send SMS message. update status in local db to FAILED." +
+                AppLog.error(TAG, "sendMessage() : failed to send SMS message. update status in local db to FAILED." +
                         " local time stamp (key) = " + localTimestamp + "error code = " + errorCode);
                 MessagesManager.INSTANCE.setMessageStatus(localTimestamp, MessageStatus.FAILED, errorCode);
             }
@@ -271,11 +271,11 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 success = true;
             } else {
                 success = false;
-                AppLog.warn2(TAG, "setCallStatusTaskInBackground() : update call status on server failed," +
+                AppLog.warn(TAG, "setCallStatusTaskInBackground() : update call status on server failed," +
                         " uid = " + uid + ", isSeen = " + isSeen);
             }
         } else {
-            AppLog.warn2(TAG, "setCallStatusTaskInBackground() : wrong input parameter uid = " + uid);
+            AppLog.warn(TAG, "setCallStatusTaskInBackground() : wrong input parameter uid = " + uid);
         }
         return success;
     }
@@ -324,14 +324,14 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 for (PendingMessage message : participantMessages) {
                     if (!message.isUpdated()) {
                         message.deactivate();
-                        AppLog.warn2(TAG, "updateMessagesStatus() : failed to delete message id = "
+                        AppLog.warn(TAG, "updateMessagesStatus() : failed to delete message id = "
                                 + message.getMessageId());
                         success = false;
                     }
                 }
             }
         } else {
-            AppLog.warn2(TAG, "updateMessagesStatus() : API return code = " +
+            AppLog.warn(TAG, "updateMessagesStatus() : API return code = " +
                     ((1 == result) ? "FAILURE" : "EXCEPTION"));
         }
         return success;
@@ -394,7 +394,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                         }
 
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : REACH_ME_NUMBERS : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : REACH_ME_NUMBERS : " + featureStatus);
 
                     featureStatus = "N/A";
                     option = responseObj.optJSONObject("CALL_RECORDING");
@@ -407,7 +407,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                             SessionManager.INSTANCE.setReachMePlan(routeMessage, context);
                         }
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : CALL_RECORDING : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : CALL_RECORDING : " + featureStatus);
 
                     featureStatus = "N/A";
                     option = responseObj.optJSONObject("SEND_FAX");
@@ -420,7 +420,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                             SessionManager.INSTANCE.setPhoneCardRoute(routeMessage, context);
                         }
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : SEND_FAX : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : SEND_FAX : " + featureStatus);
 
                     featureStatus = "N/A";
                     option = responseObj.optJSONObject("FAX_ENDPOINT");
@@ -429,7 +429,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                         featureStatus = roureCode;
                         SessionManager.INSTANCE.setFaxEndpointBehavior(roureCode, context);
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : FAX_ENDPOINT : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : FAX_ENDPOINT : " + featureStatus);
 
 
                     featureStatus = "N/A";
@@ -443,7 +443,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                             SessionManager.INSTANCE.setAltPlan(routeMessage, context);
                         }
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : CONFERENCE_MEMBERS : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : CONFERENCE_MEMBERS : " + featureStatus);
 
                     featureStatus = "N/A";
                     option = responseObj.optJSONObject("CHAT_TRANSLATOR");
@@ -456,7 +456,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                             SessionManager.INSTANCE.setServiceCode(routeMessage, context);
                         }
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : CHAT_TRANSLATOR : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : CHAT_TRANSLATOR : " + featureStatus);
 
                     featureStatus = "N/A";
                     option = responseObj.optJSONObject("SMS_MESSAGING");
@@ -469,15 +469,15 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                             SessionManager.INSTANCE.setTokenPrefix(routeMessage, context);
                         }
                     }
-                    AppLog.debug2(TAG, "getCompanyUserOptions() : SMS_MESSAGING : " + featureStatus);
+                    AppLog.debug(TAG, "getCompanyUserOptions() : SMS_MESSAGING : " + featureStatus);
 
                 } catch (JSONException e) {
-                    AppLog.warn2(TAG, "getCompanyUserOptions() : JSONException " + e.getMessage());
+                    AppLog.warn(TAG, "getCompanyUserOptions() : JSONException " + e.getMessage());
                 }
             }
         } else {
             status = false;
-            AppLog.warn2(TAG, "getCompanyUserOptions() : failed to retrieve Company user options (no Internet connection?)");
+            AppLog.warn(TAG, "getCompanyUserOptions() : failed to retrieve Company user options (no Internet connection?)");
         }
         return status;
     }
@@ -505,7 +505,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
 
         } else {
             success = false;
-            AppLog.warn2(TAG, "getDataSummary() : failed to retrieve data summary");
+            AppLog.warn(TAG, "getDataSummary() : failed to retrieve data summary");
         }
 
         return success;
@@ -676,15 +676,15 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         boolean success = true;
         final int MAX_NUMBERS_REQUEST = 500;
 
-        AppLog.debug2(TAG, "doGetPhoneRates() : called");
+        AppLog.debug(TAG, "doGetPhoneRates() : called");
         if (null == phoneNumbersCursor) {
-            AppLog.debug2(TAG, "doGetPhoneRates() : there are no phone numbers to get rates from the server");
+            AppLog.debug(TAG, "doGetPhoneRates() : there are no phone numbers to get rates from the server");
             return success;
         }
 
         int phonesCount = phoneNumbersCursor.getCount();
         if (0 == phonesCount) {
-            AppLog.debug2(TAG, "doGetPhoneRates() : there are no phone numbers to get rates from the server");
+            AppLog.debug(TAG, "doGetPhoneRates() : there are no phone numbers to get rates from the server");
             return success;
         }
 
@@ -706,13 +706,13 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
             int result = run(request);
             if (0 == result) {
                 JSONObject jsonResponse = request.getJsonResponse();
-                AppLog.debug2(TAG, "doGetPhoneRates() : response = " + jsonResponse);
+                AppLog.debug(TAG, "doGetPhoneRates() : response = " + jsonResponse);
                 if (null != jsonResponse) {
                     ArrayList<DestinationRate> rates = ((RecordList) ratesResponse.getResponse()).getRecords();
                     if (null != rates) {
                         int ratesCount = rates.size();
                         // SMS rate + CALL rate per each phone number
-                        AppLog.debug2(TAG, "doGetPhoneRates() : rates records returned by the server (CALL + SMS per phone number) = " +
+                        AppLog.debug(TAG, "doGetPhoneRates() : rates records returned by the server (CALL + SMS per phone number) = " +
                                 ratesCount);
                         if (populateDatabase) {
                             if (closeDbAndUpdateRates) {
@@ -727,19 +727,19 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                         }
                     } else {
                         success = false;
-                        AppLog.warn2(TAG, "doGetPhoneRates() : unable to parse response from server");
+                        AppLog.warn(TAG, "doGetPhoneRates() : unable to parse response from server");
                         break;
                     }
                 }
             } else {
                 success = false;
-                AppLog.warn2(TAG, "doGetPhoneRates() : API request failed, error ? " + SessionManager.INSTANCE.getLastErrorMessage());
+                AppLog.warn(TAG, "doGetPhoneRates() : API request failed, error ? " + SessionManager.INSTANCE.getLastErrorMessage());
                 break;
             }
             batchEnd += MAX_NUMBERS_REQUEST;
         }
         DatabaseManager.INSTANCE.broadcastContactsRatesUpdate();
-        AppLog.debug2(TAG, "doGetPhoneRates() : done with status = " + success);
+        AppLog.debug(TAG, "doGetPhoneRates() : done with status = " + success);
         return success;
     }
 
@@ -747,7 +747,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         boolean success = true;
         Cursor phoneNumbersCursor = CallData.INSTANCE.getContactsCursor();
         if (null != phoneNumbersCursor) {
-            AppLog.debug2(TAG, "getPhoneNumbersRates() : called with "
+            AppLog.debug(TAG, "getPhoneNumbersRates() : called with "
                     + phoneNumbersCursor.getCount() + " contacts");
             success = fetchPhoneRates(phoneNumbersCursor, true);
             phoneNumbersCursor.close();
@@ -866,12 +866,12 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                     }
 
                 } catch (JSONException e) {
-                    AppLog.warn2(TAG, "getViewAttributes() : JSONException " + e.getMessage());
+                    AppLog.warn(TAG, "getViewAttributes() : JSONException " + e.getMessage());
                 }
             }
         } else {
             status = false;
-            AppLog.warn2(TAG, "getViewAttributes() : failed to retrieve Company user options (no Internet connection?)");
+            AppLog.warn(TAG, "getViewAttributes() : failed to retrieve Company user options (no Internet connection?)");
         }
         return status;
     }
@@ -937,7 +937,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 ApiUrls.getAuthRestUrl(), params, new UserParser());
         int result = request.execute2();
         if (0 == result && !SessionManager.INSTANCE.createLoginSession2(userId, password, request.getResult(), rememberMe)) {
-            AppLog.warn2(TAG, "startSession() : unable to store the login session");
+            AppLog.warn(TAG, "startSession() : unable to store the login session");
             result = 1;
         }
         return result;

@@ -84,30 +84,30 @@ public final class CloudPhoneRegistration {
     private void sendRegistrationRequest2(RegistrationStep step) {
         if (RegistrationStep.NEW_REGISTRATION == step) {
             //Do unregister and register with new credential
-            AppLog.debug2("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.NEW_REGISTRATION);
+            AppLog.debug("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.NEW_REGISTRATION);
             unregisterBackendServer();
             registerBackendServer();
         } else if (RegistrationStep.RE_REGISTRATION == step) {
             //Do register with old credential
             final VoxoxApp application = VoxoxApp.getInstance();
             String fcmRegistrationToken = SessionManager.INSTANCE.getPinSecret(application);
-            AppLog.debug2("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.RE_REGISTRATION);
+            AppLog.debug("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.RE_REGISTRATION);
             if (!TextUtils.isEmpty(fcmRegistrationToken)) {
                 registerWithServer(fcmRegistrationToken);
             } else {
-                AppLog.error2("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.RE_REGISTRATION + "  NO token!");
+                AppLog.error("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.RE_REGISTRATION + "  NO token!");
             }
         } else if (RegistrationStep.UN_REGISTRATION == step) {
             //Do unregister
-            AppLog.debug2("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.UN_REGISTRATION);
+            AppLog.debug("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.UN_REGISTRATION);
             unregisterBackendServer();
         } else {
-            AppLog.warn2("CloudPhoneBackendRegistration", "sendRegistrationRequest() : error action NOT supported = " + step);
+            AppLog.warn("CloudPhoneBackendRegistration", "sendRegistrationRequest() : error action NOT supported = " + step);
         }
     }
 
     private void registerBackendServer() {
-        AppLog.debug2("CloudPhoneBackendRegistration", "registerBackendServerAndStoreParameters() : called");
+        AppLog.debug("CloudPhoneBackendRegistration", "registerBackendServerAndStoreParameters() : called");
         final VoxoxApp application = VoxoxApp.getInstance();
         String fcmRegistrationToken = SessionManager.INSTANCE.getPinSecret(application);
         if (!TextUtils.isEmpty(fcmRegistrationToken)) {
@@ -199,9 +199,9 @@ public final class CloudPhoneRegistration {
         String companyUserId = session.getCompanyUserId(application);
         String userKey = session.getRegistrationNumber(application);
         session.saveCardInfo(application, fcmRegistrationToken, companyUserId, userKey);
-        AppLog.debug2("CloudPhoneBackendRegistration", "storeRegistrationParameters() : companyUserId = " + companyUserId);
-        AppLog.debug2("CloudPhoneBackendRegistration", "storeRegistrationParameters() : userKey saved");
-        AppLog.debug2("CloudPhoneBackendRegistration", "storeRegistrationParameters() : fcmRegistrationToken saved");
+        AppLog.debug("CloudPhoneBackendRegistration", "storeRegistrationParameters() : companyUserId = " + companyUserId);
+        AppLog.debug("CloudPhoneBackendRegistration", "storeRegistrationParameters() : userKey saved");
+        AppLog.debug("CloudPhoneBackendRegistration", "storeRegistrationParameters() : fcmRegistrationToken saved");
     }
 
 }

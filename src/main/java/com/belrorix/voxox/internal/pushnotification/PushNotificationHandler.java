@@ -93,10 +93,10 @@ class PushNotificationHandler {
             SipCallsStateMachine.INSTANCE.endSipCalls(context, message.getHttpListenerId());
         } else if (message.isContactUpdateEvent()) {
             // Wrong notification to Android client
-            AppLog.warn2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_CONTACT_UPDATE : wrong notification to Android client!");
+            AppLog.warn("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_CONTACT_UPDATE : wrong notification to Android client!");
         } else if (message.isAccountChangeEvent()) {
             if (SessionManager.INSTANCE.isMigrationDone()) {
-                AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_ACCOUNT_CHANGE : delay sync response as password change initiated from this client");
+                AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_ACCOUNT_CHANGE : delay sync response as password change initiated from this client");
             } else {
                 //Sync account
                 WorkScheduler.INSTANCE.scheduleSyncSettings();
@@ -104,13 +104,13 @@ class PushNotificationHandler {
         } else if (message.isPasswordChangeEvent()) {
             //Compare whether the sourceId is equal to the id time saved, if yes, dismiss; if not, logout.
             if (message.getItemId().equals(SessionManager.INSTANCE.getRegistrationTime())) {
-                AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Ignore - password change initiated from this client");
+                AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Ignore - password change initiated from this client");
             } else {
-                AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Logout - password change initiated from another client");
+                AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_PASSWORD_CHANGE : Logout - password change initiated from another client");
                 AccountSession.INSTANCE.signOut();
             }
         } else if (message.isLogoutEvent()) {
-            AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_LOGOUT : Logout - Server asks us to logout");
+            AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_LOGOUT : Logout - Server asks us to logout");
             AccountSession.INSTANCE.signOut();
         } else if (message.isSettingsUpdateEvent()) {
             WorkScheduler.INSTANCE.scheduleSyncSettings();
@@ -118,14 +118,14 @@ class PushNotificationHandler {
             SipCallsStateMachine.INSTANCE.handlePushCall(context, message);
         } else if (message.isUpdatePhoneMetaEvent()) {
             // ignore this one - it is just a refresh/refetch function
-            AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_UPDATE_PHONE_META");
+            AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_UPDATE_PHONE_META");
         } else if (message.isRateChangeEvent()){
             //Sync rates
-            AppLog.debug2("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_RATE_CHANGE");
+            AppLog.debug("PushNotificationHandler", "exec() : JSON_VALUE_EVENT_RATE_CHANGE");
             WorkScheduler.INSTANCE.scheduleGetAllRates();
         } else {
             // No data update - just do sync data summary http ping
-        	AppLog.warn2("PushNotificationHandler", "exec() : non-messaging event - retrieveDatasummary!");
+        	AppLog.warn("PushNotificationHandler", "exec() : non-messaging event - retrieveDatasummary!");
         	WorkScheduler.INSTANCE.scheduleGetDataSummary();
         }
     }

@@ -155,7 +155,7 @@ public class RecordingDetailsDialogFragment extends DialogFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.debug2("RecordingDetailsDialogFragment", "onCreateView()");
+        AppLog.debug("RecordingDetailsDialogFragment", "onCreateView()");
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -241,7 +241,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
                 // it should be in memory, but ...
                 final Message2 message = MessagesManager.INSTANCE.findMessage(messageId, messageType);
                 if (message == null) {
-                    AppLog.warn2("VoicemailClickListener", "onClick() - invalid message id = "
+                    AppLog.warn("VoicemailClickListener", "onClick() - invalid message id = "
                             + messageId + ", type = " + messageType);
                     MixpanelTracker.getInstance().trackInvalidDeviceData("VoicemailClickListener",
                             "message key", messageId);
@@ -288,7 +288,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
                     audioRouter.acquireWakeLock();
                 }
             } catch (IllegalStateException e) {
-                AppLog.warn2("VoicemailClickListener", "Media Player - cannot play/pause file : " + e);
+                AppLog.warn("VoicemailClickListener", "Media Player - cannot play/pause file : " + e);
             }
             updateAudioRoute();
         }

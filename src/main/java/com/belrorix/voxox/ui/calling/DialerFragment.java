@@ -158,7 +158,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         if (refreshRequired) {
             CallData.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), phoneNumber.getAndroidId());
         } else {
-            AppLog.debug2(TAG, "refreshRates() : NOT required");
+            AppLog.debug(TAG, "refreshRates() : NOT required");
 
         }
     }
@@ -179,7 +179,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         FragmentActivity activity = getActivity();
         Intent intent = activity.getIntent();
         if (intent != null) {
-            AppLog.debug2(TAG, "handleActionCallIntent(): intent: " + intent);
+            AppLog.debug(TAG, "handleActionCallIntent(): intent: " + intent);
             if ("tel".equals(intent.getScheme())) {
                 String number = intent.getData().getSchemeSpecificPart();
                 if (Intent.ACTION_CALL.equals(intent.getAction()) || Intent.ACTION_CALL_BUTTON.equals(intent.getAction())) {
@@ -190,7 +190,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
                     if (!consumed) {
                         setNumberText(number, false);
                         intent.putExtra("consumedNumber", true);
-                        AppLog.debug2(TAG, "handleActionCallIntent(): placeCall with number = >" + number + "<");
+                        AppLog.debug(TAG, "handleActionCallIntent(): placeCall with number = >" + number + "<");
                         placeCall();
                     }
                 } else if (Intent.ACTION_DIAL.equals(intent.getAction())
@@ -297,7 +297,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
     private void bindDigitButton(View view, int dialpadButtonId, boolean doLongClick) {
         ImageButton v = (ImageButton) view.findViewById(dialpadButtonId);
         if (v == null) {
-            AppLog.warn2(TAG, "Not found button " + dialpadButtonId);
+            AppLog.warn(TAG, "Not found button " + dialpadButtonId);
             return;
         }
         if (doLongClick) {
@@ -365,7 +365,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             String e164PhoneNumber = PhoneNumberHelper.toE164(phoneNumber, countryCode.toUpperCase());
             if (!TextUtils.isEmpty(e164PhoneNumber)) {
-                AppLog.debug2(TAG, "placeCall() : e164PhoneNumber = " + e164PhoneNumber);
+                AppLog.debug(TAG, "placeCall() : e164PhoneNumber = " + e164PhoneNumber);
                 placeCallTo(e164PhoneNumber);
 
             } else if (CountryConfig.INSTANCE.isDialingCodePrefixEnabled()) {
@@ -373,11 +373,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
                 phoneNumber = withDialingCode(phoneNumber);
 
-                AppLog.debug2(TAG, "placeCall() : phoneNumber = " + phoneNumber);
+                AppLog.debug(TAG, "placeCall() : phoneNumber = " + phoneNumber);
                 placeCallTo(phoneNumber);
             } else {
                 // Just use the existing number to place the call.
-                AppLog.debug2(TAG, "placeCall() : phoneNumber = " + phoneNumber);
+                AppLog.debug(TAG, "placeCall() : phoneNumber = " + phoneNumber);
                 placeCallTo(phoneNumber);
 
             }

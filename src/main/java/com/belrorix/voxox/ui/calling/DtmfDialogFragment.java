@@ -215,7 +215,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
             if (callId >= 0) {
                 ((DtmfKeyListener) getActivity()).onDtmfKey(callId, keyCode, duration);
             } else {
-                AppLog.warn2("DtmfDialogFragment", "Impossible to find the call associated to this view");
+                AppLog.warn("DtmfDialogFragment", "Impossible to find the call associated to this view");
             }
         }
     }

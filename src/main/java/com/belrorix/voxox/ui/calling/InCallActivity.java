@@ -113,11 +113,11 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			boolean needUpdate = false;
 
 			final String action = intent.getAction();
-			AppLog.debug2(TAG, "callStateReceiver.onReceive() : " + action);
+			AppLog.debug(TAG, "callStateReceiver.onReceive() : " + action);
 
 			if ("sipCallsState.action.STATE".equals(action)) {
 				final int callId = intent.getIntExtra("callId", -1);
-				AppLog.debug2(TAG, "callStateReceiver.onReceive() : ACTION_SIP_CALLS_STATE " + callManager.toString());
+				AppLog.debug(TAG, "callStateReceiver.onReceive() : ACTION_SIP_CALLS_STATE " + callManager.toString());
 
 				if (isCallDisconnected(callId)) {
 					handleCallDisconnected(callId);
@@ -162,7 +162,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				final SipCallSession lastCall = callManager.getLastSession();
 				if (lastCall != null) {
-					AppLog.debug2("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getSipUri() + " ACTION_SCREEN_OFF ");
+					AppLog.debug("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getSipUri() + " ACTION_SCREEN_OFF ");
 
 					SipCommands.silenceRing(InCallActivity.this, lastCall.getSipUri());
 				}
@@ -187,7 +187,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			dtmfChar = "#";
 		}
 
-		AppLog.debug2(TAG, "OnDtmf() : dialTone = " + buttonType);
+		AppLog.debug(TAG, "OnDtmf() : dialTone = " + buttonType);
 
 		if (!TextUtils.isEmpty(dtmfChar)) {
 			SipCommands.sendDtmf(VoxoxApp.getInstance(), callId, dtmfChar);
@@ -204,10 +204,10 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	public boolean shouldActivateProximity() {
 		if (audioRoutingState != null) {
 			if (audioRoutingState.isBluetooth()) {
-				AppLog.debug2(TAG, "shouldActivateProximity() : Bluetooth is on");
+				AppLog.debug(TAG, "shouldActivateProximity() : Bluetooth is on");
 				return false;
 			} else if (audioRoutingState.isSpeaker()) {
-				AppLog.debug2(TAG, "shouldActivateProximity() : Speakerphone is on");
+				AppLog.debug(TAG, "shouldActivateProximity() : Speakerphone is on");
 				return false;
 			}
 		}
@@ -414,7 +414,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 	@Override
 	public void onSaveInstanceState(final Bundle bundle) {
-		AppLog.debug2(TAG, "onSaveInstanceState() called");
+		AppLog.debug(TAG, "onSaveInstanceState() called");
 
 		bundle.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
@@ -489,7 +489,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 						break updateCard;
 					}
 
-					AppLog.debug2(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getSipUri() + " phoneNumber = "
+					AppLog.debug(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getSipUri() + " phoneNumber = "
 								+ mainCall.getRemoteContact() + " uid = " + mainCall.getCallId() + " comment = " + mainCall.getStatusText());
 
 					final boolean isConference = isConferenceCall(mainCall);
@@ -630,7 +630,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 	private void clearCall(final SipCallSession call) {
 		if (null != call) {
-			AppLog.debug2(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
+			AppLog.debug(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
 			SipCallsStateMachine.INSTANCE.showCallNotification(this, call);
 		}
 	}
@@ -643,14 +643,14 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	}
 
 	private void connectIncomingCall(final String httpListenerId, final SipCall.PendingAction action) {
-		AppLog.debug2(TAG, "connectIncomingCall() : httpListenerId = " + httpListenerId + ", api request = " + action);
+		AppLog.debug(TAG, "connectIncomingCall() : httpListenerId = " + httpListenerId + ", api request = " + action);
 
 		SipCommands.sendConnectCall(InCallActivity.this, httpListenerId, action);
 	}
 
     private void declineCall() {
         if (callManager.countRinging() == 0) {
-            AppLog.debug2(TAG, "declineCall() : finish activity.");
+            AppLog.debug(TAG, "declineCall() : finish activity.");
             finish();
         }
 
@@ -667,7 +667,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	}
 
     private void endCallAndServices() {
-        AppLog.debug2(TAG, "endCallActivityAndServices() : called");
+        AppLog.debug(TAG, "endCallActivityAndServices() : called");
 		final Intent intent = new Intent(this, SipService.class);
 		stopService(intent);
 		finish();
@@ -713,7 +713,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	 * handle a disconnected session;
 	 */
 	private void handleCallDisconnected(final int callId) {
-		AppLog.debug2(TAG, "handleCallDisconnected() : callId " + callId + " got disconnected");
+		AppLog.debug(TAG, "handleCallDisconnected() : callId " + callId + " got disconnected");
 
 		final SipCall call = callManager.findByCallId(callId);
 		if (null != call) {
@@ -845,9 +845,9 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			}
 
 			if (isMerged) {
-				AppLog.debug2(TAG, "isCallDisconnected() : callId " + callId + " got merged (and now is in a conference call!)");
+				AppLog.debug(TAG, "isCallDisconnected() : callId " + callId + " got merged (and now is in a conference call!)");
 			} else if (isDisconnected) {
-				AppLog.debug2(TAG, "isCallDisconnected() : callId " + callId + " got disconnected");
+				AppLog.debug(TAG, "isCallDisconnected() : callId " + callId + " got disconnected");
 			}
 		}
 
@@ -900,7 +900,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 
 		if (TextUtils.isEmpty(phoneNumber)) {
-			AppLog.debug2(TAG, "sendMessageAndDeclineCall(): " + "Unable to determine phone number for contact: " + remoteContact);
+			AppLog.debug(TAG, "sendMessageAndDeclineCall(): " + "Unable to determine phone number for contact: " + remoteContact);
 			DialogUtils.showLongToast(R.string.error_incall_can_not_send_message);
 		} else {
 			final String fromDeviceId = SessionManager.INSTANCE.getDeviceId(this);
@@ -1053,13 +1053,13 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		final SipCallSession srcCall = callManager.getFirstActiveSession();
 
 		if (null != call) {
-			AppLog.debug2(TAG, "takeCall() : id = " + call.getCallId() + ", contact = " + call.getRemoteContact() + ", is it an eavesdrop request? " + toVoiceMail);
+			AppLog.debug(TAG, "takeCall() : id = " + call.getCallId() + ", contact = " + call.getRemoteContact() + ", is it an eavesdrop request? " + toVoiceMail);
 
 			final String remoteName = call.getRemoteName();
 			MixpanelTracker.getInstance().trackVoiceCallStart(true, remoteName, MixpanelTracker.CallSource.INCOMING);
 
 			final String httpListenerId = call.getSipUri();
-			AppLog.debug2(TAG, "takeCall() : httpListenerId = " + httpListenerId);
+			AppLog.debug(TAG, "takeCall() : httpListenerId = " + httpListenerId);
 
 			connectIncomingCall(httpListenerId, toVoiceMail ? SipCall.PendingAction.SEND_TO_VM_PENDING : SipCall.PendingAction.ACCEPT_CALL_PENDING);
 
@@ -1117,7 +1117,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		final String normalizedNumberToFlipCallTo = PhoneNumberHelper.stripToPlusAndDigits(numberToFlipCallTo);
 
         if (null != call && !TextUtils.isEmpty(normalizedNumberToFlipCallTo)) {
-			AppLog.debug2(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri()
+			AppLog.debug(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri()
 								+ " numberToFlipCallTo = " + numberToFlipCallTo + ", normalized number = " + normalizedNumberToFlipCallTo);
 
             SipCommands.transferCall(this, call.getCallId(), normalizedNumberToFlipCallTo);
@@ -1139,11 +1139,11 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 		blackOutHelper.releaseWakeLock();
 
-		AppLog.debug2(TAG, "delayedQuit() : Start quit timer");
+		AppLog.debug(TAG, "delayedQuit() : Start quit timer");
 		if (quitTimer != null) {
 			quitTimer.schedule(new QuitTimerTask(), TIMEOUT_DISCONNECT_DELAY_MSEC);
 		} else {
-			AppLog.debug2(TAG, "delayedQuit() : finish with no delay!");
+			AppLog.debug(TAG, "delayedQuit() : finish with no delay!");
 			finish();
 		}
 	}
@@ -1151,7 +1151,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	private class QuitTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			AppLog.debug2(TAG, "QuitTimerTask().run() : finish now");
+			AppLog.debug(TAG, "QuitTimerTask().run() : finish now");
 			finish();
 		}
 	}
@@ -1159,7 +1159,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	private void dismissAdditionalIncomingCall() {
 		final SipCallSession incomingCall = callManager.getLastSession();
 		if (null != incomingCall) {
-			AppLog.debug2(TAG, "dismissAdditionalIncomingCall() : " + incomingCall.toString());
+			AppLog.debug(TAG, "dismissAdditionalIncomingCall() : " + incomingCall.toString());
 			SipCommands.sendUserIgnoreCall(this, incomingCall.getSipUri());
 		}
 	}

@@ -173,8 +173,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
     private void dispatchToggle(int action, boolean isChecked) {
         if (this.triggerListener != null) {
-            AppLog.debug2("InCallCard", "onTrigger - whichHandle=" + action);
-            AppLog.debug2("InCallCard", "onTrigger - isChecked=" + isChecked);
+            AppLog.debug("InCallCard", "onTrigger - whichHandle=" + action);
+            AppLog.debug("InCallCard", "onTrigger - isChecked=" + isChecked);
             this.triggerListener.onCallAction(action, this.call, this.nameText, this.elapsedTimer.getBase(), isChecked);
         }
     }
@@ -563,12 +563,12 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                                 dispatchAction(11);
                                 Drawable bluetoothDrawable = ContextCompat.getDrawable(context, R.drawable.calling_blue_tooth_active);
                                 String label = getResources().getString(R.string.inCall_media_label_bluetooth);
-                                AppLog.debug2("InCallCard", "onClick() : trying to redirect call via bluetooth ");
+                                AppLog.debug("InCallCard", "onClick() : trying to redirect call via bluetooth ");
                                 speakerButton.setImageDrawable(bluetoothDrawable);
                                 speakerLabel.setText(label);
                                 voicemailSpeaker.setImageDrawable(bluetoothDrawable);
                             } else {
-                                AppLog.debug2("InCallCard", "Bluetooth headset not connected");
+                                AppLog.debug("InCallCard", "Bluetooth headset not connected");
                                 DialogUtils.showLongToast(R.string.incall_controls_bluetooth_disconnected);
                             }
                         }
@@ -582,7 +582,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
     private void turnOffSpeaker() {
         if (isClickAllowed()) {
-            AppLog.debug2("InCallCard", "turn off speaker ");
+            AppLog.debug("InCallCard", "turn off speaker ");
             dispatchAction(14);
             Drawable dialog_icon = ContextCompat.getDrawable(this.context, R.drawable.calling_speaker);
             String label = getResources().getString(R.string.inCall_media_label_speaker);
@@ -594,7 +594,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
     private void turnOnSpeaker() {
         if (isClickAllowed()) {
-            AppLog.debug2("InCallCard", "turn on speaker ");
+            AppLog.debug("InCallCard", "turn on speaker ");
             dispatchAction(13);
             Drawable dialog_icon = ContextCompat.getDrawable(this.context, R.drawable.calling_speaker_active);
             String label = getResources().getString(R.string.inCall_media_label_speaker);

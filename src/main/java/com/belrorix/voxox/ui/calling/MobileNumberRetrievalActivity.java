@@ -53,7 +53,7 @@ public class MobileNumberRetrievalActivity extends AppCompatActivity {
         String number = numberEditText.getText().toString();
         if (!TextUtils.isEmpty(number)) {
             String e164 = PhoneNumberHelper.toE164(number, selectedCountry.toUpperCase());
-            AppLog.debug2(TAG, "saveUserMobileNumber() : number = " + number + ", e164 = " + e164);
+            AppLog.debug(TAG, "saveUserMobileNumber() : number = " + number + ", e164 = " + e164);
 
             if (!TextUtils.isEmpty(e164)) {
                 SessionManager sessionManager = SessionManager.INSTANCE;

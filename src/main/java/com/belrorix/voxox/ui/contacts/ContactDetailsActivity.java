@@ -72,7 +72,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.belrorix.voxox.internal.DatabaseManager.CONTACTS_RATES_UPDATE_COMPLETE".equals(intent.getAction())) {
-                AppLog.debug2(TAG, "mRatesChangedReceiver.onReceive() : called");
+                AppLog.debug(TAG, "mRatesChangedReceiver.onReceive() : called");
                 onRatesUpdated();
             }
         }
@@ -165,7 +165,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
             if (rateRequired) {
                 CallData.INSTANCE.updatePhoneRates(VoxoxApp.getInstance(), contactId);
             } else {
-                AppLog.debug2(TAG, "refreshRatesIfRequired() : NOT required");
+                AppLog.debug(TAG, "refreshRatesIfRequired() : NOT required");
             }
         }
     }
@@ -206,7 +206,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      */
     @Override
     public void onPermissionsDenied(int requestCode, List<String> denied) {
-        AppLog.debug2(TAG, "onPermissionsDenied() :" + requestCode + ":" + denied.size());
+        AppLog.debug(TAG, "onPermissionsDenied() :" + requestCode + ":" + denied.size());
         for (String permission : denied) {
             if (EasyPermissions.permissionPermanentlyDenied(this, permission)) {
                 MixpanelTracker.getInstance().trackPermission(permission, false, true);
@@ -248,7 +248,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.debug2(TAG, "onActivityResult() : requestCode = " + requestCode + ", resultCode = " + resultCode);
+        AppLog.debug(TAG, "onActivityResult() : requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         if (requestCode == 1000 && resultCode != Activity.RESULT_CANCELED) {
             DatabaseManager.INSTANCE.reloadContacts();
@@ -416,7 +416,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        AppLog.debug2(TAG, "onPermissionsGranted() : permissions = " + perms.toString());
+        AppLog.debug(TAG, "onPermissionsGranted() : permissions = " + perms.toString());
 
         for (String permission : perms) {
             MixpanelTracker.getInstance().trackPermission(permission, true, false);

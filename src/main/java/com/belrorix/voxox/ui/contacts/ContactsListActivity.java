@@ -23,7 +23,7 @@ public class ContactsListActivity extends AppCompatActivity implements EasyPermi
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> denied) {
-        AppLog.debug2("ContactsListActivity", "onPermissionsDenied() :" + requestCode + ":" + denied.size());
+        AppLog.debug("ContactsListActivity", "onPermissionsDenied() :" + requestCode + ":" + denied.size());
         for (String permission : denied) {
             MixpanelTracker.getInstance().trackPermission(permission, false, EasyPermissions.permissionPermanentlyDenied(this, permission));
         }
@@ -64,7 +64,7 @@ public class ContactsListActivity extends AppCompatActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        AppLog.debug2("ContactsListActivity", "onPermissionsGranted() : permissions = " + perms.toString());
+        AppLog.debug("ContactsListActivity", "onPermissionsGranted() : permissions = " + perms.toString());
         if (5001 == requestCode
                 && !TextUtils.isEmpty(SessionManager.INSTANCE.getLastSubscriberNumber(this))) {
             SipCallsStateMachine.INSTANCE.onCallPermissionsGranted(this, perms);

@@ -235,7 +235,7 @@ public class ContactsListParentFragment extends Fragment implements View.OnClick
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    AppLog.debug2(TAG, "onActivityCreated() called");
+    AppLog.debug(TAG, "onActivityCreated() called");
 
     final FragmentActivity activity = getActivity();
     Intent launchIntent = activity.getIntent();
@@ -486,7 +486,7 @@ public class ContactsListParentFragment extends Fragment implements View.OnClick
         break;
 
       default:
-        AppLog.error2(TAG, "Invalid ListMode encountered: " + listMode.ordinal());
+        AppLog.error(TAG, "Invalid ListMode encountered: " + listMode.ordinal());
         break;
     }
   }

@@ -68,7 +68,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	private final Runnable pageFlipRunnable = new Runnable() {
 		@Override
 		public void run() {
-			AppLog.debug2(logTag, "mWaitTextPagerRunnable called");
+			AppLog.debug(logTag, "mWaitTextPagerRunnable called");
 			int next = pager.getCurrentItem() + 1;
 			int page = next == titleInfoPages.length ? 0 : next;
 			pager.setCurrentItem(page, true);
@@ -82,7 +82,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 	private final Runnable progressStatusRunnable = () -> onProgressTick();
 
 	private void onProgressTick() {
-		AppLog.debug2(logTag, "mProgressStatusRunnable called");
+		AppLog.debug(logTag, "mProgressStatusRunnable called");
 		if (advanceProgress()) {
 			scheduleProgressUpdate();
 		}
@@ -94,7 +94,7 @@ public class SplashScreenFragment extends BaseLoginFragment{
 
 	@TargetApi(18)
 	private void setProgress(final int progress, final long duration) {
-		AppLog.debug2(logTag, "setProgress() called with " + progress + " and duration " + duration);
+		AppLog.debug(logTag, "setProgress() called with " + progress + " and duration " + duration);
 		if (progressBar.getProgress() >= 100) {
 			return;
 		}

@@ -81,13 +81,13 @@ public class ChangePasswordActivity extends BaseActivity
                 finish();
                 statusRes = R.string.info_password_updated;
               } else {
-                AppLog.warn2(TAG, "UpdatePasswordTask() : Unable to create new login session");
+                AppLog.warn(TAG, "UpdatePasswordTask() : Unable to create new login session");
               }
             } else {
-              AppLog.warn2(TAG, "UpdatePasswordTask() : Bad sign in response");
+              AppLog.warn(TAG, "UpdatePasswordTask() : Bad sign in response");
             }
           } else {
-            AppLog.warn2(TAG, "UpdatePasswordTask() : HTTP Failure");
+            AppLog.warn(TAG, "UpdatePasswordTask() : HTTP Failure");
           }
 
           hideProgress();
@@ -225,7 +225,7 @@ public class ChangePasswordActivity extends BaseActivity
     if(resourceId > 0)
     {
       valid = false;
-      AppLog.debug2(TAG, "isValidInput() : error = " + getString(resourceId));
+      AppLog.debug(TAG, "isValidInput() : error = " + getString(resourceId));
       DialogUtils.showLongToast(resourceId);
     }
 

@@ -41,7 +41,7 @@ public class DialpadFeedback {
                     toneGenerator = new ToneGenerator(inCall ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_DTMF,
                             TONE_RELATIVE_VOLUME);
                 } catch (RuntimeException e) {
-                    AppLog.warn2(TAG, "start() : no tone generator, " + e.getMessage());
+                    AppLog.warn(TAG, "start() : no tone generator, " + e.getMessage());
                 }
             }
         }

@@ -47,7 +47,7 @@ public class PhoneFormats {
                 event = parser.next();
             }
         } catch (XmlPullParserException | IOException e) {
-            AppLog.warn2("PhoneFormats", "cannot read the country list: " + e);
+            AppLog.warn("PhoneFormats", "cannot read the country list: " + e);
         } finally {
             parser.close();
         }

@@ -102,7 +102,7 @@ public class PhoneUtils {
             if (!TextUtils.isEmpty(callRecordingOnStr)) {
                 try {
                     callRecordingOn = Integer.valueOf(callRecordingOnStr);
-                    AppLog.debug2("CallsUtils", "getSipInfoCallRecordingOnData() : callRecordingOn = " + callRecordingOn);
+                    AppLog.debug("CallsUtils", "getSipInfoCallRecordingOnData() : callRecordingOn = " + callRecordingOn);
                 } catch (final NumberFormatException e) {
                     AppLog.debugWithException("CallsUtils", "getSipInfoCallRecordingOnData()", e);
                 }
@@ -137,7 +137,7 @@ public class PhoneUtils {
         final String PRESSING_0 = "Oncall%20Menu";
         final int indexOfDelimiter = sipInfoMethodData.indexOf(PRESSING_0);
         final boolean isOncallMenu = indexOfDelimiter!=-1;
-        AppLog.debug2("CallsUtils", "getSipInfoOncallMenuData() : OncallMenu = " + isOncallMenu + ", sipInfoMethodData = " + sipInfoMethodData);
+        AppLog.debug("CallsUtils", "getSipInfoOncallMenuData() : OncallMenu = " + isOncallMenu + ", sipInfoMethodData = " + sipInfoMethodData);
         return isOncallMenu;
     }
 

@@ -29,7 +29,7 @@ public class SipDumpLogger {
                 int timeout = 0;
                 if (1 == state) {
                     timeout = JsonHelper.getInt("timeout", jsonStats);
-                    AppLog.debug2( "CallStatisticsUtils", "timeout = " + timeout);
+                    AppLog.debug( "CallStatisticsUtils", "timeout = " + timeout);
                     if (0 >= timeout) {
                         // a non-positive timeout falls back to 1
                         timeout = 1;
@@ -38,12 +38,12 @@ public class SipDumpLogger {
                     SipDumpLogger.resetLog();
                 }
 
-                AppLog.debug2( "CallStatisticsUtils", "state = " + state + ", timeout = " + timeout);
+                AppLog.debug( "CallStatisticsUtils", "state = " + state + ", timeout = " + timeout);
 
                 SessionManager.INSTANCE.setCallDiagnosticsTimeout2(timeout);
             }
         } catch (final JSONException e) {
-            AppLog.debug2( "CallStatisticsUtils", "Exception = " + e.getMessage());
+            AppLog.debug( "CallStatisticsUtils", "Exception = " + e.getMessage());
         }
     }
 

@@ -345,7 +345,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
                 }
             }
 
-            AppLog.debug2("CountrySelectionActivity", "Selected Country: " + selectedCountry);
+            AppLog.debug("CountrySelectionActivity", "Selected Country: " + selectedCountry);
 
             return selectedCountry;
         }

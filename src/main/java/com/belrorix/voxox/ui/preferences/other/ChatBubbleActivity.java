@@ -67,7 +67,7 @@ public class ChatBubbleActivity extends AppCompatActivity implements OnItemClick
 				MixpanelTracker.getInstance().trackAppearance(MixpanelTracker.BubbleType.CONTACT_BUBBLE);
 				break;
 			default:
-				AppLog.debug2(ChatBubbleActivity.class.getSimpleName(), "Invalid TYPE: " + bubbleType);
+				AppLog.debug(ChatBubbleActivity.class.getSimpleName(), "Invalid TYPE: " + bubbleType);
 				return;
 		}
 	}

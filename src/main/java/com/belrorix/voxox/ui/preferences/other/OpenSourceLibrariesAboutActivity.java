@@ -52,7 +52,7 @@ public class OpenSourceLibrariesAboutActivity extends BaseActivity {
 			builder.setLicenseInfo(licenseInfo);
 			libraryItem = builder.build(); 
 		} catch (ExceptionInInitializerError e) {
-			AppLog.debug2("OpenSourceLibrariesAboutActivity", "buildItem() : OpenSourceLibraryAbout parameters not valid");
+			AppLog.debug("OpenSourceLibrariesAboutActivity", "buildItem() : OpenSourceLibraryAbout parameters not valid");
 		}
 		
 		return libraryItem;

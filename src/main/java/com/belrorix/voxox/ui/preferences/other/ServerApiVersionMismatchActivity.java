@@ -12,7 +12,7 @@ public class ServerApiVersionMismatchActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.debug2("ServerApiVersionMismatchActivity", "onCreate(): called");
+		AppLog.debug("ServerApiVersionMismatchActivity", "onCreate(): called");
 		setContentView(R.layout.activity_server_api_version_mismatch);
 		DialogUtils.showServerVersionMismatchDialog(this);
 	}

@@ -171,17 +171,17 @@ public class AdvancedPreferencesActivity extends BaseActivity {
 						pName = tightoen.getString("ringtoneName");
 						pUri = tightoen.getString("ringtoneUri");
 
-						AppLog.debug2("AdvancedPreferencesActivity", "mRingtonesThread.run() : start --> Name = " + pName + ", uri = " + pUri);
+						AppLog.debug("AdvancedPreferencesActivity", "mRingtonesThread.run() : start --> Name = " + pName + ", uri = " + pUri);
 						ringtonePlayer.play(pUri);
 						try {
 							sleep(5000);
 						} catch (InterruptedException e) {
 							ringtonePlayer.stop();
-							AppLog.debug2("AdvancedPreferencesActivity", "mRingtonesThread.run() : InterruptedException Name = " + pName);
+							AppLog.debug("AdvancedPreferencesActivity", "mRingtonesThread.run() : InterruptedException Name = " + pName);
 							break;
 						}
 						ringtonePlayer.stop();
-						AppLog.debug2("AdvancedPreferencesActivity", "mRingtonesThread.run() : stop --| Name = " + pName);
+						AppLog.debug("AdvancedPreferencesActivity", "mRingtonesThread.run() : stop --| Name = " + pName);
 					}
 				}
 			} catch (JSONException e) {
