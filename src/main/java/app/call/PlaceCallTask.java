@@ -40,7 +40,7 @@ public class PlaceCallTask extends AsyncTask<Void, Void, Integer> {
                 ApiUrls.getRestApiUrl(),
                 ApiRequestBuilder.buildDialThroughParams(subscriberMobileNumber, destinationNumber),
                 new ResultResponseParser());
-        return request.execute2();
+        return request.execute();
     }
 
     @Override

@@ -120,7 +120,7 @@ public final class ConnectionDetector {
      * @return results in a IpVersion enum
      */
     @SuppressWarnings("unused")
-    public static IpVersion getIpVersion2() {
+    public static IpVersion getIpVersion() {
         IpVersion retVal = IpVersion.UNKNOWN;
 
         try {
@@ -165,7 +165,7 @@ public final class ConnectionDetector {
                 .buildRestUrl(VoxoxApp.getInstance()), ApiRequestBuilder
                 .buildPingParams(url), new TimeResponseParser(),
                 2500, 1000)
-                .execute2()));
+                .execute()));
     }
 
     @SuppressWarnings("deprecation")

@@ -36,7 +36,7 @@ public final class ContactMapper {
         return retVal;
     }
 
-    public static Message2 buildMessage2(CommunicationCursor communicationCursor) {
+    public static Message2 buildMessage(CommunicationCursor communicationCursor) {
         Message2 retVal = null;
         if (null != communicationCursor) {
             final boolean extension = communicationCursor.isExtension();
@@ -51,7 +51,7 @@ public final class ContactMapper {
                         .setSendTime(communicationCursor.getServerTimestamp())
                         .setSubject(communicationCursor.getMessageId())
                         .setHasContent(extension);
-                retVal = builder.build4();
+                retVal = builder.build();
             } else if (communicationCursor.isVoicemailOrRecording()) {
                 final MessageRecord.MessageRecordBuilder builder = new MessageRecord.MessageRecordBuilder();
                 builder.setStatus(communicationCursor.getStatus())

@@ -379,7 +379,7 @@ public final class MixpanelTracker {
 
     public void trackLogin(boolean success, LoginType loginType) {
         if (success) {
-            identifyUser2();
+            identifyUser();
             resetCounters();
         }
         String type;
@@ -539,7 +539,7 @@ public final class MixpanelTracker {
 
             mixpanel = MixpanelAPI.getInstance(context, topic550);
             AppLog.debug("AppMixpanel", "Mixpanel version: 5.8.3");
-            identifyUser2();
+            identifyUser();
 
             success = true;
         }
@@ -552,7 +552,7 @@ public final class MixpanelTracker {
         return mixpanel != null;
     }
 
-    private void identifyUser2() {
+    private void identifyUser() {
         if (!isInitialized()) {
             return;
         }

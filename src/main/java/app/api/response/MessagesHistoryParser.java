@@ -61,7 +61,7 @@ public final class MessagesHistoryParser extends BaseResponseParser<NumberList> 
                     .setSendTime(created)
                     .setBody(body)
                     .setStatus(status))
-                    .build4();
+                    .build();
         } else if (isVoiceOrRecordCalls()) {
             int count = 0;
             if (!TextUtils.isEmpty(duration)) {

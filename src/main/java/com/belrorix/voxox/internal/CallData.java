@@ -115,6 +115,6 @@ public enum CallData {
     }
 
     public void saveAccounts(ArrayList<DestinationRate> accounts) {
-        DatabaseManager.INSTANCE.updateRates2(accounts);
+        DatabaseManager.INSTANCE.updateRates(accounts);
     }
 }

@@ -84,7 +84,7 @@ public enum MessagesManager {
         MessagesRepository.INSTANCE.clear();
     }
 
-    public void sendMessage2(Message2 message2) {
+    public void sendMessage(Message2 message2) {
         queueOrSend(message2, false);
     }
 
@@ -104,7 +104,7 @@ public enum MessagesManager {
         DatabaseManager.INSTANCE.updateStatusByTimestamp(message2.getReceivedTime(), MessageStatus.PENDING);
     }
 
-    public synchronized void sendPendingMessages2() {
+    public synchronized void sendPendingMessages() {
         AppLog.debug("MessagesManager", "sendPendingMessages()");
         List<Message2> pendingOutbound = DatabaseManager.INSTANCE.getPendingOutbound();
         if (!pendingOutbound.isEmpty()) {
@@ -112,7 +112,7 @@ public enum MessagesManager {
                 DatabaseManager.INSTANCE.updateStatusByTimestamp(message2.getReceivedTime(), MessageStatus.SCHEDULED);
             }
             for (Message2 message22 : pendingOutbound) {
-                sendMessage2(message22.withStatus(MessageStatus.SCHEDULED));
+                sendMessage(message22.withStatus(MessageStatus.SCHEDULED));
             }
         }
     }
@@ -225,7 +225,7 @@ public enum MessagesManager {
             try {
                 // Push timestamp is in seconds
                 long longValue = Long.parseLong(mid) * 1000L;
-                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setBody(pushMessage.getMessage())).setStatus(MessageStatus.NEW)).build4();
+                message2 = ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) ((SmsMessage.Builder) new SmsMessage.Builder().setSubject(push2)).setDirection(MessageDirection.INBOUND)).setFromAddress(fromAddress1)).setToAddress(defaultDid)).setSendTime(longValue)).setBody(pushMessage.getMessage())).setStatus(MessageStatus.NEW)).build();
             } catch (NumberFormatException e) {
             }
         }

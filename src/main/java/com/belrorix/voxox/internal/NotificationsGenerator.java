@@ -236,7 +236,7 @@ public class NotificationsGenerator {
      *                     constructed
      * @param messageList2 the list of conversations with new messages
      */
-    private void buildAllMessagesContent2(List<Message2> messageList, List<Message2> messageList2) {
+    private void buildAllMessagesContent(List<Message2> messageList, List<Message2> messageList2) {
         updateContactMessageCounts(messageList);
         if (1 == messageList2.size()) {
             state.singleThread = true;
@@ -254,7 +254,7 @@ public class NotificationsGenerator {
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent() New Message found: from = " + message.getFromAddress() + ", to = " + message.getToAddress()
                     + ", type = " + message.getCategory() + ", body = " + message.getBody() + ", status = " + message.getStatus()
                     + ", server timestamp = " + message.getSendTime() + ", local timestamp = " + message.getReceivedTime());
-            buildNewMessage2(message);
+            buildNewMessage(message);
             AppLog.info("NotificationsGenerator", "buildAllMessagesContent(): after call to buildNewMessage() i = " + i + ", activeMessageThread = " + state.activeMessageThread + ", notifyNeeded = " + state.notifyNeeded
                     + ", firstMessage = " + state.firstMessage);
             if (1 == i) {
@@ -347,7 +347,7 @@ public class NotificationsGenerator {
             subSet = databaseManager.getInboundConversations();
         }
         if (!msg.isEmpty()) {
-            buildAllMessagesContent2(msg, subSet);
+            buildAllMessagesContent(msg, subSet);
         }
     }
 
@@ -389,7 +389,7 @@ public class NotificationsGenerator {
     /**
      * Simply compute totals and meta data for missed calls
      */
-    private void buildMissedCallsContent2() {
+    private void buildMissedCallsContent() {
         Context context = VoxoxApp.getInstance();
         List<CallRecord> missedCallLogs = CallHistoryManager.INSTANCE.getNewVoicemails();
         newEventCount = missedCallLogs.size();
@@ -435,7 +435,7 @@ public class NotificationsGenerator {
      * resolve the sender name and phone number for displaying, falling back
      * to unknown accordingly.
      */
-    private void buildNewMessage2(Message2 msg) {
+    private void buildNewMessage(Message2 msg) {
 
         int contactId = -1;
         Context context = VoxoxApp.getInstance();
@@ -580,7 +580,7 @@ public class NotificationsGenerator {
         notificationManager.notify(notificationId, notification);
     }
 
-    public static void createNotificationChannels2(Context context) {
+    public static void createNotificationChannels(Context context) {
         if (BuildInfo.isOreoOrLater()) {
             String name = context.getString(R.string.info_notifications_channel_name_messages);
             String description = context.getString(R.string.info_notifications_channel_description);
@@ -709,7 +709,7 @@ public class NotificationsGenerator {
      * Build and show the proper notification for missed call.
      */
     public void showMissedCallNotification(Context context) {
-        buildMissedCallsContent2();
+        buildMissedCallsContent();
         setContentText(R.string.notify_missed_call, R.string.notify_missed_calls);
         if (newEventCount > 0) {
             Notification notification = buildMissedCallNotification(context);
@@ -726,13 +726,13 @@ public class NotificationsGenerator {
     /**
      * A request to update the messaging notification
      */
-    public void updateMessageNotification2() {
+    public void updateMessageNotification() {
         AppLog.debug("NotificationsGenerator", "updateMessageNotification()");
         state.type = MessageCategory.SMS;
         notifyNewMessages(null);
     }
 
-    public void updateVoiceMessageNotification2(Message2 message) {
+    public void updateVoiceMessageNotification(Message2 message) {
         AppLog.debug("NotificationsGenerator", "updateVoiceMessageNotification(): called");
         if (message.isVoicemail()) {
             state.type = MessageCategory.VOICEMAIL;

@@ -234,9 +234,9 @@ public enum SessionManager {
         return preferences.getBoolean(KEY_SESSION_ACTIVE, false);
     }
 
-    public boolean createLoginSession2(String userId, String password, ConfigResponse config, boolean rememberMe) {
+    public boolean createLoginSession(String userId, String password, ConfigResponse config, boolean rememberMe) {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(config.getPhone()) || TextUtils.isEmpty(config.getVendorCode())) {
-            AppLog.warn(TAG, "createLoginSession2() : missing user id or credentials");
+            AppLog.warn(TAG, "createLoginSession() : missing user id or credentials");
             return false;
         }
 
@@ -983,7 +983,7 @@ public enum SessionManager {
         putString(KEY_CUSTOM_SIP_CONFIG, json);
     }
 
-    public void setCallDiagnosticsTimeout2(int timeout) {
+    public void setCallDiagnosticsTimeout(int timeout) {
         preferences.edit().putInt(KEY_CALL_DIAGNOSTICS_TIMEOUT, timeout).apply();
     }
 

@@ -134,7 +134,7 @@ public class VoxoxApp extends Application implements Configuration.Provider
 
       registerLifecycleCallbacks();
       registerDevice();
-      NotificationsGenerator.createNotificationChannels2(this);
+      NotificationsGenerator.createNotificationChannels(this);
    }
 
    @NonNull @Override public Configuration getWorkManagerConfiguration()

@@ -58,7 +58,7 @@ public enum ConnectivityReceiver {
         if (state != this.state) {
             this.state = state;
             for (ConnectivityListener connectivityListener : listeners) {
-                connectivityListener.onNetworkStateChanged2(state);
+                connectivityListener.onNetworkStateChanged(state);
             }
         }
     }
@@ -72,7 +72,7 @@ public enum ConnectivityReceiver {
     public interface ConnectivityListener {
         void onNetworkState(NetworkType state);
 
-        void onNetworkStateChanged2(NetworkType state);
+        void onNetworkStateChanged(NetworkType state);
     }
 
     private interface ConnectivityRegistrar {

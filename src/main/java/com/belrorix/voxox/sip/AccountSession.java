@@ -112,7 +112,7 @@ class AccountSession extends Account {
         return SipUtils.buildSipUriWithTransport(settings.getTransport(), settings.getHost(), settings.getPort());
     }
 
-    CallSession addConnectCall2(String httpListenerId, String str, String extension) {
+    CallSession addConnectCall(String httpListenerId, String str, String extension) {
         CallSession outgoingCall = new CallSession(this, httpListenerId, extension);
         CallOpParam callOpParam = new CallOpParam();
         try {
@@ -134,7 +134,7 @@ class AccountSession extends Account {
         }
     }
 
-    CallSession addOutgoingCall2(SipCall sipCall) {
+    CallSession addOutgoingCall(SipCall sipCall) {
         String remoteUri = resolveRemoteUri(sipCall.getPhoneNumber());
         sipCall.getSipCallInfo().setRemoteContact(remoteUri);
         CallSession outgoingCall = new CallSession(this, sipCall.getSipCallInfo().getDummyId());

@@ -321,7 +321,7 @@ public enum CallRegistry {
 		return 0 == countSessions();
 	}
 
-	public void setApiRequest2(String listenerId, SipCall.PendingAction apiRequest) {
+	public void setApiRequest(String listenerId, SipCall.PendingAction apiRequest) {
 
 		final SipCall entry = findByListenerId(listenerId);
 		if (entry != null && entry.getSipCallInfo().isIncoming()) {
@@ -331,7 +331,7 @@ public enum CallRegistry {
 		}
 	}
 
-	public void setSipSession2(SipCallSession sipCallSession) {
+	public void setSipSession(SipCallSession sipCallSession) {
 		AppLog.debug("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
 		SipCall entry = findByListenerId(sipCallSession.getSipUri());
 
@@ -391,7 +391,7 @@ public enum CallRegistry {
 		final SipCall entry = findByListenerId(listenerId);
 		if (entry != null) {
 			if (SipCall.PendingAction.ACCEPT_CALL_PENDING == entry.getPendingAction()) {
-				setApiRequest2(listenerId, SipCall.PendingAction.NONE);
+				setApiRequest(listenerId, SipCall.PendingAction.NONE);
 				actions.acceptCall(listenerId);
 			}
 		}
@@ -503,7 +503,7 @@ public enum CallRegistry {
 	public void dropCall(String httpListenerId) {
 		setRunning();
 
-		setApiRequest2(httpListenerId, SipCall.PendingAction.NONE);
+		setApiRequest(httpListenerId, SipCall.PendingAction.NONE);
 		actions.declineCall(httpListenerId);
 
 		setFinished();
@@ -625,7 +625,7 @@ public enum CallRegistry {
 		final SipCall entry = findByListenerId(httpListenerId);
 		if (entry != null) {
 			if (SipCall.PendingAction.SEND_TO_VM_PENDING == entry.getPendingAction()) {
-				setApiRequest2(httpListenerId, SipCall.PendingAction.NONE);
+				setApiRequest(httpListenerId, SipCall.PendingAction.NONE);
 				actions.answerCall(httpListenerId);
 			}
 		}

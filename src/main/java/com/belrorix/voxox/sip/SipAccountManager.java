@@ -41,7 +41,7 @@ class SipAccountManager {
         this.callback = callback;
     }
 
-    private boolean addAccount2() {
+    private boolean addAccount() {
         if (this.account != null) {
             return true;
         }
@@ -89,7 +89,7 @@ class SipAccountManager {
         return this.config.getSipUri();
     }
 
-    private void loadNativeLibraries2() {
+    private void loadNativeLibraries() {
         if (!this.stackStarted) {
             try {
                 System.loadLibrary("pjsua2");
@@ -101,7 +101,7 @@ class SipAccountManager {
         }
     }
 
-    private void removeAccount2() {
+    private void removeAccount() {
         try {
             if (this.account == null) {
                 AppLog.error("SipUa", "No pj account");
@@ -118,7 +118,7 @@ class SipAccountManager {
         }
     }
 
-    private boolean startStack2() {
+    private boolean startStack() {
         if (this.stackStarted) {
             return this.stackStarted;
         }
@@ -207,8 +207,8 @@ class SipAccountManager {
             this.config.setIpVersion(ipVersion);
             this.config.setTransport(SipTypes.TransportType.TLS6);
         }
-        loadNativeLibraries2();
-        return startStack2() && addAccount2();
+        loadNativeLibraries();
+        return startStack() && addAccount();
     }
 
     boolean isStackStarted() {
@@ -243,12 +243,12 @@ class SipAccountManager {
         } catch (Exception e) {}
     }
 
-    void stopStack2() {
+    void stopStack() {
         if (!this.stackStarted) {
             return;
         }
         try {
-            removeAccount2();
+            removeAccount();
             Runtime.getRuntime().gc();
             this.endpoint.libDestroy();
             this.endpoint.delete();

@@ -88,7 +88,7 @@ public enum SipCallsStateMachine {
 		return CallRegistry.INSTANCE.hasAnyCall();
 	}
 
-	private void placeCall2(Activity activity, String phone) {
+	private void placeCall(Activity activity, String phone) {
 		if (activity == null) {
 			return;
 		}
@@ -135,7 +135,7 @@ public enum SipCallsStateMachine {
 
 	public void callWithListener(Activity activity, String phone, MixpanelTracker.CallSource source) {
 		MixpanelTracker.getInstance().trackVoiceCallStart(false, phone, source);
-		placeCall2(activity, phone);
+		placeCall(activity, phone);
 	}
 
 	public void onCallPermissionsGranted(Activity activity, List<String> permissions) {
@@ -145,7 +145,7 @@ public enum SipCallsStateMachine {
 		}
 		final SessionManager sessionManager = SessionManager.INSTANCE;
 		final String phoneNumber = sessionManager.getLastSubscriberNumber(activity);
-		placeCall2(activity, phoneNumber);
+		placeCall(activity, phoneNumber);
 	}
 
 	public void stopSipCalls(Context context) {
@@ -170,7 +170,7 @@ public enum SipCallsStateMachine {
 		final String phoneNumber = sessionManager.getLastSubscriberNumber(activity);
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			sessionManager.dismissFirstCallPrompt(activity);
-			placeCall2(activity, phoneNumber);
+			placeCall(activity, phoneNumber);
 		}
 	}
 

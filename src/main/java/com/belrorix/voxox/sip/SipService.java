@@ -69,7 +69,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         public void onCallStateChanged(int callId, String httpListenerId, pjsip_inv_state callState, long start, boolean isIncoming, boolean onHold) {
             super.onCallStateChanged(callId, httpListenerId, callState, start, isIncoming, onHold);
 
-            updateCallsList2(getCalls());
+            updateCallsList(getCalls());
 
             /// Stop ring back or ringing
             SipCall call = callManager.findByCallId(callId);
@@ -119,7 +119,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         public void onInviteStateChanged(int callId, pjsip_inv_state callState) {
             super.onInviteStateChanged(callId, callState);
 
-            updateCallsList2(getCalls());
+            updateCallsList(getCalls());
             handleCallUpdate(callId);
         }
 
@@ -234,7 +234,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         }
     }
 
-    private void updateCallsList2(SipCallSession[] list) {
+    private void updateCallsList(SipCallSession[] list) {
         for (SipCallSession sipCallSession : list) {
             if (sipCallSession == null) {
                 continue;
@@ -245,7 +245,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                     ", state: " + sipCallSession.getCallState()
             );
 
-            callManager.setSipSession2(sipCallSession);
+            callManager.setSipSession(sipCallSession);
 
             updateForegroundNotification();
         }
@@ -281,7 +281,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         }
     }
 
-    private int adjustRingDuration2(String dialogId) {
+    private int adjustRingDuration(String dialogId) {
         int duration = 12000;
 
         AppLog.debug("SipService", "adjustRingDuration() : ring duration = " + dialogId);
@@ -302,7 +302,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         return duration;
     }
 
-    private void cleanIncomingCallResources2(SipCall call) {
+    private void cleanIncomingCallResources(SipCall call) {
         AppLog.debug("SipService", "cleanIncomingCallResources() : called");
 
         if (call != null) {
@@ -482,7 +482,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
 
     void onCancelRing(String httpListenerId) {
         SipCall call = callManager.dropEntry(httpListenerId);
-        cleanIncomingCallResources2(call);
+        cleanIncomingCallResources(call);
         refreshCallState(-1);
     }
 
@@ -505,12 +505,12 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                         sessionInformation.getRemoteContact(), call.getCallerExt(),
                         6);
 
-                callManager.setSipSession2(sipCallSession);
+                callManager.setSipSession(sipCallSession);
                 refreshCallState(sessionInformation.getCallId());
             }
         }
 
-        cleanIncomingCallResources2(call);
+        cleanIncomingCallResources(call);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     }
 
     @Override
-    public void onNetworkStateChanged2(ConnectivityReceiver.NetworkType networkType) {
+    public void onNetworkStateChanged(ConnectivityReceiver.NetworkType networkType) {
         ///@formatter:off
         /// Send re-invite for a connected call when the network connects
         switch (networkType) {
@@ -552,7 +552,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
 
             AudioAttributesCompat aac = attributesBuilder.build();
             AudioPlayerSession.AudioFocusConfigBuilder focusConfigBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            focusConfigBuilder.setAudioAttributes2(aac);
+            focusConfigBuilder.setAudioAttributes(aac);
             focusConfigBuilder.setListener(audioFocusListener);
             AudioPlayerSession audioPlayerSession = focusConfigBuilder.build();
 
@@ -577,7 +577,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         }
 
         /// Wait for given amount of time ... then stop the call
-        long timeout = adjustRingDuration2(entry.getDialogId());
+        long timeout = adjustRingDuration(entry.getDialogId());
         ringTimer.schedule(new RingTimerTask(entry.getHttpListenerId()), timeout);
     }
 
@@ -676,7 +676,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         ConnectivityReceiver.INSTANCE.removeListener(this);
         cancelRingTimer();
 
-        callController.stopStack2();
+        callController.stopStack();
         callStateListener.unregister(this);
         tonePlayer.release();
         audioRouter.cleanup();
@@ -814,10 +814,10 @@ public class SipService extends BackgroundService implements ConnectivityReceive
         }
     }
 
-    void ignoreIncomingPushCall2(String httpListenerId) {
+    void ignoreIncomingPushCall(String httpListenerId) {
         AppLog.debug("SipService", "ignoreIncomingPushCall() : httpListenerId = " + httpListenerId);
         SipCall call = callManager.markNotAnsweredByListenerId(httpListenerId);
-        cleanIncomingCallResources2(call);
+        cleanIncomingCallResources(call);
         refreshCallState(-1);
     }
 }

@@ -43,7 +43,7 @@ class SipServiceCommandHandler {
         } else if ("protocols.sip.SipServiceCommand.sipCallsState".equals(action)) {
             handleSipCallsState(intent);
         } else if ("protocols.sip.SipServiceCommand.connectCall".equals(action)) {
-            handleConnectCall2(intent);
+            handleConnectCall(intent);
         } else if ("protocols.sip.SipServiceCommand.acceptConnectCall".equals(action)) {
             handleAcceptConnectCall(intent);
         } else if ("protocols.sip.SipServiceCommand.sendToVmConnectCall".equals(action)) {
@@ -108,7 +108,7 @@ class SipServiceCommandHandler {
     }
 
     private void dispatchCall(Intent intent, boolean isIncomingCall) {
-        SipCall sipCall = getSipCall2(intent, isIncomingCall);
+        SipCall sipCall = getSipCall(intent, isIncomingCall);
         if (sipCall != null) {
             SipTypes.IpVersion ipVersion = checkNetworkType(sipCall.getPhoneNumber(), isIncomingCall);
             if (SipTypes.IpVersion.UNKNOWN == ipVersion) {
@@ -121,7 +121,7 @@ class SipServiceCommandHandler {
                 if (isIncomingCall) {
                     showIncomingCall(sipCall);
                 } else {
-                    handleMakeCall2(sipCall);
+                    handleMakeCall(sipCall);
                 }
                 sipService.updateForegroundNotification();
             } else {
@@ -132,7 +132,7 @@ class SipServiceCommandHandler {
         }
     }
 
-    private SipCall getSipCall2(Intent intent, boolean isIncomingCall) {
+    private SipCall getSipCall(Intent intent, boolean isIncomingCall) {
         SipCall sipCall;
         if (isIncomingCall) {
             String callHttpListenerId = (String) intent.getExtras().get("callHttpListenerId");
@@ -154,7 +154,7 @@ class SipServiceCommandHandler {
         SipTypes.IpVersion answer;
         SipTypes.IpVersion unknown = SipTypes.IpVersion.UNKNOWN;
         if (isIncomingCall || ConnectionDetector.isServerReachable(phoneNumber)) {
-            answer = ConnectionDetector.getIpVersion2();
+            answer = ConnectionDetector.getIpVersion();
         } else {
             answer = unknown;
         }
@@ -173,7 +173,7 @@ class SipServiceCommandHandler {
         }
     }
 
-    private void handleMakeCall2(SipCall sipCall) {
+    private void handleMakeCall(SipCall sipCall) {
         if (sipService.requestAudioFocus()) {
             CallRegistry sipCallState = CallRegistry.INSTANCE;
 
@@ -184,7 +184,7 @@ class SipServiceCommandHandler {
 
             CallSession session;
             AccountSession account = sipManager.getAccount();
-            session = account.addOutgoingCall2(sipCall);
+            session = account.addOutgoingCall(sipCall);
             if (session != null) {
                 sipManager.playRingback();
                 callStateReporter.reportCallCreated(session.getId(), sipCall.getSipCallInfo().getDummyId(), sipCall.getSipCallInfo().getRemoteContact());
@@ -203,7 +203,7 @@ class SipServiceCommandHandler {
         }
     }
 
-    private void handleConnectCall2(Intent intent) {
+    private void handleConnectCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
 
         int eavesdropOnVoicemail = intent.getIntExtra("eavesdropOnVoicemail", SipCall.PendingAction.NONE.ordinal());
@@ -227,8 +227,8 @@ class SipServiceCommandHandler {
             // Place the call to the number we want to call...
             CallSession session;
             String sipCallId = sipCall.getSipCallId();
-            sipCallState.setApiRequest2(callHttpListenerId, SipCall.PendingAction.values()[eavesdropOnVoicemail]);
-            session = account.addConnectCall2(callHttpListenerId, sipCallId, sipCall.getCallerExt());
+            sipCallState.setApiRequest(callHttpListenerId, SipCall.PendingAction.values()[eavesdropOnVoicemail]);
+            session = account.addConnectCall(callHttpListenerId, sipCallId, sipCall.getCallerExt());
 
             if (session != null) {
                 callStateReporter.reportCallCreated(session.getId(), sipCall.getSipCallInfo().getDummyId(), sipCallId);
@@ -323,7 +323,7 @@ class SipServiceCommandHandler {
 
     private void handleIgnoreCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        sipService.ignoreIncomingPushCall2(callHttpListenerId);
+        sipService.ignoreIncomingPushCall(callHttpListenerId);
     }
 
     private void handleSilenceRing(Intent intent) {
@@ -359,9 +359,9 @@ class SipServiceCommandHandler {
 
     private void handleBluetoothState(Intent intent) {
         if (intent.getBooleanExtra("bluetooth", false)) {
-            mediaManager.enableBluetoothSco2();
+            mediaManager.enableBluetoothSco();
         } else {
-            mediaManager.enableEarpiece2();
+            mediaManager.enableEarpiece();
         }
     }
 
@@ -421,9 +421,9 @@ class SipServiceCommandHandler {
     private void handleSetSpeaker(Intent intent) {
         boolean useSpeaker = intent.getBooleanExtra("speaker", false);
         if (useSpeaker) {
-            mediaManager.enableSpeaker2();
+            mediaManager.enableSpeaker();
         } else {
-            mediaManager.enableEarpiece2();
+            mediaManager.enableEarpiece();
         }
     }
 

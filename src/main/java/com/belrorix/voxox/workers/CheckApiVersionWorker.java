@@ -40,7 +40,7 @@ public final class CheckApiVersionWorker extends Worker {
                 ApiUrls.getAuthRestUrl(),
                 ApiRequestBuilder.buildInitOptionsParams(false),
                 new InitOptionsResponseParser());
-        final int result = request.execute2();
+        final int result = request.execute();
         final BaseResponse response = request.getResult();
 
         if (0 == result) {

@@ -128,7 +128,7 @@ public enum WorkScheduler {
 
     public void scheduleSyncHistory() {
         enqueueIfAbsent(SyncHistoryWorker.class, "syncHistory");
-        MessagesManager.INSTANCE.sendPendingMessages2();
+        MessagesManager.INSTANCE.sendPendingMessages();
     }
 
 

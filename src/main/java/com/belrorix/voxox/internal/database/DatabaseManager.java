@@ -421,7 +421,7 @@ public enum DatabaseManager {
         return DatabaseHelper.getInstance().update("call", values, whereClause, whereArgs);
     }
 
-    public void updateRates2(ArrayList<DestinationRate> rates) {
+    public void updateRates(ArrayList<DestinationRate> rates) {
         ContentValues values = new ContentValues();
         final long currentTime = System.currentTimeMillis();
         for (DestinationRate rate : rates) {
@@ -486,7 +486,7 @@ public enum DatabaseManager {
         }
     }
 
-    public int updateExtensions2(List<ContactEntry> list) {
+    public int updateExtensions(List<ContactEntry> list) {
         DatabaseHelper.getInstance().clearExtensions();
 
         int count = 0;
@@ -696,7 +696,7 @@ public enum DatabaseManager {
         return new CallLogCursor(cursor);
     }
 
-    private List<Message2> getSmsMessages2(MessageStatus status, MessageDirection direction, boolean updateOrdering) {
+    private List<Message2> getSmsMessages(MessageStatus status, MessageDirection direction, boolean updateOrdering) {
         List<Message2> messages = new ArrayList<Message2>();
 
         String whereFilter = "type = " + MessageCategory.SMS.ordinal() +
@@ -714,7 +714,7 @@ public enum DatabaseManager {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     CommunicationCursor communicationCursor = new CommunicationCursor(cursor);
-                    Message2 message = ContactMapper.buildMessage2(communicationCursor);
+                    Message2 message = ContactMapper.buildMessage(communicationCursor);
                     if (message != null) {
                         messages.add(message);
                     } else {
@@ -734,11 +734,11 @@ public enum DatabaseManager {
     }
 
     public List<Message2> getNewInboundMessages() {
-        return getSmsMessages2(MessageStatus.NEW, MessageDirection.INBOUND, false);
+        return getSmsMessages(MessageStatus.NEW, MessageDirection.INBOUND, false);
     }
 
     public List<Message2> getPendingOutbound() {
-        return getSmsMessages2(MessageStatus.PENDING, MessageDirection.OUTBOUND, true);
+        return getSmsMessages(MessageStatus.PENDING, MessageDirection.OUTBOUND, true);
     }
 
     public List<Message2> getAllNewVoiceMessages(MessageCategory type) {
@@ -753,7 +753,7 @@ public enum DatabaseManager {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     CommunicationCursor communicationCursor = new CommunicationCursor(cursor);
-                    Message2 message = ContactMapper.buildMessage2(communicationCursor);
+                    Message2 message = ContactMapper.buildMessage(communicationCursor);
                     if (message != null) {
                         messages.add(message);
                     } else {
@@ -1076,7 +1076,7 @@ public enum DatabaseManager {
                     .query("message", CallStateReporter.MESSAGE_COLUMNS, whereClause, whereArgs, null, null, null, limit);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    message = ContactMapper.buildMessage2(new CommunicationCursor(cursor));
+                    message = ContactMapper.buildMessage(new CommunicationCursor(cursor));
                 }
             } finally {
                 if (cursor != null) {
@@ -1106,7 +1106,7 @@ public enum DatabaseManager {
         Message2 message = null;
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                message = ContactMapper.buildMessage2(new CommunicationCursor(cursor));
+                message = ContactMapper.buildMessage(new CommunicationCursor(cursor));
             }
         } finally {
             if (cursor != null) {
@@ -1301,7 +1301,7 @@ public enum DatabaseManager {
             Message2 message = null;
             if (cursor != null && cursor.moveToFirst()) {
                 CommunicationCursor communicationCursor = new CommunicationCursor(cursor);
-                message = ContactMapper.buildMessage2(communicationCursor);
+                message = ContactMapper.buildMessage(communicationCursor);
             }
             return message;
         } finally {
@@ -1445,7 +1445,7 @@ public enum DatabaseManager {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     CommunicationCursor communicationCursor = new CommunicationCursor(cursor);
-                    Message2 message = ContactMapper.buildMessage2(communicationCursor);
+                    Message2 message = ContactMapper.buildMessage(communicationCursor);
                     if (message != null) {
                         messages.add(message);
                     } else {

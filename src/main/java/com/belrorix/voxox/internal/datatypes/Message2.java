@@ -450,7 +450,7 @@ public abstract class Message2
                 .setFromAddress(fromNumber)
                 .setToAddress(number.getNumber())
                 .setBody(body))
-                .build4();
+                .build();
     }
 
     public static Message2 newOutbound(String fromAddress,
@@ -465,7 +465,7 @@ public abstract class Message2
                 .setFromAddress(fromAddress)
                 .setToAddress(toAddress)
                 .setBody(message.getBody()))
-                .build4();
+                .build();
     }
 
     public static boolean isInboundOrdinal(final int ordinal)

@@ -10,7 +10,7 @@ public final class SmsMessage extends Message2
 	@Override
 	public SmsMessage withStatus(MessageStatus status)
 	{
-		return ((Builder) new Builder(this).setStatus(status)).build4();
+		return ((Builder) new Builder(this).setStatus(status)).build();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class SmsMessage extends Message2
 		 * 
 		 * @return The new message that has been created
 		 */
-		public SmsMessage build4()
+		public SmsMessage build()
 		{
 			super.setCategory(MessageCategory.SMS);
 			if (receivedTime == 0)

@@ -115,7 +115,7 @@ public class AudioPlayerSession {
          *                        by the {@link AudioPlayer}.
          * @return Current instance of {@link AudioFocusConfigBuilder}.
          */
-        public AudioFocusConfigBuilder setAudioAttributes2(AudioAttributesCompat audioAttributes) {
+        public AudioFocusConfigBuilder setAudioAttributes(AudioAttributesCompat audioAttributes) {
             this.audioAttributes = audioAttributes;
             return this;
         }

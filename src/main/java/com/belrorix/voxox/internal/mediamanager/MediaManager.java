@@ -155,7 +155,7 @@ public class MediaManager {
 
             // 5 is the confirmed call state
             if (invState.swigValue() == 5) {
-                onCallConfirmed2();
+                onCallConfirmed();
             }
         }
     };
@@ -181,7 +181,7 @@ public class MediaManager {
         context.registerReceiver(wiredHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
-    private boolean hasBluetoothHeadset2() {
+    private boolean hasBluetoothHeadset() {
 
         BluetoothAdapter bluetoothAdapter;
 
@@ -219,7 +219,7 @@ public class MediaManager {
         return context.getPackageManager().hasSystemFeature("android.hardware.telephony");
     }
 
-    private void startBluetoothSco2() {
+    private void startBluetoothSco() {
         if (BLUETOOTH_SCO_STATE_CONNECTED != bluetoothScoState && BLUETOOTH_SCO_STATE_CONNECTING != bluetoothScoState) {
             if (!audioManager.isBluetoothScoOn()) {
                 bluetoothScoState = BLUETOOTH_SCO_STATE_CONNECTING;
@@ -240,7 +240,7 @@ public class MediaManager {
 
     }
 
-    private void stopBluetoothSco2() {
+    private void stopBluetoothSco() {
         if (!audioManager.isBluetoothScoOn()) {
             AppLog.error(TAG,"stopBluetoothSco() : Unable to stop BT SCO since it is already disabled!");
         } else {
@@ -307,7 +307,7 @@ public class MediaManager {
         }
         audioManager.setSpeakerphoneOn(false);
 
-        stopBluetoothSco2();
+        stopBluetoothSco();
 
         sipEventsReceiver.unregister(context);
         context.unregisterReceiver(scoReceiver);
@@ -319,14 +319,14 @@ public class MediaManager {
      * Enables Bluetooth as audio output device.
      * @return Returns -1 if no Bluetooth headset is connected or 0 if Bluetooth SCO is started.
      */
-    public int enableBluetoothSco2() {
+    public int enableBluetoothSco() {
         AppLog.debug(TAG,"enableBluetoothSco() : called");
 
-        if (!hasBluetoothHeadset2()) {
+        if (!hasBluetoothHeadset()) {
             return -1;
         }
 
-        startBluetoothSco2();
+        startBluetoothSco();
         return 0;
     }
 
@@ -335,7 +335,7 @@ public class MediaManager {
      * @return Returns -1 if connected to a headset or isn't able to enable the earpiece.
      * 0 if successfully connected to the earpiece.
      */
-    public int enableEarpiece2() {
+    public int enableEarpiece() {
 
         AppLog.debug(TAG,"enableEarpiece() : called ");
 
@@ -349,7 +349,7 @@ public class MediaManager {
         }
 
         if (BLUETOOTH == currentRoute) {
-            stopBluetoothSco2();
+            stopBluetoothSco();
         }
 
         audioManager.setSpeakerphoneOn(false);
@@ -360,11 +360,11 @@ public class MediaManager {
     /**
      * Enables the Speaker as the audio output.
      */
-    public void enableSpeaker2() {
+    public void enableSpeaker() {
         AppLog.debug(TAG,"enableSpeaker() : called");
 
         if (BLUETOOTH == getAudioRoute2()) {
-            stopBluetoothSco2();
+            stopBluetoothSco();
         }
         audioManager.setSpeakerphoneOn(true);
         updateAudioRoute();
@@ -416,16 +416,16 @@ public class MediaManager {
     /**
      * Determines Changes when the call is Confirmed.
      */
-    public void onCallConfirmed2() {
+    public void onCallConfirmed() {
         AppLog.debug(TAG,"onCallConfirmed() : mPreviousAudioMode=" + previousAudioMode);
         if (!callConfirmed) {
             audioManager.setMode(3);
 
             callConfirmed = true;
-            bluetoothHeadsetConnected = hasBluetoothHeadset2();
+            bluetoothHeadsetConnected = hasBluetoothHeadset();
             if (bluetoothHeadsetConnected) {
                 AppLog.debug(TAG,"onCallConfirmed() : calling to startBluetoothSco()");
-                startBluetoothSco2();
+                startBluetoothSco();
             }
             updateAudioRoute();
         }

@@ -33,7 +33,7 @@ public abstract class BaseRequestRunner {
 		int tries = 0;
 
 		do {
-			retval = pRequest.execute2();
+			retval = pRequest.execute();
 
 			if (0 == retval) {
 				retry = false;

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Runs one {@link RestfulHttpSyncRequest} in the background. The listener fills in the request:
  * its form fields ({@link #params}), its parser ({@link #response}) and its {@link #url}; it gets the
- * result code of {@link RestfulHttpSyncRequest#execute2()} when the request is done.
+ * result code of {@link RestfulHttpSyncRequest#execute()} when the request is done.
  */
 public abstract class HttpAsyncTask<T extends BaseResponse, U extends BaseResponseParser<T>> extends AsyncTask<Void, Void, Integer> {
 
@@ -49,7 +49,7 @@ public abstract class HttpAsyncTask<T extends BaseResponse, U extends BaseRespon
     protected Integer doInBackground(Void... unused) {
         final RestfulHttpSyncRequest<T, U> request = new RestfulHttpSyncRequest<>(url, params, response);
         listener.onRequestCreated();
-        return request.execute2();
+        return request.execute();
     }
 
     @Override

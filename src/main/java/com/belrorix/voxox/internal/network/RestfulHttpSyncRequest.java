@@ -179,7 +179,7 @@ public final class RestfulHttpSyncRequest <T extends BaseResponse , U extends Ba
         this.format = format;
     }
 
-    public int execute2() {
+    public int execute() {
         AppLog.debug("RestfulHttpSyncRequest", "threadId = " + Thread.currentThread().getId() + ", priority = " + Thread.currentThread().getPriority());
 
         // URL, BODY and HANDLER must be set

@@ -267,7 +267,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         if(!TextUtils.isEmpty(uid)) {
             RestfulHttpSyncRequest request = new RestfulHttpSyncRequest<>(ApiUrls.getRestApiUrl(),
                     ApiRequestBuilder.buildCallSeenFlagParams(uid, isSeen), new ResultResponseParser());
-            if (request.execute2() == 0) {
+            if (request.execute() == 0) {
                 success = true;
             } else {
                 success = false;
@@ -594,7 +594,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                 final List<ContactEntry> items = response.getItems();
 
                 selectMatchingAccount(items);
-                DatabaseManager.INSTANCE.updateExtensions2(items);
+                DatabaseManager.INSTANCE.updateExtensions(items);
             }
         } else {
             success = false;
@@ -898,7 +898,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         final RestfulHttpSyncRequest<DetailResponse, SignupLoginConfigResponseParser> request = new RestfulHttpSyncRequest<>(
                 ApiUrls.getAuthRestUrl(), ApiRequestBuilder.buildSignupLoginConfigParams(),
                 new SignupLoginConfigResponseParser());
-        if (request.execute2() == 0 && request.getResult().getDetail() != null) {
+        if (request.execute() == 0 && request.getResult().getDetail() != null) {
             request.getResult().getDetail().saveAll();
             return true;
         }
@@ -921,7 +921,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
         final RestfulHttpSyncRequest<BaseResponse, ResultResponseParser> request = new RestfulHttpSyncRequest<>(
                 ApiUrls.getAuthRestUrl(), ApiRequestBuilder.buildSendLoginCodeParams(mobileNumber),
                 new ResultResponseParser());
-        return request.execute2() == 0;
+        return request.execute() == 0;
     }
 
     /**
@@ -935,8 +935,8 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
     private int startSession(String userId, String password, List<NameValuePair> params, boolean rememberMe) {
         final RestfulHttpSyncRequest<ConfigResponse, UserParser> request = new RestfulHttpSyncRequest<>(
                 ApiUrls.getAuthRestUrl(), params, new UserParser());
-        int result = request.execute2();
-        if (0 == result && !SessionManager.INSTANCE.createLoginSession2(userId, password, request.getResult(), rememberMe)) {
+        int result = request.execute();
+        if (0 == result && !SessionManager.INSTANCE.createLoginSession(userId, password, request.getResult(), rememberMe)) {
             AppLog.warn(TAG, "startSession() : unable to store the login session");
             result = 1;
         }

@@ -49,13 +49,13 @@ public final class CloudPhoneRegistration {
             final VoxoxApp application = VoxoxApp.getInstance();
             if (SessionManager.INSTANCE.isSessionActive(application)) {
                 if (isRegistrationChanged()) {
-                    sendRegistrationRequest2(RegistrationStep.NEW_REGISTRATION);
+                    sendRegistrationRequest(RegistrationStep.NEW_REGISTRATION);
                 } else {
-                    sendRegistrationRequest2(RegistrationStep.RE_REGISTRATION);
+                    sendRegistrationRequest(RegistrationStep.RE_REGISTRATION);
                 }
             }
         } else if (RegistrationAction.UN_REGISTER == action) {
-            sendRegistrationRequest2(RegistrationStep.UN_REGISTRATION);
+            sendRegistrationRequest(RegistrationStep.UN_REGISTRATION);
         }
     }
 
@@ -81,7 +81,7 @@ public final class CloudPhoneRegistration {
     }
 
 
-    private void sendRegistrationRequest2(RegistrationStep step) {
+    private void sendRegistrationRequest(RegistrationStep step) {
         if (RegistrationStep.NEW_REGISTRATION == step) {
             //Do unregister and register with new credential
             AppLog.debug("CloudPhoneBackendRegistration", "sendRegistrationRequest() : " + RegistrationStep.NEW_REGISTRATION);
@@ -114,7 +114,7 @@ public final class CloudPhoneRegistration {
             //HTTP Rest Request
             if (registerWithServer(fcmRegistrationToken)) {
                 //set token to mixpanel as well
-                storeRegistrationParameters2(fcmRegistrationToken);
+                storeRegistrationParameters(fcmRegistrationToken);
                 registerMixpanelPushToken(application, fcmRegistrationToken);
             } else {
                 DialogUtils.showLongToast(R.string.error_google_gcm_registration_failed);
@@ -140,7 +140,7 @@ public final class CloudPhoneRegistration {
                     new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
             //Exponential back-off
             for (int i = 0; i < maxRetry; i++) {
-                int errorCode = request.execute2();
+                int errorCode = request.execute();
                 if (errorCode == 0) {
                     status = true;
                 } else {
@@ -183,7 +183,7 @@ public final class CloudPhoneRegistration {
             final String requestUrl = ApiUrls.getRestApiUrlNoSlash();
             final RestfulHttpSyncRequest<?, ?> request =
                     new RestfulHttpSyncRequest<>(requestUrl, params, new GenericJsonResponseParser());
-            final int errorCode = request.execute2();
+            final int errorCode = request.execute();
             if (errorCode == 0) {
                 session.clearCardInfo(application);
             }
@@ -193,7 +193,7 @@ public final class CloudPhoneRegistration {
     /**
      * Method used to store registration parameters to the Local storage
      */
-    private void storeRegistrationParameters2(final String fcmRegistrationToken) {
+    private void storeRegistrationParameters(final String fcmRegistrationToken) {
         final VoxoxApp application = VoxoxApp.getInstance();
         final SessionManager session = SessionManager.INSTANCE;
         String companyUserId = session.getCompanyUserId(application);

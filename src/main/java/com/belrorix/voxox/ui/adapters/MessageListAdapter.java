@@ -144,7 +144,7 @@ public class MessageListAdapter extends ArrayAdapter<SmsMessage> {
                 DatabaseManager.INSTANCE.updateStatusByTimestamp(message.getReceivedTime(),
                         Message2.MessageStatus.RETRY);
 
-                msgManager.sendMessage2(message.withStatus(Message2.MessageStatus.RETRY));
+                msgManager.sendMessage(message.withStatus(Message2.MessageStatus.RETRY));
             } else {
                 DialogUtils.showLongToast(R.string.prompt_no_network_available);
             }
@@ -321,7 +321,7 @@ public class MessageListAdapter extends ArrayAdapter<SmsMessage> {
 
                 if (marked) {
                     NotificationsGenerator generator = new NotificationsGenerator();
-                    generator.updateMessageNotification2();
+                    generator.updateMessageNotification();
                 }
             }
 

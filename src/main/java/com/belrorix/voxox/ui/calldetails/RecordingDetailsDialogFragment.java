@@ -145,7 +145,7 @@ public class RecordingDetailsDialogFragment extends DialogFragment implements
                     manager.markThreadRead(message.getSubject(), message.getCategory(),
                             Message2.MessageStatus.READ_LOCALLY);
                     // clear in the notification statusbar if needed
-                    new NotificationsGenerator().updateVoiceMessageNotification2(message);
+                    new NotificationsGenerator().updateVoiceMessageNotification(message);
                 }
 
                 setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FullScreenDialog);

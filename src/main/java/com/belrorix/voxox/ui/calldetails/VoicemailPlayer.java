@@ -380,7 +380,7 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
 
             AudioAttributesCompat attributes = audioAttribute.build();
             AudioPlayerSession.AudioFocusConfigBuilder playerSessionBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(1);
-            playerSessionBuilder.setAudioAttributes2(attributes);
+            playerSessionBuilder.setAudioAttributes(attributes);
             playerSessionBuilder.setListener(audioFocus.createFocusListener(this));
 
             this.managedPlayer = playerSessionBuilder.build();

@@ -912,8 +912,8 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 					.setFromAddress(fromDeviceId)
 					.setToAddress(toNumber)
 					.setBody(body))
-					.build4();
-			MessagesManager.INSTANCE.sendMessage2(message);
+					.build();
+			MessagesManager.INSTANCE.sendMessage(message);
 			MixpanelTracker.getInstance().trackAnsweringMessageCall();
 		}
 

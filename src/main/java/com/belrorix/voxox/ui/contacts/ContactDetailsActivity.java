@@ -148,7 +148,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
         }
     }
 
-    private void refreshRatesIfRequired2() {
+    private void refreshRatesIfRequired() {
         if (contactCursor != null && contactCursor.moveToFirst()) {
             boolean rateRequired = false;
             do {
@@ -391,7 +391,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements CallerI
                 contactsAdapter = new ContactDetailsAdapter(this, this, contactCursor, 0);
                 contactsList.setAdapter(contactsAdapter);
 
-                refreshRatesIfRequired2();
+                refreshRatesIfRequired();
             } else {
                 finish();
             }

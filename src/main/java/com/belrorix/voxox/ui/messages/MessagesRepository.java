@@ -134,7 +134,7 @@ public enum MessagesRepository
                 .setSendTime(cursor.getServerTimestamp())
                 .setDirection(cursor.getDirection())
                 .setStatus(cursor.getStatus()))
-                .build4());
+                .build());
           }
         }
       }

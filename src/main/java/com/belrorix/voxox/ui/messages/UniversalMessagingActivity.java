@@ -164,7 +164,7 @@ public class UniversalMessagingActivity extends AppCompatActivity
       Message2 message = Message2.newOutbound(SessionManager.INSTANCE.getAccountId(),
                                               data.getStringExtra("phoneNumber"),
                                               forwardMessageId);
-      MessagesManager.INSTANCE.sendMessage2(message);
+      MessagesManager.INSTANCE.sendMessage(message);
     }
   }
 
@@ -204,8 +204,8 @@ public class UniversalMessagingActivity extends AppCompatActivity
         .setFromAddress(fromAddress)
         .setToAddress(contactPhoneNumber)
         .setBody(body))
-        .build4();
-    MessagesManager.INSTANCE.sendMessage2(message);
+        .build();
+    MessagesManager.INSTANCE.sendMessage(message);
     composeText.setText("");
   }
 

@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends BaseActivity
 
   private void submitIfValid()
   {
-    if(isValidInput2())
+    if(isValidInput())
     {
       updatePassword();
     }
@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends BaseActivity
               SessionManager sessionManager = SessionManager.INSTANCE;
 
               String userId = sessionManager.getCarrierName(ChangePasswordActivity.this);
-              if (sessionManager.createLoginSession2(userId, newPassword, config, sessionManager.isRememberMe())) {
+              if (sessionManager.createLoginSession(userId, newPassword, config, sessionManager.isRememberMe())) {
                 sessionManager.syncDisplayName(ChangePasswordActivity.this);
 
                 //As password has been updated clear all fields
@@ -217,7 +217,7 @@ public class ChangePasswordActivity extends BaseActivity
     return super.onOptionsItemSelected(item);
   }
 
-  protected boolean isValidInput2()
+  protected boolean isValidInput()
   {
     boolean valid = true;
 

@@ -40,7 +40,7 @@ public class SipDumpLogger {
 
                 AppLog.debug( "CallStatisticsUtils", "state = " + state + ", timeout = " + timeout);
 
-                SessionManager.INSTANCE.setCallDiagnosticsTimeout2(timeout);
+                SessionManager.INSTANCE.setCallDiagnosticsTimeout(timeout);
             }
         } catch (final JSONException e) {
             AppLog.debug( "CallStatisticsUtils", "Exception = " + e.getMessage());

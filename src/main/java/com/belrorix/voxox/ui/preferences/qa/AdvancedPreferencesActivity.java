@@ -73,7 +73,7 @@ public class AdvancedPreferencesActivity extends BaseActivity {
 		
 		button = (Button) findViewById(R.id.AdvancedSettingsActivity_ip_version);
 		button.setOnClickListener(view -> {
-			DialogUtils.showNotice(ConnectionDetector.getIpVersion2().toString());
+			DialogUtils.showNotice(ConnectionDetector.getIpVersion().toString());
 		});
 
 		button = (Button) findViewById(R.id.AdvancedSettingsActivity_misc);
