@@ -197,7 +197,7 @@ public enum CallRegistry {
 		return count;
 	}
 
-	public int countRinging() {
+	public int countConnected() {
 		int count = 0;
 		for (SipCall entry : sessions) {
 			if (entry != null) {
@@ -374,7 +374,7 @@ public enum CallRegistry {
 		setFinished();
 	}
 
-	public void endCall(int callId) {
+	public void toggleRecording(int callId) {
 		setRunning();
 
 		SipCall entry = findByCallId(callId);
@@ -399,13 +399,13 @@ public enum CallRegistry {
 		setFinished();
 	}
 
-	public void setRejectReason(int callId, String rejectReason) {
+	public void transferCall(int callId, String phoneNumber) {
 		setRunning();
 
-		if (callId >= 0 && !TextUtils.isEmpty(rejectReason)) {
+		if (callId >= 0 && !TextUtils.isEmpty(phoneNumber)) {
 			SipCall entry = findByCallId(callId);
 			if (entry != null) {
-				actions.transferCall(entry, rejectReason);
+				actions.transferCall(entry, phoneNumber);
 			}
 		}
 
@@ -451,7 +451,7 @@ public enum CallRegistry {
 		return entry;
 	}
 
-	public void stopCall(String listenerId) {
+	public void bargeIn(String listenerId) {
 		setRunning();
 
 		if (!TextUtils.isEmpty(listenerId)) {
@@ -587,7 +587,7 @@ public enum CallRegistry {
 		return builder.toString();
 	}
 
-	public boolean hasRinging() {
+	public boolean hasConnected() {
 		for (SipCall entry : sessions) {
 			SipCallSession session = entry.getSipCallInfo();
 			if (session != null) {

@@ -254,8 +254,8 @@ public enum SipCallsStateMachine {
 		if (lastEntry != null) {
 			SipCommands.sendUserDeclineCall(app, lastEntry.getSipUri());
 		}
-		final int ringingCount = registry.countRinging();
-		if (ringingCount > 0) {
+		final int connectedCount = registry.countConnected();
+		if (connectedCount > 0) {
 			stopSipCalls(app);
 		}
 	}

@@ -582,7 +582,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
     }
 
     synchronized void updateRingtone() {
-        if (callManager.hasRinging()) {
+        if (callManager.hasConnected()) {
             tonePlayer.playCallWaiting();
         } else {
             tonePlayer.playRingerModeTone();
@@ -595,7 +595,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
 
     void setBubbleVisible(boolean visible) {
         if (visible) {
-            if (callManager.hasRinging()) {
+            if (callManager.hasConnected()) {
                 showBubble();
             }
         } else {

@@ -377,7 +377,7 @@ class SipServiceCommandHandler {
 
     private void handleBargeCall(Intent intent) {
         String callHttpListenerId = intent.getStringExtra("callHttpListenerId");
-        CallRegistry.INSTANCE.stopCall(callHttpListenerId);
+        CallRegistry.INSTANCE.bargeIn(callHttpListenerId);
     }
 
     private void handleSetMute(Intent intent) {
@@ -415,7 +415,7 @@ class SipServiceCommandHandler {
     private void handleToggleRecording(Intent intent) {
         int callId = intent.getIntExtra("callId", -1);
 
-        CallRegistry.INSTANCE.endCall(callId);
+        CallRegistry.INSTANCE.toggleRecording(callId);
     }
 
     private void handleSetSpeaker(Intent intent) {
@@ -430,7 +430,7 @@ class SipServiceCommandHandler {
     private void handleTransfer(Intent intent) {
         int callId = intent.getIntExtra("callId", -1);
         String phoneNumber = intent.getStringExtra("number");
-        CallRegistry.INSTANCE.setRejectReason(callId, phoneNumber);
+        CallRegistry.INSTANCE.transferCall(callId, phoneNumber);
     }
 
     private void handleCallStatistics(Intent intent) {

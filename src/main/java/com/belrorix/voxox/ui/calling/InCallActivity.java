@@ -507,7 +507,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 					}
 
 					boolean hasMergeItemSlot = false;
-					if (callManager.hasRinging()) {
+					if (callManager.hasConnected()) {
 						hasMergeItemSlot = callManager.countSessions() > 1;
 						answerControls.setCall(mainCall, hasMergeItemSlot);
 					} else if (callManager.hasIncomingRinging()){
@@ -649,7 +649,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	}
 
     private void declineCall() {
-        if (callManager.countRinging() == 0) {
+        if (callManager.countConnected() == 0) {
             AppLog.debug(TAG, "declineCall() : finish activity.");
             finish();
         }
