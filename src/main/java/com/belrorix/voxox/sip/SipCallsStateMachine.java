@@ -247,7 +247,7 @@ public enum SipCallsStateMachine {
 		}
 	}
 
-	public void restoreCallUi() {
+	public void declineLastCall() {
 		final VoxoxApp app = VoxoxApp.getInstance();
 		final CallRegistry registry = CallRegistry.INSTANCE;
 		final SipCallSession lastEntry = registry.getLastSession();
@@ -260,7 +260,7 @@ public enum SipCallsStateMachine {
 		}
 	}
 
-	public void showCallNotification(Context context, SipCallSession current) {
+	public void hangUp(Context context, SipCallSession current) {
 
 		if (current.getCallId() == -1) {
 			current.setCallState(-1);

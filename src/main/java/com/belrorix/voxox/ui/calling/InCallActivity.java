@@ -80,7 +80,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 	private CallsAdapter adapter;
 	private ProximitySensorController blackOutHelper;
-	private DialpadFeedback proximitySensor;
+	private DialpadFeedback dialpadFeedback;
 
 	// Timer waiting for auto-dismiss the activity if calls were disconnected
 	private Timer quitTimer;
@@ -192,7 +192,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		if (!TextUtils.isEmpty(dtmfChar)) {
 			SipCommands.sendDtmf(VoxoxApp.getInstance(), callId, dtmfChar);
 
-			proximitySensor.playTone(buttonType);
+			dialpadFeedback.playTone(buttonType);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			callsGrid.requestLayout();
 		}
 
-		proximitySensor = new DialpadFeedback(this, true);
+		dialpadFeedback = new DialpadFeedback(this, true);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -400,7 +400,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	@Override
 	protected void onPause() {
 		super.onPause();
-		proximitySensor.stop();
+		dialpadFeedback.stop();
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 		SipCallsStateMachine.INSTANCE.stopSipCalls(this);
 
-		proximitySensor.start();
+		dialpadFeedback.start();
 	}
 
 	@Override
@@ -571,16 +571,16 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 				break;
 
 			case 23:
-				showDurationDialog(call.getCallId(), durationView, startTime);
+				showDtmfKeypad(call.getCallId(), durationView, startTime);
 				break;
 
 			case 9:
 			case 10:
-				answerWaitingCall();
+				toggleMute();
 				break;
 
 			case 16:
-				endCall(call);
+				toggleHold(call);
 				break;
 
 			case 32:
@@ -618,7 +618,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		}
 	}
 
-	private void endCall(final SipCallSession call) {
+	private void toggleHold(final SipCallSession call) {
 		if (null != call) {
 			SipCommands.toggleCallHold(VoxoxApp.getInstance(), call.getCallId());
 		}
@@ -631,7 +631,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	private void clearCall(final SipCallSession call) {
 		if (null != call) {
 			AppLog.debug(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
-			SipCallsStateMachine.INSTANCE.showCallNotification(this, call);
+			SipCallsStateMachine.INSTANCE.hangUp(this, call);
 		}
 	}
 
@@ -654,7 +654,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
             finish();
         }
 
-		SipCallsStateMachine.INSTANCE.restoreCallUi();
+		SipCallsStateMachine.INSTANCE.declineLastCall();
 	}
 
 	private void dismissKeyguard() {
@@ -999,7 +999,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		}
 	}
 
-	private void showDurationDialog(final int callId, final TextView durationView, final long startTime) {
+	private void showDtmfKeypad(final int callId, final TextView durationView, final long startTime) {
 		dialog = DtmfDialogFragment.newInstance(callId, durationView, startTime);
 		dialog.setActionListener(this);
 		dialog.setCall(getActiveCall());
@@ -1072,7 +1072,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		}
 	}
 
-	private void answerWaitingCall() {
+	private void toggleMute() {
 		final SipCallSession srcCall = callManager.getFirstActiveSession();
 		if (null != srcCall) {
 			SipCommands.toggleCallMute(VoxoxApp.getInstance(), srcCall.getCallId());
