@@ -626,7 +626,7 @@ public enum CallRegistry {
 		if (entry != null) {
 			if (SipCall.PendingAction.SEND_TO_VM_PENDING == entry.getPendingAction()) {
 				setApiRequest(httpListenerId, SipCall.PendingAction.NONE);
-				actions.answerCall(httpListenerId);
+				actions.sendToVoicemail(httpListenerId);
 			}
 		}
 

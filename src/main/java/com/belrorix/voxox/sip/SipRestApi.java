@@ -78,7 +78,7 @@ public final class SipRestApi extends BaseRequestRunner {
         run(request);
     }
 
-    void answerCall(String httpListenerId) {
+    void sendToVoicemail(String httpListenerId) {
         RestfulHttpSyncRequest request =
                 new RestfulHttpSyncRequest<>(
                         ApiUrls.getClientRestUrl(),
