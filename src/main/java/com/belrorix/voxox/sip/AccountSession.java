@@ -53,7 +53,7 @@ class AccountSession extends Account {
         sipCallSession.setCallState(callInfo.getState().swigValue());
         CallMediaInfoVector media = callInfo.getMedia();
         for (int i = 0; i < media.size(); i++) {
-            sipCallSession.setRoutingState(media.get(i).getStatus().swigValue());
+            sipCallSession.setMediaStatus(media.get(i).getStatus().swigValue());
         }
         sipCallSession.setRemoteContact(callInfo.getRemoteUri());
         sipCallSession.setIncoming(pendingCall.isIncoming());
@@ -65,7 +65,7 @@ class AccountSession extends Account {
         if (pendingCall.isEnded()) {
             sipCallSession.markEnded();
         }
-        sipCallSession.setMediaReady(pendingCall.isMuted());
+        sipCallSession.setMuted(pendingCall.isMuted());
         sipCallSession.setDisplayName(displayName);
         return sipCallSession;
     }

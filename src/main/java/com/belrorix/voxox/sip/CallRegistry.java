@@ -161,7 +161,7 @@ public enum CallRegistry {
 		for (SipCall entry : sessions) {
 			SipCallSession session = entry.getSipCallInfo();
 			if (session != null) {
-				if (session.isRouted() && session.isActive()) {
+				if (session.isOnHold() && session.isActive()) {
 					return entry;
 				}
 			}
@@ -267,7 +267,7 @@ public enum CallRegistry {
 		for (SipCall entry : sessions) {
 			SipCallSession session = entry.getSipCallInfo();
 			if (session != null && session.getCallId() == curCallId
-					&& session.getRoutingState() == 1) {
+					&& session.getMediaStatus() == 1) {
 				if (!session.isDisconnected()) {
 					result = true;
 				}
@@ -293,7 +293,7 @@ public enum CallRegistry {
 			SipCallSession session = entry.getSipCallInfo();
 			if (session.isActive()) {
 				activeCount += 1;
-				if (session.isRouted()) {
+				if (session.isOnHold()) {
 					hasConfirmed = true;
 				}
 			}
@@ -537,15 +537,15 @@ public enum CallRegistry {
 			} else {
 				return 2;
 			}
-		} else if (first.isRouted() && second.isRouted()) {
+		} else if (first.isOnHold() && second.isOnHold()) {
 			if (thiz.isAudioLost() || !that.isAudioLost()) {
 				return 1;
 			} else {
 				return 2;
 			}
-		} else if (first.isRouted()) {
+		} else if (first.isOnHold()) {
 			return 2;
-		} else if (second.isRouted()) {
+		} else if (second.isOnHold()) {
 			return 1;
 		} else {
 			return ((first.getStartTime() <= second.getStartTime()) ? 1 : 2);
@@ -564,7 +564,7 @@ public enum CallRegistry {
 			}
 			SipCallSession session = entry.getSipCallInfo();
 			if (session.isActive()) {
-				if (session.isRouted()) {
+				if (session.isOnHold()) {
 					result = true;
 					break;
 				}

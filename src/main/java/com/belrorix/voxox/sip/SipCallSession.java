@@ -33,9 +33,9 @@ public final class SipCallSession {
      */
     private long startTime;
 
-    private int routingState = 0;
+    private int mediaStatus = 0;
 
-    private boolean mediaReady;
+    private boolean muted;
 
     private String sipUri;
 
@@ -49,9 +49,9 @@ public final class SipCallSession {
 
     private boolean recording;
 
-    private static final int ROUTING_STATE_INDETERMINATE = 0;
+    private static final int MEDIA_STATUS_NONE = 0;
 
-    private static final int ROUTING_STATE_SUCCESSFUL = 2;
+    private static final int MEDIA_STATUS_LOCAL_HOLD = 2;
 
     static SipCallSession createIncomingSession(final int callId, final String localUri, final String remoteUri, final String displayName, final int initialCallState) {
         final SipCallSession result = new SipCallSession();
@@ -101,7 +101,7 @@ public final class SipCallSession {
     }
 
     public boolean isPendingAnswer() {
-        return ROUTING_STATE_INDETERMINATE == routingState && isActive() && !isInProgress();
+        return MEDIA_STATUS_NONE == mediaStatus && isActive() && !isInProgress();
     }
 
     public boolean isRequestTerminated() {
@@ -152,12 +152,12 @@ public final class SipCallSession {
         this.statusText = statusText;
     }
 
-    void setRoutingState(final int routingState) {
-        this.routingState = routingState;
+    void setMediaStatus(final int mediaStatus) {
+        this.mediaStatus = mediaStatus;
     }
 
-    void setMediaReady(final boolean mediaReady) {
-        this.mediaReady = mediaReady;
+    void setMuted(final boolean muted) {
+        this.muted = muted;
     }
 
     void setRemoteContact(final String remoteContact) {
@@ -235,8 +235,8 @@ public final class SipCallSession {
         return statusText;
     }
 
-    int getRoutingState() {
-        return routingState;
+    int getMediaStatus() {
+        return mediaStatus;
     }
 
     public String getRemoteContact() {
@@ -291,12 +291,12 @@ public final class SipCallSession {
         return -1 == callState || 0 == callState;
     }
 
-    public boolean isRouted() {
-        return ROUTING_STATE_SUCCESSFUL == routingState;
+    public boolean isOnHold() {
+        return MEDIA_STATUS_LOCAL_HOLD == mediaStatus;
     }
 
-    public boolean isMediaReady() {
-        return mediaReady;
+    public boolean isMuted() {
+        return muted;
     }
 
     public boolean isOutgoing() {

@@ -220,12 +220,12 @@ public class SipService extends BackgroundService implements ConnectivityReceive
             if (sipCallSession.isConnected()) {
                 /// Toggle hold to follow the audio focus state
                 if (SipCall.AudioStatus.GAIN == audioStatus) {
-                    if (sipCallSession.isRouted()) {
+                    if (sipCallSession.isOnHold()) {
                         call.setAudioStatus(SipCall.AudioStatus.GAIN);
                         toggleCallHold(sipCallSession.getCallId());
                     }
                 } else {
-                    if (!sipCallSession.isRouted()) {
+                    if (!sipCallSession.isOnHold()) {
                         call.setAudioStatus(SipCall.AudioStatus.LOST);
                         toggleCallHold(sipCallSession.getCallId());
                     }

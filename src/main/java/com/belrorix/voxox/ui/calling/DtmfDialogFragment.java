@@ -96,7 +96,7 @@ public class DtmfDialogFragment extends DialogFragment implements Dialpad.DialKe
             } else {
                 statusText.setText(getActivity().getString(R.string.info_call_state_disconnected));
             }
-        } else if (currentCall.isRouted() || currentCall.isPendingAnswer()) {
+        } else if (currentCall.isOnHold() || currentCall.isPendingAnswer()) {
             statusText.setText(getActivity().getString(R.string.info_on_hold));
         } else if (currentCall.isConnected()) {
             statusText.setVisibility(View.GONE);

@@ -249,10 +249,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 return true;
             }
         });
-        if (this.call != null && this.call.isMediaReady()) {
+        if (this.call != null && this.call.isMuted()) {
             this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_mute_active));
             ((TextView) findViewById(R.id.InCall_calling_mute_button).findViewById(R.id.InCall_item_text)).setText(R.string.inCall_media_label_mute);
-        } else if (this.call != null && this.call.isRouted()) {
+        } else if (this.call != null && this.call.isOnHold()) {
             this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_on_hold_active));
             ((TextView) findViewById(R.id.InCall_calling_mute_button).findViewById(R.id.InCall_item_text)).setText(R.string.inCall_media_label_hold);
         } else {
@@ -351,10 +351,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
     private void onMuteClicked() {
         if (this.call != null && isClickAllowed()) {
-            if (this.call.isRouted()) {
+            if (this.call.isOnHold()) {
                 dispatchAction(16);
                 this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_mute));
-            } else if (this.call.isMediaReady()) {
+            } else if (this.call.isMuted()) {
                 dispatchAction(10);
                 this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_mute));
             } else {
@@ -367,7 +367,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
     private void onMuteLongClick() {
         if (this.call != null && isClickAllowed()) {
-            if (!this.call.isRouted()) {
+            if (!this.call.isOnHold()) {
                 dispatchAction(16);
                 this.muteButton.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.calling_on_hold_active));
                 ((TextView) findViewById(R.id.InCall_calling_mute_button).findViewById(R.id.InCall_item_text)).setText(R.string.inCall_media_label_hold);
@@ -679,7 +679,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
                 showTimer();
                 return;
             case 5:
-                if (!this.call.isRouted()) {
+                if (!this.call.isOnHold()) {
                     startTimer();
                     return;
                 }
@@ -692,7 +692,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
     private void updateLayoutForCall() {
         if (this.call.isDisconnected()) {
             this.call.isRequestTerminated();
-        } else if (this.call.isRouted() || this.call.isPendingAnswer() || this.call.isConnected()) {
+        } else if (this.call.isOnHold() || this.call.isPendingAnswer() || this.call.isConnected()) {
             if (this.joinPending) {
                 showVoicemailScreen();
             } else {

@@ -143,7 +143,7 @@ public class CallingScreensTest {
         int callId = call.getSipCallInfo().getCallId();
 
         tap(button(screen, R.id.InCall_calling_mute_button));
-        await(() -> call.getSipCallInfo().isMediaReady() && dump(callId).contains("microphone off"));
+        await(() -> call.getSipCallInfo().isMuted() && dump(callId).contains("microphone off"));
 
         AudioManager audio = app.getSystemService(AudioManager.class);
         boolean speaker = audio.isSpeakerphoneOn();
