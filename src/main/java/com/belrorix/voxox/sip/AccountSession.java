@@ -46,9 +46,9 @@ class AccountSession extends Account {
             }
         }
         sipCallSession.setDummyId(pendingCall.getDummyId());
-        String g = pendingCall.getSipUri();
-        if (!TextUtils.isEmpty(g)) {
-            sipCallSession.setSipUri(g);
+        String httpListenerId = pendingCall.getHttpListenerId();
+        if (!TextUtils.isEmpty(httpListenerId)) {
+            sipCallSession.setHttpListenerId(httpListenerId);
         }
         sipCallSession.setCallState(callInfo.getState().swigValue());
         CallMediaInfoVector media = callInfo.getMedia();
@@ -199,7 +199,7 @@ class AccountSession extends Account {
             int keyAt = this.sessionsById.keyAt(i);
             SipCallSession sipCallSession = this.sessionsById.get(keyAt);
             if (sipCallSession != null) {
-                AppLog.debug(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
+                AppLog.debug(TAG, "updateCacheSipCallSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId() + ", remote contact = " + sipCallSession.getRemoteContact() + ", state = " + sipCallSession.getCallState());
             }
         }
         return orCreateSession;

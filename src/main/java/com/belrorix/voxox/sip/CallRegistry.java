@@ -333,7 +333,7 @@ public enum CallRegistry {
 
 	public void setSipSession(SipCallSession sipCallSession) {
 		AppLog.debug("SipCallsState", "setSipSession() : sipCallSession = " + sipCallSession.toString());
-		SipCall entry = findByListenerId(sipCallSession.getSipUri());
+		SipCall entry = findByListenerId(sipCallSession.getHttpListenerId());
 
 		if (null == entry) {
 			entry = findByCallId(sipCallSession.getCallId());
@@ -344,16 +344,16 @@ public enum CallRegistry {
 
 		if (entry == null) {
 			AppLog.debug("SipCallsState",
-					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri()
+					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId()
 							+ " was NOT found in the list");
 		} else {
 			AppLog.debug("SipCallsState",
-					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri()
+					"setSipSession() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId()
 							+ " was found in the list");
 
 			entry.setSipCallInfo(sipCallSession);
 
-			final String httpListenerId = sipCallSession.getSipUri();
+			final String httpListenerId = sipCallSession.getHttpListenerId();
 			if (!TextUtils.isEmpty(httpListenerId) && TextUtils.isEmpty(entry.getHttpListenerId())) {
 				entry.setHttpListenerId(httpListenerId);
 			}

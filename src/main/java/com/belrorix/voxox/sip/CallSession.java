@@ -99,7 +99,7 @@ class CallSession extends Call {
         account.getSipService().getCallNotifier().notifyMediaState(getId(), info.getState().swigValue());
     }
 
-    String getSipUri() {
+    String getHttpListenerId() {
         return httpListenerId;
     }
 

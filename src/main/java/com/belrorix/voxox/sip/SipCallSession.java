@@ -37,7 +37,7 @@ public final class SipCallSession {
 
     private boolean muted;
 
-    private String sipUri;
+    private String httpListenerId;
 
     private boolean ended;
 
@@ -53,7 +53,7 @@ public final class SipCallSession {
 
     private static final int MEDIA_STATUS_LOCAL_HOLD = 2;
 
-    static SipCallSession createIncomingSession(final int callId, final String localUri, final String remoteUri, final String displayName, final int initialCallState) {
+    static SipCallSession createIncomingSession(final int callId, final String httpListenerId, final String remoteUri, final String displayName, final int initialCallState) {
         final SipCallSession result = new SipCallSession();
         result.setIncoming(true);
         result.reset(0);
@@ -75,7 +75,7 @@ public final class SipCallSession {
 
         result.setCallId(callId);
         result.setDummyId(callId);
-        result.setSipUri(localUri);
+        result.setHttpListenerId(httpListenerId);
         result.setRemoteContact(remoteUri.replace("pushcall", "sip:"));
         result.setDisplayName(displayName);
 
@@ -128,8 +128,8 @@ public final class SipCallSession {
         this.dummyId = dummyId;
     }
 
-    public void setSipUri(final String sipUri) {
-        this.sipUri = sipUri;
+    public void setHttpListenerId(final String httpListenerId) {
+        this.httpListenerId = httpListenerId;
     }
 
     void setIncoming(final boolean incoming) {
@@ -227,8 +227,8 @@ public final class SipCallSession {
         return result;
     }
 
-    public String getSipUri() {
-        return sipUri;
+    public String getHttpListenerId() {
+        return httpListenerId;
     }
 
     public String getStatusText() {

@@ -252,7 +252,7 @@ public enum SipCallsStateMachine {
 		final CallRegistry registry = CallRegistry.INSTANCE;
 		final SipCallSession lastEntry = registry.getLastSession();
 		if (lastEntry != null) {
-			SipCommands.sendUserDeclineCall(app, lastEntry.getSipUri());
+			SipCommands.sendUserDeclineCall(app, lastEntry.getHttpListenerId());
 		}
 		final int connectedCount = registry.countConnected();
 		if (connectedCount > 0) {

@@ -170,7 +170,7 @@ public final class SipRestApi extends BaseRequestRunner {
         if (session == null) {
             return;
         }
-        String httpListenerId = session.getSipUri();
+        String httpListenerId = session.getHttpListenerId();
         if (TextUtils.isEmpty(httpListenerId)) {
             return;
         }
@@ -217,7 +217,7 @@ public final class SipRestApi extends BaseRequestRunner {
         if (session == null) {
             return;
         }
-        String httpListenerId = session.getSipUri();
+        String httpListenerId = session.getHttpListenerId();
         if (TextUtils.isEmpty(httpListenerId)) {
             return;
         }
@@ -248,7 +248,7 @@ public final class SipRestApi extends BaseRequestRunner {
         if (session == null) {
             return;
         }
-        String httpListenerId = session.getSipUri();
+        String httpListenerId = session.getHttpListenerId();
         if (TextUtils.isEmpty(httpListenerId)) {
             return;
         }

@@ -240,7 +240,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 continue;
             }
 
-            AppLog.debug("SipService", "updateCallsList(): callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
+            AppLog.debug("SipService", "updateCallsList(): callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId() +
                     ", remote contact = " + sipCallSession.getRemoteContact() +
                     ", state: " + sipCallSession.getCallState()
             );
@@ -425,7 +425,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
             SipCallSession lastSession = callManager.getLastSession();
 
             if (lastSession != null) {
-                SipCommands.sendUserDeclineCall(SipService.this, lastSession.getSipUri());
+                SipCommands.sendUserDeclineCall(SipService.this, lastSession.getHttpListenerId());
             }
         } else {
             SipCall call = callManager.findByCallId(callId);
@@ -528,7 +528,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                 if (call != null) {
                     SipCallSession sipCallSession = call.getSipCallInfo();
                     if (sipCallSession != null && sipCallSession.isConnected()) {
-                        AppLog.debug("SipService", "onNetworkStateChanged() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getSipUri() +
+                        AppLog.debug("SipService", "onNetworkStateChanged() : callId = " + sipCallSession.getCallId() + ", httpListenerId = " + sipCallSession.getHttpListenerId() +
                                 ", " + networkType + " event received. send re-invite");
 
                         SipCommands.sendReinviteCall(SipService.this, sipCallSession.getCallId());
@@ -718,7 +718,7 @@ public class SipService extends BackgroundService implements ConnectivityReceive
                             CallSession pendingCall = sipRemoteUser.getCall(callId);
 
                             if (pendingCall != null) {
-                                AppLog.debug("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getSipUri() + ", callId = " + pendingCall.getId() + " hangup!");
+                                AppLog.debug("SipService", "onTaskRemoved() : httpListenerId = " + pendingCall.getHttpListenerId() + ", callId = " + pendingCall.getId() + " hangup!");
                                 pendingCall.hangUpCall();
                             }
                         } catch (Exception e) {

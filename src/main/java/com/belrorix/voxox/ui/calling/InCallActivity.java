@@ -162,9 +162,9 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				final SipCallSession lastCall = callManager.getLastSession();
 				if (lastCall != null) {
-					AppLog.debug("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getSipUri() + " ACTION_SCREEN_OFF ");
+					AppLog.debug("InCallActivity", "mScreenStateChangesReceiver.onReceive() : HttpListenerId = " + lastCall.getHttpListenerId() + " ACTION_SCREEN_OFF ");
 
-					SipCommands.silenceRing(InCallActivity.this, lastCall.getSipUri());
+					SipCommands.silenceRing(InCallActivity.this, lastCall.getHttpListenerId());
 				}
 			} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 			}
@@ -355,7 +355,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 				final SipCallSession lastCall = callManager.getLastSession();
 
 				if (null != lastCall && lastCall.isIncoming() && lastCall.isRinging()) {
-					SipCommands.silenceRing(this, lastCall.getSipUri());
+					SipCommands.silenceRing(this, lastCall.getHttpListenerId());
 				} else {
 					final SipCallSession activeCall = callManager.getPreferredSession();
 
@@ -489,7 +489,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 						break updateCard;
 					}
 
-					AppLog.debug(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getSipUri() + " phoneNumber = "
+					AppLog.debug(TAG, "InCallCard.getView() : httpListenerId = " + mainCall.getHttpListenerId() + " phoneNumber = "
 								+ mainCall.getRemoteContact() + " uid = " + mainCall.getCallId() + " comment = " + mainCall.getStatusText());
 
 					final boolean isConference = isConferenceCall(mainCall);
@@ -537,7 +537,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 				break;
 
 			case 3:
-				SipCommands.sendBargeCall(InCallActivity.this, call.getSipUri());
+				SipCommands.sendBargeCall(InCallActivity.this, call.getHttpListenerId());
 				break;
 
 			case 2:
@@ -630,7 +630,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 
 	private void clearCall(final SipCallSession call) {
 		if (null != call) {
-			AppLog.debug(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri());
+			AppLog.debug(TAG, "clearCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getHttpListenerId());
 			SipCallsStateMachine.INSTANCE.hangUp(this, call);
 		}
 	}
@@ -806,7 +806,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 	 */
 	private void answerIncoming(final SipCallSession mainCall, final SipCallSession otherCall) {
 		if (null != mainCall) {
-			connectIncomingCall(mainCall.getSipUri(), SipCall.PendingAction.ACCEPT_CALL_PENDING);
+			connectIncomingCall(mainCall.getHttpListenerId(), SipCall.PendingAction.ACCEPT_CALL_PENDING);
 		} else {
 			DialogUtils.showLongToast(R.string.error_answer_call_failed);
 		}
@@ -1058,7 +1058,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 			final String remoteName = call.getRemoteName();
 			MixpanelTracker.getInstance().trackVoiceCallStart(true, remoteName, MixpanelTracker.CallSource.INCOMING);
 
-			final String httpListenerId = call.getSipUri();
+			final String httpListenerId = call.getHttpListenerId();
 			AppLog.debug(TAG, "takeCall() : httpListenerId = " + httpListenerId);
 
 			connectIncomingCall(httpListenerId, toVoiceMail ? SipCall.PendingAction.SEND_TO_VM_PENDING : SipCall.PendingAction.ACCEPT_CALL_PENDING);
@@ -1117,7 +1117,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		final String normalizedNumberToFlipCallTo = PhoneNumberHelper.stripToPlusAndDigits(numberToFlipCallTo);
 
         if (null != call && !TextUtils.isEmpty(normalizedNumberToFlipCallTo)) {
-			AppLog.debug(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getSipUri()
+			AppLog.debug(TAG, "transferCall() : callId = " + call.getCallId() + ", httpListenerId = " + call.getHttpListenerId()
 								+ " numberToFlipCallTo = " + numberToFlipCallTo + ", normalized number = " + normalizedNumberToFlipCallTo);
 
             SipCommands.transferCall(this, call.getCallId(), normalizedNumberToFlipCallTo);
@@ -1160,7 +1160,7 @@ public class InCallActivity extends AppCompatActivity implements CallActionListe
 		final SipCallSession incomingCall = callManager.getLastSession();
 		if (null != incomingCall) {
 			AppLog.debug(TAG, "dismissAdditionalIncomingCall() : " + incomingCall.toString());
-			SipCommands.sendUserIgnoreCall(this, incomingCall.getSipUri());
+			SipCommands.sendUserIgnoreCall(this, incomingCall.getHttpListenerId());
 		}
 	}
 }
