@@ -334,9 +334,8 @@ public enum CallHistoryManager {
     }
 
 
-    public void deleteCall(Context context, SimpleCall call) {
-        final DatabaseManager databaseManager = DatabaseManager.INSTANCE;
-        databaseManager.saveCall(call, context);
+    public void saveCall(Context context, SimpleCall call) {
+        DatabaseManager.INSTANCE.saveCall(call, context);
     }
 
     /**

@@ -359,7 +359,7 @@ public final class UserAccountRestfulApi extends BaseRequestRunner {
                         if (call.getServerTimestamp() > serverTimeStamp) {
                             serverTimeStamp = call.getServerTimestamp();
                         }
-                        callHistoryManager.deleteCall(context, call);
+                        callHistoryManager.saveCall(context, call);
                     }
                 }
                 SessionManager.INSTANCE.updateLastSync(context, serverTimeStamp * DateUtils.SECOND_IN_MILLIS);
