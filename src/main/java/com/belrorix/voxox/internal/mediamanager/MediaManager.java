@@ -261,9 +261,9 @@ public class MediaManager {
         if (BLUETOOTH == currentRoute) {
             stream = 6;
         } else {
-            stream = 0;
+            stream = AudioManager.STREAM_VOICE_CALL;
         }
-        audioManager.adjustStreamVolume(stream, direction, 1);
+        audioManager.adjustStreamVolume(stream, direction, AudioManager.FLAG_SHOW_UI);
     }
 
     /**

@@ -375,11 +375,11 @@ public class VoicemailPlayer implements View.OnClickListener, MediaPlayer.OnComp
 
         public PlaybackMediaPlayer() {
             AudioAttributesCompat.Builder audioAttribute = new AudioAttributesCompat.Builder();
-            audioAttribute.setUsage(1);
-            audioAttribute.setContentType(1);
+            audioAttribute.setUsage(AudioAttributesCompat.USAGE_MEDIA);
+            audioAttribute.setContentType(AudioAttributesCompat.CONTENT_TYPE_SPEECH);
 
             AudioAttributesCompat attributes = audioAttribute.build();
-            AudioPlayerSession.AudioFocusConfigBuilder playerSessionBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(1);
+            AudioPlayerSession.AudioFocusConfigBuilder playerSessionBuilder = new AudioPlayerSession.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN);
             playerSessionBuilder.setAudioAttributes(attributes);
             playerSessionBuilder.setListener(audioFocus.createFocusListener(this));
 
