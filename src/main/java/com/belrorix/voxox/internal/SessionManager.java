@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,6 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,6 +29,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import app.model.AccountInfo;
 import app.model.ConfigResponse;
@@ -52,6 +59,7 @@ public enum SessionManager {
     private static final String ACTION_DATA_SUMMARY_UPDATED = "com.belrorix.voxox.internal.SessionManager.DATA_SUMMARY_UPDATED";
     private static final String DEFAULT_COUNTRY = "us";
     private static final String DEFAULT_CURRENCY = "USD";
+    private static final int PASSWORD_HASH_ITERATIONS = 10000;
 
     // login session
     private static final String KEY_SESSION_ACTIVE = "params_100";
@@ -242,7 +250,7 @@ public enum SessionManager {
 
         preferences.edit()
                 .putString(KEY_USER_ID, userId)
-                .putString(KEY_PASSWORD, password)
+                .putString(KEY_PASSWORD, hashPassword(password, newSalt()))
                 .putBoolean(KEY_REMEMBER_ME, rememberMe)
                 .putString(KEY_COMPANY_USER_ID, config.getPhone())
                 .putString(KEY_USER_KEY, config.getVendorCode())
@@ -274,8 +282,27 @@ public enum SessionManager {
         return getString(KEY_USER_ID);
     }
 
-    public String getDecodedNumber(Context context) {
-        return getString(KEY_PASSWORD);
+    public boolean isCurrentPassword(String password) {
+        String stored = getString(KEY_PASSWORD);
+        int separator = stored.indexOf(':');
+        return separator > 0 && MessageDigest.isEqual(stored.getBytes(),
+                hashPassword(password, Base64.decode(stored.substring(0, separator), Base64.NO_WRAP)).getBytes());
+    }
+
+    private static byte[] newSalt() {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return salt;
+    }
+
+    private static String hashPassword(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_HASH_ITERATIONS, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void syncDisplayName(Context context) {

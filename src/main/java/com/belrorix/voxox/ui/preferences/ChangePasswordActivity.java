@@ -115,11 +115,9 @@ public class ChangePasswordActivity extends BaseActivity
     int errorId = -1;
     clearErrors();
 
-    String currentPassword = SessionManager.INSTANCE.getDecodedNumber(this);
-
     String password = currentPasswordView.getText().toString();
     InputValidator.normalizeInput(password);
-    if(!password.equals(currentPassword))
+    if(!SessionManager.INSTANCE.isCurrentPassword(password))
     {
       errorId = R.string.error_current_password_incorrect;
       AppUtils.setFieldError(currentPasswordView, true, null /*error*/);
@@ -144,7 +142,7 @@ public class ChangePasswordActivity extends BaseActivity
     if(errorId < 0)
     {
       // No error so far, check if new password is the same as the current one:
-      if(newPassword.equals(currentPassword))
+      if(SessionManager.INSTANCE.isCurrentPassword(newPassword))
       {
         errorId = R.string.error_new_password_same_as_current;
         AppUtils.setFieldError(newPasswordView, true, null /*error*/);

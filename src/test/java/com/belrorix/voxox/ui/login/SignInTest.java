@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -128,6 +129,7 @@ public class SignInTest {
         waitFor(login::isFinishing);
 
         assertTrue(SessionManager.INSTANCE.isSessionActive(app));
+        assertFalse(app.getSharedPreferences("VoxoxSessionPref", Context.MODE_PRIVATE).getAll().containsValue("secret99"));
         Intent tabsIntent = shadowOf(login).getNextStartedActivity();
         assertEquals(VoxoxTabsActivity.class.getName(), tabsIntent.getComponent().getClassName());
         ActivityController<VoxoxTabsActivity> tabs = Robolectric.buildActivity(VoxoxTabsActivity.class, tabsIntent).setup();
