@@ -18,6 +18,9 @@ import java.io.IOException;
  */
 public class SupportEmailBuilder {
 
+    // the latest part of the debug log that the e-mail carries, so that the intent stays within the binder's buffer
+    private static final int MAX_DEBUG_LOG_LENGTH = 100000;
+
     private final String subject;
 
     public SupportEmailBuilder() {
@@ -67,6 +70,6 @@ public class SupportEmailBuilder {
         } catch (IOException e) {
             // nothing logged yet
         }
-        return log.toString();
+        return log.substring(Math.max(0, log.length() - MAX_DEBUG_LOG_LENGTH));
     }
 }

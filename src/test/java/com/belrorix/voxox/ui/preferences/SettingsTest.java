@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +59,11 @@ import com.digi.omni.R;
 
 import app.util2.AppLog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -469,6 +472,25 @@ public class SettingsTest {
         DebugSubmittedActivity submitted = start(DebugSubmittedActivity.class, shadowOf(send).getNextStartedActivity());
         clickText(submitted, R.string.action_close);
         assertTrue(submitted.isFinishing());
+    }
+
+    @Test
+    public void aLongDebugLogStillFitsTheEmailToSupport() throws Exception {
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 40000; i++) {
+            log.append("2026-12-18 05:00:00.000 DEBUG SipService: line ").append(i).append('\n');
+        }
+        Files.write(new File(app.getFilesDir(), "debug.log").toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+        SupportActivity support = start(SupportActivity.class, clickRow(openSettings(), R.string.pref_support));
+        support.findViewById(R.id.Support_email).performClick();
+
+        Intent chooser = shadowOf(support).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        chooser.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("line 39999\n"));
     }
 
     @Test
