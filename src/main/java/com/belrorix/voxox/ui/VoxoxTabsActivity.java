@@ -19,6 +19,7 @@ import com.belrorix.voxox.ui.calldetails.CallsHistoryFragment;
 import com.belrorix.voxox.ui.calling.DialerFragment;
 import com.belrorix.voxox.ui.contacts.ContactsListParentFragment;
 import com.belrorix.voxox.ui.login.LoginActivity;
+import com.belrorix.voxox.ui.messagesummary.MessageSummaryFragment;
 import com.belrorix.voxox.ui.preferences.SettingsFragment;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class VoxoxTabsActivity extends AppCompatActivity {
     private void addTabs() {
         tabs.add(new TabEntry(TAB_CALLS, R.string.tab_label_calls, CallsHistoryFragment.class));
         tabs.add(new TabEntry(TAB_KEYPAD, R.string.tab_label_keypad, DialerFragment.class));
+        tabs.add(new TabEntry(TAB_MESSAGES, R.string.tab_label_messages, MessageSummaryFragment.class));
         tabs.add(new TabEntry(TAB_CONTACTS, R.string.tab_label_contacts, ContactsListParentFragment.class));
         tabs.add(new TabEntry(TAB_SETTINGS, R.string.tab_label_settings, SettingsFragment.class));
     }

@@ -1,5 +1,6 @@
 package com.belrorix.voxox.ui.messagesummary;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -22,6 +23,10 @@ public enum CallsListener implements DatabaseManager.Listener {
     public void onDataChanged() {
         VoxoxApp.getInstance().getExecutor().execute(() ->
                 conversations.postValue(DatabaseManager.INSTANCE.getConversations(null)));
+    }
+
+    LiveData<List<Message2>> getConversations() {
+        return conversations;
     }
 
     /**

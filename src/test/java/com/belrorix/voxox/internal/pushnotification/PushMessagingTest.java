@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.belrorix.voxox.internal.SessionManager;
 import com.belrorix.voxox.internal.VoxoxApp;
@@ -81,6 +82,24 @@ public class PushMessagingTest {
         Intent open = intents[intents.length - 1];
         assertEquals(UniversalMessagingActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("ContactPhoneNumber").endsWith("4155550111"));
+    }
+
+    @Test
+    public void smsFromTwoContactsNotifyAndOpenTheMessagesTab() throws Exception {
+        new UserAccountRestfulApi().syncAccountState();
+        SessionManager.INSTANCE.markTutorialSeen(app);
+        push("1700000000", "{\"e\":\"EVENT_SMS\",\"t\":\"sms\",\"id\":\"9001\",\"f\":\"+14155550111\",\"m\":\"See you at noon\"}");
+        push("1700000005", "{\"e\":\"EVENT_SMS\",\"t\":\"sms\",\"id\":\"9006\",\"f\":\"+14155550122\",\"m\":\"Running late\"}");
+
+        Intent open = shadowOf(shadowOf(notifications).getNotification(110).contentIntent).getSavedIntent();
+        VoxoxTabsActivity tabs = Robolectric.buildActivity(VoxoxTabsActivity.class, open).setup().get();
+        ListView conversations = tabs.findViewById(android.R.id.list);
+        ApiServerRule.waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() == 2);
+
+        shadowOf(conversations).performItemClick(0);
+        Intent conversation = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(UniversalMessagingActivity.class.getName(), conversation.getComponent().getClassName());
+        assertTrue(conversation.getStringExtra("ContactPhoneNumber").endsWith("4155550122"));
     }
 
     @Test
