@@ -53,12 +53,13 @@ public class MessageSummaryFragment extends ListFragment {
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                String address = getItem(position).getDisplayAddress();
+                Message2 message = getItem(position);
+                String address = message.getDisplayAddress();
                 PhoneNumber phoneNumber = CallData.INSTANCE.findPhoneNumber(address);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(!TextUtils.isEmpty(phoneNumber.getName())
                         ? phoneNumber.getName()
                         : PhoneNumberHelper.formatForDisplay(address));
-                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).getBody());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(message.getBody());
                 return row;
             }
         });
